@@ -1,0 +1,10 @@
+package com.garvatix.ciapi.jsonclient.httpstuff;
+
+import java.io.InputStream;
+
+public interface IRequestResult {
+
+    public void close();
+
+    public InputStream getStream();
+}

@@ -1,0 +1,44 @@
+package com.garvatix.ifx.adapter;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+
+import com.garvatix.ifx.R;
+
+/**
+ * Maps market status codes to icon resource ids taken from the current theme.
+ */
+public class MarketStatusSelector{
+    protected final int                     marketIconNormalChangeUndefine;
+    protected final int                     marketIconClosedDefault;
+    protected final int                     marketIconPhoneOnlyDefault;
+
+    public MarketStatusSelector(Context context) {
+        // A missing attribute yields 0. The array is recycled once the three ids are read.
+        final TypedArray ta = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
+        marketIconNormalChangeUndefine = ta.getResourceId(20, 0);
+        marketIconClosedDefault = ta.getResourceId(16, 0);
+        marketIconPhoneOnlyDefault = ta.getResourceId(23, 0);
+        ta.recycle();
+    }
+
+    public int getMarketStatusDefaultIconId(int marketStatus){
+        int iconId;
+        switch (marketStatus){
+            // statuses shown with the closed icon
+            case 1:
+            case 3:
+            case 4:
+                iconId = marketIconClosedDefault;
+                break;
+            case 2:             // 2 - PHONE ONLY
+                iconId = marketIconPhoneOnlyDefault;
+                break;
+            // Unknown status codes get the normal icon.
+            default:
+                iconId = marketIconNormalChangeUndefine;
+                break;
+        }
+        return iconId;
+    }
+}
