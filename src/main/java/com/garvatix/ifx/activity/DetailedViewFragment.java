@@ -236,8 +236,8 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 		String url = Controller.getInstance().getSimpleTradingViewUrl();
 		String sessionId = Controller.getInstance().getSessionId();
 		String userName = Controller.getInstance().getApplication().getSessionSettings().getUsername();
-		String timeZone = Common.getSettingsTimeZone(getActivity());
-		String locale = ((TradingApplication) getActivity().getApplication()).getApplicationLocale();
+		java.util.TimeZone timeZone = Common.getSettingsTimeZone(getActivity());
+		java.util.Locale locale = ((TradingApplication) getActivity().getApplication()).getApplicationLocale();
 
 		tradingView.setUrl(url);
 		tradingView.setSessionId(sessionId);

@@ -317,7 +317,7 @@ public class MarketChartsListAdapter extends MarketListAdapter {
 			if (getMarketInfo(marketId) != null) {
 				// Stops the load timer keyed by market name and period name, the same key shape
 				// that requestHistoricalPrices starts.
-				String key = AppAnalyzer.getMiniChartPeriodKey(AppAnalyzer.KEY_MINI_CHART_LOAD, getMarketInfo(marketId).getName(), getPeriodNameByValue(interval.getIntervalMillisec()));
+				AppAnalyzer.GroupKey key = AppAnalyzer.getMiniChartPeriodKey(AppAnalyzer.KEY_MINI_CHART_LOAD, getMarketInfo(marketId).getName(), getPeriodNameByValue(interval.getIntervalMillisec()));
 				AppAnalyzer.stop(key);
 			}
 		}
@@ -388,7 +388,7 @@ public class MarketChartsListAdapter extends MarketListAdapter {
 	private void requestHistoricalPrices(long timeInterval, MiniChartView miniChart, StreamingPriceDTO bean) {
 		miniChart.setCaption(getCurrentChartPeriodName(bean));
 		if (mProvider instanceof WatchListFragment) {
-			String key = AppAnalyzer.getMiniChartPeriodKey(AppAnalyzer.KEY_MINI_CHART_LOAD, bean.getMarketName(), getPeriodNameByValue(timeInterval));
+			AppAnalyzer.GroupKey key = AppAnalyzer.getMiniChartPeriodKey(AppAnalyzer.KEY_MINI_CHART_LOAD, bean.getMarketName(), getPeriodNameByValue(timeInterval));
 			AppAnalyzer.start(key);
 		}
 	}

@@ -310,9 +310,9 @@ public class MarketPlainListAdapter extends MarketListAdapter{
     }
 
     @Override
-    protected ChangeFieldAdapter.ChangeFieldHolder createChangeFieldHolder(){
+    protected ChangeFieldHolder createChangeFieldHolder(){
         // Change columns come from the configured and available field arrays.
-        return new ChangeFieldAdapter.ChangeFieldHolder(context
+        return new ChangeFieldHolder(context
                 , R.array.market_change_fields
                 , R.array.market_available_change_fields );
     }

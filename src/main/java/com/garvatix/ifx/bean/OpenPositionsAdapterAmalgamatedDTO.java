@@ -138,7 +138,7 @@ public class OpenPositionsAdapterAmalgamatedDTO extends OpenPositionsAdapterDTO 
         super.setMarginRequirementConverted(hasMargin ? marginReq : null);
     }
 
-    public Collection<OpenPositionsAdapterDTO> getPositionsList()
+    public List<OpenPositionsAdapterDTO> getPositionsList()
     {
         return getChildList();
     }

@@ -10,8 +10,8 @@ import com.soldanor.ls_client.UpdateInfo;
  * gets it at once.
  */
 class AccountStreamer extends BaseSingleSubscriptionStreamer {
-    static boolean SNAPSHOT_NEED = true;
-    static String SUBSCRIPTION_MODE = "MERGE";
+    boolean SNAPSHOT_NEED = true;
+    String SUBSCRIPTION_MODE = "MERGE";
     String[] SCHEMA = {
             "Cash",
             "Margin",

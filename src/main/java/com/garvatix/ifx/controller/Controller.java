@@ -173,7 +173,7 @@ public class Controller extends CommonController {
 			ConnectionManager.Connection defaultConnection = ConnectionManager.getInstance().getConnection(connectionName);
 			String tradingApiUrl = preferences.getString("preference_tradingAPI", defaultConnection.getTradingUrl());
 			String streamingApiUrl = preferences.getString("preference_streamingAPI", defaultConnection.getStreamingUrl());
-			String dmaApiUrl = preferences.getString("preference_streamingAPI", defaultConnection.getStreamingUrl());
+			String dmaApiUrl = preferences.getString("preference_GCMRegister", defaultConnection.getGCMRegisterUrl());
 
 			connection = ConnectionManager.createCustomConnection(tradingApiUrl, streamingApiUrl, dmaApiUrl);
 		} else {

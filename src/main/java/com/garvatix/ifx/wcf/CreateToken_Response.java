@@ -65,7 +65,7 @@ public class CreateToken_Response extends AttributeContainer implements KvmSeria
 
         // CacheResponse is only set when a matching header is found. The header is turned into a
         // SoapObject and then mapped through envelope.get.
-        String currentHeader = Helper.findOutHeader("CacheResponse", envelope);
+        org.kxml2.kdom.Element currentHeader = Helper.findOutHeader("CacheResponse", envelope);
         if (currentHeader != null) {
             SoapObject obj =(SoapObject) envelope.GetHeader(Helper.findOutHeader("CacheResponse", envelope));
             this.CacheResponse = (CacheResponse)envelope.get(obj, CacheResponse.class);

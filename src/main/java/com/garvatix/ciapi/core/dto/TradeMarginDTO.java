@@ -30,7 +30,7 @@ public class TradeMarginDTO
 	 * 12345679.
 	 */
 	protected float MarginRequirementConverted;
-	public float getMarginRequirementConverted()
+	public double getMarginRequirementConverted()
 	{
 		return MarginRequirementConverted;
 	}
@@ -100,7 +100,7 @@ public class TradeMarginDTO
 	 * Same layout as the margin group: value, currency id, ISO code.
 	 */
 	protected float OTEConverted;
-	public float getOTEConverted()
+	public double getOTEConverted()
 	{
 		return OTEConverted;
 	}

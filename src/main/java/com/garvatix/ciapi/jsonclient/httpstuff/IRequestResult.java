@@ -7,4 +7,6 @@ public interface IRequestResult {
     public void close();
 
     public InputStream getStream();
+
+    public boolean isError();
 }

@@ -30,6 +30,11 @@ class RequestResult implements IRequestResult {
     }
 
     @Override
+    public boolean isError() {
+        return hasError;
+    }
+
+    @Override
     public void close() {
         if (request.connection instanceof HttpURLConnection) {
             ((HttpURLConnection)request.connection).disconnect();

@@ -24,7 +24,7 @@ import java.util.Comparator;
  * Every position uses one view type at a time: dashboard rows, chart grid cells or plain rows.
  * Items are re-sorted with the comparator on each bulk update.
  */
-public class MarketAdapter<ViewHolder extends BaseMarketViewHolder> extends BaseMarketAdapter<ApiMarketInformationDTO, BaseMarketViewHolder> {
+public class MarketAdapter<ViewHolder> extends BaseMarketAdapter<ApiMarketInformationDTO, BaseMarketViewHolder> {
 
     private final static int TYPE_ROW = 0;
     private final static int TYPE_GRID = TYPE_ROW + 1;

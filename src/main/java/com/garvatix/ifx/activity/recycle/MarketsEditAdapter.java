@@ -34,7 +34,7 @@ import com.garvatix.ifx.util.Common;
  * confirmation dialog with an undo snackbar. A new order is saved when onItemMove reports the end
  * of a drag.
  */
-public class MarketsEditAdapter<ViewHolder extends BaseMarketViewHolder> extends
+public class MarketsEditAdapter<ViewHolder> extends
 		BaseMarketAdapter<ApiMarketInformationDTO, BaseMarketViewHolder> implements ItemTouchHelperAdapter {
 
 	private final OnStartDragListener mDragStartListener;
