@@ -32,48 +32,41 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Trading service over HTTP on 127.0.0.1. Calls are routed by the last path segment, so any base path
- * works (the README uses /TradingAPI for trading, /GCM for push registration, /Feedback and /Pages/..
- * for the web pages the KVPs link to). Accounts, markets, watchlists, messages, translations and the
- * starting positions/orders/history come from trading-data.json beside this class; everything after
- * that (trades, orders, alerts, watchlists, preferences, cash) is kept in memory.
+ * works (StubServers uses /TradingAPI/ for trading, /GCM/ for push registration; /Feedback and /Pages/..
+ * are the web pages the KVPs link to). Accounts, markets, watchlists, messages, translations and the
+ * starting positions, orders and history come from trading-data.json beside this class; what follows
+ * (trades, orders, alerts, watchlists, preferences, cash) is kept in memory.
  * <p>
  * Prices: each instrument follows a deterministic random path seeded by its CFD market id (a sum of
- * smoothly interpolated random steps on time scales from a year down to 3 s), so the same instant
- * always has the same price, price bars are reproducible and the current price moves every second.
- * Once a second stop/limit orders are checked against the current bid/offer and filled when crossed,
- * and margins are published to the streaming stand-in.
+ * smoothly joined random steps on time scales from a year down to 3 s), so an instant always has the
+ * same price, price bars are reproducible and the current price moves every second. Once a second,
+ * stop/limit orders are filled when the bid/offer crosses them and margins are published through the
+ * streaming stand-in.
  */
 public class TradingServer {
 
     private static final String DATA_FILE = "stubs/server/com/garvatix/stubs/trading-data.json";
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final long MINUTE = 60000, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
     private static final long[] SCALES = {365 * DAY, 30 * DAY, DAY, HOUR, 5 * MINUTE, 20000, 3000};
     private static final double[] AMPLITUDES = {0.10, 0.04, 0.012, 0.004, 0.0012, 0.0004, 0.00015};
     private static final double EPS = 1e-9;
 
-    // order types and states (ids as the app reads them), order-level and instruction reasons
+    // order types, order states (ids as the app reads them) and order-level status reasons
     static final int TRADE = 1, STOP = 2, LIMIT = 3;
     static final int PENDING = 1, ACCEPTED = 2, OPEN = 3, CANCELLED = 4, REJECTED = 5, CLOSED = 9;
     static final int OK = 1, MIN_SIZE = 40, MAX_SIZE = 41, TOO_CLOSE = 42, WRONG_SIDE = 43, NOT_FOUND = 44,
             WRONG_ACCOUNT = 45, NO_FUNDS = 63;
-    private static final Map<Integer, String> STATUS_NAMES = new HashMap<Integer, String>();
-
-    static {
-        String[] names = {"", "Pending", "Accepted", "Open", "Cancelled", "Rejected", "", "", "", "Closed"};
-        for (int i = 0; i < names.length; i++) {
-            STATUS_NAMES.put(i, names[i]);
-        }
-    }
+    private static final String[] STATUS_NAMES = {"", "Pending", "Accepted", "Open", "Cancelled", "Rejected", "", "", "", "Closed"};
 
     static class Market {
         int id, decimals, currencyId, settingsType;
@@ -84,6 +77,7 @@ public class TradingServer {
         JsonObject info;
     }
 
+    /** A position (type TRADE, status OPEN), a stop/limit entry order or a stop/limit leg of either. */
     static class Order {
         int id, marketId, account, type, status, parent, positionMethod = 1;
         String direction, applicability = "GTC";
@@ -94,25 +88,6 @@ public class TradingServer {
 
         boolean buy() {
             return "buy".equals(direction);
-        }
-    }
-
-    static class Account {
-        int id;
-        String type;
-        double cash;
-    }
-
-    /** A history line and when it happened (lists are newest first). */
-    static class Entry {
-        final long time;
-        final int account;
-        final JsonObject json;
-
-        Entry(long time, int account, JsonObject json) {
-            this.time = time;
-            this.account = account;
-            this.json = json;
         }
     }
 
@@ -131,19 +106,23 @@ public class TradingServer {
     private final ScheduledExecutorService timer;
     private final JsonObject data;
     private final Map<Integer, Market> markets = new LinkedHashMap<Integer, Market>();
-    private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
+    /** Trading account id to its data object, whose Cash changes with the realised profits. */
+    private final Map<Integer, JsonObject> accounts = new LinkedHashMap<Integer, JsonObject>();
     private final List<Order> orders = new ArrayList<Order>();
-    private final List<Entry> tradeHistory = new ArrayList<Entry>(), orderHistory = new ArrayList<Entry>();
+    private final List<JsonObject> tradeHistory = new ArrayList<JsonObject>(), orderHistory = new ArrayList<JsonObject>();
     private final Map<String, String> sessions = new HashMap<String, String>(), twoFaTokens = new HashMap<String, String>();
-    private final Map<String, String> passwords = new HashMap<String, String>(), preferences = new HashMap<String, String>();
+    private final Map<String, String> preferences = new HashMap<String, String>();
+    /** User name to its data object (Password, TwoFACode and Contact for 2FA). */
+    private final Map<String, JsonObject> users = new HashMap<String, JsonObject>();
     private final Map<Integer, JsonObject> alerts = new LinkedHashMap<Integer, JsonObject>();
     private final List<JsonObject> watchlists = new ArrayList<JsonObject>();
     private final Set<Integer> answeredMessages = new HashSet<Integer>();
+    /** Market id to {day, high, low} of the prices ticked today. */
+    private final Map<Integer, double[]> dayRanges = new ConcurrentHashMap<Integer, double[]>();
     private final long historyStart;
     private final int clientAccountId, currencyId;
     private int nextOrderId = 1000001, nextAlertId = 1, nextWatchlistId = 100;
     private volatile StreamingServer streaming;
-    private final Map<Integer, double[]> dayRanges = new ConcurrentHashMap<Integer, double[]>();
 
     public TradingServer(int port) throws IOException {
         InputStream in = TradingServer.class.getResourceAsStream("trading-data.json");
@@ -158,7 +137,7 @@ public class TradingServer {
         historyStart = data.get("HistoryStart").getAsLong();
         clientAccountId = data.getAsJsonObject("Account").get("ClientAccountId").getAsInt();
         currencyId = data.get("CurrencyId").getAsInt();
-        load();
+        load(System.currentTimeMillis());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "Trading stand-in")));
         http.createContext("/", this::handle);
@@ -190,23 +169,18 @@ public class TradingServer {
         server.setPriceFeed(this::priceFields);
     }
 
-    // ---- data --------------------------------------------------------------------------------
+    // ---- data ----------------------------------------------------------------------------------
 
-    private void load() {
+    private void load(long now) {
         for (JsonElement e : data.getAsJsonObject("Account").getAsJsonArray("TradingAccounts")) {
-            Account a = new Account();
-            a.id = e.getAsJsonObject().get("TradingAccountId").getAsInt();
-            a.type = str(e.getAsJsonObject(), "TradingAccountType");
-            a.cash = num(e.getAsJsonObject(), "Cash");
-            accounts.put(a.id, a);
+            accounts.put(e.getAsJsonObject().get("TradingAccountId").getAsInt(), e.getAsJsonObject());
         }
         for (JsonElement e : data.getAsJsonArray("Instruments")) {
-            JsonObject i = e.getAsJsonObject();
-            markets.put(i.get("CfdId").getAsInt(), market(i, true));
-            markets.put(i.get("SbId").getAsInt(), market(i, false));
+            markets.put(e.getAsJsonObject().get("CfdId").getAsInt(), market(e.getAsJsonObject(), true));
+            markets.put(e.getAsJsonObject().get("SbId").getAsInt(), market(e.getAsJsonObject(), false));
         }
         for (JsonElement e : data.getAsJsonArray("Users")) {
-            passwords.put(str(e.getAsJsonObject(), "UserName"), str(e.getAsJsonObject(), "Password"));
+            users.put(str(e.getAsJsonObject(), "UserName"), e.getAsJsonObject());
         }
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("Preferences").entrySet()) {
             preferences.put(e.getKey(), e.getValue().getAsString());
@@ -214,47 +188,40 @@ public class TradingServer {
         for (JsonElement e : data.getAsJsonArray("Watchlists")) {
             watchlists.add(e.getAsJsonObject().deepCopy());
         }
-        long now = System.currentTimeMillis();
         for (JsonElement e : data.getAsJsonArray("Alerts")) {
-            JsonObject a = e.getAsJsonObject().deepCopy();
-            a.addProperty("AlertId", nextAlertId++);
-            a.addProperty("ExpiryDate", date(now + 365 * DAY));
-            a.addProperty("CreateDate", date(now));
-            alerts.put(a.get("AlertId").getAsInt(), a);
+            saveAlert(e.getAsJsonObject(), 0, now);
         }
-        // history: each line is a trade opened and closed at the prices of those times
+        // each history line is a trade opened and closed at the prices of those times
         for (JsonElement e : data.getAsJsonArray("History")) {
             JsonObject h = e.getAsJsonObject();
             long opened = now - (long) (num(h, "OpenedHoursAgo") * HOUR), closed = now - (long) (num(h, "ClosedHoursAgo") * HOUR);
-            Order open = seedOrder(h, TRADE, opened);
+            Order open = seedOrder(h, TRADE, opened), close = seedOrder(h, TRADE, closed);
             execute(open, fillPrice(open, opened), Collections.<Order>emptyList(), opened, null);
-            Order close = seedOrder(h, TRADE, closed);
             close.direction = open.buy() ? "sell" : "buy";
             execute(close, fillPrice(close, closed), Collections.singletonList(open), closed, null);
         }
+        // positions open HoursAgo; their Stop/Limit are percent distances from the current price
         for (JsonElement e : data.getAsJsonArray("Positions")) {
             JsonObject p = e.getAsJsonObject();
             long opened = now - (long) (num(p, "HoursAgo") * HOUR);
             Order o = seedOrder(p, TRADE, opened);
             execute(o, fillPrice(o, opened), Collections.<Order>emptyList(), opened, null);
-            double close = closePrice(o, now);
-            if (p.has("Stop")) {
-                o.stop = leg(o, STOP, close * (1 + (o.buy() ? -1 : 1) * num(p, "Stop") / 100), o.quantity);
-            }
-            if (p.has("Limit")) {
-                o.limit = leg(o, LIMIT, close * (1 + (o.buy() ? 1 : -1) * num(p, "Limit") / 100), o.quantity);
-            }
+            double close = closePrice(o, now), side = o.buy() ? 1 : -1;
+            o.stop = p.has("Stop") ? leg(o, STOP, close * (1 - side * num(p, "Stop") / 100), o.quantity) : null;
+            o.limit = p.has("Limit") ? leg(o, LIMIT, close * (1 + side * num(p, "Limit") / 100), o.quantity) : null;
         }
+        // entry orders Pct percent away from the current price, on the side where they wait
         for (JsonElement e : data.getAsJsonArray("Orders")) {
             JsonObject p = e.getAsJsonObject();
             Order o = seedOrder(p, "Stop".equals(str(p, "Type")) ? STOP : LIMIT, now);
-            boolean above = o.buy() == (o.type == STOP);
-            o.trigger = round(fillPrice(o, now) * (1 + (above ? 1 : -1) * num(p, "Pct") / 100), markets.get(o.marketId).decimals);
+            double side = o.buy() == (o.type == STOP) ? 1 : -1;
+            o.trigger = round(fillPrice(o, now) * (1 + side * num(p, "Pct") / 100), markets.get(o.marketId).decimals);
             o.status = ACCEPTED;
             orders.add(o);
         }
     }
 
+    /** The CFD or the spread bet market of an instrument. */
     private Market market(JsonObject i, boolean cfd) {
         Market m = new Market();
         m.id = i.get(cfd ? "CfdId" : "SbId").getAsInt();
@@ -307,8 +274,7 @@ public class TradingServer {
         for (int i = 0; i < SCALES.length; i++) {
             double u = (double) t / SCALES[i];
             long k = (long) Math.floor(u);
-            double f = u - k;
-            f = f * f * (3 - 2 * f);
+            double f = (u - k) * (u - k) * (3 - 2 * (u - k));
             x += AMPLITUDES[i] * m.vol * (random(m.seed, i, k) * (1 - f) + random(m.seed, i, k + 1) * f);
         }
         return m.base * Math.exp(x);
@@ -322,48 +288,37 @@ public class TradingServer {
         return ((h ^ (h >>> 33)) >>> 11) * 0x1.0p-52 - 1;
     }
 
-    double bid(Market m, long t) {
-        return round(mid(m, t) - m.spread / 2, m.decimals);
-    }
-
-    double offer(Market m, long t) {
-        return round(bid(m, t) + m.spread, m.decimals);
-    }
-
+    /** The price of type BID, ASK (offer) or else MID at time t. */
     private double price(Market m, long t, String type) {
-        return "BID".equalsIgnoreCase(type) ? bid(m, t) : "ASK".equalsIgnoreCase(type) || "OFFER".equalsIgnoreCase(type)
-                ? offer(m, t) : round((bid(m, t) + offer(m, t)) / 2, m.decimals + 1);
+        double bid = round(mid(m, t) - m.spread / 2, m.decimals), offer = round(bid + m.spread, m.decimals);
+        return "BID".equalsIgnoreCase(type) ? bid : "ASK".equalsIgnoreCase(type) ? offer : round((bid + offer) / 2, m.decimals + 1);
     }
 
     /** Where an order in this direction trades: the offer for a buy, the bid for a sell. */
     private double fillPrice(Order o, long t) {
-        Market m = markets.get(o.marketId);
-        return o.buy() ? offer(m, t) : bid(m, t);
+        return price(markets.get(o.marketId), t, o.buy() ? "ASK" : "BID");
     }
 
     /** Where a position closes: the bid for a long one, the offer for a short one. */
     private double closePrice(Order p, long t) {
-        Market m = markets.get(p.marketId);
-        return p.buy() ? bid(m, t) : offer(m, t);
+        return price(markets.get(p.marketId), t, p.buy() ? "BID" : "ASK");
     }
 
     /** The bar of length starting at from, up to to (now for the bar in progress), from 16 samples per length. */
     private JsonObject bar(Market m, long from, long length, long to, String type) {
         double open = price(m, from, type), high = open, low = open, close = open;
-        for (int i = 1; i <= 16 && from + length * i / 16 <= to; i++) {
-            close = price(m, from + length * i / 16, type);
-            high = Math.max(high, close);
-            low = Math.min(low, close);
-        }
-        if (to < from + length) {
-            close = price(m, to, type);
-            high = Math.max(high, close);
-            low = Math.min(low, close);
+        for (int i = 1; i <= 17; i++) {
+            long t = i <= 16 ? from + length * i / 16 : to;
+            if (t <= to && (i <= 16 || to < from + length)) {
+                close = price(m, t, type);
+                high = Math.max(high, close);
+                low = Math.min(low, close);
+            }
         }
         return obj("BarDate", date(from), "Open", open, "High", high, "Low", low, "Close", close);
     }
 
-    /** The streaming PRICES row of a market now (the stand-in streaming server calls this every second). */
+    /** The streaming PRICES row of a market now (the streaming stand-in asks every second). */
     Map<String, String> priceFields(int marketId) {
         Market m = markets.get(marketId);
         if (m == null) {
@@ -372,26 +327,12 @@ public class TradingServer {
         long now = System.currentTimeMillis();
         JsonObject today = bar(m, now - Math.floorMod(now, DAY), DAY, now, "MID");
         double mid = price(m, now, "MID"), change = round(mid - today.get("Open").getAsDouble(), m.decimals + 1);
-        // the day's range also keeps the prices ticked since the start: {day, high, low}
         double[] range = dayRanges.merge(marketId, new double[]{now / DAY, mid, mid},
                 (a, b) -> a[0] != b[0] ? b : new double[]{a[0], Math.max(a[1], b[1]), Math.min(a[2], b[2])});
-        today.addProperty("High", Math.max(range[1], today.get("High").getAsDouble()));
-        today.addProperty("Low", Math.min(range[2], today.get("Low").getAsDouble()));
-        Map<String, String> f = new HashMap<String, String>();
-        f.put("MarketId", String.valueOf(marketId));
-        f.put("TickDate", date(now));
-        f.put("Bid", String.valueOf(bid(m, now)));
-        f.put("Offer", String.valueOf(offer(m, now)));
-        f.put("Price", String.valueOf(mid));
-        f.put("High", today.get("High").getAsString());
-        f.put("Low", today.get("Low").getAsString());
-        f.put("Change", String.valueOf(change));
-        f.put("Direction", change >= 0 ? "1" : "0");
-        f.put("Delta", "0");
-        f.put("ImpliedVolatility", "0");
-        f.put("AuditId", marketId + "-" + now);
-        f.put("StatusSummary", "0");
-        return f;
+        return map(null, "MarketId", marketId, "TickDate", date(now), "Bid", price(m, now, "BID"), "Offer", price(m, now, "ASK"),
+                "Price", mid, "High", Math.max(range[1], today.get("High").getAsDouble()),
+                "Low", Math.min(range[2], today.get("Low").getAsDouble()), "Change", change, "Direction", change >= 0 ? 1 : 0,
+                "Delta", 0, "ImpliedVolatility", 0, "AuditId", marketId + "-" + now, "StatusSummary", 0);
     }
 
     // ---- money ---------------------------------------------------------------------------------
@@ -401,9 +342,9 @@ public class TradingServer {
         for (JsonElement e : data.getAsJsonArray("ConversionRates")) {
             JsonObject r = e.getAsJsonObject();
             double rate = (num(r, "Bid") + num(r, "Offer")) / 2;
-            if (r.get("FromCurrencyId").getAsInt() == m.currencyId && r.get("ToCurrencyId").getAsInt() == currencyId) {
+            if (num(r, "FromCurrencyId") == m.currencyId && num(r, "ToCurrencyId") == currencyId) {
                 return amount * rate;
-            } else if (r.get("ToCurrencyId").getAsInt() == m.currencyId && r.get("FromCurrencyId").getAsInt() == currencyId) {
+            } else if (num(r, "ToCurrencyId") == m.currencyId && num(r, "FromCurrencyId") == currencyId) {
                 return amount / rate;
             }
         }
@@ -422,8 +363,8 @@ public class TradingServer {
     /** Cash, margin and equity of one trading account, or of the client account (accountId null). */
     JsonObject margin(Integer accountId, long now) {
         double cash = 0, margin = 0, ote = 0;
-        for (Account a : accounts.values()) {
-            cash += accountId == null || a.id == accountId ? a.cash : 0;
+        for (Map.Entry<Integer, JsonObject> a : accounts.entrySet()) {
+            cash += accountId == null || a.getKey().equals(accountId) ? num(a.getValue(), "Cash") : 0;
         }
         for (Order p : positions(accountId)) {
             Market m = markets.get(p.marketId);
@@ -434,7 +375,7 @@ public class TradingServer {
         return obj("Cash", round(cash, 2), "Margin", round(margin, 2), "MarginIndicator", equity > 0 ? round(margin / equity * 100, 2) : 0,
                 "NetEquity", round(equity, 2), "OpenTradeEquity", round(ote, 2), "TradeableFunds", round(equity - margin, 2),
                 "PendingFunds", 0, "TradingResource", round(equity, 2), "TotalMarginRequirement", round(margin, 2),
-                "CurrencyId", currencyId, "CurrencyIsoCode", currencyIso());
+                "CurrencyId", currencyId, "CurrencyIsoCode", currencyIso(currencyId));
     }
 
     private List<Order> positions(Integer accountId) {
@@ -445,6 +386,15 @@ public class TradingServer {
             }
         }
         return list;
+    }
+
+    /** The margin the part of o that opens a position (not closing the targets) would add. */
+    private double addedMargin(Order o, List<Order> targets, long now) {
+        double opening = o.quantity;
+        for (Order p : targets) {
+            opening -= p.quantity;
+        }
+        return opening > EPS ? marginOf(markets.get(o.marketId), opening, now) : 0;
     }
 
     // ---- trading -------------------------------------------------------------------------------
@@ -461,6 +411,7 @@ public class TradingServer {
         return o;
     }
 
+    /** A stop or limit leg closing the parent; it is live once the parent is an open position. */
     private Order leg(Order parent, int type, double trigger, double quantity) {
         Order l = newOrder(markets.get(parent.marketId), parent.account, parent.buy() ? "sell" : "buy", quantity, type);
         l.trigger = round(trigger, markets.get(parent.marketId).decimals);
@@ -469,13 +420,10 @@ public class TradingServer {
         return l;
     }
 
-    /** Checks the market, the account and the size of a new order; OK or an order status reason. */
-    private int checkOrder(Market m, Account a, double quantity) {
-        if (m == null || a == null) {
+    /** Checks the market, the account and the size of a new order: OK or an order status reason. */
+    private int checkOrder(Market m, JsonObject account, double quantity) {
+        if (m == null || account == null || (m.settingsType == 2) != "CFD".equals(str(account, "TradingAccountType"))) {
             return m == null ? NOT_FOUND : WRONG_ACCOUNT;
-        }
-        if ((m.settingsType == 2) != "CFD".equals(a.type)) {
-            return WRONG_ACCOUNT;
         }
         return quantity < m.minSize - EPS ? MIN_SIZE : quantity > m.maxSize + EPS ? MAX_SIZE : OK;
     }
@@ -486,14 +434,13 @@ public class TradingServer {
      * distance away. A leg closing a long position is a sell.
      */
     private int checkTrigger(Market m, boolean sell, int type, double trigger, double ref) {
-        boolean below = sell == (type == STOP);
-        if (below ? trigger >= ref : trigger <= ref) {
+        if (sell == (type == STOP) ? trigger >= ref : trigger <= ref) {
             return WRONG_SIDE;
         }
         return Math.abs(trigger - ref) < m.minDistance * m.point * m.qcf - Math.pow(10, -m.decimals) / 2 ? TOO_CLOSE : OK;
     }
 
-    /** Checks the if-done legs of an order that trades (or traded) at ref. */
+    /** Checks the if-done legs of an order in direction buy that trades (or traded) at ref. */
     private int checkLegs(Market m, boolean buy, JsonArray ifDone, double ref) {
         for (JsonElement e : ifDone == null ? new JsonArray() : ifDone) {
             for (int type : new int[]{STOP, LIMIT}) {
@@ -507,8 +454,9 @@ public class TradingServer {
         return OK;
     }
 
-    /** Adds or changes the parent's legs from request if-done entries (an OrderId names a leg to change). */
+    /** Adds or changes the parent's legs from request if-done entries (an OrderId names the leg to change). */
     private void applyLegs(Order parent, JsonArray ifDone, double ref, long now) {
+        Market m = markets.get(parent.marketId);
         for (JsonElement e : ifDone == null ? new JsonArray() : ifDone) {
             for (int type : new int[]{STOP, LIMIT}) {
                 JsonObject l = member(e, type == STOP ? "Stop" : "Limit");
@@ -517,19 +465,16 @@ public class TradingServer {
                 }
                 Order old = type == STOP ? parent.stop : parent.limit;
                 double quantity = num(l, "Quantity") > 0 ? Math.min(num(l, "Quantity"), parent.quantity) : parent.quantity;
-                Order leg = old != null && old.id == (int) num(l, "OrderId") ? old : leg(parent, type, num(l, "TriggerPrice"), quantity);
+                Order leg = old != null && old.id == (int) num(l, "OrderId") ? old : leg(parent, type, 0, quantity);
                 if (old != null && old != leg) {
                     cancel(old, now);
                 }
-                leg.trigger = round(num(l, "TriggerPrice"), markets.get(parent.marketId).decimals);
                 leg.quantity = quantity;
                 leg.guaranteed = bool(l, "Guaranteed");
                 leg.trailing = type == STOP ? num(l, "TrailingDistance") : 0;
-                if (leg.trailing > 0) {
-                    Market m = markets.get(parent.marketId);
-                    leg.trigger = round(ref + (parent.buy() ? -1 : 1) * leg.trailing * m.point, m.decimals);
-                }
-                leg.applicability = l.has("Applicability") && !l.get("Applicability").isJsonNull() ? str(l, "Applicability") : "GTC";
+                leg.trigger = round(leg.trailing > 0 ? ref + (parent.buy() ? -1 : 1) * leg.trailing * m.point
+                        : num(l, "TriggerPrice"), m.decimals);
+                leg.applicability = str(l, "Applicability") != null ? str(l, "Applicability") : "GTC";
                 leg.changed = now;
                 if (type == STOP) {
                     parent.stop = leg;
@@ -541,15 +486,13 @@ public class TradingServer {
         }
     }
 
-    /** The positions an order closes: those named, else (unless hedging) opposite ones in its market. */
+    /** The positions an order closes: those named, else (unless hedging) the opposite ones in its market. */
     private List<Order> closingTargets(Order o, JsonArray close) {
         List<Order> targets = new ArrayList<Order>();
+        boolean named = close != null && close.size() > 0;
         for (Order p : positions(o.account)) {
-            boolean named = false;
-            for (JsonElement id : close == null ? new JsonArray() : close) {
-                named |= id.getAsInt() == p.id;
-            }
-            if (p.marketId == o.marketId && p.buy() != o.buy() && (named || (close == null || close.size() == 0) && o.positionMethod != 2)) {
+            if (p.marketId == o.marketId && p.buy() != o.buy()
+                    && (named ? close.contains(new JsonPrimitive(p.id)) : o.positionMethod != 2)) {
                 targets.add(p);
             }
         }
@@ -564,11 +507,11 @@ public class TradingServer {
         Market m = markets.get(o.marketId);
         double left = o.quantity, realised = 0;
         for (Order p : targets) {
-            if (left < EPS) {
+            double q = Math.min(left, p.quantity), r = pnl(m, p.buy(), p.price, price, q);
+            if (q < EPS) {
                 break;
             }
-            double q = Math.min(left, p.quantity), r = pnl(m, p.buy(), p.price, price, q);
-            accounts.get(p.account).cash += r;
+            accounts.get(p.account).addProperty("Cash", num(accounts.get(p.account), "Cash") + r);
             realised += r;
             left -= q;
             p.quantity -= q;
@@ -576,26 +519,22 @@ public class TradingServer {
             if (p.quantity < EPS) {
                 finish(p, CLOSED, now);
             } else {
-                for (Order l : new Order[]{p.stop, p.limit}) {
-                    if (l != null) {
-                        l.quantity = Math.min(l.quantity, p.quantity);
-                    }
-                }
+                limitLegs(p);
                 publishOrder(p);
             }
             if (actions != null) {
                 actions.add(obj("ActionedOrderId", p.id, "ActioningOrderId", o.id, "Quantity", q, "ProfitAndLoss", r,
-                        "ProfitAndLossCurrency", currencyIso(), "OrderActionTypeId", p.status == CLOSED ? 2 : 3));
+                        "ProfitAndLossCurrency", currencyIso(currencyId), "OrderActionTypeId", p.status == CLOSED ? 2 : 3));
             }
         }
-        tradeHistory.add(new Entry(now, o.account, obj("OrderId", o.id, "MarketId", m.id, "MarketName", m.name,
+        tradeHistory.add(obj("OrderId", o.id, "MarketId", m.id, "MarketName", m.name,
                 "Direction", o.direction, "OriginalQuantity", o.quantity, "Price", price, "TradingAccountId", o.account,
                 "Currency", currencyIso(m.currencyId), "RealisedPnl", targets.isEmpty() ? null : round(realised, 2),
-                "RealisedPnlCurrency", currencyIso(), "LastChangedDateTimeUtc", date(now), "ExecutedDateTimeUtc", date(now),
-                "TradeReference", "T" + o.id, "Commission", 0, "SpreadCost", 0)));
+                "RealisedPnlCurrency", currencyIso(currencyId), "LastChangedDateTimeUtc", date(now), "ExecutedDateTimeUtc", date(now),
+                "TradeReference", "T" + o.id, "Commission", 0, "SpreadCost", 0));
         if (actions != null && left > EPS) {
             actions.add(obj("ActionedOrderId", o.id, "ActioningOrderId", o.id, "Quantity", left, "ProfitAndLoss", 0,
-                    "ProfitAndLossCurrency", currencyIso(), "OrderActionTypeId", 1));
+                    "ProfitAndLossCurrency", currencyIso(currencyId), "OrderActionTypeId", 1));
         }
         if (o.type != TRADE) {
             orderHistory.add(historyLine(o, left > EPS ? OPEN : CLOSED, price, now));
@@ -603,29 +542,36 @@ public class TradingServer {
         o.price = price;
         o.executed = o.changed = now;
         if (o.oco != null) {
-            o.oco.oco = null;
             cancel(o.oco, now);
-            o.oco = null;
         }
-        if (left > EPS) {
-            o.quantity = left;
-            o.type = TRADE;
-            o.status = OPEN;
-            o.parent = 0;
-            for (Order l : new Order[]{o.stop, o.limit}) {
-                if (l != null) {
-                    l.status = ACCEPTED;
-                    l.quantity = Math.min(l.quantity, left);
-                    publishOrder(l);
-                }
-            }
-            if (!orders.contains(o)) {
-                orders.add(o);
-            }
-            publishOrder(o);
-        } else {
+        if (left < EPS) {
             finish(o, CLOSED, now);
+            return;
         }
+        o.quantity = left;
+        o.type = TRADE;
+        o.status = OPEN;
+        o.parent = 0;
+        for (Order l : limitLegs(o)) {
+            l.status = ACCEPTED;
+            publishOrder(l);
+        }
+        if (!orders.contains(o)) {
+            orders.add(o);
+        }
+        publishOrder(o);
+    }
+
+    /** Cuts the legs down to the position's quantity and returns them. */
+    private List<Order> limitLegs(Order p) {
+        List<Order> legs = new ArrayList<Order>();
+        for (Order l : new Order[]{p.stop, p.limit}) {
+            if (l != null) {
+                l.quantity = Math.min(l.quantity, p.quantity);
+                legs.add(l);
+            }
+        }
+        return legs;
     }
 
     /** Ends a live order or position with this status; its legs are cancelled. */
@@ -633,10 +579,8 @@ public class TradingServer {
         o.status = status;
         o.changed = now;
         orders.remove(o);
-        for (Order l : new Order[]{o.stop, o.limit}) {
-            if (l != null) {
-                cancel(l, now);
-            }
+        for (Order l : limitLegs(o)) {
+            cancel(l, now);
         }
         o.stop = o.limit = null;
         publishOrder(o);
@@ -649,23 +593,19 @@ public class TradingServer {
             o.oco = null;
         }
         for (Order p : orders) {
-            if (p.stop == o) {
-                p.stop = null;
-            }
-            if (p.limit == o) {
-                p.limit = null;
-            }
+            p.stop = p.stop == o ? null : p.stop;
+            p.limit = p.limit == o ? null : p.limit;
         }
         orderHistory.add(historyLine(o, CANCELLED, 0, now));
         finish(o, CANCELLED, now);
     }
 
-    private Entry historyLine(Order o, int status, double price, long now) {
+    private JsonObject historyLine(Order o, int status, double price, long now) {
         Market m = markets.get(o.marketId);
-        return new Entry(now, o.account, obj("OrderId", o.id, "MarketName", m.name, "Direction", o.direction,
+        return obj("OrderId", o.id, "MarketName", m.name, "Direction", o.direction,
                 "OriginalQuantity", o.originalQuantity, "Price", price, "TriggerPrice", o.trigger, "TradingAccountId", o.account,
                 "TypeId", o.type, "OrderApplicabilityId", "GTD".equals(o.applicability) ? 2 : "GFD".equals(o.applicability) ? 3 : 1,
-                "StatusId", status, "CreatedDateTimeUtc", date(o.created), "LastChangedDateTimeUtc", date(now)));
+                "StatusId", status, "CreatedDateTimeUtc", date(o.created), "LastChangedDateTimeUtc", date(now));
     }
 
     private boolean expired(Order o, long now) {
@@ -679,45 +619,34 @@ public class TradingServer {
         return o.type == LIMIT ? (o.buy() ? p <= o.trigger : p >= o.trigger) : (o.buy() ? p >= o.trigger : p <= o.trigger);
     }
 
-    /** Once a second: expires, trails and fills stop/limit orders and legs. */
+    /** Once a second: expires, trails and fills entry orders and legs (a guaranteed stop fills at its price). */
     synchronized void checkOrders(long now) {
         for (Order o : new ArrayList<Order>(orders)) {
             Market m = markets.get(o.marketId);
             if (o.status == ACCEPTED && expired(o, now)) {
                 cancel(o, now);
             } else if (o.status == ACCEPTED && crossed(o, now)) {
-                Account a = accounts.get(o.account);
                 List<Order> targets = closingTargets(o, null);
-                double opening = o.quantity;
-                for (Order p : targets) {
-                    opening -= p.quantity;
-                }
-                if (opening > EPS && marginOf(m, opening, now) > margin(a.id, now).get("TradeableFunds").getAsDouble()) {
+                if (addedMargin(o, targets, now) > margin(o.account, now).get("TradeableFunds").getAsDouble()) {
                     orderHistory.add(historyLine(o, REJECTED, 0, now));
                     finish(o, REJECTED, now);
                 } else {
                     execute(o, o.guaranteed && o.type == STOP ? o.trigger : fillPrice(o, now), targets, now, null);
                 }
-            } else if (o.status == OPEN) {
-                for (Order l : new Order[]{o.stop, o.limit}) {
-                    if (l == null || o.status != OPEN) {
-                        continue;
-                    }
-                    if (l.trailing > 0) {
-                        double trail = fillPrice(l, now) + (l.buy() ? 1 : -1) * l.trailing * m.point;
-                        l.trigger = round(l.buy() ? Math.min(l.trigger, trail) : Math.max(l.trigger, trail), m.decimals);
-                    }
-                    if (expired(l, now)) {
-                        cancel(l, now);
-                    } else if (crossed(l, now)) {
-                        if (o.stop == l) {
-                            o.stop = null;
-                        } else {
-                            o.limit = null;
-                        }
-                        execute(l, l.guaranteed && l.type == STOP ? l.trigger : fillPrice(l, now),
-                                Collections.singletonList(o), now, null);
-                    }
+            }
+            for (Order l : o.status == OPEN ? limitLegs(o) : Collections.<Order>emptyList()) {
+                if (l.trailing > 0) {
+                    double trail = fillPrice(l, now) + (l.buy() ? 1 : -1) * l.trailing * m.point;
+                    l.trigger = round(l.buy() ? Math.min(l.trigger, trail) : Math.max(l.trigger, trail), m.decimals);
+                }
+                if (o.status != OPEN) {
+                    break;
+                } else if (expired(l, now)) {
+                    cancel(l, now);
+                } else if (crossed(l, now)) {
+                    o.stop = o.stop == l ? null : o.stop;
+                    o.limit = o.limit == l ? null : o.limit;
+                    execute(l, l.guaranteed && l.type == STOP ? l.trigger : fillPrice(l, now), Collections.singletonList(o), now, null);
                 }
             }
         }
@@ -735,93 +664,58 @@ public class TradingServer {
 
     // ---- streaming -----------------------------------------------------------------------------
 
+    /** An ORDERS row (adapter ORDERS, item ORDERS) for the order's new state. */
     private void publishOrder(Order o) {
         StreamingServer s = streaming;
-        if (s == null) {
-            return;
+        if (s != null) {
+            int ccy = markets.get(o.marketId).currencyId;
+            s.publish("ORDERS", "ORDERS", map(null, "OrderId", o.id, "ClientAccountId", clientAccountId, "TradingAccountId", o.account,
+                    "Currency", currencyIso(ccy), "CurrencyId", ccy, "Direction", o.buy() ? 1 : 0, "AutoRollover", o.autoRollover,
+                    "ExecutionPrice", o.price, "LastChangedTime", date(o.changed), "MarketId", o.marketId, "OpenPrice", o.price,
+                    "OriginalLastChangedDateTime", date(o.created), "OriginalQuantity", o.originalQuantity,
+                    "PositionMethodId", o.positionMethod, "Price", o.type == TRADE ? o.price : o.trigger, "Quantity", o.quantity,
+                    "Type", o.type == TRADE ? "Trade" : o.type == STOP ? "Stop" : "Limit", "Status", STATUS_NAMES[o.status],
+                    "ReasonId", OK));
         }
-        Market m = markets.get(o.marketId);
-        Map<String, String> f = new HashMap<String, String>();
-        f.put("OrderId", String.valueOf(o.id));
-        f.put("ClientAccountId", String.valueOf(clientAccountId));
-        f.put("TradingAccountId", String.valueOf(o.account));
-        f.put("Currency", currencyIso(m.currencyId));
-        f.put("CurrencyId", String.valueOf(m.currencyId));
-        f.put("Direction", o.buy() ? "1" : "0");
-        f.put("AutoRollover", String.valueOf(o.autoRollover));
-        f.put("ExecutionPrice", String.valueOf(o.price));
-        f.put("LastChangedTime", date(o.changed));
-        f.put("MarketId", String.valueOf(o.marketId));
-        f.put("OpenPrice", String.valueOf(o.price));
-        f.put("OriginalLastChangedDateTime", date(o.created));
-        f.put("OriginalQuantity", String.valueOf(o.originalQuantity));
-        f.put("PositionMethodId", String.valueOf(o.positionMethod));
-        f.put("Price", String.valueOf(o.type == TRADE ? o.price : o.trigger));
-        f.put("Quantity", String.valueOf(o.quantity));
-        f.put("Type", o.type == TRADE ? "Trade" : o.type == STOP ? "Stop" : "Limit");
-        f.put("Status", STATUS_NAMES.get(o.status));
-        f.put("ReasonId", "1");
-        s.publish("ORDERS", "ORDERS", f);
     }
 
+    /** CLIENTACCOUNTMARGIN, TRADINGACCOUNTMARGIN (one row per trading account) and TRADEMARGIN (per position). */
     private void publishMargins(long now) {
         StreamingServer s = streaming;
         if (s == null) {
             return;
         }
-        List<Map<String, String>> trades = new ArrayList<Map<String, String>>();
-        Map<String, String> client;
-        Map<Integer, Map<String, String>> byAccount = new LinkedHashMap<Integer, Map<String, String>>();
+        List<String> adapters = new ArrayList<String>();
+        List<Map<String, String>> values = new ArrayList<Map<String, String>>();
         synchronized (this) {
-            client = fields(margin(null, now));
-            client.put("CurrencyISO", currencyIso());
-            for (Account a : accounts.values()) {
-                Map<String, String> f = fields(margin(a.id, now));
-                f.put("TradingAccountId", String.valueOf(a.id));
-                byAccount.put(a.id, f);
+            adapters.add("CLIENTACCOUNTMARGIN");
+            values.add(map(margin(null, now), "CurrencyISO", currencyIso(currencyId)));
+            for (int id : accounts.keySet()) {
+                adapters.add("TRADINGACCOUNTMARGIN");
+                values.add(map(margin(id, now), "TradingAccountId", id));
             }
             for (Order p : positions(null)) {
                 Market m = markets.get(p.marketId);
-                Map<String, String> f = new HashMap<String, String>();
-                String[] values = {"ClientAccountId", "" + clientAccountId, "DirectionId", p.buy() ? "1" : "0",
-                        "MarginRequirementConverted", "" + round(marginOf(m, p.quantity, now), 2),
-                        "MarginRequirementConvertedCurrencyId", "" + currencyId, "MarginRequirementConvertedCurrencyISOCode", currencyIso(),
-                        "MarketId", "" + m.id, "MarketTypeId", "2", "Multiplier", "1", "OrderId", "" + p.id,
-                        "OTEConverted", "" + pnl(m, p.buy(), p.price, closePrice(p, now), p.quantity),
-                        "OTEConvertedCurrencyId", "" + currencyId, "OTEConvertedCurrencyISOCode", currencyIso(),
-                        "PriceCalculatedAt", "" + closePrice(p, now), "PriceTakenAt", "" + p.price, "Quantity", "" + p.quantity};
-                for (int i = 0; i < values.length; i += 2) {
-                    f.put(values[i], values[i + 1]);
-                }
-                trades.add(f);
+                adapters.add("TRADEMARGIN");
+                values.add(map(null, "ClientAccountId", clientAccountId, "DirectionId", p.buy() ? 1 : 0,
+                        "MarginRequirementConverted", round(marginOf(m, p.quantity, now), 2), "MarginRequirementConvertedCurrencyId",
+                        currencyId, "MarginRequirementConvertedCurrencyISOCode", currencyIso(currencyId), "MarketId", m.id,
+                        "MarketTypeId", 2, "Multiplier", 1, "OrderId", p.id, "OTEConverted", pnl(m, p.buy(), p.price, closePrice(p, now),
+                        p.quantity), "OTEConvertedCurrencyId", currencyId, "OTEConvertedCurrencyISOCode", currencyIso(currencyId),
+                        "PriceCalculatedAt", closePrice(p, now), "PriceTakenAt", p.price, "Quantity", p.quantity));
             }
         }
-        s.publish("CLIENTACCOUNTMARGIN", "CLIENTACCOUNTMARGIN", client);
-        for (Map<String, String> f : byAccount.values()) {
-            s.publish("TRADINGACCOUNTMARGIN", "TRADINGACCOUNTMARGIN", f);
+        for (int i = 0; i < adapters.size(); i++) {
+            s.publish(adapters.get(i), adapters.get(i), values.get(i));
         }
-        for (Map<String, String> f : trades) {
-            s.publish("TRADEMARGIN", "TRADEMARGIN", f);
-        }
-    }
-
-    private static Map<String, String> fields(JsonObject o) {
-        Map<String, String> f = new HashMap<String, String>();
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            f.put(e.getKey(), e.getValue().getAsString());
-        }
-        return f;
     }
 
     // ---- HTTP ----------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        String body = read(ex.getRequestBody());
+        String path = ex.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+        String body = read(ex.getRequestBody()), answer, type = "application/json; charset=utf-8";
         int status = 200;
-        String answer, type = "application/json; charset=utf-8";
         try {
             if (path.endsWith("/Feedback") || path.contains("/Pages/")) {
                 answer = "<html><body><p>" + name + "</p></body></html>";
@@ -832,7 +726,7 @@ public class TradingServer {
                 JsonObject b = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
                 Object result;
                 synchronized (this) {
-                    result = call(name, q, b);
+                    result = call(name, query(ex.getRequestURI().getRawQuery()), b);
                 }
                 answer = result instanceof String ? (String) result : GSON.toJson((JsonElement) result);
             }
@@ -852,9 +746,10 @@ public class TradingServer {
 
     private Object call(String name, Map<String, String> q, JsonObject b) throws ApiError {
         long now = System.currentTimeMillis();
+        String user = name.equals("VerifyAuthCode") ? twoFaTokens.get(str(b, "Token")) : sessions.get(q.get("session"));
         switch (name) {
             case "GetVersionInfo":
-                return data.get("VersionInfo");
+                return withBase(data.get("VersionInfo"));
             case "LogOn":
                 return logOn(b);
             case "Send2FAVerificationCode":
@@ -863,30 +758,29 @@ public class TradingServer {
                 }
                 return obj("ScheduledUTC", date(now));
             case "VerifyAuthCode":
-                String user = twoFaTokens.get(str(b, "Token"));
-                if (user == null || !code(user).equals(str(b, "Code"))) {
+                if (user == null || !str(users.get(user), "TwoFACode").equals(str(b, "Code"))) {
                     throw new ApiError(400, 4002, "Invalid verification code");
                 }
                 twoFaTokens.remove(str(b, "Token"));
                 return session(user);
             default:
+                if (user == null) {
+                    throw new ApiError(401, 4011, "Session is not valid");
+                }
         }
-        String user = sessions.get(q.get("session"));
-        if (user == null) {
-            throw new ApiError(401, 4011, "Session is not valid");
-        }
-        Integer account = q.get("TradingAccountId") == null || q.get("TradingAccountId").isEmpty() ? null
-                : Integer.valueOf(q.get("TradingAccountId"));
+        String accountId = q.get("TradingAccountId");
+        Integer account = accountId == null || accountId.isEmpty() ? null : Integer.valueOf(accountId);
         int max = q.containsKey("MaxResults") ? Integer.parseInt(q.get("MaxResults")) : Integer.MAX_VALUE;
+        JsonArray list = new JsonArray();
         switch (name) {
             case "DeleteSession":
                 sessions.remove(q.get("session"));
                 return new JsonObject();
             case "ChangePassword":
-                if (!passwords.get(user).equals(str(b, "OldPassword"))) {
+                if (!str(users.get(user), "Password").equals(str(b, "OldPassword"))) {
                     throw new ApiError(401, 4010, "Invalid username or password");
                 }
-                passwords.put(user, str(b, "NewPassword"));
+                users.get(user).addProperty("Password", str(b, "NewPassword"));
                 return obj("IsPasswordChanged", true);
             case "GetClientAndTradingAccount":
                 JsonObject info = data.getAsJsonObject("Account").deepCopy();
@@ -896,77 +790,74 @@ public class TradingServer {
                 }
                 return info;
             case "GetInterestingMessageTranslations":
-                JsonArray pairs = new JsonArray();
                 JsonObject all = data.getAsJsonObject("Translations");
-                for (String key : b.has("InterestedTranslationKeys") && b.get("InterestedTranslationKeys").isJsonArray()
-                        ? strings(b.getAsJsonArray("InterestedTranslationKeys")) : all.keySet()) {
+                for (String key : array(b, "InterestedTranslationKeys") != null
+                        ? strings(array(b, "InterestedTranslationKeys")) : new ArrayList<String>(all.keySet())) {
                     if (all.has(key)) {
-                        pairs.add(obj("Key", key, "Value", all.get(key).getAsString().replace("{base}", getUrl())));
+                        list.add(obj("Key", key, "Value", withBase(all.get(key))));
                     }
                 }
-                return obj("TranslationKeyValuePairs", pairs);
+                return obj("TranslationKeyValuePairs", list);
             case "LookupRequest":
                 JsonElement lookup = data.getAsJsonObject("Lookups").get(q.get("LookupEntityName"));
-                return obj("ApiLookupDTOList", lookup == null ? new JsonArray() : lookup);
+                return obj("ApiLookupDTOList", lookup == null ? list : lookup);
             case "GetClientPreferencesList":
-                JsonArray prefs = new JsonArray();
-                for (String key : strings(b.getAsJsonArray("Key"))) {
+                for (String key : strings(array(b, "Key"))) {
                     if (preferences.containsKey(key)) {
-                        prefs.add(obj("Key", key, "Value", preferences.get(key)));
+                        list.add(obj("Key", key, "Value", preferences.get(key)));
                     }
                 }
-                return obj("ClientPreferences", prefs);
+                return obj("ClientPreferences", list);
             case "SaveClientPreference":
-                preferences.put(str(b.getAsJsonObject("ClientPreference"), "Key"), str(b.getAsJsonObject("ClientPreference"), "Value"));
+                preferences.put(str(member(b, "ClientPreference"), "Key"), str(member(b, "ClientPreference"), "Value"));
                 return obj("Successful", true);
             case "DeleteClientPreference":
                 return obj("Successful", preferences.remove(str(b, "Key")) != null);
             case "GetClientAccountMargin":
                 return margin(null, now);
             case "GetClientCommunicationMessages":
-                JsonArray messages = new JsonArray();
                 for (JsonElement m : data.getAsJsonArray("Messages")) {
-                    if (!answeredMessages.contains(m.getAsJsonObject().get("Id").getAsInt())) {
-                        messages.add(m);
+                    if (!answeredMessages.contains((int) num(m.getAsJsonObject(), "Id"))) {
+                        list.add(m);
                     }
                 }
-                return obj("ClientCommunicationMessages", messages);
+                return obj("ClientCommunicationMessages", list);
             case "SendMessageResponse":
                 int messageId = (int) num(b, "ClientCommunicationId");
                 return obj("Success", answeredMessages.add(messageId), "ClientCommunicationId", messageId);
             case "GetClientBanners":
-                return obj("Banners", JsonParser.parseString(data.get("Banners").toString().replace("{base}", getUrl())));
+                return obj("Banners", withBase(data.get("Banners")));
             case "TagLookup":
                 return obj("Tags", data.get("Tags"));
             case "SearchWithTags":
                 return obj("Markets", search(q));
             case "ListMarketInformation":
-                JsonArray infos = new JsonArray();
-                for (String id : q.get("MarketIds").split(",")) {
+                for (String id : q.getOrDefault("MarketIds", "").split(",")) {
                     Market m = id.trim().isEmpty() ? null : markets.get(Integer.valueOf(id.trim()));
                     if (m != null) {
-                        infos.add(m.info);
+                        list.add(m.info);
                     }
                 }
-                return obj("MarketInformation", infos);
+                return obj("MarketInformation", list);
             case "GetPriceBars":
                 return priceBars(q, now);
             case "ListConversionRateFXMarkets":
                 return obj("ConversionRateFxMarkets", data.get("ConversionRates"));
             case "ListActiveOrders":
-                return activeOrders(account);
-            case "ListActiveDmaOrders":
-                return obj("ExecutionReports", new JsonArray(), "Success", true, "StatusReasonId", 1, "StatusReasonDescription", "");
-            case "CancelDmaOrder":
-                return obj("CancelSuccess", false, "CancelRejectReasonText", "No such DMA order", "CancelledExecutionReport", null);
+                for (Order o : orders) {
+                    if (account == null || o.account == account) {
+                        list.add(obj("TradeOrder", o.status == OPEN ? orderJson(o, true) : null,
+                                "StopLimitOrder", o.status == OPEN ? null : orderJson(o, true), "TypeId", o.type));
+                    }
+                }
+                return obj("ActiveOrders", list);
             case "ListTradeHistory":
                 return obj("TradeHistory", history(tradeHistory, account, max));
             case "ListStopLimitOrderHistory":
                 return obj("StopLimitOrderHistory", history(orderHistory, account, max));
             case "SimulateTrade":
-                return trade(b, true, now);
             case "NewTradeOrder":
-                return trade(b, false, now);
+                return trade(b, name.equals("SimulateTrade"), now);
             case "UpdateTradeOrder":
                 return updateTrade(b, now);
             case "NewStopLimitOrderRequest":
@@ -974,35 +865,39 @@ public class TradingServer {
             case "UpdateStopLimitOrderRequest":
                 return updateStopLimit(b, now);
             case "CancelOrder":
-                Order o = find((int) num(b, "OrderId"));
-                if (o == null || o.status == OPEN) {
+                Order cancelled = find((int) num(b, "OrderId"));
+                if (cancelled == null || cancelled.status == OPEN) {
                     return rejected(NOT_FOUND);
                 }
-                cancel(o, now);
-                return response(o.id, orderResult(o, 0));
+                cancel(cancelled, now);
+                return response(cancelled, 0);
             case "GetWatchlists":
-                JsonArray lists = new JsonArray();
                 for (JsonObject w : watchlists) {
                     JsonObject copy = w.deepCopy();
                     for (JsonElement item : copy.getAsJsonArray("Items")) {
-                        Market m = markets.get(item.getAsJsonObject().get("MarketId").getAsInt());
+                        Market m = markets.get((int) num(item.getAsJsonObject(), "MarketId"));
                         item.getAsJsonObject().add("MarketInformation",
                                 "true".equals(q.get("IncludeMarketInformation")) && m != null ? m.info : JsonNull.INSTANCE);
                     }
-                    lists.add(copy);
+                    list.add(copy);
                 }
-                return obj("ClientAccountId", clientAccountId, "ClientAccountWatchlists", lists);
+                return obj("ClientAccountId", clientAccountId, "ClientAccountWatchlists", list);
             case "SaveWatchlist":
-                saveWatchlist(b.getAsJsonObject("Watchlist"));
+                saveWatchlist(member(b, "Watchlist"));
                 return new JsonObject();
             case "DeleteWatchlist":
                 watchlists.removeIf(w -> str(w, "WatchlistId").equals(str(b, "WatchlistId")));
                 return new JsonObject();
             case "ListAlerts":
-                return obj("PriceAlerts", GSON.toJsonTree(new ArrayList<JsonObject>(alerts.values())));
+                alerts.values().forEach(list::add);
+                return obj("PriceAlerts", list);
             case "NewAlertRequest":
+                return new JsonPrimitive(saveAlert(b, 0, now));
             case "UpdateAlertRequest":
-                return new JsonPrimitive(saveAlert(b, "NewAlertRequest".equals(name), now));
+                if (!alerts.containsKey((int) num(b, "AlertId"))) {
+                    throw new ApiError(404, 404, "Alert " + (int) num(b, "AlertId") + " not found");
+                }
+                return new JsonPrimitive(saveAlert(b, (int) num(b, "AlertId"), now));
             case "DeleteAlertRequest":
                 return new JsonPrimitive(alerts.remove((int) num(b, "AlertId")) != null);
             case "PostAppPerformance":
@@ -1014,12 +909,13 @@ public class TradingServer {
         }
     }
 
+    /** Checks the password; a user with a 2FA code gets a token to verify instead of a session. */
     private JsonObject logOn(JsonObject b) throws ApiError {
         String user = str(b, "UserName");
-        if (user == null || !passwords.containsKey(user) || !passwords.get(user).equals(str(b, "Password"))) {
+        if (user == null || !users.containsKey(user) || !str(users.get(user), "Password").equals(str(b, "Password"))) {
             throw new ApiError(401, 4010, "Invalid username or password");
         }
-        if (code(user).isEmpty()) {
+        if (str(users.get(user), "TwoFACode") == null) {
             return session(user);
         }
         String token = UUID.randomUUID().toString();
@@ -1027,8 +923,7 @@ public class TradingServer {
         JsonObject r = logOnAnswer(null);
         r.addProperty("Is2FAEnabled", true);
         r.addProperty("TwoFAToken", token);
-        r.add("Additional2FAMethods", new JsonArray());
-        r.getAsJsonArray("Additional2FAMethods").add(obj("ContactId", 1, "ContactCategoryId", 1, "Value", userData(user, "Contact")));
+        r.getAsJsonArray("Additional2FAMethods").add(obj("ContactId", 1, "ContactCategoryId", 1, "Value", str(users.get(user), "Contact")));
         return r;
     }
 
@@ -1043,76 +938,50 @@ public class TradingServer {
                 "TwoFAToken", null, "Additional2FAMethods", new JsonArray());
     }
 
-    private String code(String user) {
-        String code = userData(user, "TwoFACode");
-        return code == null ? "" : code;
-    }
-
-    private String userData(String user, String key) {
-        for (JsonElement e : data.getAsJsonArray("Users")) {
-            if (user.equals(str(e.getAsJsonObject(), "UserName"))) {
-                return str(e.getAsJsonObject(), key);
-            }
-        }
-        return null;
-    }
-
+    /** Markets whose name holds Query, of the types asked (both when neither), under TagId or its children. */
     private JsonArray search(Map<String, String> q) {
         String text = q.getOrDefault("Query", "").toLowerCase();
         boolean cfd = "true".equals(q.get("Cfd")), sb = "true".equals(q.get("SpreadBet"));
-        Integer tag = q.get("TagId") == null ? null : Integer.valueOf(q.get("TagId"));
         Set<Integer> tags = new HashSet<Integer>();
-        if (tag != null) {
-            tags.add(tag);
+        if (q.get("TagId") != null) {
+            tags.add(Integer.valueOf(q.get("TagId")));
             for (JsonElement t : data.getAsJsonArray("Tags")) {
-                if (t.getAsJsonObject().get("MarketTagId").getAsInt() == tag) {
-                    for (JsonElement c : t.getAsJsonObject().getAsJsonArray("Children")) {
-                        tags.add(c.getAsJsonObject().get("MarketTagId").getAsInt());
-                    }
+                for (JsonElement c : tags.contains((int) num(t.getAsJsonObject(), "MarketTagId"))
+                        ? t.getAsJsonObject().getAsJsonArray("Children") : new JsonArray()) {
+                    tags.add((int) num(c.getAsJsonObject(), "MarketTagId"));
                 }
             }
         }
         JsonArray found = new JsonArray();
         int max = q.containsKey("MaxResults") ? Integer.parseInt(q.get("MaxResults")) : 100;
         for (Market m : markets.values()) {
-            boolean type = cfd == sb || (m.settingsType == 2 ? cfd : sb);
-            if (found.size() < max && type && m.name.toLowerCase().contains(text)
-                    && (tag == null || !Collections.disjoint(tags, m.tags))) {
+            if (found.size() < max && (cfd == sb || (m.settingsType == 2 ? cfd : sb)) && m.name.toLowerCase().contains(text)
+                    && (tags.isEmpty() || !Collections.disjoint(tags, m.tags))) {
                 found.add(m.info);
             }
         }
         return found;
     }
 
+    /** PriceBars bars of Span Intervals before the one in progress (none before HistoryStart), oldest first. */
     private JsonObject priceBars(Map<String, String> q, long now) throws ApiError {
         Market m = markets.get(Integer.valueOf(q.get("MarketId")));
         if (m == null) {
             throw new ApiError(404, 404, "Unknown market " + q.get("MarketId"));
         }
-        String[] names = {"MINUTE", "HOUR", "DAY", "WEEK", "MONTH", "YEAR"};
+        List<String> names = Arrays.asList("MINUTE", "HOUR", "DAY", "WEEK", "MONTH", "YEAR");
         long[] units = {MINUTE, HOUR, DAY, 7 * DAY, 30 * DAY, 365 * DAY};
-        long unit = units[Math.max(0, Arrays.asList(names).indexOf(q.get("Interval").toUpperCase()))];
-        long length = unit * Math.max(1, Integer.parseInt(q.getOrDefault("Span", "1")));
-        int count = Math.min(5000, Integer.parseInt(q.getOrDefault("PriceBars", "100")));
+        long length = units[Math.max(0, names.indexOf(q.get("Interval").toUpperCase()))]
+                * Math.max(1, Integer.parseInt(q.getOrDefault("Span", "1")));
         long current = now - Math.floorMod(now, length);
         JsonArray bars = new JsonArray();
-        for (long start = current - count * length; start < current; start += length) {
+        for (long start = current - Math.min(5000, Integer.parseInt(q.getOrDefault("PriceBars", "100"))) * length;
+                start < current; start += length) {
             if (start >= historyStart) {
                 bars.add(bar(m, start, length, start + length, q.get("PriceType")));
             }
         }
         return obj("PriceBars", bars, "PartialPriceBar", bar(m, current, length, now, q.get("PriceType")));
-    }
-
-    private JsonObject activeOrders(Integer account) {
-        JsonArray list = new JsonArray();
-        for (Order o : orders) {
-            if (account == null || o.account == account) {
-                list.add(obj("TradeOrder", o.status == OPEN ? orderJson(o, true) : null,
-                        "StopLimitOrder", o.status == OPEN ? null : orderJson(o, true), "TypeId", o.type));
-            }
-        }
-        return obj("ActiveOrders", list);
     }
 
     /** A position (TradeOrder) or a stop/limit order (StopLimitOrder) as the app's DTOs read them. */
@@ -1130,26 +999,21 @@ public class TradingServer {
                 "OcoOrder", withLinks ? orderJson(o.oco, false) : null, "AssociatedOrders", null, "Associated", false,
                 "AutoRollover", o.autoRollover, "PositionMethodId", o.positionMethod, "LastChangedDateTimeUTC", date(o.changed));
         if (o.type == TRADE) {
-            j.addProperty("ParentOrderId", o.parent);
-            j.addProperty("ExecutedDateTimeUTC", date(o.executed));
-        } else {
-            j.addProperty("Guaranteed", o.guaranteed);
-            j.addProperty("TriggerPrice", o.trigger);
-            j.addProperty("TrailingDistance", String.valueOf(o.trailing));
-            j.addProperty("ExpiryDateTimeUTC", o.expiry > 0 ? date(o.expiry) : null);
-            j.addProperty("Applicability", o.applicability);
-            j.addProperty("ParentOrderId", o.parent == 0 ? null : String.valueOf(o.parent));
+            return merge(j, obj("ParentOrderId", o.parent, "ExecutedDateTimeUTC", date(o.executed)));
         }
-        return j;
+        return merge(j, obj("Guaranteed", o.guaranteed, "TriggerPrice", o.trigger, "TrailingDistance", String.valueOf(o.trailing),
+                "ExpiryDateTimeUTC", o.expiry > 0 ? date(o.expiry) : null, "Applicability", o.applicability,
+                "ParentOrderId", o.parent == 0 ? null : String.valueOf(o.parent)));
     }
 
-    private static JsonArray history(List<Entry> entries, Integer account, int max) {
-        List<Entry> sorted = new ArrayList<Entry>(entries);
-        sorted.sort((a, b) -> Long.compare(b.time, a.time));
+    /** The account's (or all) history lines, newest first. */
+    private static JsonArray history(List<JsonObject> lines, Integer account, int max) {
+        List<JsonObject> sorted = new ArrayList<JsonObject>(lines);
+        sorted.sort((a, b) -> Long.compare(dateMs(b.get("LastChangedDateTimeUtc")), dateMs(a.get("LastChangedDateTimeUtc"))));
         JsonArray list = new JsonArray();
-        for (Entry e : sorted) {
-            if (list.size() < max && (account == null || e.account == account)) {
-                list.add(e.json);
+        for (JsonObject line : sorted) {
+            if (list.size() < max && (account == null || num(line, "TradingAccountId") == account)) {
+                list.add(line);
             }
         }
         return list;
@@ -1158,47 +1022,40 @@ public class TradingServer {
     /** NewTradeOrder (or SimulateTrade): a market trade at the current bid/offer. */
     private JsonObject trade(JsonObject b, boolean simulate, long now) {
         Market m = markets.get((int) num(b, "MarketId"));
-        Account a = accounts.get((int) num(b, "TradingAccountId"));
-        int reason = checkOrder(m, a, num(b, "Quantity"));
-        if (reason != OK) {
-            return simulate ? simulated(a, reason, 0, now) : rejected(reason);
+        JsonObject account = accounts.get((int) num(b, "TradingAccountId"));
+        int reason = checkOrder(m, account, num(b, "Quantity")), id = nextOrderId;
+        double added = 0;
+        Order o = null;
+        if (reason == OK) {
+            o = newOrder(m, (int) num(b, "TradingAccountId"), str(b, "Direction"), num(b, "Quantity"), TRADE);
+            o.positionMethod = (int) num(b, "PositionMethodId") == 2 ? 2 : 1;
+            o.autoRollover = bool(b, "AutoRollover");
+            JsonArray close = array(b, "Close");
+            List<Order> targets = closingTargets(o, close);
+            reason = close != null && close.size() > 0 && targets.isEmpty() ? NOT_FOUND
+                    : checkLegs(m, o.buy(), array(b, "IfDone"), fillPrice(o, now));
+            added = addedMargin(o, targets, now);
+            reason = reason == OK && added > margin(o.account, now).get("TradeableFunds").getAsDouble() ? NO_FUNDS : reason;
+            if (reason == OK && !simulate) {
+                JsonArray actions = new JsonArray();
+                execute(o, fillPrice(o, now), targets, now, actions);
+                if (o.status == OPEN) {
+                    applyLegs(o, array(b, "IfDone"), o.price, now);
+                }
+                return merge(response(o, o.price), obj("Actions", actions));
+            }
         }
-        Order o = newOrder(m, a.id, str(b, "Direction"), num(b, "Quantity"), TRADE);
-        o.positionMethod = (int) num(b, "PositionMethodId") == 2 ? 2 : 1;
-        o.autoRollover = bool(b, "AutoRollover");
-        double price = fillPrice(o, now), opening = o.quantity;
-        JsonArray close = b.has("Close") && b.get("Close").isJsonArray() ? b.getAsJsonArray("Close") : null;
-        List<Order> targets = closingTargets(o, close);
-        for (Order p : targets) {
-            opening -= p.quantity;
+        nextOrderId = id;
+        if (!simulate) {
+            return rejected(reason);
         }
-        reason = close != null && close.size() > 0 && targets.isEmpty() ? NOT_FOUND : checkLegs(m, o.buy(), array(b, "IfDone"), price);
-        double added = opening > EPS ? marginOf(m, opening, now) : 0;
-        if (reason == OK && added > margin(a.id, now).get("TradeableFunds").getAsDouble()) {
-            reason = NO_FUNDS;
-        }
-        if (simulate || reason != OK) {
-            nextOrderId--;
-            return simulate ? simulated(a, reason, added, now) : rejected(reason);
-        }
-        JsonArray actions = new JsonArray();
-        execute(o, price, targets, now, actions);
-        if (o.status == OPEN) {
-            applyLegs(o, array(b, "IfDone"), price, now);
-        }
-        JsonObject r = response(o.id, orderResult(o, price));
-        r.add("Actions", actions);
-        return r;
-    }
-
-    private JsonObject simulated(Account a, int reason, double added, long now) {
-        JsonObject before = a == null ? margin(null, now) : margin(a.id, now);
+        JsonObject before = margin(o == null ? null : o.account, now);
         double margin = before.get("TotalMarginRequirement").getAsDouble(), cash = before.get("Cash").getAsDouble();
-        JsonArray list = new JsonArray();
-        list.add(obj("Status", reason == OK ? 1 : REJECTED, "StatusReason", reason));
+        JsonArray results = new JsonArray();
+        results.add(obj("Status", reason == OK ? 1 : REJECTED, "StatusReason", reason));
         return obj("Status", reason == OK ? 1 : 2, "StatusReason", reason == OK ? 1 : 2, "SimulatedCash", cash, "ActualCash", cash,
                 "SimulatedTotalMarginRequirement", round(margin + added, 2), "ActualTotalMarginRequirement", margin,
-                "CurrencyId", currencyId, "Orders", list);
+                "CurrencyId", currencyId, "Orders", results);
     }
 
     /** UpdateTradeOrder: changes a position's auto-rollover and its stop/limit legs. */
@@ -1207,8 +1064,7 @@ public class TradingServer {
         if (p == null || p.status != OPEN) {
             return rejected(NOT_FOUND);
         }
-        Market m = markets.get(p.marketId);
-        int reason = checkLegs(m, p.buy(), array(b, "IfDone"), closePrice(p, now));
+        int reason = checkLegs(markets.get(p.marketId), p.buy(), array(b, "IfDone"), closePrice(p, now));
         if (reason != OK) {
             return rejected(reason);
         }
@@ -1216,40 +1072,33 @@ public class TradingServer {
         p.changed = now;
         applyLegs(p, array(b, "IfDone"), closePrice(p, now), now);
         publishOrder(p);
-        return response(p.id, orderResult(p, p.price));
+        return response(p, p.price);
     }
 
-    /** NewStopLimitOrderRequest: an entry order (stop or limit by where its price lies), maybe with an OCO partner. */
+    /** NewStopLimitOrderRequest: an entry order (a stop or a limit by where its price lies), maybe with an OCO partner. */
     private JsonObject newStopLimit(JsonObject b, long now) {
-        Order o = entryOrder(b, now);
         JsonObject ocoRequest = member(b, "OcoOrder");
-        Order oco = o.status != REJECTED && ocoRequest != null ? entryOrder(ocoRequest, now) : null;
-        int reason = o.status == REJECTED ? o.parent : oco != null && oco.status == REJECTED ? oco.parent : OK;
-        if (reason != OK) {
-            return rejected(reason);
+        Order o = entryOrder(b, now), oco = o.status != REJECTED && ocoRequest != null ? entryOrder(ocoRequest, now) : null;
+        if (o.status == REJECTED || oco != null && oco.status == REJECTED) {
+            return rejected(o.status == REJECTED ? o.parent : oco.parent);
         }
         for (Order e : oco == null ? new Order[]{o} : new Order[]{o, oco}) {
             e.status = ACCEPTED;
-            e.parent = 0;
             orders.add(e);
             applyLegs(e, array(e == o ? b : ocoRequest, "IfDone"), e.trigger, now);
+            e.oco = e == o ? oco : o;
             publishOrder(e);
         }
-        if (oco != null) {
-            o.oco = oco;
-            oco.oco = o;
-        }
-        return response(o.id, orderResult(o, o.trigger));
+        return response(o, o.trigger);
     }
 
     /** Builds an entry order from a request; a rejected one has status REJECTED and its reason in parent. */
     private Order entryOrder(JsonObject b, long now) {
         Market m = markets.get((int) num(b, "MarketId"));
-        Account a = accounts.get((int) num(b, "TradingAccountId"));
-        int reason = checkOrder(m, a, num(b, "Quantity"));
+        int reason = checkOrder(m, accounts.get((int) num(b, "TradingAccountId")), num(b, "Quantity"));
         Order o = new Order();
         if (reason == OK) {
-            o = newOrder(m, a.id, str(b, "Direction"), num(b, "Quantity"), TRADE);
+            o = newOrder(m, (int) num(b, "TradingAccountId"), str(b, "Direction"), num(b, "Quantity"), TRADE);
             o.trigger = round(num(b, "TriggerPrice"), m.decimals);
             double ref = fillPrice(o, now);
             o.type = o.buy() == o.trigger < ref ? LIMIT : STOP;
@@ -1257,30 +1106,28 @@ public class TradingServer {
             reason = reason == OK ? checkLegs(m, o.buy(), array(b, "IfDone"), o.trigger) : reason;
             setTerms(o, b);
         }
-        if (reason != OK) {
-            o.status = REJECTED;
-            o.parent = reason;
-        }
+        o.status = reason == OK ? 0 : REJECTED;
+        o.parent = reason == OK ? 0 : reason;
         return o;
     }
 
     private void setTerms(Order o, JsonObject b) {
-        o.applicability = b.has("Applicability") && !b.get("Applicability").isJsonNull() ? str(b, "Applicability") : "GTC";
+        o.applicability = str(b, "Applicability") != null ? str(b, "Applicability") : "GTC";
         o.expiry = dateMs(b.get("ExpiryDateTimeUTC"));
         o.guaranteed = bool(b, "Guaranteed");
         o.autoRollover = bool(b, "AutoRollover");
         o.positionMethod = (int) num(b, "PositionMethodId") == 2 ? 2 : 1;
     }
 
-    /** UpdateStopLimitOrderRequest: new price, size or terms of an entry order or of a position's leg. */
+    /** UpdateStopLimitOrderRequest: a new price, size or terms for an entry order or a position's leg. */
     private JsonObject updateStopLimit(JsonObject b, long now) {
         Order o = find((int) num(b, "OrderId"));
         if (o == null || o.status == OPEN) {
             return rejected(NOT_FOUND);
         }
         Market m = markets.get(o.marketId);
-        double trigger = round(num(b, "TriggerPrice"), m.decimals), quantity = num(b, "Quantity");
         Order parent = o.parent == 0 ? null : find(o.parent);
+        double trigger = round(num(b, "TriggerPrice"), m.decimals), quantity = num(b, "Quantity");
         int reason = checkTrigger(m, !o.buy(), o.type, trigger, parent != null ? closePrice(parent, now) : fillPrice(o, now));
         if (reason == OK && parent == null) {
             reason = checkOrder(m, accounts.get(o.account), quantity);
@@ -1297,7 +1144,7 @@ public class TradingServer {
             applyLegs(o, array(b, "IfDone"), trigger, now);
         }
         publishOrder(o);
-        return response(o.id, orderResult(o, trigger));
+        return response(o, trigger);
     }
 
     /** A live position, entry order or leg by id. */
@@ -1312,60 +1159,51 @@ public class TradingServer {
         return null;
     }
 
-    private JsonObject orderResult(Order o, double price) {
-        JsonArray ifDone = new JsonArray();
+    /** A successful answer about order o (Orders[0] with its legs and OCO partner). */
+    private static JsonObject response(Order o, double price) {
+        JsonArray ifDone = new JsonArray(), results = new JsonArray();
         if (o.stop != null || o.limit != null) {
             ifDone.add(obj("Stop", o.stop == null ? null : obj("Status", o.stop.status, "StatusReason", OK, "Price", o.stop.trigger),
                     "Limit", o.limit == null ? null : obj("Status", o.limit.status, "StatusReason", OK, "Price", o.limit.trigger)));
         }
-        return obj("OrderId", o.id, "Status", o.status, "StatusReason", OK, "Price", price,
-                "OCO", o.oco == null ? null : obj("Status", o.oco.status, "StatusReason", OK, "Price", o.oco.trigger, "IfDone", new JsonArray()),
-                "IfDone", ifDone);
-    }
-
-    private static JsonObject response(int orderId, JsonObject result) {
-        JsonArray list = new JsonArray();
-        list.add(result);
-        return obj("Status", 1, "StatusReason", OK, "OrderId", orderId, "Orders", list, "Actions", new JsonArray(),
+        results.add(obj("OrderId", o.id, "Status", o.status, "StatusReason", OK, "Price", price, "IfDone", ifDone,
+                "OCO", o.oco == null ? null : obj("Status", o.oco.status, "StatusReason", OK, "Price", o.oco.trigger, "IfDone", new JsonArray())));
+        return obj("Status", 1, "StatusReason", OK, "OrderId", o.id, "Orders", results, "Actions", new JsonArray(),
                 "Quote", null, "ErrorMessage", null);
     }
 
+    /** A refused instruction: status 2 (reason 2) with the order's status reason. */
     private static JsonObject rejected(int reason) {
-        JsonArray list = new JsonArray();
-        list.add(obj("Status", REJECTED, "StatusReason", reason, "Price", 0, "OCO", null, "IfDone", new JsonArray()));
-        return obj("Status", 2, "StatusReason", 2, "OrderId", 0, "Orders", list, "Actions", new JsonArray(),
+        JsonArray results = new JsonArray();
+        results.add(obj("Status", REJECTED, "StatusReason", reason, "Price", 0, "OCO", null, "IfDone", new JsonArray()));
+        return obj("Status", 2, "StatusReason", 2, "OrderId", 0, "Orders", results, "Actions", new JsonArray(),
                 "Quote", null, "ErrorMessage", null);
     }
 
+    /** Saves a watchlist; WatchlistId "0" creates one. */
     private void saveWatchlist(JsonObject w) {
-        String id = w.has("WatchlistId") && !w.get("WatchlistId").isJsonNull() ? str(w, "WatchlistId") : "0";
-        JsonObject saved = w.deepCopy();
-        if ("0".equals(id)) {
-            id = String.valueOf(nextWatchlistId++);
-            saved.addProperty("DisplayOrder", watchlists.size());
-        }
-        saved.addProperty("WatchlistId", id);
-        JsonArray items = new JsonArray();
-        int order = 0;
+        String id = str(w, "WatchlistId") == null || "0".equals(str(w, "WatchlistId")) ? String.valueOf(nextWatchlistId++)
+                : str(w, "WatchlistId");
+        JsonObject saved = merge(w.deepCopy(), obj("WatchlistId", id, "Items", new JsonArray()));
         for (JsonElement e : array(w, "Items") == null ? new JsonArray() : array(w, "Items")) {
-            items.add(obj("WatchlistId", id, "MarketId", e.getAsJsonObject().get("MarketId").getAsInt(), "DisplayOrder", order++));
+            saved.getAsJsonArray("Items").add(obj("WatchlistId", id, "MarketId", (int) num(e.getAsJsonObject(), "MarketId"),
+                    "DisplayOrder", saved.getAsJsonArray("Items").size()));
         }
-        saved.add("Items", items);
-        for (int i = 0; i < watchlists.size(); i++) {
-            if (str(watchlists.get(i), "WatchlistId").equals(id)) {
+        for (int i = 0; i <= watchlists.size(); i++) {
+            if (i == watchlists.size()) {
+                watchlists.add(merge(saved, obj("DisplayOrder", i)));
+                break;
+            } else if (str(watchlists.get(i), "WatchlistId").equals(id)) {
                 watchlists.set(i, saved);
-                return;
+                break;
             }
         }
-        watchlists.add(saved);
     }
 
-    private int saveAlert(JsonObject b, boolean create, long now) throws ApiError {
-        int id = create ? nextAlertId++ : (int) num(b, "AlertId");
+    /** Stores an alert as AlertId (0: a new one) and returns its id. */
+    private int saveAlert(JsonObject b, int id, long now) {
         JsonObject old = alerts.get(id);
-        if (!create && old == null) {
-            throw new ApiError(404, 404, "Alert " + id + " not found");
-        }
+        id = id == 0 ? nextAlertId++ : id;
         long expiry = dateMs(b.get("ExpiryDate"));
         alerts.put(id, obj("AlertId", id, "MarketId", (int) num(b, "MarketId"), "Criterion", (int) num(b, "Criterion"),
                 "Direction", (int) num(b, "Direction"), "FillRate", num(b, "FillRate"), "Expiry", (int) num(b, "Expiry"),
@@ -1377,17 +1215,18 @@ public class TradingServer {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    private String currencyIso() {
-        return currencyIso(currencyId);
-    }
-
     private String currencyIso(int id) {
         for (JsonElement e : data.getAsJsonObject("Lookups").getAsJsonArray("Currency")) {
-            if (e.getAsJsonObject().get("Id").getAsInt() == id) {
+            if (num(e.getAsJsonObject(), "Id") == id) {
                 return str(e.getAsJsonObject(), "TranslationText");
             }
         }
         return "";
+    }
+
+    /** The data value with {base} replaced by this server's URL. */
+    private JsonElement withBase(JsonElement e) {
+        return JsonParser.parseString(e.toString().replace("{base}", getUrl()));
     }
 
     static double round(double v, int decimals) {
@@ -1401,8 +1240,7 @@ public class TradingServer {
 
     /** Milliseconds of a "/Date(ms)/" value, 0 for null or anything else. */
     private static long dateMs(JsonElement e) {
-        String s = e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
-        Matcher m = Pattern.compile("/Date\\((-?\\d+)").matcher(s);
+        Matcher m = Pattern.compile("/Date\\((-?\\d+)").matcher(e == null || !e.isJsonPrimitive() ? "" : e.getAsString());
         return m.find() ? Long.parseLong(m.group(1)) : 0;
     }
 
@@ -1418,6 +1256,23 @@ public class TradingServer {
         return o;
     }
 
+    /** Adds the members of extra to o and returns o. */
+    private static JsonObject merge(JsonObject o, JsonObject extra) {
+        for (Map.Entry<String, JsonElement> e : extra.entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
+        return o;
+    }
+
+    /** Streaming field values: the members of base (may be null) and then name/value pairs, as text. */
+    private static Map<String, String> map(JsonObject base, Object... nameValues) {
+        Map<String, String> f = new HashMap<String, String>();
+        for (Map.Entry<String, JsonElement> e : merge(base == null ? new JsonObject() : base.deepCopy(), obj(nameValues)).entrySet()) {
+            f.put(e.getKey(), e.getValue().getAsString());
+        }
+        return f;
+    }
+
     private static JsonObject member(JsonElement e, String name) {
         JsonElement v = e != null && e.isJsonObject() ? e.getAsJsonObject().get(name) : null;
         return v != null && v.isJsonObject() ? v.getAsJsonObject() : null;
@@ -1428,10 +1283,10 @@ public class TradingServer {
     }
 
     private static String str(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : null;
+        return o != null && o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : null;
     }
 
-    /** A number member (also given as a string), 0 when missing or not a number. */
+    /** A number member (also one given as a string), 0 when missing or not a number. */
     private static double num(JsonObject o, String name) {
         try {
             return o.has(name) && o.get(name).isJsonPrimitive() ? o.get(name).getAsDouble() : 0;

@@ -1,0 +1,138 @@
+package com.garvatix.ifx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvatix.ifx.activity.CityIndexActivity;
+import com.garvatix.ifx.controller.ConnectionManager;
+import com.garvatix.ifx.controller.Controller;
+import com.garvatix.stubs.StubServers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user would, under Robolectric, against the stand-in servers of stubs/server:
+ * points the app's settings at them the way the settings screen does, signs in on the login
+ * screen, follows started activities and saves screenshots.
+ */
+public final class AppDriver {
+
+    private static StubServers servers;
+
+    private AppDriver() {
+    }
+
+    /** The stand-in servers, started once per test run on free ports of 127.0.0.1. */
+    public static synchronized StubServers servers() throws Exception {
+        if (servers == null) {
+            servers = StubServers.start();
+        }
+        return servers;
+    }
+
+    /** Custom-server settings pointing at the stand-ins, applied as SettingsActivity applies them. */
+    public static void useStandIns() throws Exception {
+        StubServers s = servers();
+        System.setProperty("news.server.url", s.getNewsUrl());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preference_enable_custom_servers", true)
+                .putString("preference_tradingAPI", s.getTradingUrl())
+                .putString("preference_streamingAPI", s.getStreamingUrl())
+                .putString("preference_GCMRegister", s.getGcmUrl())
+                .commit();
+        Controller.getInstance().setConnection(ConnectionManager.createCustomConnection(
+                s.getTradingUrl(), s.getStreamingUrl(), s.getGcmUrl()));
+    }
+
+    /** Runs the main looper (and the clock) until the condition holds or the timeout passes. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Waits for the activity to start another one, and builds that one (setup: create, start, resume). */
+    public static Activity next(Activity from, long timeoutMs) {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        if (started[0] == null) {
+            throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
+        }
+        return open(started[0]);
+    }
+
+    /** Builds the activity the intent names, as Android would start it. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            return ac.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the launcher screen, types the user name and password and presses log in. */
+    public static Activity signIn(String user, String password) throws Exception {
+        useStandIns();
+        Activity login = Robolectric.buildActivity(CityIndexActivity.class).setup().get();
+        if (System.getProperty("screens") != null) {
+            screenshot(login, "0-login");
+        }
+        ((TextView) login.findViewById(R.id.UserNameEditText)).setText(user);
+        ((TextView) login.findViewById(R.id.PasswordEditText)).setText(password);
+        login.findViewById(R.id.LoginButton).performClick();
+        return next(login, 10000);
+    }
+
+    /** Signs in with the stand-in's demo account and returns the initial screen it leads to. */
+    public static Activity signInDemo() throws Exception {
+        return next(signIn("demo", "demo123"), 30000);
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png (needs GraphicsMode NATIVE). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
