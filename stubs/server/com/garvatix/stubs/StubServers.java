@@ -44,6 +44,16 @@ public class StubServers {
         return trading.getUrl() + "/GCM/";
     }
 
+    /** The trading stand-in, whose state tests may read. */
+    public TradingServer getTrading() {
+        return trading;
+    }
+
+    /** The push-streaming stand-in, which tests may drive (publish rows, drop sessions). */
+    public StreamingServer getStreaming() {
+        return streaming;
+    }
+
     /** Base URL of the push-streaming server (preference_streamingAPI). */
     public String getStreamingUrl() {
         return "http://127.0.0.1:" + streaming.getPort();

@@ -42,15 +42,16 @@ import java.util.regex.Pattern;
 /**
  * Trading service over HTTP on 127.0.0.1. Calls are routed by the last path segment, so any base path
  * works (StubServers uses /TradingAPI/ for trading, /GCM/ for push registration; /Feedback and /Pages/..
- * are the web pages the KVPs link to). Accounts, markets, watchlists, messages, translations and the
- * starting positions, orders and history come from trading-data.json beside this class; what follows
- * (trades, orders, alerts, watchlists, preferences, cash) is kept in memory.
+ * are the web pages the KVPs link to; feedback POSTed to /Feedback is listed on that page). Accounts,
+ * markets, watchlists, messages, translations and the starting positions, orders and history come from
+ * trading-data.json beside this class; what follows (trades, orders, alerts, watchlists, preferences, cash,
+ * feedback) is kept in memory.
  * <p>
  * Prices: each instrument follows a deterministic random path seeded by its CFD market id (a sum of
  * smoothly joined random steps on time scales from a year down to 3 s), so an instant always has the
  * same price, price bars are reproducible and the current price moves every second. Once a second,
- * stop/limit orders are filled when the bid/offer crosses them and margins are published through the
- * streaming stand-in.
+ * stop/limit orders are filled when the bid/offer crosses them, price alerts are triggered and margins
+ * are published through the streaming stand-in.
  */
 public class TradingServer {
 
@@ -117,6 +118,9 @@ public class TradingServer {
     private final Map<Integer, JsonObject> alerts = new LinkedHashMap<Integer, JsonObject>();
     private final List<JsonObject> watchlists = new ArrayList<JsonObject>();
     private final Set<Integer> answeredMessages = new HashSet<Integer>();
+    /** The bodies posted to the feedback page (the KVP feedback_process_url). */
+    private final List<String> feedback = new ArrayList<String>();
+    private final Map<String, String> devices = new HashMap<String, String>();
     /** Market id to {day, high, low} of the prices ticked today. */
     private final Map<Integer, double[]> dayRanges = new ConcurrentHashMap<Integer, double[]>();
     private final long historyStart;
@@ -125,7 +129,9 @@ public class TradingServer {
     private volatile StreamingServer streaming;
 
     public TradingServer(int port) throws IOException {
-        InputStream in = TradingServer.class.getResourceAsStream("trading-data.json");
+        // trading.data names another data file (a variant of trading-data.json), e.g. for tests
+        InputStream in = System.getProperty("trading.data") != null ? new FileInputStream(System.getProperty("trading.data"))
+                : TradingServer.class.getResourceAsStream("trading-data.json");
         if (in == null) {
             in = new FileInputStream(DATA_FILE);
         }
@@ -372,7 +378,7 @@ public class TradingServer {
             ote += pnl(m, p.buy(), p.price, closePrice(p, now), p.quantity);
         }
         double equity = cash + ote;
-        return obj("Cash", round(cash, 2), "Margin", round(margin, 2), "MarginIndicator", equity > 0 ? round(margin / equity * 100, 2) : 0,
+        return obj("Cash", round(cash, 2), "Margin", round(margin, 2), "MarginIndicator", margin > 0 ? round(equity / margin * 100, 2) : 0,
                 "NetEquity", round(equity, 2), "OpenTradeEquity", round(ote, 2), "TradeableFunds", round(equity - margin, 2),
                 "PendingFunds", 0, "TradingResource", round(equity, 2), "TotalMarginRequirement", round(margin, 2),
                 "CurrencyId", currencyId, "CurrencyIsoCode", currencyIso(currencyId));
@@ -604,7 +610,7 @@ public class TradingServer {
         Market m = markets.get(o.marketId);
         return obj("OrderId", o.id, "MarketName", m.name, "Direction", o.direction,
                 "OriginalQuantity", o.originalQuantity, "Price", price, "TriggerPrice", o.trigger, "TradingAccountId", o.account,
-                "TypeId", o.type, "OrderApplicabilityId", "GTD".equals(o.applicability) ? 2 : "GFD".equals(o.applicability) ? 3 : 1,
+                "TypeId", o.type, "OrderApplicabilityId", "GTD".equals(o.applicability) ? 1 : "GFD".equals(o.applicability) ? 3 : 2,
                 "StatusId", status, "CreatedDateTimeUtc", date(o.created), "LastChangedDateTimeUtc", date(now));
     }
 
@@ -656,6 +662,7 @@ public class TradingServer {
         try {
             long now = System.currentTimeMillis();
             checkOrders(now);
+            checkAlerts(now);
             publishMargins(now);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -663,6 +670,32 @@ public class TradingServer {
     }
 
     // ---- streaming -----------------------------------------------------------------------------
+
+    /**
+     * Once a second: triggers the alerts whose side of the market (the offer for Direction 1, the bid for 2)
+     * reached FillRate (rising to it for Criterion 1, falling for 2) and ends those past their ExpiryDate (Expiry 2).
+     */
+    synchronized void checkAlerts(long now) {
+        for (JsonObject a : new ArrayList<JsonObject>(alerts.values())) {
+            Market m = markets.get((int) num(a, "MarketId"));
+            double p = m == null ? 0 : price(m, now, num(a, "Direction") == 1 ? "ASK" : "BID");
+            boolean hit = m != null && (num(a, "Criterion") == 1 ? p >= num(a, "FillRate") : p <= num(a, "FillRate"));
+            if (hit || num(a, "Expiry") == 2 && dateMs(a.get("ExpiryDate")) <= now) {
+                alerts.remove((int) num(a, "AlertId"));
+                publishAlert(a, hit ? "Triggered" : "Deleted", hit ? p : 0, now);
+            }
+        }
+    }
+
+    /** A PRICEALERTS row (adapter and item PRICEALERTS) for the alert's new state (Added, Updated, Deleted, Triggered). */
+    private void publishAlert(JsonObject a, String state, double triggered, long now) {
+        StreamingServer s = streaming;
+        Market m = a == null ? null : markets.get((int) num(a, "MarketId"));
+        if (s != null && a != null) {
+            s.publish("PRICEALERTS", "PRICEALERTS", map(a, "MarketName", m == null ? "" : m.name, "ClientAccountId", clientAccountId,
+                    "TriggeredPrice", triggered, "TriggeredDate", date(now), "AlertState", state));
+        }
+    }
 
     /** An ORDERS row (adapter ORDERS, item ORDERS) for the order's new state. */
     private void publishOrder(Order o) {
@@ -717,11 +750,19 @@ public class TradingServer {
         String body = read(ex.getRequestBody()), answer, type = "application/json; charset=utf-8";
         int status = 200;
         try {
-            if (path.endsWith("/Feedback") || path.contains("/Pages/")) {
-                answer = "<html><body><p>" + name + "</p></body></html>";
+            if (path.endsWith("/Feedback") && "POST".equals(ex.getRequestMethod())) {
+                synchronized (this) {
+                    feedback.add(body);
+                }
+                answer = "Thank you for your feedback";
+                type = "text/plain; charset=utf-8";
+            } else if (path.endsWith("/Feedback") || path.contains("/Pages/")) {
+                // the feedback page lists the feedback posted to it
+                answer = "<html><body><p>" + name + "</p>" + (path.endsWith("/Feedback") ? "<pre>" + String.join("\n", feedback)
+                        .replace("&", "&amp;").replace("<", "&lt;") + "</pre>" : "") + "</body></html>";
                 type = "text/html; charset=utf-8";
             } else if (path.endsWith("Recipient/Register") || path.endsWith("Recipient/UnRegister")) {
-                answer = GSON.toJson(obj("Success", true, "ErrorMessage", null, "ErrorCode", 0, "HttpStatus", 200));
+                answer = GSON.toJson(recipient(name, JsonParser.parseString(body).getAsJsonObject()));
             } else {
                 JsonObject b = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
                 Object result;
@@ -742,6 +783,24 @@ public class TradingServer {
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();
+    }
+
+    /** GCM recipient service: Register keeps the device key for the user of a live session, UnRegister drops it. */
+    private synchronized JsonObject recipient(String name, JsonObject b) {
+        String key = str(b, "RegistrationKey"), user = str(b, "UserName");
+        boolean ok = "Register".equals(name) ? key != null && user != null && user.equals(sessions.get(str(b, "SessionKey")))
+                : devices.containsKey(key);
+        if (ok && "Register".equals(name)) {
+            devices.put(key, user);
+        } else if (ok) {
+            devices.remove(key);
+        }
+        return obj("Success", ok, "ErrorMessage", ok ? null : "Unknown session or device", "ErrorCode", ok ? 0 : 4011, "HttpStatus", 200);
+    }
+
+    /** Registration key to user name of the devices registered for push messages. */
+    public synchronized Map<String, String> getDevices() {
+        return new HashMap<String, String>(devices);
     }
 
     private Object call(String name, Map<String, String> q, JsonObject b) throws ApiError {
@@ -892,14 +951,19 @@ public class TradingServer {
                 alerts.values().forEach(list::add);
                 return obj("PriceAlerts", list);
             case "NewAlertRequest":
-                return new JsonPrimitive(saveAlert(b, 0, now));
+                int added = saveAlert(b, 0, now);
+                publishAlert(alerts.get(added), "Added", 0, now);
+                return new JsonPrimitive(added);
             case "UpdateAlertRequest":
                 if (!alerts.containsKey((int) num(b, "AlertId"))) {
                     throw new ApiError(404, 404, "Alert " + (int) num(b, "AlertId") + " not found");
                 }
-                return new JsonPrimitive(saveAlert(b, (int) num(b, "AlertId"), now));
+                publishAlert(alerts.get(saveAlert(b, (int) num(b, "AlertId"), now)), "Updated", 0, now);
+                return new JsonPrimitive((int) num(b, "AlertId"));
             case "DeleteAlertRequest":
-                return new JsonPrimitive(alerts.remove((int) num(b, "AlertId")) != null);
+                JsonObject deleted = alerts.remove((int) num(b, "AlertId"));
+                publishAlert(deleted, "Deleted", 0, now);
+                return new JsonPrimitive(deleted != null);
             case "PostAppPerformance":
                 return new JsonObject();
             case "SendFeedback":

@@ -1,6 +1,11 @@
 package com.garvatix.ifx;
 
 import android.app.Activity;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+
+import com.garvatix.ifx.activity.ClientMessagesActivity;
+import com.garvatix.ifx.controller.Controller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): the stand-in servers, then the app from its launcher, signed in with the demo
- * account, up to its initial screen, with a PNG of each screen under target/screens/. Not part of the
- * test command (surefire leaves it out unless named with -Dtest=AppStart).
+ * account, through the client messages (the mandatory one accepted) up to its initial screen, with a
+ * PNG of each screen under target/screens/. Not part of the test command (surefire leaves it out
+ * unless named with -Dtest=AppStart).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,12 +28,24 @@ public class AppStart {
     public void start() throws Exception {
         System.out.println("stand-in servers: trading " + AppDriver.servers().getTradingUrl()
                 + ", streaming " + AppDriver.servers().getStreamingUrl() + ", news " + AppDriver.servers().getNewsUrl());
-        Activity loggingIn = AppDriver.signIn("demo", "demo123");
-        System.out.println("login screen: signed in as demo, " + loggingIn.getClass().getSimpleName() + " opened");
-        AppDriver.screenshot(loggingIn, "1-logging-in");
-        Activity initial = AppDriver.next(loggingIn, 30000);
+        System.setProperty("screens", "true");
+        Activity screen = AppDriver.signIn("demo", "demo123");
+        System.out.println("login screen: signed in as demo, " + screen.getClass().getSimpleName() + " opened");
+        AppDriver.screenshot(screen, "1-logging-in");
+        screen = AppDriver.next(screen, 30000);
+        if (screen instanceof ClientMessagesActivity) {
+            AbsListView list = ((ClientMessagesActivity) screen).getListView();
+            AppDriver.waitUntil(() -> list.getChildCount() > 0, 5000);
+            AppDriver.screenshot(screen, "2-messages");
+            // The mandatory message comes first; ticking "I accept" sends the answer.
+            ((CheckBox) list.getChildAt(0).findViewById(R.id.messageAction)).performClick();
+            AppDriver.waitUntil(() -> !Controller.getInstance().hasMandatoryMessages(), 10000);
+            System.out.println("messages screen: mandatory message accepted, " + list.getCount() + " left");
+            screen.onBackPressed();
+            screen = AppDriver.next(screen, 10000);
+        }
         AppDriver.waitUntil(() -> false, 5000);
-        System.out.println("initial screen: " + initial.getClass().getSimpleName() + " -> "
-                + AppDriver.screenshot(initial, "2-" + initial.getClass().getSimpleName()));
+        System.out.println("initial screen: " + screen.getClass().getSimpleName() + " -> "
+                + AppDriver.screenshot(screen, "3-" + screen.getClass().getSimpleName()));
     }
 }

@@ -67,6 +67,7 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
     private CheckableProgressDialog progressDialog;
     private ApiClientAccountWatchlistDTO[] newWatchlists;
     private WatchlistEditPageAdapter adapter;
+    private Runnable moveTask;
 
     /**
      * Holds an error that arrived while paused. onResume replays it through handlingException.
@@ -229,7 +230,10 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
             }
             final int current = index;
             // The index is captured now, but watchlists is read when the posted task runs.
-            handler.post(new Runnable() {
+            // Only the latest move stays queued: two queued moves to different pages would each
+            // re-post themselves through the tab listener and swap the page back and forth forever.
+            handler.removeCallbacks(moveTask);
+            handler.post(moveTask = new Runnable() {
                 @Override
                 public void run() {
                     // Changing the item fires the tab listener, which posts again. On that second

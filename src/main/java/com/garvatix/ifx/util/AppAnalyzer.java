@@ -790,7 +790,7 @@ public class AppAnalyzer {
                             doActivityRecord(KEY_MARKET_DETAIL_LOAD);
                         } else if (activity instanceof MarketInformationLiteActivity) {
                             doActivityRecord(KEY_MARKET_INFORMATION_LOAD);
-                        } else if (activity instanceof DealTicketActivity) {
+                        } else if (activity instanceof DealTicketActivity && !(activity instanceof OrderActivity)) {
                             doActivityRecord(KEY_TRADE_LOAD);
                         } else if (activity instanceof OrderActivity) {
                             // Recycling clears KEY_ORDER_LOAD's start and drops it from reports.

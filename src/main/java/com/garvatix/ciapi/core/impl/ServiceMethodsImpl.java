@@ -48,8 +48,10 @@ import com.garvatix.ciapi.core.dto.SaveClientPreferenceRequestDTO;
 import com.garvatix.ciapi.core.dto.UpdateDeleteClientPreferenceResponseDTO;
 import com.garvatix.ciapi.core.dto.UpdateTradeOrderRequestDTO;
 import com.garvatix.ciapi.jsonclient.ApiException;
+import com.garvatix.ciapi.jsonclient.DefaultJsonClient;
 import com.garvatix.ciapi.jsonclient.JsonApi;
 import com.garvatix.ifx.bean.MessageTranslationsResponseDTO;
+import com.garvatix.ifx.controller.CommonController;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +98,8 @@ public class ServiceMethodsImpl implements ServiceMethods {
 	@Override
 	public String sendFeedback(String appKey, String appVersion, String userName, String logOnName,
 			String email, String type, String message, JsonApi jsonApi) throws ApiException {
-		return jsonApi.callDirectPostMethod("SendFeedback", body("AppKey", appKey, "AppVersion", appVersion,
+		// Posted to the feedback processing page the KVP feedback_process_url names, not to the trading service.
+		return new DefaultJsonClient(false, true).makeDirectPostRequest(CommonController.feedbackProcessUrl, body("AppKey", appKey, "AppVersion", appVersion,
 				"UserName", userName, "LogOnName", logOnName, "Email", email, "Type", type, "Message", message));
 	}
 

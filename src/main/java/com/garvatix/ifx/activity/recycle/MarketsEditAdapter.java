@@ -73,9 +73,10 @@ public class MarketsEditAdapter<ViewHolder> extends
 
 			@Override
 			public void onClick(View v) {
-				// The item is looked up again at click time from the position captured at bind
-				// time. The click does nothing if that position no longer holds an item.
-				final ApiMarketInformationDTO pos = getItem(position);
+				// The item is looked up again at click time from the row's current position, which
+				// a drag may have changed since bind time. The click does nothing if that position
+				// no longer holds an item.
+				final ApiMarketInformationDTO pos = getItem(holder.getAdapterPosition());
 				if (pos == null) {
 					return;
 				}
@@ -280,6 +281,9 @@ public class MarketsEditAdapter<ViewHolder> extends
 					tempWatchlist.getItems()[i].setMarketId((int) getItems().getKeyByPosition(i));
 				}
 				Controller.getInstance().saveWatchlist(tempWatchlist);
+				// The screen's copy shares its items with tempWatchlist, which the loop above just
+				// rewrote, so the saved list replaces it, as a removal does.
+				context.getWatchlists().set(context.getCurrentWatchlistIndex(), tempWatchlist);
 			}
 		}
 		// This runs both for move steps and for the drop.

@@ -72,4 +72,19 @@ public class ChildViewHolder<C> extends BaseMarketViewHolder<OpenPositionsAdapte
         }
         return RecyclerView.NO_POSITION;
     }
+
+    /**
+     * Runs after the adapter set its item clicks: a holder that listens for clicks and long clicks
+     * takes its row's taps (the row opens its position) and long presses (re-trade).
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (this instanceof View.OnClickListener) {
+            ItemView.setOnClickListener((View.OnClickListener) this);
+        }
+        if (this instanceof View.OnLongClickListener) {
+            ItemView.setOnLongClickListener((View.OnLongClickListener) this);
+        }
+    }
 }

@@ -76,4 +76,19 @@ public class ParentViewHolder<P, C> extends BaseMarketViewHolder<OpenPositionsAd
             mExpandableAdapter.setParentExpanded(flatPosition, expanded);
         }
     }
+
+    /**
+     * Runs after the adapter set its item clicks: a holder that listens for clicks and long clicks
+     * takes its row's taps (the row opens its position) and long presses (re-trade).
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (this instanceof View.OnClickListener) {
+            ItemView.setOnClickListener((View.OnClickListener) this);
+        }
+        if (this instanceof View.OnLongClickListener) {
+            ItemView.setOnLongClickListener((View.OnLongClickListener) this);
+        }
+    }
 }
