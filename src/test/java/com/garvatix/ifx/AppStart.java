@@ -1,6 +1,8 @@
 package com.garvatix.ifx;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 
@@ -37,15 +39,22 @@ public class AppStart {
             AbsListView list = ((ClientMessagesActivity) screen).getListView();
             AppDriver.waitUntil(() -> list.getChildCount() > 0, 5000);
             AppDriver.screenshot(screen, "2-messages");
-            // The mandatory message comes first; ticking "I accept" sends the answer.
+            // the mandatory message comes first; ticking "I accept" sends the answer, then back goes on
             ((CheckBox) list.getChildAt(0).findViewById(R.id.messageAction)).performClick();
             AppDriver.waitUntil(() -> !Controller.getInstance().hasMandatoryMessages(), 10000);
             System.out.println("messages screen: mandatory message accepted, " + list.getCount() + " left");
             screen.onBackPressed();
             screen = AppDriver.next(screen, 10000);
         }
-        AppDriver.waitUntil(() -> false, 5000);
-        System.out.println("initial screen: " + screen.getClass().getSimpleName() + " -> "
-                + AppDriver.screenshot(screen, "3-" + screen.getClass().getSimpleName()));
+        RecyclerView positions = screen.findViewById(R.id.positionsList);
+        AppDriver.waitUntil(() -> positions != null && positions.getAdapter().getItemCount() > 0, 20000);
+        AppDriver.waitUntil(() -> false, 5000); // prices stream in
+        String name = "3-" + screen.getClass().getSimpleName();
+        System.out.println("initial screen: " + screen.getClass().getSimpleName() + " -> " + AppDriver.screenshot(screen, name));
+        View watchlist = screen.findViewById(R.id.defWatchlistCard);
+        if (watchlist != null) { // the dashboard scrolled down to its watchlist markets
+            ((View) watchlist.getParent().getParent()).scrollTo(0, watchlist.getTop());
+            System.out.println("watchlist card -> " + AppDriver.screenshot(screen, name + "-watchlist"));
+        }
     }
 }

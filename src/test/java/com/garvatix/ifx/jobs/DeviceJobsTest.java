@@ -58,6 +58,7 @@ import com.garvatix.ifx.gcm.CIFirebaseInstanceIDService;
 import com.garvatix.ifx.gcm.CIFirebaseMessagingService;
 import com.garvatix.ifx.gcm.GCM;
 import com.garvatix.ifx.util.CrashReportSender;
+import com.garvatix.ifx.util.SessionSettings;
 import com.garvatix.ifx.util.TradingApplication;
 import com.garvatix.ifx.widget.service.NewsService;
 import com.garvatix.ifx.widget.service.PositionService;
@@ -109,10 +110,12 @@ import java.util.regex.Pattern;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceJobsTest {
 
-    /** The push fields of SessionSettings are static: leave none behind for the next test's screens. */
+    /** The push and link fields of SessionSettings are static: leave none behind for the next test's screens. */
     @After
-    public void forgetPush() {
-        ((TradingApplication) RuntimeEnvironment.getApplication()).getSessionSettings().resetPushNotificationInfo();
+    public void forgetPushAndLink() {
+        SessionSettings session = ((TradingApplication) RuntimeEnvironment.getApplication()).getSessionSettings();
+        session.resetPushNotificationInfo();
+        session.setTradeMarketSearchParam("");
     }
 
     /** J34: pushes give the in-app prompt in front, a notification behind; its tap opens the screen; token refresh. */

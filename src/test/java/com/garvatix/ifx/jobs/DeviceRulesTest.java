@@ -63,10 +63,12 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
 
-    /** The push fields of SessionSettings are static: leave none behind for the next test's screens. */
+    /** The push and link fields of SessionSettings are static: leave none behind for the next test's screens. */
     @After
-    public void forgetPush() {
-        ((TradingApplication) RuntimeEnvironment.getApplication()).getSessionSettings().resetPushNotificationInfo();
+    public void forgetPushAndLink() {
+        SessionSettings session = ((TradingApplication) RuntimeEnvironment.getApplication()).getSessionSettings();
+        session.resetPushNotificationInfo();
+        session.setTradeMarketSearchParam("");
     }
 
     /** Behind the screen each push kind becomes a notification; its buttons and tap carry the action and ids. */
