@@ -62,6 +62,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,6 +96,74 @@ import java.util.Map;
 public class MarketJobsTest {
 
     private static final long WAIT = 20000;
+
+    /**
+     * The streaming client's reconnection back-off keeps, across tests, the time of its last attempt
+     * on the SystemClock, which Robolectric starts afresh for each test: moving the clock on, as a
+     * device's clock moves on between sessions, lets the next sign-in connect at once.
+     */
+    @Before
+    public void clockMovesOn() {
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3_600_000L);
+    }
+
+    /** J11: a query matching several markets, the product filter, a query matching none, browse by tag. */
+    @Test
+    public void j11SearchBrowseAndFilterMarkets() throws Exception {
+        // a brand that offers both CFDs and spread bets, chosen as the developer setting does
+        Common.setApplicationTheme((TradingApplication) RuntimeEnvironment.getApplication(), "cityindex");
+        AppDriver.signInDemo();
+        ActivityController<MarketSearchActivity> searchScreen = start(MarketSearchActivity.class);
+        MarketSearchActivity search = searchScreen.get();
+        RecyclerView list = search.findViewById(android.R.id.list);
+        search(search, "usd");
+        assertTrue(AppDriver.waitUntil(() -> names(list).size() == 6, WAIT));
+        for (String name : names(list)) {
+            assertTrue(name, name.contains("USD"));
+        }
+        assertTrue(AppDriver.waitUntil(() -> shown(search, list).matches("(?s)USD/JPY\\n.*?Sell\\n[0-9]+\\.[0-9]{3}\\n.*"), WAIT));
+        AppDriver.screenshot(search, "j11-search-usd");
+
+        // filter: spread bets off -> the search runs again with CFD markets only
+        search.findViewById(R.id.filter_button).performClick();
+        Intent filterIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+        searchScreen.pause();
+        Activity filter = AppDriver.open(filterIntent);
+        LinearListView products = filter.findViewById(android.R.id.list);
+        for (int i = 0; i < products.getChildCount(); i++) {
+            View row = products.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.filter_product_name)).getText().toString().startsWith("Spread")) {
+                ((CheckBox) row.findViewById(R.id.filter_product_chbox)).setChecked(false);
+            }
+        }
+        filter.onBackPressed();
+        shadowOf(search).receiveResult(filterIntent, shadowOf(filter).getResultCode(), null);
+        searchScreen.resume();
+        assertTrue(AppDriver.waitUntil(() -> names(list).size() == 3, WAIT));
+        assertTrue(names(list).toString(), names(list).stream().noneMatch(n -> n.endsWith("DFT")));
+
+        // a query that matches nothing: the empty list and the "no markets found" dialog
+        search(search, "zzz");
+        String none = search.getString(R.string.search_no_markets_found);
+        assertTrue(AppDriver.waitUntil(() -> shownDialog(none) != null, WAIT));
+        assertEquals(0, names(list).size());
+        shownDialog(none).dismiss();
+
+        // browse: Commodities -> Metals lists gold and silver
+        ViewPager pager = search.findViewById(R.id.searchPager);
+        ((TabLayout) search.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        AppDriver.waitUntil(() -> false, 500);
+        View browse = ((StaticViewPagerAdapter) pager.getAdapter()).getFragment(1).getView();
+        ListView tags = browse.findViewById(R.id.tags_list);
+        assertTrue(AppDriver.waitUntil(() -> tags.getAdapter() != null && tags.getAdapter().getCount() > 1, WAIT));
+        clickTag(tags, "Commodities");
+        clickTag(tags, "Metals");
+        RecyclerView browsed = browse.findViewById(android.R.id.list);
+        assertTrue(AppDriver.waitUntil(() -> names(browsed).size() == 4, WAIT));
+        assertTrue(names(browsed).toString(), names(browsed).stream().allMatch(n -> n.startsWith("Gold") || n.startsWith("Silver")));
+        AppDriver.waitUntil(() -> shown(search, browsed).contains("Sell"), WAIT);
+        AppDriver.screenshot(search, "j11-browse-metals");
+    }
 
     /** J12: a market picked from the search opens its detail: streamed prices, alert ticket, news, information. */
     @Test
@@ -290,6 +359,108 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> List.of(71014, 71015).equals(serverWatchlists().get("Shares")), WAIT));
     }
 
+    /**
+     * J13: the native chart draws the server's price bars with each indicator the settings turn on,
+     * draws objects, and opens the order ticket from an order on the chart; the detail page opens
+     * the web chart of the market.
+     */
+    @Test
+    public void j13Charts() throws Exception {
+        AppDriver.signInDemo();
+        ApiMarketInformationDTO eurusd = find("eur/usd", "EUR/USD");
+        // opened as the "show chart" push action opens it
+        Intent chartIntent = intent(ChartActivity.class).putExtra("MarketName", "EUR/USD")
+                .putExtra("MarketNumber", eurusd.getMarketId()).putExtra(Common.EXTRA_MARKET_INFO, eurusd);
+        ActivityController<ChartActivity> screen = Robolectric.buildActivity(ChartActivity.class, chartIntent).setup();
+        ChartView view = screen.get().findViewById(R.id.chartView);
+        showSurface(shadowOf(view).getFakeSurfaceHolder());
+        ChartCandleStick chart = view.getChart();
+        assertTrue(AppDriver.waitUntil(() -> chart.getCurrentPrice() != null, WAIT));
+
+        // the candles are the server's 15-minute mid price bars
+        JsonObject bars = server("GetPriceBars", "MarketId=71001&Interval=MINUTE&Span=15&PriceBars=500&PriceType=MID");
+        JsonObject first = bars.getAsJsonArray("PriceBars").get(0).getAsJsonObject();
+        MarketDetail oldest = chart.getPrice(0);
+        assertEquals(first.get("BarDate").getAsString(), "/Date(" + oldest.getTimeStamp().getTime() + ")/");
+        assertEquals(first.get("Open").getAsFloat(), oldest.getOpen(), 0.000001);
+        assertEquals(first.get("High").getAsFloat(), oldest.getHigh(), 0.000001);
+        assertEquals(first.get("Low").getAsFloat(), oldest.getLow(), 0.000001);
+        assertEquals(first.get("Close").getAsFloat(), oldest.getClose(), 0.000001);
+        Bitmap plain = chart.createChartImage();
+        saveImage(plain, "j13-candles");
+
+        // moving averages on: the line under the price shows them at the cursor, put on an older bar
+        chartSettings(screen, "chart_ma_ema", true);
+        touch(view, 300, 990);
+        TextView line = screen.get().findViewById(R.id.chartIndicators);
+        int at = chart.getCursorPosition();
+        // (shown to 5 places from averages the chart rolls forward in floats: the plain average within 0.00002)
+        assertTrue(AppDriver.waitUntil(() -> line.getText().toString().startsWith("MA10 "), WAIT));
+        float[] ma = numbers(line.getText().toString(), "MA10 (\\S+)  MA20 (\\S+)");
+        assertEquals(average(chart, at, 10), ma[0], 0.00002);
+        assertEquals(average(chart, at, 20), ma[1], 0.00002);
+        Bitmap withMa = chart.createChartImage();
+        assertTrue(!withMa.sameAs(plain));
+
+        // Bollinger bands instead: middle = 20-bar average
+        chartSettings(screen, "chart_ma_ema", false);
+        chartSettings(screen, "chart_use_bollinger_bands", true);
+        touch(view, 300, 990);
+        assertTrue(AppDriver.waitUntil(() -> line.getText().toString().startsWith("BB "), WAIT));
+        float[] bb = numbers(line.getText().toString(), "BB (\\S+) / (\\S+) / (\\S+)");
+        assertEquals(average(chart, at, 20), bb[1], 0.00002);
+        assertTrue(bb[0] > bb[1] && bb[1] > bb[2]);
+        Bitmap previous = chart.createChartImage();
+        saveImage(previous, "j13-bollinger");
+
+        // parabolic SAR, then each lower indicator in place of the trade buttons: each draws something else
+        chartSettings(screen, "chart_parabolic_sar", true);
+        chartSettings(screen, "chart_display_trade_buttons_preference", false);
+        for (String lower : List.of("RSI", "STOCH", "MACD", "ROC Momentum")) {
+            chartSettings(screen, "chart_indicator_bottom_type_preference", lower);
+            AppDriver.waitUntil(() -> false, 300);
+            Bitmap image = chart.createChartImage();
+            assertTrue(lower, !image.sameAs(previous));
+            saveImage(image, "j13-" + lower.replace(' ', '-'));
+            previous = image;
+        }
+
+        // a drawing object: a trend line dragged across the chart is kept for the market
+        view.setDesignMode(true, "TL1", 1);
+        touch(view, 100, 300, 500, 200);
+        view.setDesignMode(false);
+        assertEquals(1, ChartSettings.getInstance().getChartObjectsInfo(71001).size());
+        assertTrue(!chart.createChartImage().sameAs(previous));
+
+        // the demo account's EUR/USD position, opened 30 hours ago, is drawn once the price scale takes
+        // in the orders (the chart's own scale-to-orders control; the screen has no button for it);
+        // tapping it offers Amend, which opens the position's ticket
+        chart.setScaleToOrderMin(true);
+        chart.setScaleToOrderMax(true);
+        assertTrue(AppDriver.waitUntil(() -> positionLabel(chart) != null, WAIT));
+        float[] label = positionLabel(chart);
+        touch(view, label[0], label[1]);
+        Dialog actions = ShadowDialog.getLatestDialog();
+        assertTrue(text(actions.getWindow().getDecorView()), text(actions.getWindow().getDecorView()).contains("Buy: 10000"));
+        actions.findViewById(R.id.dialogButtonOk).performClick();
+        Intent ticket = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(PositionActivity.class.getName(), ticket.getComponent().getClassName());
+        assertTrue(ticket.hasExtra("com.garvatix.ifx.intent_extra.position_bean"));
+        screen.pause().stop().destroy();
+
+        // the detail page's chart button opens the web chart of the market
+        Activity detail = AppDriver.open(intent(DetailedViewActivity.class)
+                .putExtra("com.garvatix.ifx.intent_extra.detailed_view_items", new int[]{71010})
+                .putExtra("com.garvatix.ifx.intent_extra.detailed_view_position", 71010));
+        assertTrue(AppDriver.waitUntil(() -> detail.findViewById(R.id.BtnDetailedChart) != null
+                && detail.findViewById(R.id.BtnDetailedChart).isShown(), WAIT));
+        detail.findViewById(R.id.BtnDetailedChart).performClick();
+        Activity web = AppDriver.next(detail, WAIT);
+        assertEquals(TradingViewActivity.class, web.getClass());
+        WebView page = web.findViewById(R.id.trading_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("71010"));
+    }
+
     // ---- helpers ----
 
     /**
@@ -363,6 +534,17 @@ public class MarketJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP,
                 xy[xy.length - 2], xy[xy.length - 1], 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The numbers the pattern's groups pick out of the text. */
+    private static float[] numbers(String text, String pattern) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(pattern).matcher(text);
+        assertTrue(text, m.find());
+        float[] values = new float[m.groupCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Float.parseFloat(m.group(i + 1).replace(",", ""));
+        }
+        return values;
     }
 
     /** Average close of the n bars up to this one. */
@@ -573,6 +755,16 @@ public class MarketJobsTest {
     private static String shown(Activity activity, View v) {
         layout(activity);
         return text(v);
+    }
+
+    /** The dialog on screen that shows this text, or null. */
+    private static Dialog shownDialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && text(d.getWindow().getDecorView()).contains(text)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** The title the screen's action bar shows. */
