@@ -840,6 +840,7 @@ public class TradingServer {
                     throw new ApiError(401, 4010, "Invalid username or password");
                 }
                 users.get(user).addProperty("Password", str(b, "NewPassword"));
+                users.get(user).remove("PasswordChangeRequired");
                 return obj("IsPasswordChanged", true);
             case "GetClientAndTradingAccount":
                 JsonObject info = data.getAsJsonObject("Account").deepCopy();
@@ -994,7 +995,9 @@ public class TradingServer {
     private JsonObject session(String user) {
         String session = UUID.randomUUID().toString();
         sessions.put(session, user);
-        return logOnAnswer(session);
+        JsonObject r = logOnAnswer(session);
+        r.addProperty("PasswordChangeRequired", users.get(user).has("PasswordChangeRequired"));
+        return r;
     }
 
     private static JsonObject logOnAnswer(String session) {

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garvatix.ifx.activity.CityIndexActivity;
@@ -20,6 +23,9 @@ import com.garvatix.stubs.StubServers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +41,15 @@ public final class AppDriver {
     private static StubServers servers;
 
     private AppDriver() {
+    }
+
+    /** Android answers WebView.restoreState(null) (a page's first start) with null; Robolectric's WebView fails on it. */
+    @Implements(WebView.class)
+    public static class ShadowWebViewFirstStart extends ShadowWebView {
+        @Implementation
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
     }
 
     /** The stand-in servers, started once per test run on free ports of 127.0.0.1. */

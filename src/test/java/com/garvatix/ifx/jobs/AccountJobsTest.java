@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -25,7 +24,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -75,10 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -458,17 +453,8 @@ public class AccountJobsTest {
         return v instanceof WebView ? (WebView) v : null;
     }
 
-    /** Android answers WebView.restoreState(null) (a page's first start) with null; Robolectric's WebView fails on it. */
-    @Implements(WebView.class)
-    public static class ShadowWebViewFirstStart extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowWebViewFirstStart.class)
+    @Config(shadows = AppDriver.ShadowWebViewFirstStart.class)
     public void j30AccountWebPages() throws Exception {
         String base = AppDriver.servers().getTradingUrl().replace("/TradingAPI/", "");
         // statements, funding buttons and live chat switched on in the app's developer KVP store (it overrides the server's KVPs)

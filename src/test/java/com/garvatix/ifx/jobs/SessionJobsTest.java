@@ -16,12 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -74,10 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileReader;
@@ -100,11 +98,16 @@ public class SessionJobsTest {
 
     private final List<Activity> resumed = new ArrayList<>();
 
-    /** Each test starts as a new app process would: no session left over from an earlier test (Controller is a singleton). */
+    /**
+     * Each test starts as a new app process would: no session left over from an earlier test (Controller is a
+     * singleton), and the clock past the earlier test's (Robolectric restarts it for each test, while the
+     * streaming reconnection times kept by the app would otherwise put the first connection off by up to 30 s).
+     */
     @Before
     public void noSessionLeft() {
         Controller.getInstance().releaseNetwork();
         Controller.getInstance().setCurrConnectionState((byte) -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { resumed.add(a); }
             public void onActivityPaused(Activity a) { resumed.remove(a); }
@@ -148,12 +151,14 @@ public class SessionJobsTest {
     /** Ticks "I accept" on each mandatory message, as the user must before going on. */
     static void acceptMandatory(Activity messages) {
         AbsListView list = ((ClientMessagesActivity) messages).getListView();
-        while (Controller.getInstance().hasMandatoryMessages()) {
-            AppDriver.waitUntil(() -> list.getChildCount() > 0, 5000);
-            int count = Controller.getInstance().getClientMessages().size();
-            ((CheckBox) list.getChildAt(0).findViewById(R.id.messageAction)).performClick();
-            AppDriver.waitUntil(() -> Controller.getInstance().getClientMessages().size() < count, 10000);
+        for (int i = 0; i < 3 && Controller.getInstance().hasMandatoryMessages(); i++) {
+            assertTrue(AppDriver.waitUntil(() -> drawn(messages) != null && list.getChildCount() > 0, 5000));
+            CheckBox accept = list.getChildAt(0).findViewById(R.id.messageAction); // mandatory messages come first
+            accept.setChecked(false);
+            accept.setChecked(true);
+            AppDriver.waitUntil(() -> !Controller.getInstance().hasMandatoryMessages(), 10000);
         }
+        assertFalse("a mandatory message is still waiting", Controller.getInstance().hasMandatoryMessages());
     }
 
     /** Signs in with the demo account and goes on to the dashboard (through the messages screen if it comes). */
@@ -239,6 +244,17 @@ public class SessionJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView message = d == null ? null : (TextView) d.findViewById(R.id.dialogMessage);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Whether a dialog with this message has been shown (other prompts may have come after it). */
+    static boolean shown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView m = d.findViewById(R.id.dialogMessage);
+            if (m != null && message.equals(m.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Builds the screen another one started for a result (it knows its caller, as on a device). */
@@ -351,17 +367,8 @@ public class SessionJobsTest {
         assertEquals("demo2fa", Controller.getInstance().getPersonalLogOnName());
     }
 
-    /** Robolectric's WebView fails on restoreState(null), which Android answers with null (a page's first start). */
-    @Implements(WebView.class)
-    public static class ShadowWebViewFirstStart extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowWebViewFirstStart.class)
+    @Config(shadows = AppDriver.ShadowWebViewFirstStart.class)
     public void j5AccountPagesOpen() throws Exception {
         Activity login = loginScreen();
         login.findViewById(R.id.forgottenPasswordLabel).performClick();
@@ -379,6 +386,62 @@ public class SessionJobsTest {
         assertTrue(type.isInstance(page));
         WebView web = ((RestoreWebActivity) page).getWebView();
         return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void j6ChangePassword() throws Exception {
+        StubServers fresh = StubServers.start();
+        try {
+            use(fresh);
+            Activity dashboard = dashboard(AppDriver.next(logIn(loginScreen(), "demo", "demo123"), 30000));
+            dashboard.findViewById(R.id.menu_settings).performClick();
+            PreferenceActivity settings = (PreferenceActivity) AppDriver.next(dashboard, 10000);
+            Preference item = settings.findPreference("preference_change_password");
+            item.getOnPreferenceClickListener().onPreferenceClick(item);
+            Activity change = AppDriver.next(settings, 10000);
+            assertIs(ChangePasswordActivity.class, change);
+            TextView old = change.findViewById(R.id.oldPassword);
+            ((TextView) change.findViewById(R.id.newPassword)).setText("secret77");
+            ((TextView) change.findViewById(R.id.reenterPassword)).setText("secret77");
+            old.setText("wrong12");
+            change.findViewById(R.id.submitButton).performClick();
+            assertTrue(AppDriver.waitUntil(() -> !change.findViewById(R.id.submitButton).isEnabled(), 10000));
+            assertNotNull(findText(change.findViewById(R.id.oldPasswordContainer), Pattern.quote(string(R.string.change_password_incorrect_password))));
+            old.setText("demo123");
+            change.findViewById(R.id.submitButton).performClick();
+            assertTrue(AppDriver.waitUntil(() -> shown(string(R.string.change_password_success)), 20000));
+            // the server took the new password: the old one is refused, the new one logs on
+            assertEquals(401, logOnStatus(fresh, "demo", "demo123"));
+            assertEquals(200, logOnStatus(fresh, "demo", "secret77"));
+        } finally {
+            Controller.getInstance().releaseNetwork();
+            fresh.stop();
+        }
+    }
+
+    /** A server that requires a new password: the login stops at the change, then goes on with the new one. */
+    @Test
+    public void passwordChangeRequiredAtLogin() throws Exception {
+        StubServers fresh = serversWith(d -> d.getAsJsonArray("Users").get(0).getAsJsonObject().addProperty("PasswordChangeRequired", true));
+        try {
+            use(fresh);
+            ActivityController<? extends Activity> loggingIn = loggingIn("demo", "demo123");
+            Activity change = openOver(loggingIn, 20000);
+            assertIs(ChangePasswordActivity.class, change);
+            ((TextView) change.findViewById(R.id.oldPassword)).setText("demo123");
+            ((TextView) change.findViewById(R.id.newPassword)).setText("secret77");
+            ((TextView) change.findViewById(R.id.reenterPassword)).setText("secret77");
+            change.findViewById(R.id.submitButton).performClick();
+            assertTrue(AppDriver.waitUntil(() -> shown(string(R.string.change_password_success)), 20000));
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOk).performClick();
+            returnResult(loggingIn, change);
+            Activity home = AppDriver.next(loggingIn.get(), 30000);
+            assertTrue(home instanceof ClientMessagesActivity || home instanceof DashboardActivity);
+            assertEquals(200, logOnStatus(fresh, "demo", "secret77"));
+        } finally {
+            Controller.getInstance().releaseNetwork();
+            fresh.stop();
+        }
     }
 
     /** The text view (or price view) under v whose text matches. */
@@ -489,9 +552,8 @@ public class SessionJobsTest {
         assertEquals("DM400102", ((TextView) dashboard.findViewById(R.id.accountNo)).getText().toString());
         assertNotNull(findText(drawn(dashboard).findViewById(R.id.positionsList), "UK 100 DFT"));
         assertNotNull(findText(orders, "GBP/USD DFT"));
-        // the figures follow (the account's net equity: 25,000 of cash and the position's profit) for the picture
-        AppDriver.waitUntil(() -> findText(drawn(dashboard).findViewById(R.id.cash_margin_stats_box_parent), "25,\\d{3}\\.\\d\\d") != null
-                && findText(positions, "-?£[\\d.,]+") != null, 10000);
+        // the new account's markets stream in: the position shows its profit (for the picture)
+        AppDriver.waitUntil(() -> findText(drawn(dashboard).findViewById(R.id.positionsList), "-?£[\\d.,]+") != null, 10000);
         AppDriver.screenshot(dashboard, "j8-switched-account");
     }
 
