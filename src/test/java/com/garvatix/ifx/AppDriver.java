@@ -117,6 +117,9 @@ public final class AppDriver {
 
     /** Opens the launcher screen, types the user name and password and presses log in. */
     public static Activity signIn(String user, String password) throws Exception {
+        // as a new app process: no session of an earlier test (Controller is a singleton) nor its watchdog, which would end this one
+        Controller.getInstance().releaseNetwork();
+        Controller.getInstance().setCurrConnectionState((byte) -1);
         useStandIns();
         Activity login = Robolectric.buildActivity(CityIndexActivity.class).setup().get();
         if (System.getProperty("screens") != null) {
