@@ -425,7 +425,9 @@ public class AccountJobsTest {
         ViewPager searchPages = search.findViewById(R.id.searchPager);
         rowWith(((BaseSearchFragment) ((StaticViewPagerAdapter) searchPages.getAdapter()).getItem(0)).getRecyclerView(), "Gold").performClick();
         DetailedViewActivity detail = (DetailedViewActivity) AppDriver.next(search, 10000);
-        ((TabLayout) detail.findViewById(R.id.tabLayout)).getTabAt(DetailedViewActivity.FRAGMENT_NEWS).select();
+        TabLayout tabs = detail.findViewById(R.id.tabLayout); // its tabs come with the market's information
+        assertTrue(AppDriver.waitUntil(() -> tabs.getTabCount() > DetailedViewActivity.FRAGMENT_NEWS, 10000));
+        tabs.getTabAt(DetailedViewActivity.FRAGMENT_NEWS).select();
         NewsListFragment marketNews = null;
         for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
             marketNews = f instanceof NewsListFragment ? (NewsListFragment) f : marketNews;
