@@ -62,7 +62,11 @@ public final class AppDriver {
 
     /** Custom-server settings pointing at the stand-ins, applied as SettingsActivity applies them. */
     public static void useStandIns() throws Exception {
-        StubServers s = servers();
+        use(servers());
+    }
+
+    /** The same for the given stand-in servers. */
+    public static void use(StubServers s) {
         System.setProperty("news.server.url", s.getNewsUrl());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("preference_enable_custom_servers", true)

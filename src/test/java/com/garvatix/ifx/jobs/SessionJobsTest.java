@@ -172,19 +172,6 @@ public class SessionJobsTest {
         return initial;
     }
 
-    /** Points the app at the given stand-in servers (as AppDriver.useStandIns does for the shared ones). */
-    static void use(StubServers s) {
-        System.setProperty("news.server.url", s.getNewsUrl());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("preference_enable_custom_servers", true)
-                .putString("preference_tradingAPI", s.getTradingUrl())
-                .putString("preference_streamingAPI", s.getStreamingUrl())
-                .putString("preference_GCMRegister", s.getGcmUrl())
-                .commit();
-        Controller.getInstance().setConnection(ConnectionManager.createCustomConnection(
-                s.getTradingUrl(), s.getStreamingUrl(), s.getGcmUrl()));
-    }
-
     /** Fresh stand-in servers whose trading data is trading-data.json with a change. */
     static StubServers serversWith(Consumer<JsonObject> change) throws Exception {
         JsonObject data;
@@ -392,7 +379,7 @@ public class SessionJobsTest {
     public void j6ChangePassword() throws Exception {
         StubServers fresh = StubServers.start();
         try {
-            use(fresh);
+            AppDriver.use(fresh);
             Activity dashboard = dashboard(AppDriver.next(logIn(loginScreen(), "demo", "demo123"), 30000));
             dashboard.findViewById(R.id.menu_settings).performClick();
             PreferenceActivity settings = (PreferenceActivity) AppDriver.next(dashboard, 10000);
@@ -424,7 +411,7 @@ public class SessionJobsTest {
     public void passwordChangeRequiredAtLogin() throws Exception {
         StubServers fresh = serversWith(d -> d.getAsJsonArray("Users").get(0).getAsJsonObject().addProperty("PasswordChangeRequired", true));
         try {
-            use(fresh);
+            AppDriver.use(fresh);
             ActivityController<? extends Activity> loggingIn = loggingIn("demo", "demo123");
             Activity change = openOver(loggingIn, 20000);
             assertIs(ChangePasswordActivity.class, change);
@@ -611,7 +598,7 @@ public class SessionJobsTest {
     public void j29ClientMessages() throws Exception {
         StubServers fresh = StubServers.start();
         try {
-            use(fresh);
+            AppDriver.use(fresh);
             Activity messages = AppDriver.next(logIn(loginScreen(), "demo", "demo123"), 30000);
             assertIs(ClientMessagesActivity.class, messages);
             AbsListView list = ((ClientMessagesActivity) messages).getListView();
@@ -641,7 +628,7 @@ public class SessionJobsTest {
         });
         try {
             forgetVersionCheck();
-            use(expiring);
+            AppDriver.use(expiring);
             Activity home = AppDriver.next(logIn(loginScreen(), "demo", "demo123"), 30000);
             assertIs(ClientMessagesActivity.class, home);
             // the demo account expires in 3 days (within the 5 of DemoAccountExpiryDays)
@@ -727,7 +714,7 @@ public class SessionJobsTest {
         });
         try {
             forgetVersionCheck();
-            use(newer);
+            AppDriver.use(newer);
             Activity login = loginScreen();
             assertTrue(AppDriver.waitUntil(() -> upgradeDialog(login) != null, 10000));
             DialogFragment dialog = upgradeDialog(login);
