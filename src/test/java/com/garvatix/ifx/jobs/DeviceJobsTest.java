@@ -214,10 +214,10 @@ public class DeviceJobsTest {
 
         // news: headlines of the stand-in; refresh reloads them; the region dialog switches the category
         RemoteViewsService.RemoteViewsFactory headlines = home.rows(news, NewsService.class);
-        assertTrue(AppDriver.waitUntil(() -> headlines.getCount() > 0, 10000));
+        assertTrue(AppDriver.waitUntil(() -> headlines.getCount() > 0
+                && home.view(news).findViewById(R.id.indicator).getVisibility() == View.GONE, 10000));
         String newsData = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/com/garvatix/stubs/news.json").toPath()), "UTF-8");
         assertTrue(newsData.contains(home.text(headlines.getViewAt(0), R.id.news_cell_title)));
-        assertEquals(View.GONE, home.view(news).findViewById(R.id.indicator).getVisibility());
         HomeScreen.INDICATOR.clear();
         home.tap(news, R.id.WidgetRefreshButton);
         assertTrue(HomeScreen.INDICATOR.contains(news + ":" + View.VISIBLE));
