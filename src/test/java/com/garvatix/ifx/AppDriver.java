@@ -25,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +41,9 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static StubServers servers;
+
+    /** The clock at the latest sign-in. */
+    private static long clockFloor;
 
     private AppDriver() {
     }
@@ -82,7 +87,7 @@ public final class AppDriver {
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -124,6 +129,10 @@ public final class AppDriver {
         // as a new app process: no session of an earlier test (Controller is a singleton) nor its watchdog, which would end this one
         Controller.getInstance().releaseNetwork();
         Controller.getInstance().setCurrConnectionState((byte) -1);
+        // and the clock an hour past the earlier sign-in's: Robolectric starts it anew for each test, while the
+        // streaming reconnection back-off measures from its earlier attempts, which would then lie ahead
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, clockFloor - SystemClock.elapsedRealtime()) + 3_600_000L));
+        clockFloor = SystemClock.elapsedRealtime();
         useStandIns();
         Activity login = Robolectric.buildActivity(CityIndexActivity.class).setup().get();
         if (System.getProperty("screens") != null) {
