@@ -151,13 +151,22 @@ public final class AppDriver {
 
     /** Draws the activity's window into target/screens/NAME.png (needs GraphicsMode NATIVE). */
     public static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        int w = 720, h = 1280;
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        return drawView(activity.getWindow().getDecorView(), name, 720, 1280);
+    }
+
+    /** Draws a view of this size (height 0: as high as it wants) into target/screens/NAME.png. */
+    public static File drawView(View root, String name, int w, int h) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, h > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(h > 0 ? h : 1280, h > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getMeasuredWidth()), Math.max(1, root.getMeasuredHeight()),
+                Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return save(bitmap, name);
+    }
+
+    /** Saves the picture as target/screens/NAME.png. */
+    public static File save(Bitmap bitmap, String name) throws Exception {
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
         File file = new File(dir, name + ".png");

@@ -204,11 +204,7 @@ public class AccountJobsTest {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
-        java.io.File dir = new java.io.File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        try (OutputStream out = new java.io.FileOutputStream(new java.io.File(dir, name + ".png"))) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppDriver.save(bitmap, name);
     }
 
     /** Waits for a dialog with an OK button (e.g. a request's result after its progress dialog) and presses OK. */

@@ -25,9 +25,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.content.pm.ResolveInfo;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.preference.PreferenceManager;
@@ -85,7 +83,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -226,13 +223,13 @@ public class DeviceJobsTest {
         home.send(new Intent(home.app, NewsService.class).setAction("android.appwidget.action.APPWIDGET_UPDATE.DIALOG_SHOW")
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {news}));
         assertEquals(screen.getString(R.string.news_region_filter_label), home.text(news, R.id.header));
-        drawView(home.view(news), "j36-news-region-dialog", 720, 900);
+        AppDriver.drawView(home.view(news), "j36-news-region-dialog", 720, 900);
         home.tap(news, "UK");
         assertEquals("UK", Controller.getInstance().getNewsCategory());
         assertEquals(View.GONE, home.view(news).findViewById(R.id.altScreen).getVisibility());
         assertTrue(AppDriver.waitUntil(() -> headlines.getCount() > 0
                 && home.view(news).findViewById(R.id.indicator).getVisibility() == View.GONE, 10000));
-        drawView(home.view(news), "j36-news", 720, 900);
+        AppDriver.drawView(home.view(news), "j36-news", 720, 900);
 
         // positions: the account's positions (as the stand-in lists them) with P&L from streamed prices;
         // the amalgamated toggle (one row per market); the account dialog switches to the other account
@@ -242,7 +239,7 @@ public class DeviceJobsTest {
         assertTrue(AppDriver.waitUntil(() -> rows.getCount() == markets.size() && !home.text(rows.getViewAt(0), R.id.positionCellProfitLoss).isEmpty(), 15000));
         assertTrue(home.text(rows.getViewAt(0), R.id.positionCellProfitLoss).matches("-?[0-9,]+\\.\\d\\d"));
         assertTrue(!home.text(rows.getViewAt(0), R.id.positionCellTitle).isEmpty());
-        drawView(home.view(positions), "j36-positions", 720, 900);
+        AppDriver.drawView(home.view(positions), "j36-positions", 720, 900);
         Object singleIcon = home.icon(positions, R.id.WidgetAmalgamatedMode);
         home.tap(positions, R.id.WidgetAmalgamatedMode);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(home.app).getBoolean(PositionService.PREFERENCE_AMALGAMATED_MODE, false));
@@ -266,7 +263,7 @@ public class DeviceJobsTest {
         home.run();
         assertTrue(AppDriver.waitUntil(() -> home.view(single).findViewById(R.id.widgetPositionContainer).getVisibility() == View.VISIBLE
                 && !home.text(single, R.id.positionCellProfitLoss).isEmpty(), 15000));
-        drawView(home.view(single), "j36-single-position", 720, 200);
+        AppDriver.drawView(home.view(single), "j36-single-position", 720, 200);
 
         // signed out: every widget shows the login screen, which leads to the app
         shadowOf(screen).clickMenuItem(R.id.menu_logout);
@@ -276,7 +273,7 @@ public class DeviceJobsTest {
         for (int id : new int[] {news, positions, single}) {
             assertEquals(View.VISIBLE, home.view(id).findViewById(R.id.widgetLoginContent).getVisibility());
         }
-        drawView(home.view(news), "j36-signed-out", 720, 400);
+        AppDriver.drawView(home.view(news), "j36-signed-out", 720, 400);
         home.tap(positions, R.id.widgetLaunchApp);
         assertEquals(FakeStartupActivity.class.getName(), shadowOf((Application) home.app).getNextStartedActivity().getComponent().getClassName());
         home.removeAll();
@@ -622,23 +619,6 @@ public class DeviceJobsTest {
 
     /** Draws a view (a dialog or widget) into target/screens/NAME.png. */
     static File drawView(View root, String name) throws Exception {
-        return drawView(root, name, 720, 0);
-    }
-
-    /** Draws a view of this size (height 0: as high as it wants) into target/screens/NAME.png. */
-    static File drawView(View root, String name, int w, int h) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(w, h > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(h > 0 ? h : 1280, h > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getMeasuredWidth()), Math.max(1, root.getMeasuredHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        File file = new File(dir, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return AppDriver.drawView(root, name, 720, 0);
     }
 }

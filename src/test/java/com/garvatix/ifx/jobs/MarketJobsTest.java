@@ -75,8 +75,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -387,7 +385,7 @@ public class MarketJobsTest {
         assertEquals(first.get("Low").getAsFloat(), oldest.getLow(), 0.000001);
         assertEquals(first.get("Close").getAsFloat(), oldest.getClose(), 0.000001);
         Bitmap plain = chart.createChartImage();
-        saveImage(plain, "j13-candles");
+        AppDriver.save(plain, "j13-candles");
 
         // moving averages on: the line under the price shows them at the cursor, put on an older bar
         chartSettings(screen, "chart_ma_ema", true);
@@ -411,7 +409,7 @@ public class MarketJobsTest {
         assertEquals(average(chart, at, 20), bb[1], 0.00002);
         assertTrue(bb[0] > bb[1] && bb[1] > bb[2]);
         Bitmap previous = chart.createChartImage();
-        saveImage(previous, "j13-bollinger");
+        AppDriver.save(previous, "j13-bollinger");
 
         // parabolic SAR, then each lower indicator in place of the trade buttons: each draws something else
         chartSettings(screen, "chart_parabolic_sar", true);
@@ -421,7 +419,7 @@ public class MarketJobsTest {
             AppDriver.waitUntil(() -> false, 300);
             Bitmap image = chart.createChartImage();
             assertTrue(lower, !image.sameAs(previous));
-            saveImage(image, "j13-" + lower.replace(' ', '-'));
+            AppDriver.save(image, "j13-" + lower.replace(' ', '-'));
             previous = image;
         }
 
@@ -592,14 +590,6 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> names(list).contains(name), WAIT));
         BaseRecyclerAdapter<?, ?> adapter = (BaseRecyclerAdapter<?, ?>) list.getAdapter();
         return (ApiMarketInformationDTO) adapter.getItemAtPosition(names(list).indexOf(name));
-    }
-
-    private static void saveImage(Bitmap image, String name) throws Exception {
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static ListView findList(View v) {

@@ -58,8 +58,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -232,11 +230,7 @@ public class TradingJobsTest {
         canvas.drawColor(0x99000000);
         canvas.translate(36, 1280 - dialog.getMeasuredHeight());
         dialog.draw(canvas);
-        File dir = new File(System.getProperty("screens.dir", "target/screens"));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppDriver.save(bitmap, name);
     }
 
     /** The pre-draw pass of a frame for the text fields: a centred single-line text is scrolled into view. */
