@@ -15,6 +15,8 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.garvatix.ifx.activity.CityIndexActivity;
 import com.garvatix.ifx.controller.ConnectionManager;
 import com.garvatix.ifx.controller.Controller;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -108,7 +111,35 @@ public final class AppDriver {
         if (started[0] == null) {
             throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
         }
+        leave(from);
         return open(started[0]);
+    }
+
+    /** As on a device, the screen left for the next one is paused and stopped, so its listeners answer no more. */
+    public static void leave(Activity a) {
+        if (a.isResumed()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+            perform(a, "performStop", new Class<?>[]{boolean.class, String.class}, false, "left");
+        }
+    }
+
+    /** The screen left for another comes back to the front as that one closes: restarted and resumed. */
+    public static void back(Activity a) {
+        if (!a.isResumed()) {
+            perform(a, "performRestart", new Class<?>[]{boolean.class}, true);
+            perform(a, "performResume", new Class<?>[]{boolean.class, String.class}, false, "back");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void perform(Activity a, String step, Class<?>[] types, Object... args) {
+        try {
+            Method m = Activity.class.getDeclaredMethod(step, types);
+            m.setAccessible(true);
+            m.invoke(a, args);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Builds the activity the intent names, as Android would start it. */

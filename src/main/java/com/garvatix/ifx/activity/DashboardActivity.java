@@ -367,6 +367,11 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements Bas
         // A null margin leaves the whole summary unchanged.
         if (clientAccountMargin == null)
             return;
+        // Margins of a trading account other than the current one are skipped, as applyStatView
+        // does; a negative account id still goes on to show "not available".
+        if (clientAccountMargin instanceof TradeAccountMarginDTO && ((TradeAccountMarginDTO) clientAccountMargin).getTradingAccountId() >= 0
+                && !("" + ((TradeAccountMarginDTO) clientAccountMargin).getTradingAccountId()).equals(activity.getSessionSettings().getCurrentAccountId()))
+            return;
 
         View root = activity.findViewById(R.id.accountSelector);
         if (root != null) {

@@ -129,9 +129,15 @@ public class LoggingInActivity extends ThemeLanguageAwareActivity implements Log
 	protected void onResume() {
 		super.onResume();
 		// Already connected, for example when login finished while in the background, so it goes
-		// straight on.
+		// straight on, to the password change first while the server still requires it.
 		if (Controller.getInstance().isConnected()) {
-            startInitialScreen();
+			if (getController().getPasswordChangeRequired()) {
+				if (!isFinishing()) {
+					updateLoginScreen();
+				}
+			} else {
+				startInitialScreen();
+			}
 		} else {
 			stopInactivityTimer();
 			if(!wasException){

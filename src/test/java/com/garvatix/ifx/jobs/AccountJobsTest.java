@@ -293,8 +293,11 @@ public class AccountJobsTest {
         ViewGroup results = ((BaseSearchFragment) ((StaticViewPagerAdapter) searchPages.getAdapter()).getItem(0)).getRecyclerView();
         rowWith(results, "Gold").performClick();
         Activity detail = AppDriver.next(search, 10000);
-        FlatPriceView offer = detail.findViewById(R.id.BuyPriceTextView);
-        AppDriver.waitUntil(() -> offer.getText() != null && offer.getText().length() > 0, 10000);
+        // the alert page comes with the market's information
+        AppDriver.waitUntil(() -> {
+            FlatPriceView offer = detail.findViewById(R.id.BuyPriceTextView);
+            return offer != null && offer.getText() != null && offer.getText().length() > 0;
+        }, 10000);
         EditText price = ((ValuePickerWidget) detail.findViewById(R.id.pricePicker)).getEditText();
         View place = detail.findViewById(R.id.placeAlertButton);
         price.setText("0");
@@ -319,6 +322,7 @@ public class AccountJobsTest {
         place.performClick();
         pressOk();
         AppDriver.waitUntil(detail::isFinishing, 10000);
+        AppDriver.back(list);
         JsonObject gold = serverAlert(71010);
         assertEquals(9000, gold.get("FillRate").getAsDouble(), 0);
         assertEquals(1, gold.get("Criterion").getAsInt());
@@ -340,6 +344,7 @@ public class AccountJobsTest {
         update.performClick();
         pressOk();
         assertEquals(8000, serverAlert(71010).get("FillRate").getAsDouble(), 0);
+        AppDriver.back(list);
 
         // delete it from its ticket
         rowWith(list.getListView(), "Gold").performClick();
@@ -347,6 +352,7 @@ public class AccountJobsTest {
         delete.findViewById(R.id.deleteAlertButton).performClick();
         pressOk();
         assertTrue(delete.isFinishing());
+        AppDriver.back(list);
         assertNull(serverAlert(71010));
 
         // an alert whose price is already reached triggers on the server: the streamed update shows it

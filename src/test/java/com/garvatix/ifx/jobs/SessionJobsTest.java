@@ -412,7 +412,13 @@ public class SessionJobsTest {
         StubServers fresh = serversWith(d -> d.getAsJsonArray("Users").get(0).getAsJsonObject().addProperty("PasswordChangeRequired", true));
         try {
             AppDriver.use(fresh);
-            ActivityController<? extends Activity> loggingIn = loggingIn("demo", "demo123");
+            Activity login = loginScreen();
+            type(login, "demo", "demo123");
+            ActivityController<LoggingInActivity> loggingIn = Robolectric.buildActivity(LoggingInActivity.class,
+                    shadowOf(login).getNextStartedActivity()).create().start();
+            // the log-on is answered before the logging-in screen resumes
+            assertTrue(AppDriver.waitUntil(() -> Controller.getInstance().isConnected(), 20000));
+            loggingIn.postCreate(null).resume().visible();
             Activity change = openOver(loggingIn, 20000);
             assertIs(ChangePasswordActivity.class, change);
             ((TextView) change.findViewById(R.id.oldPassword)).setText("demo123");
@@ -496,6 +502,11 @@ public class SessionJobsTest {
         return ((ThemeLanguageAwareActivity) drawn(a)).isNavigationDrawerOpened();
     }
 
+    static double amount(TextView money) {
+        String t = money.getText().toString().replace(",", "");
+        return t.matches("-?\\d+(\\.\\d+)?") ? Double.parseDouble(t) : Double.NaN;
+    }
+
     static int logOnStatus(StubServers s, String user, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(s.getTradingUrl() + "LogOn").openConnection();
         c.setRequestMethod("POST");
@@ -537,6 +548,8 @@ public class SessionJobsTest {
         assertTrue(AppDriver.waitUntil(() -> "400102".equals(((ThemeLanguageAwareActivity) dashboard).getSessionSettings().getCurrentAccountId())
                 && positions.getAdapter().getItemCount() == 1 && orders.getAdapter().getItemCount() == 2, 20000));
         assertEquals("DM400102", ((TextView) dashboard.findViewById(R.id.accountNo)).getText().toString());
+        TextView cash = dashboard.findViewById(R.id.summaryBoxCashNavi);
+        assertTrue(AppDriver.waitUntil(() -> amount(cash) < 30000, 20000)); // the drawer follows the new account
         assertNotNull(findText(drawn(dashboard).findViewById(R.id.positionsList), "UK 100 DFT"));
         assertNotNull(findText(orders, "GBP/USD DFT"));
         // the new account's markets stream in: the position shows its profit (for the picture)
@@ -556,6 +569,9 @@ public class SessionJobsTest {
         TextView equity = dashboard.findViewById(R.id.summaryBoxNetEquityNavi);
         assertTrue(AppDriver.waitUntil(() -> cash.getText().toString().matches("[\\d,]+\\.\\d\\d")
                 && equity.getText().toString().matches("[\\d,]+\\.\\d\\d"), 20000));
+        // the current trading account's figures (DM400101 holds about 50,000 cash, DM400102 about 25,000), update after update
+        AppDriver.waitUntil(() -> false, 2000);
+        assertTrue(cash.getText().toString(), amount(cash) > 40000);
         AppDriver.screenshot(dashboard, "j9-drawer");
         // the finances dialog: dragging the hidden "net equity" row onto the first visible row
         dashboard.findViewById(R.id.hideDialogBtn).performClick();
