@@ -355,6 +355,13 @@ public class MarketJobsTest {
             AppDriver.waitUntil(() -> false, 4000);
         }
         assertTrue(AppDriver.waitUntil(() -> List.of(71014, 71015).equals(serverWatchlists().get("Shares")), WAIT));
+        // a drag after the removals saves just the rows shown: Apple up, then back down
+        for (List<Integer> order : List.of(List.of(71015, 71014), List.of(71014, 71015))) {
+            editing.onItemMove(0, 0, false);
+            editing.onItemMove(1, 0, true);
+            editing.onItemMove(0, 0, false);
+            assertTrue(AppDriver.waitUntil(() -> order.equals(serverWatchlists().get("Shares")), WAIT));
+        }
     }
 
     /**

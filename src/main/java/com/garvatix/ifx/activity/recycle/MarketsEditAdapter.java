@@ -134,6 +134,8 @@ public class MarketsEditAdapter<ViewHolder> extends
 														// The cached watchlist at the current index is
 														// replaced by the one the controller returns.
 														context.getWatchlists().set(context.getCurrentWatchlistIndex(), newWatchlist);
+														// The next drag copies the shorter list anew.
+														tempWatchlist = null;
 														// The indicator is hidden once the last row is gone.
 														if (getItemCount() == 0) {
 															context.findViewById(R.id.indicator).setVisibility(View.GONE);
@@ -261,8 +263,9 @@ public class MarketsEditAdapter<ViewHolder> extends
 	public boolean onItemMove(int fromPosition, int toPosition, boolean isMoving) {
 
 		if (isMoving) {
-			// Only the first move step builds tempWatchlist from the current watchlist. Later
-			// steps reorder only the adapter rows, whose final order is written into it on drop.
+			// Only the first move step (after a saved removal, the next one) builds tempWatchlist
+			// from the current watchlist. Later steps reorder only the adapter rows, whose final
+			// order is written into it on drop.
 			if (tempWatchlist == null) {
 				tempWatchlist = Common.getWatchlist(Controller.currentWatchlistCode, context.getWatchlists());
 				tempWatchlist = Common.moveMarketInWatchlist(tempWatchlist, fromPosition, toPosition);
