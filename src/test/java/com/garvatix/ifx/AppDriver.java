@@ -45,7 +45,7 @@ public final class AppDriver {
 
     private static StubServers servers;
 
-    /** The clock at the latest sign-in. */
+    /** The clock at the latest start. */
     private static long clockFloor;
 
     private AppDriver() {
@@ -155,15 +155,19 @@ public final class AppDriver {
         }
     }
 
-    /** Opens the launcher screen, types the user name and password and presses log in. */
-    public static Activity signIn(String user, String password) throws Exception {
-        // as a new app process: no session of an earlier test (Controller is a singleton) nor its watchdog, which would end this one
+    /** As a new app process starts: no session of an earlier test (Controller is a singleton) nor its watchdog, which would end this one. */
+    public static void newProcess() {
         Controller.getInstance().releaseNetwork();
         Controller.getInstance().setCurrConnectionState((byte) -1);
-        // and the clock an hour past the earlier sign-in's: Robolectric starts it anew for each test, while the
+        // and the clock an hour past the earlier start's: Robolectric starts it anew for each test, while the
         // streaming reconnection back-off measures from its earlier attempts, which would then lie ahead
         ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, clockFloor - SystemClock.elapsedRealtime()) + 3_600_000L));
         clockFloor = SystemClock.elapsedRealtime();
+    }
+
+    /** Opens the launcher screen, types the user name and password and presses log in. */
+    public static Activity signIn(String user, String password) throws Exception {
+        newProcess();
         useStandIns();
         Activity login = Robolectric.buildActivity(CityIndexActivity.class).setup().get();
         if (System.getProperty("screens") != null) {

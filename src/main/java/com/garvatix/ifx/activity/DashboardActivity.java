@@ -369,9 +369,11 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements Bas
             return;
         // Margins of a trading account other than the current one are skipped, as applyStatView
         // does; a negative account id still goes on to show "not available".
-        if (clientAccountMargin instanceof TradeAccountMarginDTO && ((TradeAccountMarginDTO) clientAccountMargin).getTradingAccountId() >= 0
-                && !("" + ((TradeAccountMarginDTO) clientAccountMargin).getTradingAccountId()).equals(activity.getSessionSettings().getCurrentAccountId()))
-            return;
+        if (clientAccountMargin instanceof TradeAccountMarginDTO) {
+            int accountId = ((TradeAccountMarginDTO) clientAccountMargin).getTradingAccountId();
+            if (accountId >= 0 && !("" + accountId).equals(activity.getSessionSettings().getCurrentAccountId()))
+                return;
+        }
 
         View root = activity.findViewById(R.id.accountSelector);
         if (root != null) {

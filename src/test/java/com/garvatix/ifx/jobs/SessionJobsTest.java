@@ -98,16 +98,10 @@ public class SessionJobsTest {
 
     private final List<Activity> resumed = new ArrayList<>();
 
-    /**
-     * Each test starts as a new app process would: no session left over from an earlier test (Controller is a
-     * singleton), and the clock past the earlier test's (Robolectric restarts it for each test, while the
-     * streaming reconnection times kept by the app would otherwise put the first connection off by up to 30 s).
-     */
+    /** Each test starts as a new app process would (AppDriver.newProcess). */
     @Before
     public void noSessionLeft() {
-        Controller.getInstance().releaseNetwork();
-        Controller.getInstance().setCurrConnectionState((byte) -1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        AppDriver.newProcess();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { resumed.add(a); }
             public void onActivityPaused(Activity a) { resumed.remove(a); }
