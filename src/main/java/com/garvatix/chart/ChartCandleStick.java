@@ -1641,7 +1641,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
                         orderObj.setScrollX(curLevel.scroll);
                         orderRect = orderObj.getActiveBounds();
                         level = curLevel.level;
-                        j = 0;
+                        j = -1;
                     }
                 }
                 if (!overlap) {
@@ -1669,7 +1669,9 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
             // Second pass so every label is drawn over every date icon and line from the first
             // pass.
             for (ActiveOrderChartObject orderObj : ordersForCurrentSettings) {
-                if ((orderObj.getPrice() > this.maxPrice || orderObj.getPrice() < this.minPrice)) {
+                if ((orderObj.getPrice() > this.maxPrice || orderObj.getPrice() < this.minPrice)
+                        || (orderObj.getType() == 0 && !cs.isShowPositions())
+                        || (orderObj.getType() != 0 && !cs.isShowOrders())) {
                     continue;
                 }
 
@@ -2010,7 +2012,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
                 }
 
             }
-            if (cs.isBollingerBandsChanged()) {
+            if (cs.isUseBollingerBands()) {
                 BollingerBands.Bollingers bb = data.getBollingers(i);
                 float temp = Math.max(Math.max(bb.lower, bb.middle), bb.upper);
                 if (maxMa < temp) {
@@ -2762,6 +2764,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
             else if (amalgamatedPosChartObject != null) {
                 // clear old amalgamated object
                 amalgamatedPosChartObject.dispose();
+                amalgamatedPosChartObject = null;
             }
 
             // order objects by type and price value
@@ -2893,8 +2896,10 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
         }
 
         void redraw() {
-            this.needRedraw = true;
-            mSemaphore.release();
+            synchronized (draw_sync) {
+                this.needRedraw = true;
+                mSemaphore.release();
+            }
         }
 
         void updateCurrent() {
@@ -3070,6 +3075,8 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
                     continue;
                 }
                 RectF bounds = obj.getLabelBounds();
+                // Labels are drawn shifted by their level's scroll.
+                bounds.offset(obj.getScrollX(), 0);
                 if (bounds.contains(x, y)) {
                     return obj;
                 }
@@ -3139,7 +3146,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
                 ActiveOrderChartObject obj = this.orderObjects.get(i);
                 ApiOrderDTO so = obj.getOrder();
                 if (so == null) {
-                    return -1;
+                    continue;
                 }
                 if (so.getOrderId() == orderId && so instanceof ApiStopLimitOrderDTO
                         && so.getOcoOrder() != null) {
@@ -3226,16 +3233,20 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
                 newObjects.add(amalgamatedPosChartObject);
             }
 
-            for (ActiveOrderChartObject obj : orderObjects) {
-                if (obj.getType() != 0 && cs.isShowOrders()) {
-                    newObjects.add(obj);
+            synchronized (orderObjects) {
+                for (ActiveOrderChartObject obj : orderObjects) {
+                    if (obj.getType() != 0 && cs.isShowOrders()) {
+                        newObjects.add(obj);
+                    }
                 }
             }
 
             Collections.sort(newObjects, new ChartCandleStick.OrderObjectComparator());
         }
         else {
-            newObjects.addAll(orderObjects);
+            synchronized (orderObjects) {
+                newObjects.addAll(orderObjects);
+            }
         }
         return newObjects;
     }
@@ -3447,7 +3458,9 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
             adjustCursorPosition(-1);
         }
         // After a rebuild, the last candle's close is set to the last streamed price.
-        this.marketData.getCurrentPrice().setClose(this.currentPrice);
+        if (this.currentPrice > 0) {
+            this.marketData.getCurrentPrice().setClose(this.currentPrice);
+        }
 
         updateMarkers();
         rescale();
