@@ -320,12 +320,13 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
 
         // y is only meaningful after a recording has set chartHeight, minPrice and mainChartScale,
         // so nothing is compared before the first draw.
-        if (mPicture != null) {
+        Picture picture = mPicture;
+        if (picture != null) {
             int y = (int) getY(currentPriceFloat);
             // Re-records when a forced update moves the price to another pixel row, when a
             // synthetic candle was just added, or when the price sits on or past the top or bottom
             // pixel row. In that last case the stored scale no longer contains the price.
-            if ((force && previousPriceYCoord != y) || newCandle || (y <= 1 || y >= mPicture.getHeight() - 1)) {
+            if ((force && previousPriceYCoord != y) || newCandle || (y <= 1 || y >= picture.getHeight() - 1)) {
                 recycle();
             }
 
@@ -640,7 +641,7 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
                             currentLevel = boundLevel.level;
 
                             addedToLevels = true;
-                            j = 0;
+                            j = -1;
                             continue;
                         }
                     }
@@ -671,10 +672,10 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
     public void clearOrders() {
         synchronized (orderObjects) {
             orderObjects.clear();
-
-            // Drops the picture so the change shows on the next draw.
-            recycle();
         }
+
+        // Drops the picture so the change shows on the next draw.
+        recycle();
     }
 
     /**
@@ -690,9 +691,9 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
 
                 orderObjects.add(borderObject);
             }
-
-            recycle();
         }
+
+        recycle();
     }
 
     /**
@@ -860,7 +861,7 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
         // Falls back to 1 before the first recording has set a scale.
         float scale = mainChartScale != 0 ? mainChartScale : 1;
 
-        float price = (bound.height() - y) / scale + minPrice;
+        float price = (chartHeight - y) / scale + minPrice;
 
         return price;
     }
