@@ -367,8 +367,12 @@ public final class ChartSettings {
 
     // Parabolic SAR
     public void setParabolicSARStep(String sar_step) {
-        // Neither the step nor the maximum raises isSarChanged. Only setUseParabolicSAR does.
+        // Setting the same step leaves isSarChanged as it is.
+        if (TextUtils.equals(this.sar_step, sar_step)) {
+            return;
+        }
         this.sar_step = sar_step;
+        setParabolicSARChanged(true);
     }
 
     public String getParabolicSARStep() {
@@ -376,7 +380,11 @@ public final class ChartSettings {
     }
 
     public void setParabolicSARMaximum(String sar_maximum) {
+        if (TextUtils.equals(this.sar_maximum, sar_maximum)) {
+            return;
+        }
         this.sar_maximum = sar_maximum;
+        setParabolicSARChanged(true);
     }
 
     public String getParabolicSARMaximum() {
