@@ -155,7 +155,7 @@ public class Label {
             case CENTER:
                 // Integer division happens before the result is converted to float.
                 deltaX = getWidth() / 2;
-                dx = dx / 2;
+                dx = (marginLeft - marginRight) / 2;
                 break;
         }
 
