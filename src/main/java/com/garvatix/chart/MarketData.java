@@ -196,7 +196,13 @@ public class MarketData{
      * Requires at least one price; with an empty list the index is -1.
      */
     void updateCurrentPrice(MarketDetail newPrice){
-        market.getPriceList().set(market.getPriceList().size()-1, newPrice);
+        MarketDetail oldPrice = market.getPriceList().set(market.getPriceList().size()-1, newPrice);
+        if (oldPrice.getIsEmptyCandle() != newPrice.getIsEmptyCandle()){
+            setMarket(market);
+            return;
+        }
+        if (!newPrice.getIsEmptyCandle())
+            marketNonEmpty.getPriceList().set(getNotEmptyPriceCount()-1, newPrice);
         updateLastIndicators();
     }
 
