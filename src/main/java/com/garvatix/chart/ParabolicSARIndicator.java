@@ -23,7 +23,8 @@ public class ParabolicSARIndicator extends Indicators {
     private float	Maximum			= 0.2f;
 
     /**
-     * Trend state at the last reversal, restored when a pass resumes.
+     * Trend state at the last reversal, or after the initial trend if none yet, restored when a
+     * pass resumes.
      */
     int		current_reverse_index = 0;
     boolean		current_up_trend;
@@ -133,6 +134,7 @@ public class ParabolicSARIndicator extends Indicators {
             }
             sar = 0;
             bar = i + 1;
+            SaveLastReverse(bar, up_trend, start, low, high, extreme, sar);
         } else {
             // previous calculation
             bar    = current_reverse_index;
@@ -290,7 +292,7 @@ public class ParabolicSARIndicator extends Indicators {
         if (mList.size() == newSize)
             return;
         if (mList.size() > newSize)
-            mList = new ArrayList<ParabolicSAR>(mList.subList(0, newSize-1));
+            mList = new ArrayList<ParabolicSAR>(mList.subList(0, Math.max(newSize-1, 0)));
         for (int i = mList.size(); i < newSize; i++){
             mList.add(new ParabolicSAR());
         }
