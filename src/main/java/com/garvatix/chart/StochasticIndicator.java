@@ -66,7 +66,7 @@ public class StochasticIndicator extends Indicators {
 			max = (float) list.elementAt(index).getHigh();
 			for(int i=1; i<stochPeriod; i++)
 			{
-				if(i >= index)
+				if(i > index)
 					break;
 				if(min > list.elementAt(index -i).getLow()) min = (float) list.elementAt(index -i).getLow();
 				if(max < list.elementAt(index -i).getHigh()) max = (float) list.elementAt(index -i).getHigh();
