@@ -41,7 +41,7 @@ public class HistogramIndicatorDrawer extends LineIndicatorDrawer {
 			positiveRect.right = elementWidth + indexOffset + elementPadding/2;
 			if(!positive){
 				// The left edge is clamped to 0 near the left edge of the canvas.
-				positiveRect.left = ((indexOffset - elementPadding*2 < 0) ? 0: indexOffset - elementPadding/2);
+				positiveRect.left = ((indexOffset - elementPadding/2 < 0) ? 0: indexOffset - elementPadding/2);
 			}
 			
 			positive = true;
