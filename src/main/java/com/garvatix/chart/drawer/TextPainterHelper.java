@@ -65,10 +65,11 @@ public class TextPainterHelper {
             // The bold typeface is derived from the current one and used for this part only.
             if(bold) painter.setTypeface(Typeface.create(typeface, Typeface.BOLD));
             canvas.drawText(part.getText(), x, y, painter);
+            float partWidth = measureText(part.getText());
 
             // The original typeface is restored so the next part is not bold unless it asks to be.
             painter.setTypeface(typeface);
-            x += measureText(part.getText()) + partsSpacing;
+            x += partWidth + partsSpacing;
         }
     }
 
