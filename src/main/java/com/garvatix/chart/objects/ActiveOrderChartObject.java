@@ -219,7 +219,8 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 	}
 
 	/**
-	 * Empty until init() has run; otherwise moved to the screen Y of the price.
+	 * Empty until init() has run; otherwise centred on the screen Y of the price, as drawn. The
+	 * scroll is not included; callers add getScrollX() where they need the drawn position.
 	 */
 	public RectF getLabelBounds() {
 		if (bounds == null) {
@@ -229,7 +230,7 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 		float canvasY = 0;
 		if (parentWindow != null)
 			canvasY = parentWindow.translateValueToScreen(priceValue);
-		labelBounds.offset(offsetX, canvasY);
+		labelBounds.offset(offsetX, canvasY - bounds.height() / 2);
 		return labelBounds;
 	}
 
@@ -498,12 +499,12 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 			orderGraph.setContext(context);
 		}
 		orderGraph.setOrder(order);
+		orderGraph.drawShortLabel(drawShortLabel);
 		orderGraph.setMarketInformation(marketInfo);
 		orderGraph.getDateOpenedObject().setInfo(
 				Common.timeWithTimeZomeOffsetToMillis(order.getLastChangedDateTimeUTC()), orderGraph.getPrice(),
 				order.getDirection());
 		output.add(orderGraph);
-		orderGraph.drawShortLabel(drawShortLabel);
 
 		return output;
 	}
@@ -592,7 +593,7 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 
 	@Override
 	public String toString() {
-		return "" + order.getOrderId();
+		return "" + getParentOrderId();
 	}
 
 	/**
