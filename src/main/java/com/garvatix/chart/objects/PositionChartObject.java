@@ -185,8 +185,8 @@ public class PositionChartObject extends ActiveOrderChartObject {
         }
 
         // A "buy" position is marked at the bid and any other direction at the offer. This check
-        // is case-sensitive.
-        double curPrc = "buy".equals(positionBean.getDirection()) ? bean.getBid() : bean.getOffer();
+        // ignores case.
+        double curPrc = "buy".equalsIgnoreCase(positionBean.getDirection()) ? bean.getBid() : bean.getOffer();
         positionBean.setCurrentPrice(curPrc);
     }
 
