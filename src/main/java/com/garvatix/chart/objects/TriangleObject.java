@@ -75,6 +75,7 @@ public class TriangleObject extends RectangleObject {
 		case 2:
 			consumed = true;
 			trianglePoint = translateToObjectPoint(new PointF(x, y));
+			triangleDate = -1;
 			break;
 		}
 		return consumed;
