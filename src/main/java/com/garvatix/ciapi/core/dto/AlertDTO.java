@@ -139,17 +139,21 @@ public class AlertDTO implements Serializable, Cloneable {
 		if (o instanceof AlertDTO) {
 			AlertDTO aldto = (AlertDTO) o;
 			// Compares every field. EmailAddress, ExpiryDate, CreateDate and Comment are compared
-			// by calling equals on this object's values, so those four must be non-null here.
+			// with fieldEquals, so two null values count as equal.
 			return (AlertId == aldto.getAlertId() && MarketId == aldto.getMarketId()
 					&& Criterion == aldto.getCriterion() && Direction == aldto.getDirection()
 					&& FillRate == aldto.getFillRate() && Expiry == aldto.getExpiry()
-					&& EmailAddress.equals(aldto.getEmailAddress())
-					&& ExpiryDate.equals(aldto.getExpiryDate())
-					&& CreateDate.equals(aldto.getCreateDate())
-					&& Comment.equals(aldto.getComment())
+					&& fieldEquals(EmailAddress, aldto.getEmailAddress())
+					&& fieldEquals(ExpiryDate, aldto.getExpiryDate())
+					&& fieldEquals(CreateDate, aldto.getCreateDate())
+					&& fieldEquals(Comment, aldto.getComment())
 					&& NotificationMethod == aldto.getNotificationMethod());
 		}
 
 		return false;
+	}
+
+	private static boolean fieldEquals(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 }
