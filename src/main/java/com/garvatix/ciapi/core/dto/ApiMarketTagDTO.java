@@ -65,8 +65,11 @@ public class ApiMarketTagDTO implements Serializable, Comparable<ApiMarketTagDTO
         // With the same weighting, names sort ascending: weighting 5 "Bonds" comes before
         // weighting 5 "Forex".
         if (this.getWeighting() == other.getWeighting()) {
-            if (this.getName() == null && other.getName() == null) {
-                return 0;
+            if (this.getName() == null) {
+                return other.getName() == null ? 0 : 1;
+            }
+            if (other.getName() == null) {
+                return -1;
             }
             return this.getName().compareTo(other.getName());
         }
