@@ -22,11 +22,11 @@ public class ApiTradeHistoryDTO implements Serializable {
     private String ExecutedDateTimeUtc;
     private String TradeReference;
     /**
-     * Commission and SpreadCost start with non-null values, so their getters return these unless a
-     * setter replaces them. A caller cannot tell these starting values from values that were set.
+     * Commission and SpreadCost start as null, so their getters return null unless a
+     * setter replaces them. A caller can tell unset values from values that were set.
      */
-    private Double Commission = 1.78;
-    private Double SpreadCost = 0.897;
+    private Double Commission;
+    private Double SpreadCost;
 
     public int getOrderId() {
         return OrderId;
