@@ -100,7 +100,7 @@ public class PriceAlertDTO extends AlertDTO {
         if (this == o) return true;
         if(o instanceof PriceAlertDTO){
             PriceAlertDTO target = (PriceAlertDTO)o;
-            return MarketName.equals(target.getMarketName()) && ClientAccountId == target.getClientAccountId() && TriggeredPrice == target.getTriggeredPrice() && TriggeredDate.equals(target.getTriggeredDate()) && AlertState.equals(target.getAlertState())
+            return TextUtils.equals(MarketName, target.getMarketName()) && ClientAccountId == target.getClientAccountId() && TriggeredPrice == target.getTriggeredPrice() && (TriggeredDate == null ? target.getTriggeredDate() == null : TriggeredDate.equals(target.getTriggeredDate())) && TextUtils.equals(AlertState, target.getAlertState())
                 && super.equals(o);
         }
         else{
