@@ -215,7 +215,7 @@ public class ReutersNewsServiceImpl implements IReutersNewsService
 							"Can't create token for request: %s", e ) );
 					// On failure the old expired or absent token stays in place, so the next call
 					// tries again.
-					return null;
+					throw new IllegalStateException("Can't create token for request", e);
 				}
 			}
 			return token;
