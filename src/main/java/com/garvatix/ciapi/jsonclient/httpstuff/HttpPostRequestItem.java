@@ -17,10 +17,16 @@ public class HttpPostRequestItem extends AbstractHttpRequestItem {
         if (!TextUtils.isEmpty(content)) {
             connection.setDoOutput(true);
             BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
-            byte[] postBytes = content.getBytes("UTF8");
-            outputStream.write(postBytes);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                byte[] postBytes = content.getBytes("UTF8");
+                outputStream.write(postBytes);
+                outputStream.flush();
+            } catch (IOException e) {
+                ((HttpURLConnection)connection).disconnect();
+                throw e;
+            } finally {
+                outputStream.close();
+            }
         }
     }
 
