@@ -38,7 +38,7 @@ public class AddWithdrawFunds extends WebViewActivity {
             final String url = this.url
                     .replace("{0}", URLEncoder.encode(Controller.getInstance()
                             .getSessionId()))
-                    .replace("{1}", URLEncoder.encode(tradingAccountCode))
+                    .replace("{1}", URLEncoder.encode(tradingAccountCode == null ? "" : tradingAccountCode))
                     .replace("{2}",
                             URLEncoder.encode(getSessionSettings().getUsername()));
             // log the URL template only, the filled-in URL carries the session id
