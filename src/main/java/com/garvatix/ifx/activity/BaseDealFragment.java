@@ -383,6 +383,7 @@ public class BaseDealFragment extends Fragment implements BaseListener, MarketSt
 
         // Requires a further layout height of room; with the numbers above, bottom 1000 fits (1000
         // > 900) and bottom 850 does not.
-        return scrollBounds.bottom > bottomOfOrderLayout + addClosingOrderLayout.getHeight();
+        return scrollBounds.bottom - nestedScrollView.getScrollY()
+                > bottomOfOrderLayout + addClosingOrderLayout.getHeight();
     }
 }
