@@ -296,6 +296,7 @@ public class ChangePasswordActivity extends ThemeLanguageAwareActivity implement
 	
 	private void clear()
 	{
+		incorrectOldPassword = false;
 		oldPasswordHadFocus = false;
 		oldPasswordEditText.setTag(null);
 		oldPasswordEditText.setText("");
@@ -447,6 +448,10 @@ public class ChangePasswordActivity extends ThemeLanguageAwareActivity implement
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) 
 		{
+			if (s == oldPasswordEditText.getText())
+			{
+				incorrectOldPassword = false;
+			}
 			updateButtonsState();
 		}
 		
