@@ -559,6 +559,8 @@ public class ChartPreferencesActivity extends AppCompatPreferenceActivity implem
 
 			settings.setUseBollingerBands(prefs.getBoolean(CHART_USE_BOLLINGER_BANDS, false));
 			settings.setBollingerBandsPeriod(prefs.getInt(CHART_BOLLINGER_BANDS_PERIOD, 20));
+			settings.setBollingerBandsDeviations(prefs.getInt(CHART_BOLLINGER_BANDS_DEVIATIONS, 2));
+			settings.setROCMomentumAvgPeriod(prefs.getInt(CHART_ROC_MOMENTUM_PERIOD, 15));
 
 			settings.setShowPositions(prefs.getBoolean(CHART_DISPLAY_POSITIONS_PREFERENCE, true));
 			settings.setShowOrders(prefs.getBoolean(CHART_DISPLAY_ORDERS_PREFERENCE, true));
