@@ -66,6 +66,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
     private CheckBox rememberMe;
     private View forgottenPasswordView;
     private AlertDialog timeoutDialog;
+    private boolean updatingRememberMe = false;
 
     /**
      * Starts this activity for result. If user was redirected to login page and entered
@@ -255,6 +256,9 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
         rememberMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (updatingRememberMe) {
+                    return;
+                }
                 if (isChecked) {
                     final View dialogView = getLayoutInflater().inflate(
                             R.layout.section_alert_dialog_login, (ViewGroup) findViewById(R.id.dialogRoot));
@@ -417,6 +421,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
     protected void onStart() {
         super.onStart();
         if (getIntent().hasExtra("com.garvatix.ifx.intent_extra.login_timeout")) {
+            getIntent().removeExtra("com.garvatix.ifx.intent_extra.login_timeout");
             new CustomAlertDialogBuilder(this)
                     .setLayout(R.layout.section_alert_dialog_ok)
                     .setTitle(R.string.error)
@@ -545,6 +550,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
 
         hasLogin = !("").equals(login.getText().toString().trim())
                 && !login.getText().toString().contains(" ");
+        updatingRememberMe = true;
         if (hasLogin) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             // load status of check box from settings
@@ -563,6 +569,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
         } else {
             rememberMe.setChecked(false);
         }
+        updatingRememberMe = false;
         rememberMe.setEnabled(hasLogin);
     }
 
