@@ -198,12 +198,14 @@ public class ClientMessagesActivity extends ThemeLanguageAwareListActivity imple
 			holder.messageIcon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
 			
 			final TextView link = holder.messageSubmit;
+			// A field without a tag has not been bound yet and gets its single watcher below.
+			final boolean firstBind = link.getTag() == null;
 			// The tag must be set before setText: setText fires watchers left on this reused
 			// field, and they read the tag to pick the handler to write into.
 			holder.messageSubmit.setTag(messageHandler);
 			// The typed text lives in the handler, so it survives scrolling and view reuse.
 			holder.messageSubmit.setText(messageHandler.getSubmit());
-			holder.messageSubmit.addTextChangedListener(new TextWatcher() {
+			if (firstBind) holder.messageSubmit.addTextChangedListener(new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
