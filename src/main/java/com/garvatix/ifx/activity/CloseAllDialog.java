@@ -451,16 +451,24 @@ public abstract class CloseAllDialog extends StyleDialogFragment
 	}
 
 	/**
-	 * Errors are only logged. The current item's status is left unchanged.
+	 * Errors are logged and the item being processed is marked as failed, so the queue moves on.
 	 */
 	@Override
 	public void onError(Throwable error) {
 		Log.e(TAG, "Unhandled exception when processing items", error);
+		failCurrentItem();
+	}
+
+	private void failCurrentItem() {
+		if (currentProcessingItem != null && currentProcessingItem.status == STATUS_PROCESSING) {
+			processErrorOrder(currentProcessingItem.id);
+		}
 	}
 
 	@Override
 	public void handleException(ApiException exception, byte requestedAction) {
 		Log.e(TAG, "Unhandled exception when processing items", exception);
+		failCurrentItem();
 	}
 
 
