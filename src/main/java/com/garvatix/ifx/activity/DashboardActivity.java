@@ -326,19 +326,19 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements Bas
     protected void onPause() {
         super.onPause();
         Controller c = Controller.getInstance();
-        // Trading listeners and trade margin streaming are stopped only outside prelogin mode. The
-        // calls after this block run in every mode and drop all market subscriptions.
+        // Trading listeners are removed only outside prelogin mode. The calls after this block
+        // run in every mode, stop trade margin streaming and drop all market subscriptions.
         if (!Controller.getInstance().isPreloginMode()) {
-            c.streamTradeMargin(false);
             c.removeOpenPositionsListener(this);
             c.removeOrderListListener(this);
             c.removeOrderStreamingListener(this);
             c.removeDmaOrderStreamingListener(this);
             c.removeOrderResultListener(this);
-            c.removeMarketsListListener(this);
             c.removeTradeMarginListener(this);
         }
 
+        c.streamTradeMargin(false);
+        c.removeMarketsListListener(this);
         c.removeMarketInformationListener(this);
         c.unsubscribeFromAllMarkets();
         c.removeMarketStreamingListener(this);
@@ -463,8 +463,8 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements Bas
         if (field < 0 || field > 4)
             return -1;
         // Maps a summary box type to the field index that getCaption and getText use: 0→0, 1→4,
-        // 2→2, 3→3. So the box tagged as type 1 gets field 4's caption and value.
-        return new int[]{0, 4, 2, 3}[field];
+        // 2→2, 3→3, 4→4. So the box tagged as type 1 gets field 4's caption and value.
+        return new int[]{0, 4, 2, 3, 4}[field];
     }
 
     private void applyStatView(StatsSwappingView statsSwappingView, ClientAccountMarginDTO clientAccountMargin) {
@@ -1001,7 +1001,7 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements Bas
                 new MarketAdapter.TargetComporator(ids);
         // Only the first DASHBOARD_ITEMS_LIMIT ids are shown, but information, cache and streaming
         // are requested below for the whole watchlist.
-        mWatchlistAdapter = new MarketAdapter(DashboardActivity.this, Arrays.copyOfRange(ids, 0, DASHBOARD_ITEMS_LIMIT), false, true,  comparator);
+        mWatchlistAdapter = new MarketAdapter(DashboardActivity.this, Arrays.copyOfRange(ids, 0, Math.min(ids.length, DASHBOARD_ITEMS_LIMIT)), false, true,  comparator);
         mWatchlistAdapter.setOnItemClickListener(this);
         mWatchlistAdapter.setFooterAlwaysVisible(true);
         mWatchlistList.setAdapter(mWatchlistAdapter);
