@@ -247,7 +247,7 @@ public class DealTicketActivity extends BaseTradeActivity implements MarketStrea
 	}
 
 	private void notifyKeyboardStateChanged(boolean isShown) {
-		for (int i = 0; i <= 1; i++) {
+		for (int i = 0; i <= OCO_FRAGMENT; i++) {
 			// The editing placeholder is not a BaseDealFragment, so it comes back null and is
 			// skipped.
 			BaseDealFragment fragment = getDealFragment(i);
