@@ -106,10 +106,13 @@ public class DetailedViewActivity extends ThemeLanguageAwareActivity
 		setContentView(R.layout.screen_detailed_view);
 
 		// Opened to add an alert: start on the alert page and pass the direction on to that page.
-		if (getIntent().getBooleanExtra("addPriceAlert", false)) {
+		if (mPager == null && getIntent().getBooleanExtra("addPriceAlert", false)) {
 			mCurrentPage = FRAGMENT_PRICE_ALERT;
 			targetDirection = getIntent().getStringExtra("com.garvatix.ifx.intent_extra.trade_direction");
 		}
+
+		mProgressIndicator = findViewById(R.id.indicator);
+		mEmptyView = findViewById(android.R.id.empty);
 
 		// Pager already exists: bind the new layout's pager and rebuild the adapter
 		if (mPager != null) {
@@ -119,9 +122,6 @@ public class DetailedViewActivity extends ThemeLanguageAwareActivity
 			adapter = null;
 			applyData();
 		}
-
-		mProgressIndicator = findViewById(R.id.indicator);
-		mEmptyView = findViewById(android.R.id.empty);
 
 		mPager = (NonSwipeableStateViewPager) findViewById(R.id.historyPager);
 		mPager.setOffscreenPageLimit(OFFSCREEN_FRAGMENT_PAGE_LIMIT);
