@@ -461,16 +461,17 @@ public abstract class InstrumentsListActivity extends
             @Override
             public void run() {
                 ListAdapter adapter = InstrumentsListActivity.this.getListAdapter();
+                final ApiMarketDTO[] markets = InstrumentsListActivity.this.markets;
                 // No markets yet, or no adapter, means nothing to refresh on this tick.
-                if (InstrumentsListActivity.this.markets == null || adapter == null)
+                if (markets == null || adapter == null)
                     return;
 
                 // The adapter may have switched since scheduling, so the type is checked on each
                 // tick.
                 if (adapter instanceof MarketChartsListAdapter) {
-                    int[] marketIds = new int[InstrumentsListActivity.this.markets.length];
-                    for (int index = 0; index < InstrumentsListActivity.this.markets.length; index++) {
-                        marketIds[index] = InstrumentsListActivity.this.markets[index].getMarketId();
+                    int[] marketIds = new int[markets.length];
+                    for (int index = 0; index < markets.length; index++) {
+                        marketIds[index] = markets[index].getMarketId();
                     }
                     MarketChartsListAdapter mcla = (MarketChartsListAdapter) adapter;
                     mcla.renewMarketList(marketIds,
