@@ -69,7 +69,7 @@ public abstract class InstrumentsRecyclerActivity<DataType extends ApiMarketInfo
         updateMarketsList(markets, false);
     }
 
-    // With forceReload false, an id list equal to the adapter's in the same order keeps existing
+    // With forceReload false and a non-null market list, an id list equal to the adapter's in the same order keeps existing
     // rows and only restarts streaming. Any difference in ids or order rebuilds the list.
     // Arrays.equals treats two null arrays as equal. With no adapter yet, the markets are only
     // stored, for applyListMode to pick up.
@@ -78,7 +78,7 @@ public abstract class InstrumentsRecyclerActivity<DataType extends ApiMarketInfo
         collectMarketIds(mMarkets);
         MarketAdapter adapter = (MarketAdapter) getListAdapter();
         if (adapter != null) {
-            if (forceReload || adapter == null || !Arrays.equals(getMarketIds(), adapter.getMarketIds())) {
+            if (forceReload || adapter == null || mMarkets == null || !Arrays.equals(getMarketIds(), adapter.getMarketIds())) {
                 // no existing markets, exisiting markets changed
                 adapter.clear();
                 // Old subscriptions and queued requests are dropped before the new list is
