@@ -2,6 +2,7 @@ package com.garvatix.ifx.activity;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -97,13 +98,14 @@ public class LiveChatWebActivity extends ThemeLanguageAwareActivity implements W
 		// that still has a parent.
 		removeWebView( webView);
 		if( webView == null) {
-			webView = new WebView(this);
+			webView = new WebView(new MutableContextWrapper(this));
 			mWebView = new SoftReference<WebView>( webView);
             webView.setWebChromeClient(new WebChromeClient());
             initLiveChatWebView(webView, this, this);
 
             webView.loadUrl(url);
 		} else {
+			((MutableContextWrapper) webView.getContext()).setBaseContext(this);
 			initLiveChatWebView(webView, this, this);
             // A reused view is not reloaded here, so no page-finished callback would hide the
             // indicator.
@@ -154,8 +156,15 @@ public class LiveChatWebActivity extends ThemeLanguageAwareActivity implements W
 	
 	@Override
 	protected void onDestroy() {
-		// Only detaches the view. The static reference is kept so the next instance can reuse it.
-		removeWebView( getWebView());
+		// Detaches the view and unbinds it from this activity. The static reference is kept so the
+		// next instance can reuse it.
+		WebView webView = getWebView();
+		removeWebView( webView);
+		if( webView != null) {
+			((MutableContextWrapper) webView.getContext()).setBaseContext(getApplicationContext());
+			webView.setWebViewClient(new WebViewClient());
+			webView.removeJavascriptInterface("Android");
+		}
 		super.onDestroy();
 	}
 	
@@ -181,7 +190,7 @@ public class LiveChatWebActivity extends ThemeLanguageAwareActivity implements W
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 activity.findViewById(R.id.indicator).setVisibility(View.VISIBLE);
-				Log.d(activity.TAG, "Loading URL: " + url);
+				Log.d(activity.TAG, "Loading page");
 				super.onPageStarted(view, url, favicon);
 			}
 
