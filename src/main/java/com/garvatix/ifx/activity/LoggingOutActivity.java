@@ -36,14 +36,19 @@ public class LoggingOutActivity extends ThemeLanguageAwareActivity implements Lo
 
 	@Override
 	public void quitApplication() {
-		LocalyticsUtils.tagCustomerLoggedOut();
-        // Both the timer task and loggedOut can call this. The null check makes only the first
-        // call cancel the timer.
-        if( timer != null) {
-            timer.cancel();
-            timer.purge();
+        // Both the timer task and loggedOut can call this. Taking the timer under the lock makes
+        // only the first call cancel the timer and quit.
+        Timer t;
+        synchronized (this) {
+            t = timer;
             timer = null;
         }
+        if( t == null) {
+            return;
+        }
+		LocalyticsUtils.tagCustomerLoggedOut();
+        t.cancel();
+        t.purge();
         super.quitApplication();
 	}
 
@@ -56,6 +61,12 @@ public class LoggingOutActivity extends ThemeLanguageAwareActivity implements Lo
 	@Override
 	protected void onDestroy() {
 		getController().setLogoutListener(null);
+		synchronized (this) {
+			if( timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+		}
 		super.onDestroy();
 	}
 
