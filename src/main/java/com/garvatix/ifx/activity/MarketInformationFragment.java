@@ -93,7 +93,7 @@ public class MarketInformationFragment extends Fragment implements WebViewHelper
         url = url.replace("{4}", URLEncoder.encode(Controller.getCultureIdForLanguage(application.getApplicationLocale().getLanguage())));
         url = url.replace("{5}", URLEncoder.encode(((ThemeLanguageAwareActivity)getActivity()).getSessionSettings().getUsername()));
         url = url.replace("{6}", ActivityHelper.getTheme(getActivity()));
-        Log.controller(TAG, String.format("Load market info with URL: %s", url));
+        Log.controller(TAG, String.format("Load market info for market: %d", marketId));
         webView.loadUrl(url);
     }
     
