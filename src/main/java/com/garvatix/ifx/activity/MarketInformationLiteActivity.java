@@ -64,7 +64,7 @@ public class MarketInformationLiteActivity extends RestoreWebActivity {
         url = url.replace("{4}", URLEncoder.encode(Controller.getCultureIdForLanguage(application.getApplicationLocale().getLanguage())));
         url = url.replace("{5}", URLEncoder.encode(getSessionSettings().getUsername()));
         url = url.replace("{6}", ActivityHelper.getTheme(this));
-        Log.controller( TAG, String.format( "Load market info with URL: %s", url));
+        Log.controller( TAG, String.format( "Load market info for market: %d", marketId));
         webView.loadUrl(url);
     }
 
