@@ -178,6 +178,14 @@ public class MarketSearchActivity extends ThemeLanguageAwareActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        if (addToWatchlistMode) {
+            getController().removeWatchlistsListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean layoutRebuildNeeded() {
         return false;
     }
