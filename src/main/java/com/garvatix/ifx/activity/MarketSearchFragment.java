@@ -237,6 +237,7 @@ public class MarketSearchFragment extends BaseSearchFragment {
             requestSearch();
             doSearch = false;
         } else if (searchAfterOptions) {
+            searchText.setText(searchString);
             requestSearch();
             searchAfterOptions = false;
         }
