@@ -182,17 +182,17 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
         {
             orderQuantityInputLayout.setError(null);
         } else {
+            valid = false;
             // The tag marks a field the user has left; errors are only shown on fields so marked.
             if (orderQuantityEditText.getTag() != null) {
                 orderQuantityInputLayout.setError(String.format(">0 %s", stopQuantityThresholdText));
-                valid = false;
             }
         }
 
-		// In trailing mode this result replaces whatever the quantity check set above.
+		// In trailing mode this result is combined with the quantity check above.
 		if (stopTypeTrailing.isChecked()) {
-			// a trailing stop is judged by its distance only
-			valid = trailingStop != null && !(trailingStop.doubleValue() < 0.00001);
+			// a trailing stop's price is judged by its distance only
+			valid = valid && trailingStop != null && !(trailingStop.doubleValue() < 0.00001);
 		} else {
 			if (stopPrice == null || stopThresholdPrice == null
 					|| stopPrice.compareTo(BigDecimal.ZERO) <= 0
@@ -231,9 +231,9 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
                 || limitQuantity.compareTo(BigDecimal.ZERO) <= 0
                 || (!getController().isAssociatedOrdersAllowed() && limitQuantity.subtract(limitThresholdQuantity).compareTo(eps) > 0))
         {
+            valid = false;
             if (orderQuantityEditText.getTag() != null) {
                 orderQuantityInputLayout.setError(String.format(">0 %s", limitQuantityThresholdText));
-                valid = false;
             }
         } else
         {
@@ -1319,7 +1319,9 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 			isEnableInputsNeed = false;
 		}
 		// Thresholds are refreshed before updatePriceField so picker bounds use the new price.
-		fillThresholds();
+		if (tradeDirection != null) {
+			fillThresholds();
+		}
 
 		updatePriceField();
         // take a chance for a few ok scenarios to activate button when threshold points are loaded
@@ -1407,6 +1409,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 						Resources resources = getResources();
 
 						if (isError) {
+							isOrderAmendRequested = false;
 							tradeDialog = new TradeDialogBuilder(
 									ModifyStopOrLimitOrderActivity.this);
 						tradeDialog.setLayout(R.layout.section_alert_dialog_ok);
@@ -1602,7 +1605,9 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 				// Two separate clones: orderBean is edited by fetchValues, while initialOrderBean
 				// stays as the baseline that isStopLimitOrderAmended compares against to decide
 				// whether anything changed.
-				this.orderBean = this.cloneIfDone(dto);
+				if (this.orderBean == null) {
+					this.orderBean = this.cloneIfDone(dto);
+				}
 				this.initialOrderBean = this.cloneIfDone(dto);
 				// Records where the edited if-done sits in the server's array, for the update
 				// request.
@@ -1655,7 +1660,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 		this.orderQuantityInputLayout.setIncrementStep(Common.calculateQuantityIncrementStep(Common.formatQuantityLowThresholdPure(info)));
 		this.orderQuantityInputLayout.setMin(Common.formatQuantityLowThresholdPure(info));
 
-		this.orderQuantityInputLayout.setMax(stopThresholdQuantity);
+		this.orderQuantityInputLayout.setMax(stopOrderMode ? stopThresholdQuantity : limitThresholdQuantity);
 
         // set min max restrictions for price inside text view
 		updatePriceField();
