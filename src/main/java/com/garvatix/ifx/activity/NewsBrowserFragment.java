@@ -243,6 +243,7 @@ public class NewsBrowserFragment extends Fragment {
         private final boolean isIgnorePointers;
         private final boolean isListenClick;
         private boolean isClicked;
+        private View mTouchedView;
 
         public ZoomControlTouchListener(boolean listenClick, boolean ignorePointers) {
             isListenClick = listenClick;
@@ -255,12 +256,17 @@ public class NewsBrowserFragment extends Fragment {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            isClicked = true;
+            // Confirmed after the release has passed, so the click is performed here.
+            if (isListenClick && mTouchedView != null) {
+                mTouchedView.performClick();
+                mHandler.sendEmptyMessageDelayed(0, 1500);
+            }
             return true;
         }
 
         @Override
         public boolean onTouch(final View v, MotionEvent event) {
+            mTouchedView = v;
             if (mDetector != null) {
                 mDetector.onTouchEvent(event);
             }
