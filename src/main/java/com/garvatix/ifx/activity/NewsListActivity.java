@@ -761,6 +761,7 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
         } else {
             startUpdateTimer();
             postponedNews.clear();
+            adapter.clear();
             requestNews(false);
         }
     }
