@@ -84,7 +84,6 @@ public class NewsListFragment extends Fragment implements NewsListListener, Swip
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 		ActivityHelper.checkIfSessionAlive((ThemeLanguageAwareActivity) getActivity());
-    	super.onCreate(savedInstanceState);
         mode = (String) getArguments().getSerializable(MODE_TYPE);
         marketInfo = (ApiMarketInformationDTO) getArguments().getSerializable(PARAM_INFO);
 
