@@ -551,8 +551,6 @@ public class OrderDealFragment extends BaseDealFragment
                 } else {
                     doTrade();
                 }
-                // The deal-time measurement starts here and stops in orderResponse.
-                Controller.getInstance().startPerformanceMeasuring(AppMetric.Type.DEAL_TIME);
             }
         });
 
@@ -717,6 +715,8 @@ public class OrderDealFragment extends BaseDealFragment
             ActivityHelper.showLoginPrompt(getMainActivity(), R.string.login_prompt_trade);
             return;
         }
+        // The deal-time measurement starts here and stops in orderResponse.
+        Controller.getInstance().startPerformanceMeasuring(AppMetric.Type.DEAL_TIME);
         // Offline, a synthetic network-error response goes through the normal response path, so
         // the user sees the same error dialog. No request is sent.
         if (!getController().isConnected()) {
@@ -756,6 +756,8 @@ public class OrderDealFragment extends BaseDealFragment
             ActivityHelper.showLoginPrompt((DealTicketActivity) getActivity(), R.string.login_prompt_trade);
             return;
         }
+        // The deal-time measurement starts here and stops in orderResponse.
+        Controller.getInstance().startPerformanceMeasuring(AppMetric.Type.DEAL_TIME);
 
         DealTicketActivity mainActivity = (DealTicketActivity) getActivity();
 
@@ -1060,8 +1062,8 @@ public class OrderDealFragment extends BaseDealFragment
 
         spreadTextView.setText(Common.calculateSpread(info, lastPrice));
 
-        sellPriceDirectionArrow.setImageResource(lastPrice.getOfferDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
-        buyPriceDirectionArrow.setImageResource(lastPrice.getBidDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
+        sellPriceDirectionArrow.setImageResource(lastPrice.getBidDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
+        buyPriceDirectionArrow.setImageResource(lastPrice.getOfferDirection() > 0 ? slimArrowChangeUpColor : slimArrowChangeDownColor);
 
     }
 
