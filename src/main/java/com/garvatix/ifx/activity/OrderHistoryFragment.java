@@ -38,7 +38,8 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
     @Override
     public void updateOrderHistListScreen(ApiStopLimitOrderHistoryDTO[] items) {
         // The field is kept for passing to the browse screen on row click.
-        this.items = items;
+        if (!itemPressed)
+            this.items = items;
         mAdapter.refresh(items);
         setLoadingIndicatorVisible(false);
         AppAnalyzer.stop(AppAnalyzer.KEY_HISTORY_ORDER_LOAD);
@@ -130,11 +131,11 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
             // throws, the resource colours stay in place.
             try {
                 TypedValue tv = new TypedValue();
-                getContext().getTheme().resolveAttribute(R.attr.colorChangeUp, tv, true);
-                bgUp = tv.data;
+                if (getContext().getTheme().resolveAttribute(R.attr.colorChangeUp, tv, true))
+                    bgUp = tv.data;
 
-                getContext().getTheme().resolveAttribute(R.attr.colorChangeDown, tv, true);
-                bgDown = tv.data;
+                if (getContext().getTheme().resolveAttribute(R.attr.colorChangeDown, tv, true))
+                    bgDown = tv.data;
             } catch (Exception e) {
             }
         }
@@ -169,6 +170,8 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
             if (order.getCreatedDateTimeUtc() != null) {
                 ((TextViewEx) convertView.findViewById(R.id.orderHistoryCellDate)).setText(Common.formatDateTime(order
                         .getCreatedDateTimeUtc(), getContext()));
+            } else {
+                ((TextViewEx) convertView.findViewById(R.id.orderHistoryCellDate)).setText("");
             }
             ThemeLanguageAwareActivity activity = (ThemeLanguageAwareActivity) getActivity();
             ((TextViewEx) convertView.findViewById(R.id.orderHistoryCellType))
