@@ -971,9 +971,10 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                                     closeButton.performClick();
                                 }
                             });
-                        } else {
-                            // On every other layout pass the close panel is forced shut, which
-                            // also resets the close button state and requests a fresh price.
+                        } else if (isCloseButtonPressed) {
+                            // When the close-action extra cannot open the panel, the close panel
+                            // is forced shut, which also resets the close button state and
+                            // requests a fresh price.
                             toggleClose(false, false);
                         }
                     }
@@ -1898,7 +1899,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             ApiIfDoneDTO nfaOrders = getController().getNfaIfDones(amalgamatedDTO.getMarketId(), amalgamatedDTO.getTradingAccountId() + "");
             initSLOrders(nfaOrders);
 
-            updateChartOrders(new ApiIfDoneDTO[]{nfaOrders});
+            updateChartOrders(nfaOrders != null ? new ApiIfDoneDTO[]{nfaOrders} : new ApiIfDoneDTO[0]);
 
         } else {
             updateChartOrders(new ApiIfDoneDTO[0]);
@@ -2267,6 +2268,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                     .setLayout(R.layout.section_alert_dialog_ok_new)
                     .setDialogReason(1);
             String message = res.getString(R.string.alert_transaction_failed);
+            dialogBuilder.setMessage(message);
         } else {
             dialogBuilder = new InformationDialogBuilder(this)
                     .setLayout(R.layout.section_alert_dialog_ok_new)
