@@ -320,7 +320,13 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 
 		selector.applyMarketStatusStyle(holder, updateBean.getStatusSummary(), updateBean.getDirection());
 
-		int decimalPlaces = Integer.parseInt(marketInfo.getPriceDecimalPlaces());
+		int decimalPlaces;
+		try {
+			decimalPlaces = Integer.parseInt(marketInfo.getPriceDecimalPlaces());
+		} catch (NumberFormatException e) {
+			// without numeric decimal places the prices cannot be formatted, so they are not shown
+			return;
+		}
 		// Zoomed prices are used for FX markets that are not options.
 		boolean useZoom = Common.isFXMarket(marketInfo) && !Common.isOptionMarket(marketInfo);
 
