@@ -321,7 +321,7 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
             alertDialog = new TradeDialogBuilder((ThemeLanguageAwareActivity) getActivity())
                     .setLayout(R.layout.section_alert_dialog_ok_new)
                     .setDialogReason(1);
-            resources.getString(R.string.alert_transaction_failed);
+            alertDialog.setMessage(resources.getString(R.string.alert_transaction_failed));
         } else {
             int resId = (initialAlertBean == null) ?
                     R.string.alert_place_success : R.string.alert_update_success;
@@ -421,10 +421,10 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        loadState(savedInstanceState);
         View view = inflater.inflate(R.layout.screen_price_alert_deal_ticket_pure, null);
 
         prepareViews(view);
+        loadState(savedInstanceState);
 
         requestAlertBean = new SaveAlertRequestDTO();
         return view;
@@ -471,8 +471,10 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
         deleteAlertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Needs initialAlertBean to be set.
-                deleteAlert(initialAlertBean.getAlertId());
+                // Does nothing until initialAlertBean is set.
+                if (initialAlertBean != null) {
+                    deleteAlert(initialAlertBean.getAlertId());
+                }
             }
         });
 
@@ -576,9 +578,10 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
             public void onValueChange(ValuePickerWidget view, BigDecimal oldValue, int newValue) {
                 // Seeds the picker when it has no value yet (null or the default) with the mid
                 // price, e.g. bid 1.2000 and offer 1.2004 give 1.2002. Dividing by 2 always ends,
-                // so BigDecimal.divide cannot throw here, but both price views must already hold
-                // numeric text.
-                if (oldValue == null || oldValue.compareTo(ValuePickerWidget.DEFAULT_VALUE) == 0) {
+                // so BigDecimal.divide cannot throw here. Seeding waits until both price views
+                // hold text.
+                if ((oldValue == null || oldValue.compareTo(ValuePickerWidget.DEFAULT_VALUE) == 0)
+                        && !TextUtils.isEmpty(sellPriceTextView.getText()) && !TextUtils.isEmpty(buyPriceTextView.getText())) {
                     BigDecimal avg = new BigDecimal(sellPriceTextView.getText()).add(new BigDecimal(buyPriceTextView.getText())).divide(new BigDecimal(2));
                     view.setInitValue(avg);
                 }
