@@ -158,14 +158,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             String currentVersionString =
                 updateInfo.getCurrentVersionString();
             
-            // Joins every dot-separated part except the last, with dots between the parts and no
-            // trailing dot. For example, "2.5.17" gives "2.5", and a string with no dots gives "".
+            // Joins every dot-separated part except the last, each followed by a dot. For example,
+            // "2.5.17" gives "2.5.", and a string with no dots gives "".
             String prefix = "";
             final String[] split = currentVersionString.split("\\.");
             for (int i = 0; i < split.length - 1; i++)
             {
                 prefix =
-                    prefix + (i == 0 ? "" : ".") + split[i];
+                    prefix + split[i] + ".";
             }
             
             // Offers the current version and its two neighbours. For example, currentVersion "17"
@@ -375,7 +375,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     String url = Controller.getInstance().contactURL
                             .replace("{0}", Controller.getInstance().getSessionId())
                             .replace("{1}", Controller.getInstance().getClientAccountUserName())
-                                .replace("{2}", tradingAccountCode);
+                                .replace("{2}", tradingAccountCode == null ? "" : tradingAccountCode);
                     intent.putExtra("com.garvatix.ifx.activity.WebViewActivity.URL", url);
                     intent.putExtra("com.garvatix.ifx.activity.WebViewActivity.USE_HTML_TITLE", true);
                     startActivity(intent);
@@ -838,9 +838,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
      */
     private CharSequence getColourSchemeName(String value)
     {
+        TypedArray whiteLabelArray = null;
         try
         {
-            TypedArray whiteLabelArray =
+            whiteLabelArray =
                 obtainStyledAttributes(R.styleable.WhiteLabel);
 
             int resourceID =
@@ -857,10 +858,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 }
             }
             
-            whiteLabelArray.recycle();
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (whiteLabelArray != null)
+            {
+                whiteLabelArray.recycle();
+            }
         }
         
         return "";
@@ -1068,7 +1075,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         
         CheckBoxPreference emailSettings =
             (CheckBoxPreference) findPreference("preference_price_alerts_email");
-        emailSettings.setChecked(actualAlertsEmailSettings);
+        if (emailSettings != null)
+        {
+            emailSettings.setChecked(actualAlertsEmailSettings);
+        }
         
         CheckBoxPreference pushSettings =
             (CheckBoxPreference) findPreference("preference_price_alerts_push");
@@ -1076,7 +1086,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         
         CheckBoxPreference orderSettings =
                             (CheckBoxPreference) findPreference("preference_order_alerts_push");
-        orderSettings.setChecked(actualOrderAlertsPushSettings);
+        if (orderSettings != null)
+        {
+            orderSettings.setChecked(actualOrderAlertsPushSettings);
+        }
     }
     
     /**
@@ -1113,8 +1126,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     public void updateClientPreference(String requestKey,
             UpdateDeleteClientPreferenceResponseDTO response)
     {
-        // HEDGE_PREFERENCE only dismisses the spinner. Only a successful response copies the
-        // checkbox's current state into the matching actual* field.
+        // HEDGE_PREFERENCE only dismisses the spinner. A successful response copies the
+        // checkbox's current state into the matching actual* field; any other puts the
+        // checkboxes back.
         if ("HEDGE_PREFERENCE".equals(requestKey)
             || "Alerts_Email".equals(requestKey) || "Alerts_Push".equals(requestKey) || "Alerts_Order_Push".equals(requestKey))
         {
@@ -1139,6 +1153,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         (CheckBoxPreference) findPreference("preference_order_alerts_push");
                     actualOrderAlertsPushSettings = orderSettings.isChecked();
                 }
+            }
+            else
+            {
+                restoreActualRiskWarning();
             }
         }
     }
