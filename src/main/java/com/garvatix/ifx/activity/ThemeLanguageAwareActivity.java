@@ -905,12 +905,14 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
                             TypedArray a = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
                             ((TextView) customView).setTextColor(a.getColor(26,
                                     Color.WHITE));
+                            a.recycle();
                         } else {
                             TextView title = (TextView) findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
                             if (title != null) {
                                 TypedArray a = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
                                 title.setTextColor(a.getColor(26,
                                         Color.WHITE));
+                                a.recycle();
                             }
                         }
                         TypedArray a = obtainStyledAttributes(R.styleable.ActionBarAttrs);
@@ -1018,8 +1020,8 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
 
             boolean showHeader = prefs.getBoolean("preference_overlay_finances_header", true);
 
-            header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
             if (header != null) {
+                header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
                 header.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
