@@ -43,9 +43,8 @@ public abstract class ThemeLanguageAwareListActivity<AdapterType extends ListAda
     {
       public void onItemClick(AdapterView<?> parent, View v, int position, long id)
       {
-        // Clicks reach onListItemClick only when the view under android.R.id.list is a ListView,
-        // since parent is cast to one here.
-        onListItemClick((ListView) parent, v, position, id);
+        // Clicks reach onListItemClick for any AbsListView under android.R.id.list.
+        onListItemClick((AbsListView) parent, v, position, id);
       }
     };
 
