@@ -63,12 +63,12 @@ public abstract class ThemeLanguageAwareRecyclerActivity<DataType, AdapterType e
     loadingIndicator = findViewById(R.id.indicator);
 
     mList = (RecyclerView) findViewById(android.R.id.list);
-    mList.setLayoutManager(createLayoutManager());
 
     if (mList == null)
     {
       throw new RuntimeException( "Your content must have a ListView whose id attribute is 'android.R.id.list'");
     }
+    mList.setLayoutManager(createLayoutManager());
     if (emptyView != null)
     {
       //If this is a prelogin activity, then offer a prompt if displayNotLoggedIn is true
@@ -137,7 +137,7 @@ public abstract class ThemeLanguageAwareRecyclerActivity<DataType, AdapterType e
           // give 6 + 3 = 9.
           int totalVisibleItems = llm.findLastVisibleItemPosition() - firstVisibleItemPosition;
           int totalVisible = firstVisibleItemPosition + totalVisibleItems;
-          boolean canScroll = totalVisible < getListAdapter().getItemCount();
+          boolean canScroll = totalVisible + 1 < getListAdapter().getItemCount();
 
           //Update state if required
           if(canScroll != actionPanelEnabled)
