@@ -79,14 +79,13 @@ public abstract class ThemeLanguageAwareRecyclerFragment<DataType, AdapterType e
     loadingIndicator = rootLayout.findViewById(R.id.indicator);
 
     mList = (RecyclerView) rootLayout.findViewById(android.R.id.list);
-    mList.setLayoutManager(createLayoutManager());
-    // Added on each view creation, each time to a newly found list.
-    mList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
-
     if (mList == null)
     {
       throw new RuntimeException( "Your content must have a ListView whose id attribute is 'android.R.id.list'");
     }
+    mList.setLayoutManager(createLayoutManager());
+    // Added on each view creation, each time to a newly found list.
+    mList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
     if (emptyView != null)
     {
       //If this is a prelogin activity, then offer a prompt if displayNotLoggedIn is true
@@ -156,7 +155,7 @@ public abstract class ThemeLanguageAwareRecyclerFragment<DataType, AdapterType e
           // give 6 + 3 = 9.
           int totalVisibleItems = llm.findLastVisibleItemPosition() - firstVisibleItemPosition;
           int totalVisible = firstVisibleItemPosition + totalVisibleItems;
-          boolean canScroll = totalVisible < getListAdapter().getItemCount();
+          boolean canScroll = totalVisible + 1 < getListAdapter().getItemCount();
 
           //Update state if required
           if(canScroll != actionPanelEnabled)
