@@ -169,6 +169,8 @@ public class TradeSettingsActivity extends ThemeLanguageAwareActivity implements
                     .edit()
                     .putBoolean("preference_default_hedge_settings", actualHedgeSettings)
                     .apply();
+        } else {
+            restoreActualHedge();
         }
     }
 
