@@ -616,12 +616,11 @@ public class WatchListActivity extends ThemeLanguageAwareActivity implements Wat
         if (watchlists == null || watchlists.size() == 0 || watchlistIndex - 1 >= watchlists.size()) {
             return;
         }
-        // setCurrentItem selects a tab, and tab selection calls back into this method. This early
-        // return stops that loop.
-        if (pager.getCurrentItem() == watchlistIndex) {
-            return;
+        // setCurrentItem selects a tab, and tab selection calls back into this method. Skipping
+        // setCurrentItem when the pager is already on the index stops that loop.
+        if (pager.getCurrentItem() != watchlistIndex) {
+            pager.setCurrentItem(watchlistIndex, false);
         }
-        pager.setCurrentItem(watchlistIndex, false);
 
         // Page 0 sets the fixed code "2147483647" instead of a watchlist id.
         getController().setCurrentWatchlist(watchlistIndex - 1 < 0 ? "2147483647" :
@@ -695,7 +694,7 @@ public class WatchListActivity extends ThemeLanguageAwareActivity implements Wat
         // session flag limits this to once per session. newWatchListName is cleared so the default
         // list is not auto-selected as a user-created one. An empty list seen after that request
         // is applied as is.
-        if (watchlists == null || (isWatchListsEmpty(Arrays.asList(watchlists)) && !getSessionSettings().isDefaultWatchlistRequested())) {
+        if ((watchlists == null || isWatchListsEmpty(Arrays.asList(watchlists))) && !getSessionSettings().isDefaultWatchlistRequested()) {
 
             String defaultWatchlsitName = getResources().getString(R.string.default_watchlist_name);
             getController().requestCreateWatchlist(defaultWatchlsitName, 0);
