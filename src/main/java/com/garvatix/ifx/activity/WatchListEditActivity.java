@@ -84,6 +84,7 @@ public class WatchListEditActivity extends ThemeLanguageAwareActivity implements
         // While a page is being dragged, the incoming list is parked and applied by
         // setDraggingState(false). Only the latest parked list is kept.
         if (!isDraggingState) {
+            this.newWatchlists = null;
             updateWatchlist = false;
             renameWatchlist = false;
             final List<ApiClientAccountWatchlistDTO> newWatchlists = watchlists == null ? new ArrayList<ApiClientAccountWatchlistDTO>() : Arrays.asList(watchlists);
