@@ -48,6 +48,7 @@ public class WatchListEditFragment extends Fragment implements MarketStreamingLi
     private boolean active = false;
     private MarketsEditAdapter<ApiMarketInformationDTO> mAdapter;
     private ItemTouchHelper mItemTouchHelper;
+    private DividerItemDecoration mDividerItemDecoration;
     protected IfxRecyclerView mList;
 
     public WatchListEditFragment() {
@@ -167,8 +168,8 @@ public class WatchListEditFragment extends Fragment implements MarketStreamingLi
      * watchlist field and sends the market requests.
      */
     public void updateWatchlist(final ApiClientAccountWatchlistDTO wlDTO) {
+        this.watchlist = wlDTO;
         if (!active) {
-            this.watchlist = wlDTO;
             return;
         }
 
@@ -205,10 +206,17 @@ public class WatchListEditFragment extends Fragment implements MarketStreamingLi
             mList.setAdapter(mAdapter);
             mList.setLayoutManager(new LinearLayoutManager(getContext()));
 
+            if (mDividerItemDecoration != null) {
+                mList.removeItemDecoration(mDividerItemDecoration);
+            }
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mList.getContext(), 1);
             mList.addItemDecoration(dividerItemDecoration);
+            mDividerItemDecoration = dividerItemDecoration;
 
             // Kept in a field so onStartDrag can start drags on the same helper.
+            if (mItemTouchHelper != null) {
+                mItemTouchHelper.attachToRecyclerView(null);
+            }
             ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mAdapter);
             mItemTouchHelper = new ItemTouchHelper(callback);
             mItemTouchHelper.attachToRecyclerView(mList);
