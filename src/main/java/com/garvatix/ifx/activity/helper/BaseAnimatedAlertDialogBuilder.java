@@ -286,8 +286,8 @@ public class BaseAnimatedAlertDialogBuilder extends CustomAlertDialogBuilder {
                         listener.onClick(view);
                         // The dialog is dismissed only after the listener returns, so the listener
                         // still runs against an open dialog. With a null listener the button is
-                        // left untouched, text included.
-                        dialog.dismiss();
+                        // left untouched, text included. With dismiss-on-click off, it stays open.
+                        if (isDismissOnClick) dialog.dismiss();
                     }
                 });
                 if (text != null) yesButton.setText(text);
