@@ -327,7 +327,7 @@ public class CFODialogBuilder extends CustomAlertDialogBuilder
                 int cfoField = Controller.getInstance().getApplication().getSessionSettings().getCFOField(dataPosition);
                 CharSequence constrainedText = ActivityHelper.getText(clientAccountMarginDTO, cfoField);
                 if (i <= 2) {
-                    updateBottomPanel(i, ActivityHelper.getCaption(getContext(), cfoField), constrainedText);
+                    updateBottomPanel(i, constrainedText, ActivityHelper.getCaption(getContext(), cfoField));
                 }
                 // The data position is mapped back to a list row, because rows 0 and 4 hold empty
                 // items.
