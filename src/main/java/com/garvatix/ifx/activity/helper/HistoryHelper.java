@@ -32,11 +32,11 @@ public class HistoryHelper {
         // reused for both lookups.
         try {
             TypedValue typedValue = new TypedValue();
-            context.getTheme().resolveAttribute(R.attr.colorChangeUp, typedValue, true);
-            colorUp = typedValue.data;
+            if (context.getTheme().resolveAttribute(R.attr.colorChangeUp, typedValue, true))
+                colorUp = typedValue.data;
 
-            context.getTheme().resolveAttribute(R.attr.colorChangeDown, typedValue, true);
-            colorDown = typedValue.data;
+            if (context.getTheme().resolveAttribute(R.attr.colorChangeDown, typedValue, true))
+                colorDown = typedValue.data;
         }
         catch (Exception ex) {
             // keep the resource colours if the theme attributes cannot be resolved
@@ -126,11 +126,11 @@ public class HistoryHelper {
         int colorDown = context.getResources().getColor(R.color.colorChangeDown);
         try {
             TypedValue typedValue = new TypedValue();
-            context.getTheme().resolveAttribute(R.attr.colorChangeUp, typedValue, true);
-            colorUp = typedValue.data;
+            if (context.getTheme().resolveAttribute(R.attr.colorChangeUp, typedValue, true))
+                colorUp = typedValue.data;
 
-            context.getTheme().resolveAttribute(R.attr.colorChangeDown, typedValue, true);
-            colorDown = typedValue.data;
+            if (context.getTheme().resolveAttribute(R.attr.colorChangeDown, typedValue, true))
+                colorDown = typedValue.data;
         }
         catch (Exception ex) {
             // keep the resource colours if the theme attributes cannot be resolved
