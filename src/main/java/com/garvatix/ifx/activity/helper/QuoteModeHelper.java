@@ -162,7 +162,8 @@ public class QuoteModeHelper {
         dealerQuoteMode = false;
         lastQuoteData = null;
         layoutInterface.hideToastsAndDialogs();
-        layoutInterface.showAcceptQuoteLayout(false);
+        showAcceptQuoteLayout(false);
+        stopAcceptQuoteTimer();
         // While this listener is registered, quote updates reach quoteUpdated; pauseQuotes
         // detaches it.
         getController().setQuotesStreamingListener(quotesListener);
