@@ -26,6 +26,8 @@ public class ResourceUtils {
             // failing.
             csl = ColorStateList.valueOf(Color.TRANSPARENT);
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         txtTab.setTextColor(csl);
         a.recycle();
@@ -40,6 +42,8 @@ public class ResourceUtils {
         } catch (Exception e) {
             csl = ColorStateList.valueOf(Color.TRANSPARENT);
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         txtTab.setTextColor(csl);
         a.recycle();
