@@ -41,7 +41,7 @@ public class TradeValidator {
         }
 
         // Rounded half up to market precision, e.g. 1.23456 at 4 places gives 1.2346.
-        BigDecimal orderPrice = new BigDecimal(data.getTriggerPrice()).setScale(priceScale, BigDecimal.ROUND_HALF_UP);
+        BigDecimal orderPrice = BigDecimal.valueOf(data.getTriggerPrice()).setScale(priceScale, BigDecimal.ROUND_HALF_UP);
         if (orderPrice.doubleValue() < 0.00001) {
             return context.getString(R.string.sl_price_error_greater, 0 + "");
         }
