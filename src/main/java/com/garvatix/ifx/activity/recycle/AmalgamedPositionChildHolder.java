@@ -145,6 +145,7 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
         }
 
         CloseButton.setVisibility(View.VISIBLE);
+        CloseButton.setClickable(true);
         // status 2: closing goes through a call to customer service
         if (2 == data.getMarketStatusSummary()) {
 	        PhoneOverlay.setVisibility(View.GONE);
