@@ -225,6 +225,7 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
 
         // Default state. The status branches below hide or disable the button as needed.
         CloseButton.setVisibility(View.VISIBLE);
+        CloseButton.setClickable(true);
 
         // market status summary: 0 open, 1/3/4 not tradable, 2 closed (phone dealing)
         if (2 == data.getMarketStatusSummary()) {
@@ -233,7 +234,8 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
         } else if (4 == data.getMarketStatusSummary()
                 || 3 == data.getMarketStatusSummary()
-                || 1 == data.getMarketStatusSummary()) {
+                || 1 == data.getMarketStatusSummary()
+                || (tradeDisabled && 0 == data.getMarketStatusSummary())) {
             // For non-tradable statuses the overlay shows the status icon in place of the close
             // button.
             CloseButton.setEnabled(false);
