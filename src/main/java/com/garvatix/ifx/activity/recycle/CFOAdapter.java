@@ -291,6 +291,7 @@ public class CFOAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 			} else  {
 				// Collapsing notifies this row only.
 				isViewExpanded = false;
+				expandedHolderId = -1;
 				CFOAdapter.this.notifyItemChanged(CFOAdapter.this.cfoList.indexOf(referalItem), false);
 			}
 		}
