@@ -31,6 +31,7 @@ public class MarketSearchAdapter extends MarketAdapter<MarketPlainHolder> {
     private WatchlistCheckManager mManager;
     private int[] mSubscriptions = new int[0];
     private int mLastSubscription = -1;
+    private boolean mLastListed = false;
 
     public MarketSearchAdapter(Context context, int[] ids) {
         super(context, ids, false);
@@ -64,15 +65,19 @@ public class MarketSearchAdapter extends MarketAdapter<MarketPlainHolder> {
 
     /**
      * At most one forced market is tracked. When the id changes, the previous forced id is
-     * unsubscribed; the first call passes -1 to removeSubscription. Repeating the same id does not
-     * refresh the list.
+     * unsubscribed unless it was already subscribed when forced; the first call unsubscribes
+     * nothing. Repeating the same id does not refresh the list.
      */
     public void forceSubscription(int marketId) {
+        boolean listed = haveSubscription(marketId);
         addSubscription(marketId);
         if (mLastSubscription != marketId) {
-            removeSubscription(mLastSubscription);
+            if (!mLastListed && mLastSubscription != -1) {
+                removeSubscription(mLastSubscription);
+            }
             notifyDataSetChanged();
             mLastSubscription = marketId;
+            mLastListed = listed;
         }
     }
 
