@@ -101,9 +101,11 @@ public class MarketsEditAdapter<ViewHolder> extends
 										// EMPTY_MARKET_ID (0) rather than removed, so the array
 										// keeps its length and undo can find the slot again.
 										int[] ids = getMarketIds();
+										final int[] slot = {-1};
 										for (int i = 0; i < ids.length; i++) {
 											if (ids[i] == pos.getMarketId()){
 												ids[i] = EMPTY_MARKET_ID;
+												slot[0] = i;
 											}
 										}
 										notifyDataSetChanged();
@@ -148,11 +150,11 @@ public class MarketsEditAdapter<ViewHolder> extends
 									@Override
 									public void onClick(View v) {
 										add(pos, pos.getMarketId());
-										// Slots holding EMPTY_MARKET_ID take this market's id
-										// back.
+										// The slot emptied by this deletion takes this market's
+										// id back.
 										int[] ids = getMarketIds();
 										for (int i = 0; i < ids.length; i++) {
-											if (ids[i] == EMPTY_MARKET_ID){
+											if (i == slot[0] && ids[i] == EMPTY_MARKET_ID){
 												ids[i] = pos.getMarketId();
 											}
 										}
