@@ -400,7 +400,7 @@ public abstract class BaseMarketAdapter<DataType, VH extends BaseMarketViewHolde
         // Rebinds only when the stored field differs from the current one. setChangeField updates
         // mCurrentField before writing, so its own write does not trigger a full rebind here.
         if (key.equals(getChangeFieldKey())) {
-            ChangeField updatedField = getCurrentChangeField();
+            ChangeField updatedField = getChangeField();
             if (updatedField != null && !updatedField.equals(mCurrentField)) {
                 mCurrentField = updatedField;
                 notifyDataSetChanged();
