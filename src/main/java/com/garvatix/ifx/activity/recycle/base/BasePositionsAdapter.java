@@ -202,10 +202,12 @@ public abstract class BasePositionsAdapter<VH extends BaseMarketViewHolder> exte
             amalgamatedOrder.updateTradeMargin(margin);
             // In grouped mode the holder shows the group, so it gets the group instead of the
             // single order.
+            int holderId = orderId;
             if (isAmalgamatedMode) {
                 order = amalgamatedOrder;
+                holderId = margin.getMarketId();
             }
-            VH holder = holderForId(orderId);
+            VH holder = holderForId(holderId);
             if (holder != null) {
                 holder.forceSetData(order);
             }
