@@ -226,7 +226,7 @@ public abstract class BaseRecyclerAdapter<DataType, VH extends BaseViewHolder>
             bindHeader(holder, position, position);
         } else if (isFooterType(itemViewType)) {
             // Example: with 2 headers and 5 items, position 7 maps to footer index 0.
-            bindFooter(holder, position, position - getHeaderCount() - getOriginCount());
+            bindFooter(holder, position, position - getVisibleHeaderCount() - getOriginCount());
         } else {
             bindItemHolder(holder, getItem(position), position, holder.getItemPosition());
 
@@ -441,13 +441,17 @@ public abstract class BaseRecyclerAdapter<DataType, VH extends BaseViewHolder>
     }
 
     protected boolean isHeaderPosition(int position) {
-        return (haveHeader && position < getHeaderCount());
+        return (haveHeader && position < getVisibleHeaderCount());
+    }
+
+    private int getVisibleHeaderCount() {
+        return (haveHeader && (getOriginCount() > 0 || isHeaderAlwaysVisible)) ? getHeaderCount() : 0;
     }
 
     protected boolean isFooterPosition(int position) {
         // Every position at or past headers plus items is a footer. Example: 2 headers and 5 items
         // make positions 7 and up footers.
-        return (haveFooter && position >= getOriginCount() + getHeaderCount());
+        return (haveFooter && position >= getOriginCount() + getVisibleHeaderCount());
     }
 
 
@@ -479,7 +483,7 @@ public abstract class BaseRecyclerAdapter<DataType, VH extends BaseViewHolder>
         if (mFooterClickListener != null) {
             // Reports a footer-relative index, e.g. 2 headers, 5 items and adapter position 8 give
             // 1.
-            mFooterClickListener.onClick(view, holder.getAdapterPosition() - getOriginCount() - getHeaderCount());
+            mFooterClickListener.onClick(view, holder.getAdapterPosition() - getOriginCount() - getVisibleHeaderCount());
         }
     }
 
