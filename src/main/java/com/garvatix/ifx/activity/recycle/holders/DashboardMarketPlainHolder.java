@@ -157,6 +157,7 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter> e
     public void onPriceAttach(StreamingPriceDTO price)
     {
         super.onPriceAttach(price);
+        boolean pricesShown = false;
 
         // A price counts as present if either side is above -1. When both are missing, both sides
         // get -1.0 with 0 decimals and the extra views are cleared.
@@ -174,6 +175,7 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter> e
             {
                 Common.applyPriceToView(price.getOffer(), Buy, getDecimalPlaces());
                 Common.applyPriceToView(price.getBid(), Sell, getDecimalPlaces());
+                pricesShown = true;
             }
         }
         else
@@ -185,35 +187,43 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter> e
 
         // Option markets show delta in Change and implied volatility in Percent, leaving a field
         // empty when its value is null. Other markets show the bracketed change and a computed
-        // percentage.
-        if (isOptionMarket())
+        // percentage. Without shown prices both fields stay cleared.
+        if (pricesShown)
         {
-            Change.setText(price.getDelta() != null ? Common.roundPrice(price.getDelta().doubleValue(), getDecimalPlaces()) : "");
-        }
-        else
-        {
-            Change.setText("(" + Common.roundPrice(price.getChange(), getDecimalPlaces()) + ")");
-        }
-
-        if (isOptionMarket())
-        {
-            if (price.getImpliedVolatility() != null)
+            if (isOptionMarket())
             {
-                Percent.setText("(" + Common.formatPercents(price.getImpliedVolatility().doubleValue(), 2, 2) + ")");
+                Change.setText(price.getDelta() != null ? Common.roundPrice(price.getDelta().doubleValue(), getDecimalPlaces()) : "");
             }
             else
             {
-                Percent.setText("");
+                Change.setText("(" + Common.roundPrice(price.getChange(), getDecimalPlaces()) + ")");
             }
 
+            if (isOptionMarket())
+            {
+                if (price.getImpliedVolatility() != null)
+                {
+                    Percent.setText("(" + Common.formatPercents(price.getImpliedVolatility().doubleValue(), 2, 2) + ")");
+                }
+                else
+                {
+                    Percent.setText("");
+                }
+
+            }
+            else
+            {
+                // For example, a change of 2.0 on a mid of 98.0 gives 2 / 100 * 100 = 2.00.
+                double latestChange = price.getChange();
+                double priceMid = price.getPrice();
+
+                Percent.setText(Common.formatPercents(latestChange / (latestChange + priceMid) * 100.0, 2, 2));
+            }
         }
         else
         {
-            // For example, a change of 2.0 on a mid of 98.0 gives 2 / 100 * 100 = 2.00.
-            double latestChange = price.getChange();
-            double priceMid = price.getPrice();
-
-            Percent.setText(Common.formatPercents(latestChange / (latestChange + priceMid) * 100.0, 2, 2));
+            Change.setText("");
+            Percent.setText("");
         }
 
         // The main arrow uses the full icon set. The Sell and Buy arrows use the slim set, which
