@@ -153,6 +153,7 @@ public class DashboardOrderPlainHolder extends BaseMarketViewHolder<ActiveOrders
         super.onEmptyDataAttach();
         Count.setText(null);
         Type.setText(null);
+        DistanceView.setText(null);
     }
 
     @Override
