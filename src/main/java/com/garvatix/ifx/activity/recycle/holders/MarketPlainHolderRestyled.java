@@ -201,8 +201,8 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         applyStatusIcon(getBuyIndicatorView(), price.getStatusSummary(), price.getDirection(), MODE_STATUS_BUY);
         applyStatusIcon(getSellIndicatorView(), price.getStatusSummary(), price.getDirection(), MODE_STATUS_SELL);
         applyStatusIcon(getMarketStatusIconView(), price.getStatusSummary(), price.getDirection(), MODE_FULL_ARROW);
-        applyStatusIcon(getSellStatusIconView(), price.getStatusSummary(), price.getOfferDirection(), MODE_SLIM_ARROW);
-        applyStatusIcon(getBuyStatusIconView(), price.getStatusSummary(), price.getBidDirection(), MODE_SLIM_ARROW);
+        applyStatusIcon(getSellStatusIconView(), price.getStatusSummary(), price.getBidDirection(), MODE_SLIM_ARROW);
+        applyStatusIcon(getBuyStatusIconView(), price.getStatusSummary(), price.getOfferDirection(), MODE_SLIM_ARROW);
 
         if (isOptionMarket()) {
             // Option markets show delta in place of change; a null delta leaves the text empty.
@@ -231,9 +231,9 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         if (isOptionMarket()) {
             val = price.getDelta() != null ? price.getDelta() : 0;
         }
-        // Up needs more than 0.00001, but any negative value is down. So 0.000005 is steady while
-        // -0.000005 is down. Option markets colour by delta, and a null delta is steady.
-        int changeColor = val > 0.00001 ? valueUpColour : (val < 0 ? valueDownColour : valueSteadyColour);
+        // Up needs more than 0.00001 and down less than -0.00001. So 0.000005 and -0.000005 are
+        // both steady. Option markets colour by delta, and a null delta is steady.
+        int changeColor = val > 0.00001 ? valueUpColour : (val < -0.00001 ? valueDownColour : valueSteadyColour);
         ChangeTextView.setTextColor(changeColor);
         ChangePercentsTextView.setTextColor(changeColor);
     }
