@@ -155,6 +155,7 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
         if (2 == position.getMarketStatusSummary()) {
             PhoneOverlay.setVisibility(View.GONE);
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
+            CloseButton.setClickable(true);
         } else if (4 == position.getMarketStatusSummary() ||
                 3 == position.getMarketStatusSummary() ||
                 1 == position.getMarketStatusSummary() ||
@@ -181,6 +182,7 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
             } else {
                 CloseButton.setEnabled(true);
             }
+            CloseButton.setClickable(true);
         }
         // Styles the row using the P&L sign worked out above.
         getAdapter().getStatusSelector().applyMarketStatusStyle(this, position.getMarketStatusSummary(), position.getArrowDirection(), position.getPriceDirection(), 0, validationChargePl, 1);
