@@ -18,6 +18,8 @@ public class IfxRecyclerView extends RecyclerView {
 
   private ChangeObserver mObserver;
 
+  private boolean mDetached;
+
   public IfxRecyclerView(Context context) {
     super(context);
   }
@@ -33,10 +35,20 @@ public class IfxRecyclerView extends RecyclerView {
 
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (mDetached) {
+      mDetached = false;
+      ensureAttach(mAdapter);
+    }
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     // The adapter reference and its observer stay registered here; only onDetach is sent.
     ensureDetach(mAdapter);
+    mDetached = true;
   }
 
   @Override
@@ -112,11 +124,23 @@ public class IfxRecyclerView extends RecyclerView {
   private class ChangeObserver extends AdapterDataObserver {
 
     /**
-     * Only onChanged is overridden, so item-range notifications do not update the empty view.
+     * Full changes and item-range insertions or removals update the empty view.
      */
     @Override
     public void onChanged() {
       super.onChanged();
+      ensureEmptyView();
+    }
+
+    @Override
+    public void onItemRangeInserted(int positionStart, int itemCount) {
+      super.onItemRangeInserted(positionStart, itemCount);
+      ensureEmptyView();
+    }
+
+    @Override
+    public void onItemRangeRemoved(int positionStart, int itemCount) {
+      super.onItemRangeRemoved(positionStart, itemCount);
       ensureEmptyView();
     }
   }
