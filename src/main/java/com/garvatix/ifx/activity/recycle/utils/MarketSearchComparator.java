@@ -63,6 +63,12 @@ public class MarketSearchComparator implements Comparator<ApiMarketInformationDT
       if (m1.getName() == null && m2.getName() == null) {
         return 0;
       }
+      if (m1.getName() == null) {
+        return -1;
+      }
+      if (m2.getName() == null) {
+        return 1;
+      }
       return m1.getName().compareTo(m2.getName());
     } else if(m1.getWeighting() > m2.getWeighting()) {
       return -1;
