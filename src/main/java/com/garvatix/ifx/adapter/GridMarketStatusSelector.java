@@ -61,9 +61,8 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         marketIconIndicativeChangeUp = arr.getResourceId(18, 0);
         marketIconIndicativeChangeDown = arr.getResourceId(17, 0);
         
-        // Holds a resource id read from index 28, not a resolved colour.
-        ticketPriceBackgroundUndefColor = (arr.getResourceId(28, 0));
-        changeUndefBackgroundId = (arr.getResourceId(29, 0));
+        ticketPriceBackgroundUndefColor = (arr.getColor(28, Color.TRANSPARENT));
+        changeUndefBackgroundId = (arr.getColor(29, Color.TRANSPARENT));
         
         arr.recycle();
     }
