@@ -239,7 +239,7 @@ public class MarketChartsListAdapter extends MarketListAdapter {
         
         @Override
         public IImageView getMarketStatusIconView() {
-        	return new ImageViewWrapper(arrow); 
+        	return arrow != null ? new ImageViewWrapper(arrow) : null; 
         }
         
         @Override
