@@ -71,7 +71,9 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
    						// Only one tapped market streams at a time; the previously tapped one is
    						// unsubscribed.
    						if (activeMarketId != marketId) {
-   							unsubscribe(activeMarketId);
+   							if (activeMarketId != -1) {
+   								unsubscribe(activeMarketId);
+   							}
    							activeMarketId = marketId;
    						}
    	   				}
@@ -98,7 +100,9 @@ public class MarketLazyListAdapter extends MarketPlainListAdapter {
    	    	   				} else {
    								subscribe(marketId);
    								if (activeMarketId != marketId) {
-   									unsubscribe(activeMarketId);
+   									if (activeMarketId != -1) {
+   										unsubscribe(activeMarketId);
+   									}
    									activeMarketId = marketId;
    								}	    	   					
    	    	   				}
