@@ -69,6 +69,7 @@ public class MiniChartHelper {
         if (chart != null) {
             chart.recycle();
         }
+        chartMap.remove(marketId);
     }
 
     /**
