@@ -123,9 +123,11 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
 		if (priceDTO == null) {
 			return;
 		}
+		boolean hasPosition = false;
 		for(int i = 0; i < getCount(); i++) {
 			OpenPositionsAdapterDTO position = getItem(i);
 			if (position.getMarketId() == priceDTO.getMarketId()) {
+				hasPosition = true;
 			    // Buy positions are valued at the bid and all other directions at the offer. The
 			    // price direction comes from the same side.
 			    position.setCurrentPrice("buy".equals(position.getDirection()) ? priceDTO.getBid() : priceDTO.getOffer());
@@ -144,13 +146,15 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
 						pos.setCurrentPrice("buy".equals(pos.getDirection()) ? priceDTO.getBid() : priceDTO.getOffer());
 						priceDirection = "buy".equals(pos.getDirection()) ? priceDTO.getBidDirection() : priceDTO.getOfferDirection();
 						pos.setPriceDirection(priceDirection);
-						pos.setArrowDirection(priceDirection);
+						if (priceDirection != 0) {
+							pos.setArrowDirection(priceDirection);
+						}
 					}
 				}
 				position.setMarketStatusSummary(priceDTO.getStatusSummary());
 			}
 		}
-		if (indexMap.containsKey(priceDTO.getMarketId()) && indexMap.get(priceDTO.getMarketId()) < getCount()) {
+		if (hasPosition) {
 			if (adapterHelper instanceof PositionAdapterGridHelper) {
 				((PositionAdapterGridHelper) adapterHelper).marketUpdated(priceDTO);
 			}
