@@ -93,7 +93,8 @@ public class OpenPositionsAdapterAmalgamatedDTO extends OpenPositionsAdapterDTO 
         double actualQuantity = buyQuantity - sellQuantity;
         super.setDirection(actualQuantity < 0 ? "sell" : "buy");
         super.setQuantity(Math.abs(actualQuantity));
-        super.setPrice(Common.format(price / (buyQuantity + sellQuantity), getPriceDecimalPlaces()));
+        if (buyQuantity + sellQuantity != 0)
+            super.setPrice(Common.format(price / (buyQuantity + sellQuantity), getPriceDecimalPlaces()));
         // The inherited setters are reached through super because this class turns
         // setProfitAndLoss into a no-op.
         updatePNL();
