@@ -134,6 +134,12 @@ public class StreamingPriceDTO extends PriceDTO implements Serializable, Compara
             if((this.getMarketName()==null)&&(streamingPriceDTO.getMarketName()==null))
                 return 0;
 
+            if(this.getMarketName()==null)
+                return 1;
+
+            if(streamingPriceDTO.getMarketName()==null)
+                return -1;
+
             return getMarketName().compareTo(streamingPriceDTO.getMarketName());
         }
 
