@@ -272,8 +272,10 @@ public class ActiveOrdersManager implements ActiveOrdersListListener, OrderStrea
         for (ApiDmaOrderDTO dto : orders) {
             dmaOrders.add(DmaUtils.mapToStopLimitOrder(dto));
         }
-        for (ListenerRef ref : orderListListeners) {
-            getController().updateOrderList(getActiveOrders(ref.id), (OrdersListListener) ref.listener);
+        if (loaded) {
+            for (ListenerRef ref : orderListListeners) {
+                getController().updateOrderList(getActiveOrders(ref.id), (OrdersListListener) ref.listener);
+            }
         }
         updateWidgets();
     }
