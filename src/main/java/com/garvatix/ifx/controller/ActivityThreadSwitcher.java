@@ -140,7 +140,7 @@ class ActivityThreadSwitcher {
      * cannot overlap a registration change made from another thread.
      */
     ActivityThreadSwitcher() {
-        accountSummaryListeners = new ArrayList<>();
+        accountSummaryListeners = Collections.synchronizedList(new ArrayList<AccountSummaryListener>());
 
         historicalPricesListeners = Collections.synchronizedList(new ArrayList<HistoricalPricesListener>());
         marketsListListeners = Collections.synchronizedList(new ArrayList<MarketsListListener>());
@@ -751,19 +751,21 @@ class ActivityThreadSwitcher {
     }
 
     public void updateAccountSummary(final ClientAccountMarginDTO accountSummaryBean) {
-        for (final AccountSummaryListener listener : accountSummaryListeners) {
-            post(listener, new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        listener.updateAccountSummary(accountSummaryBean);
-                    } catch (Throwable t) {
-                        if (listener != null) {
-                            listener.onError(t);
+        synchronized (accountSummaryListeners) {
+            for (final AccountSummaryListener listener : accountSummaryListeners) {
+                post(listener, new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            listener.updateAccountSummary(accountSummaryBean);
+                        } catch (Throwable t) {
+                            if (listener != null) {
+                                listener.onError(t);
+                            }
                         }
                     }
-                }
-            });
+                });
+            }
         }
     }
 
