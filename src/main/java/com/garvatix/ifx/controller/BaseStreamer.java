@@ -47,13 +47,13 @@ public abstract class BaseStreamer {
 
     SubscribedTableKey[] subscribe(String[] items, HandyTableListener listener) {
         ExtendedTableInfo tableInfo = null;
-        // If construction throws, tableInfo stays null and is still passed to subscribeItems. If
-        // only setDataAdapter throws, the table has no adapter set.
+        // If construction or setDataAdapter throws, the error is logged and nothing is subscribed.
         try {
             tableInfo = new ExtendedTableInfo(items, getMode(), getSchema(), isSnapshot());
             tableInfo.setDataAdapter(getAdapter());
         } catch (Exception e) {
             Log.e(TAG, "Exception when creating ExtendedTableInfo: " + e.getMessage() + " " + getAdapter());
+            return null;
         }
         SubscribedTableKey[] key = lsManager.subscribeItems(tableInfo, listener);
         // An empty items array logs a placeholder instead of indexing past the end.
