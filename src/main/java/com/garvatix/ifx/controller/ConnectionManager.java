@@ -104,6 +104,7 @@ public class ConnectionManager {
 
 		XmlResourceParser parser = res.getXml(R.xml.connections);
 
+		try {
 		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			switch (parser.getEventType()) {
 			case XmlPullParser.START_TAG:
@@ -137,6 +138,9 @@ public class ConnectionManager {
 				connections.add(item);
 				break;
 			}
+		}
+		} finally {
+			parser.close();
 		}
 
 	}
