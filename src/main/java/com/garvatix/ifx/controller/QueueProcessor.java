@@ -17,7 +17,7 @@ class QueueProcessor {
 	private final String tag;
 	private final Vector workers;
 	private final Vector queue = new Vector(10);
-	private final Timer timer = new Timer("QueueProcessor");
+	private Timer timer = new Timer("QueueProcessor");
 	private QueueTask task = null;
 	private boolean paused = false;
 
@@ -35,7 +35,7 @@ class QueueProcessor {
 
 	/**
 	 * Any pending resume task is cancelled first. A pause lifts itself after TIMEOUT (60 s), and
-	 * resuming wakes one waiting worker.
+	 * resuming wakes all waiting workers.
 	 */
 	void setPaused(boolean paused) {
 		synchronized (queue) {
@@ -49,9 +49,11 @@ class QueueProcessor {
 			this.paused = paused;
 			if (!paused) {
 				Log.controller(tag, "QueueProcessor gone from paused to normal state");
-				queue.notify();
+				queue.notifyAll();
 			} else {
 				Log.controller(tag, "QueueProcessor gone to paused state");
+				if (timer == null)
+					timer = new Timer("QueueProcessor");
 				timer.schedule(task = new QueueTask(), TIMEOUT);
 			}
 		}
@@ -150,6 +152,14 @@ class QueueProcessor {
 		}
 
 		synchronized (queue) {
+			if (task != null) {
+				task.cancel();
+				task = null;
+			}
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			paused = false;
 			queue.removeAllElements();
 			Log.d(tag, "Queue released");
@@ -170,7 +180,7 @@ class QueueProcessor {
 	private class Worker implements Runnable {
 
 		private BaseRequest currentRequest;
-		private boolean stopWorking = false;
+		private volatile boolean stopWorking = false;
 
 		void setStopWorking(boolean stop) {
 			stopWorking = stop;
@@ -197,6 +207,10 @@ class QueueProcessor {
 				// Workers wait while the queue is empty or paused, and check the stop flag after
 				// every wakeup.
 				while (queue.isEmpty() || paused) {
+					if (stopWorking) {
+						Log.controller(tag, "Return because we need to stop working");
+						return;
+					}
 					try {
 						queue.wait();
 					} catch (InterruptedException e1) {
