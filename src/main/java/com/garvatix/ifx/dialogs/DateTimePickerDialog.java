@@ -29,9 +29,10 @@ public class DateTimePickerDialog implements DateTimePicker.IDateTimeChangeListe
 	@Override
 	public void onDateChange(Date date) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+		calendar.set(Calendar.MILLISECOND, 0);
 		Date now = calendar.getTime();
 		// Seconds of the current time are cleared before comparing, so the check works at minute
-		// level. Milliseconds are left as they are.
+		// level. Milliseconds are cleared as well.
 		now.setSeconds(0);
 		// doneButton is null until a dialog has been shown, and then changes are ignored.
 		if (doneButton != null) {
@@ -50,6 +51,7 @@ public class DateTimePickerDialog implements DateTimePicker.IDateTimeChangeListe
 	public boolean checkDate(final ThemeLanguageAwareActivity activity, final Date date) {
 
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+		calendar.set(Calendar.MILLISECOND, 0);
 		Date now = calendar.getTime();
 		now.setSeconds(0);
 
