@@ -263,19 +263,19 @@ public abstract class OverlayDialog extends CheckableDialog
 
         flipper.removeAllViews();
 
-        inflateView(0);
-
         // The current index is kept if the new list is long enough; otherwise it falls back to the
         // first page. Animations are cleared so this jump is not animated.
         if (infos.size() > mCurrentPageIndex)
         {
             flipper.setInAnimation(null);
             flipper.setOutAnimation(null);
-            flipper.setDisplayedChild(mCurrentPageIndex);
+            inflateView(mCurrentPageIndex);
+            flipper.setDisplayedChild(0);
         }
         else
         {
             mCurrentPageIndex = 0;
+            inflateView(0);
         }
 
         init();
