@@ -120,10 +120,17 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
             {
                 // to update order list data only, nothing to post more
                 Intent intent = new Intent("PUSH_NOTIFICATION_RECEIVED");
-                // oId must be a decimal integer here, because parseInt throws otherwise; the tray
-                // path below falls back to -1. The receiver must use these key names exactly as
-                // spelled.
-                intent.putExtra("notificaitonOrderId", Integer.parseInt(orderIdAsString));
+                // A missing or non-numeric oId becomes -1 here, as in the tray path below. The
+                // receiver must use these key names exactly as spelled.
+                int orderId;
+                try
+                {
+                    orderId = Integer.parseInt(orderIdAsString);
+                } catch (final NumberFormatException ex)
+                {
+                    orderId = -1;
+                }
+                intent.putExtra("notificaitonOrderId", orderId);
                 if (ORDER_EXECUTED_MODE == mode)
                 {
                     intent.putExtra("actionName", "actionShowPosition");
@@ -276,10 +283,9 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
                             resultIntent.setAction("actionShowPosition");
                             resultIntent.putExtra("notificaitonMarketId", marketId);
                             resultIntent.putExtra("notificaitonOrderId", orderId);
-                            // marketId is the request code. With FLAG_UPDATE_CURRENT, a later
-                            // notification for the same market and action replaces the extras of
-                            // an earlier one still shown.
-                            pendingIntent = PendingIntent.getActivity(getBaseContext(), marketId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // The notification counter is the request code, so each notification
+                            // keeps its own extras.
+                            pendingIntent = PendingIntent.getActivity(getBaseContext(), currentNotificationCounter, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
                         else
                         {
@@ -314,7 +320,7 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
                             resultIntent.setAction("actionTradeHistory");
                             resultIntent.putExtra("notificaitonMarketId", marketId);
                             resultIntent.putExtra("notificaitonOrderId", orderId);
-                            pendingIntent = PendingIntent.getActivity(getBaseContext(), marketId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = PendingIntent.getActivity(getBaseContext(), currentNotificationCounter, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
                         else
                         {
@@ -343,7 +349,7 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
                             resultIntent.setAction("actionViewMarket");
                             resultIntent.putExtra("notificaitonMarketId", marketId);
                             resultIntent.putExtra("notificaitonId", currentNotificationCounter);
-                            pendingIntent = PendingIntent.getActivity(getBaseContext(), marketId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = PendingIntent.getActivity(getBaseContext(), currentNotificationCounter, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
                         else
                         {
@@ -382,9 +388,9 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
         intent.setAction(action);
         intent.putExtras(extras);
 
-        // The string resource is the request code, so each button kind has a single PendingIntent
-        // shared by all notifications. Icon 0 means the action shows no icon.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.getBaseContext(), stringResource, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The string resource plus the notification id is the request code, so each notification
+        // keeps its own button PendingIntents. Icon 0 means the action shows no icon.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.getBaseContext(), stringResource + extras.getInt("notificaitonId"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String actionName = getResources().getString(stringResource);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(0,
