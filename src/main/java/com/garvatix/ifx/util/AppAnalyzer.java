@@ -603,12 +603,13 @@ public class AppAnalyzer {
             filesDirectory = Environment.getExternalStorageDirectory();
         }
         if (filesDirectory != null && filesDirectory.canWrite()) {
+            FileWriter fw = null;
             try {
                 final File ciDumpFile = new File(filesDirectory,
                         "ci_dump.html");
                 final Map<String, ArrayList<AnalyzeHolder>> holders = getHolders();
-                FileWriter fw = new FileWriter(ciDumpFile);
-                SimpleDateFormat sdf = new SimpleDateFormat("kk:mm:dd dd-MM-yyy z", Locale.US);
+                fw = new FileWriter(ciDumpFile);
+                SimpleDateFormat sdf = new SimpleDateFormat("kk:mm:ss dd-MM-yyy z", Locale.US);
                 sdf.setTimeZone(TimeZone.getDefault());
                 fw.write(String.format(HTML_FILE_HEADER, sdf.format(new Date(System.currentTimeMillis()))));
 
@@ -705,11 +706,12 @@ public class AppAnalyzer {
 
                 fw.write(HTML_HEADER);
                 for (String p : holders.keySet()) {
+                    ArrayList<AnalyzeHolder> groupValues = holders.get(p);
                     if (TextUtils.isEmpty(p)) {
                         p = NO_GROUP;
                     }
                     fw.write(String.format(HTML_GROUP_HEADER, p));
-                    for (AnalyzeHolder value : holders.get(p)) {
+                    for (AnalyzeHolder value : groupValues) {
                         // Stored times are ms, so dividing by 1000.0 gives seconds: 1530 becomes
                         // 1.53.
                         fw.write(String.format(HTML_ROW, value.mKey.getKey(), value.getCallCount(),
@@ -754,6 +756,13 @@ public class AppAnalyzer {
                 Toast.makeText(Controller.getInstance().getApplication(), message, Toast.LENGTH_LONG).show();
             } catch (IOException ioex) {
                 ioex.printStackTrace();
+            } finally {
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         } else {
             Log.e(TAG, "Can't  write file to storage!");
