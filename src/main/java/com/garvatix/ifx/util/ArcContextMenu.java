@@ -121,7 +121,7 @@ public class ArcContextMenu extends ViewGroup {
         if (mCenterDrawable == null) {
             TypedValue tv = new TypedValue();
             getContext().getTheme().resolveAttribute(R.attr.arcMenuCenterDrawable, tv, true);
-            if (tv.resourceId != -1) {
+            if (tv.resourceId != 0) {
                 mCenterDrawable = getResources().getDrawable(tv.resourceId);
             }
         }
@@ -535,7 +535,7 @@ public class ArcContextMenu extends ViewGroup {
                     ObjectAnimator.ofInt(mCenterDrawable, "alpha", 0, 255).setDuration(350).start();
                 }
                 if (mHighlightBounds != null) {
-                    ObjectAnimator.ofInt(ArcContextMenu.this, "highlightAlpha", 0, 255).setDuration(250).start();
+                    ObjectAnimator.ofInt(mHighlightPaint, "alpha", 0, 255).setDuration(250).start();
                 }
                 // With a single value, the animation starts from the current alpha, 0 after init,
                 // and ends at 217, about 85% black.
@@ -576,7 +576,7 @@ public class ArcContextMenu extends ViewGroup {
             ObjectAnimator.ofInt(mCenterDrawable, "alpha", 255, 0).setDuration(350).start();
         }
         if (mHighlightBounds != null) {
-            ObjectAnimator.ofInt(ArcContextMenu.this, "highlightAlpha", 255, 0).setDuration(350).start();
+            ObjectAnimator.ofInt(mHighlightPaint, "alpha", 255, 0).setDuration(350).start();
         }
         ObjectAnimator animator = ObjectAnimator.ofInt(getBackground(), "alpha", 217, 0).setDuration(350);
         animator.setInterpolator(new AccelerateInterpolator(1.5f));
@@ -589,8 +589,8 @@ public class ArcContextMenu extends ViewGroup {
                     for (int n = 0, count = getChildCount(); n < count; n++) {
                         View child = getChildAt(n);
                         child.animate()
-                                .translationX(centerX - child.getMeasuredWidth() - child.getX())
-                                .translationY(centerY - child.getMeasuredHeight() - child.getY())
+                                .translationX(centerX - child.getMeasuredWidth() / 2 - child.getX())
+                                .translationY(centerY - child.getMeasuredHeight() / 2 - child.getY())
                                 .alpha(0)
                                 .scaleX(1.0f)
                                 .scaleY(1.0f)
@@ -724,7 +724,7 @@ public class ArcContextMenu extends ViewGroup {
         void inspect(Rect total, Rect center) {
             if (mRect.width() != center.width()) {
 
-                if (mRect.left > total.width() / 2) {
+                if ((mRect.left - total.left) > total.width() / 2) {
                     isRightVisible = false;
                 } else {
                     isLeftVisible = false;
