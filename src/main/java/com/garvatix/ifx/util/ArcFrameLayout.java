@@ -32,7 +32,7 @@ public class ArcFrameLayout extends FrameLayout {
         mLastEvent = ev;
 
         // Children see the event only when there is no menu or the menu did not consume it.
-        return (mMenu == null || !mMenu.dispatchTouchEvent(ev)) && super.dispatchTouchEvent(ev);
+        return (mMenu != null && mMenu.dispatchTouchEvent(ev)) || super.dispatchTouchEvent(ev);
     }
 
     public void setArcMenu(ArcContextMenu menu) {
