@@ -53,6 +53,7 @@ import com.garvatix.ifx.controller.listener.SimpleDigitsKeyListener;
 import com.garvatix.ifx.view.SplitPriceView;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -665,10 +666,12 @@ public class Common {
 
 	public static Date dateFromJSONString(String s) {
 		Long tm;
-		// Keeps the text between "(" and "+" when an offset is present, otherwise between "(" and
-		// ")". For example, "/Date(1000+0100)/" gives 1000 ms, and the offset plays no part.
+		// Keeps the text between "(" and the signed offset when one is present, otherwise between
+		// "(" and ")". For example, "/Date(1000+0100)/" gives 1000 ms, and the offset plays no part.
 		if (s.contains("+")) {
 			s = s.substring(s.indexOf("(") + 1, s.indexOf("+"));
+		} else if (s.indexOf("-", s.indexOf("(") + 2) != -1) {
+			s = s.substring(s.indexOf("(") + 1, s.indexOf("-", s.indexOf("(") + 2));
 		} else {
 			s = s.substring(s.indexOf("(") + 1, s.indexOf(")"));
 		}
@@ -1948,7 +1951,7 @@ public class Common {
         if(quantity.compareTo(new BigDecimal(1)) == 1 || quantity.compareTo(new BigDecimal(1)) == 0){
             return new BigDecimal(1).setScale(quantity.scale(), RoundingMode.HALF_DOWN);
         }
-        if(quantity.compareTo(new BigDecimal(0.1)) == 1 || quantity.compareTo(new BigDecimal(0.1)) == 0){
+        if(quantity.compareTo(new BigDecimal("0.1")) == 1 || quantity.compareTo(new BigDecimal("0.1")) == 0){
             return new BigDecimal(0.1D).setScale(quantity.scale(), RoundingMode.HALF_DOWN);
         }
         return new BigDecimal(0.01D).setScale(quantity.scale(), RoundingMode.HALF_DOWN);
@@ -2667,16 +2670,22 @@ public class Common {
 	 */
 	public static String sts(InputStream is) {
 		try {
-			StringBuilder acc = new StringBuilder();
+			ByteArrayOutputStream acc = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int read;
 			while((read = is.read(buffer)) != -1) {
-				acc.append(new String(buffer, 0, read));
+				acc.write(buffer, 0, read);
 			}
 			is.close();
-			return acc.toString();
+			return new String(acc.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
@@ -2700,14 +2709,20 @@ public class Common {
 
 	public static void copy(File src, File dest) throws IOException {
 		InputStream is = new FileInputStream(src);
-		OutputStream os = new FileOutputStream(dest);
-		byte[] buff = new byte[1024];
-		int len;
-		while ((len = is.read(buff)) > 0) {
-			os.write(buff, 0, len);
+		try {
+			OutputStream os = new FileOutputStream(dest);
+			try {
+				byte[] buff = new byte[1024];
+				int len;
+				while ((len = is.read(buff)) > 0) {
+					os.write(buff, 0, len);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
-		os.close();
 	}
 
 	public static <T extends ApiMarketTagDTO> T ensureTag(final Intent intent, final String key) {
