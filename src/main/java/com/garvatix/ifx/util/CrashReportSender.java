@@ -37,6 +37,8 @@ public class CrashReportSender implements ReportSender {
 
 	private final TradingApplication mContext;
 
+	private Exception mSendError;
+
 	public CrashReportSender(TradingApplication context) {
 		mContext = context;
 	}
@@ -49,7 +51,9 @@ public class CrashReportSender implements ReportSender {
 			description = removePasswordInfo(description);
 		} else description = "";
 
+		mSendError = null;
 		sendToHockey(description, report);
+		if (mSendError != null) throw new ReportSenderException("Could not send crash report", mSendError);
 	}
 
 	/**
@@ -83,17 +87,22 @@ public class CrashReportSender implements ReportSender {
 			if (TextUtils.isEmpty(hid)) return;
 			final String url = BASE_HOCKEY_URL + hid + HOCKEY_CRASHES_PATH;
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost(url);
+			try {
+				HttpPost post = new HttpPost(url);
 
-			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new BasicNameValuePair("raw", createHockeyCrashLog(crashReportData)));
-			nvps.add(new BasicNameValuePair("userID", String.valueOf(Controller.getInstance().getClientAccountId())));
-			nvps.add(new BasicNameValuePair("contact", Controller.getInstance().getClientAccountUserName()));
-			nvps.add(new BasicNameValuePair("description", description));
-			post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			client.execute(post);
+				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+				nvps.add(new BasicNameValuePair("raw", createHockeyCrashLog(crashReportData)));
+				nvps.add(new BasicNameValuePair("userID", String.valueOf(Controller.getInstance().getClientAccountId())));
+				nvps.add(new BasicNameValuePair("contact", Controller.getInstance().getClientAccountUserName()));
+				nvps.add(new BasicNameValuePair("description", description));
+				post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+				client.execute(post);
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mSendError = e;
 		}
 	}
 
