@@ -53,7 +53,8 @@ public class DmaUtils {
 	 */
 	public static String getCancelClientOrderId(){
         Calendar cal = Calendar.getInstance();
-        return "android." + DateFormat.format("yyMMddhhmmsssss",
-                cal.getTime()).toString();
+        return "android." + DateFormat.format("yyMMddHHmmss",
+                cal.getTime()).toString()
+                + String.format("%03d", cal.get(Calendar.MILLISECOND));
     }
 }
