@@ -180,14 +180,7 @@ public class GtmUtils {
                 ContainerHolderSingleton.setContainerHolder(containerHolder);
                 // The custom macros and the custom tag are registered only when the load succeeds.
                 ContainerLoadedCallback.registerCallbacksForContainer(container);
-                containerHolder.setContainerAvailableListener(
-                        new ContainerHolder.ContainerAvailableListener() {
-                            @Override
-                            public void onContainerAvailable(ContainerHolder containerHolder,
-                                                             String container) {
-
-                            }
-                        });
+                containerHolder.setContainerAvailableListener(new ContainerLoadedCallback());
             }
         }, 2, TimeUnit.SECONDS);
 
@@ -471,6 +464,7 @@ public class GtmUtils {
                 "screenName", null,
                 "CustId1_UserId", null,
                 "CustId2_ClientId", null,
+                "CustId3_AccountType", null,
                 "CustId9_LocalTime", null,
                 "CustId10_DealTicketAssetClass", null,
                 "CustId11_DealTicketMarket", null,
@@ -497,6 +491,7 @@ public class GtmUtils {
                 "CustId36_ChartChartType", null,
                 "CustId37_ChartAddtoChartOptions", null,
                 "CustId38_NewsHeadlinesSearchField", null,
+                "CustId57_AccountOperator", null,
                 "CustMet1_TransactionPL", null,
                 "CustMet4_TotalLoginAttempts", null,
                 "CustMet5_SuccessfulLogins", null,
