@@ -250,7 +250,11 @@ public class LifeCycleCallback implements Application.ActivityLifecycleCallbacks
             }
             // Listeners run synchronously while mLock is held, so a slow listener delays every
             // lifecycle callback.
-            for (final OnDispatchListener listener : mListeners) {
+            final OnDispatchListener[] listeners;
+            synchronized (mListeners) {
+                listeners = mListeners.toArray(new OnDispatchListener[0]);
+            }
+            for (final OnDispatchListener listener : listeners) {
                 listener.dispatchEvent(activity, rec, event);
             }
 
