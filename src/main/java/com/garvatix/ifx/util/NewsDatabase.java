@@ -319,7 +319,7 @@ public class NewsDatabase extends SQLiteOpenHelper
 			{
 				try
 				{
-					if (c.moveToFirst())
+					if (c.moveToFirst() && !c.isNull(c.getColumnIndex(KEY_TEXT)))
 						return c.getString(c.getColumnIndex(KEY_TEXT));
 				}
 				finally
@@ -369,6 +369,8 @@ public class NewsDatabase extends SQLiteOpenHelper
 						// Keys containing the pattern move into tblNews and leave preferences.
 						// Digit-only keys with boolean values are only removed.
 						Map<String, ?> map = sp.getAll();
+						try
+						{
 						for (String key : map.keySet())
 						{
 							if (key.contains(NEWS_ID_PATTERN))
@@ -399,9 +401,15 @@ public class NewsDatabase extends SQLiteOpenHelper
 							}
 						}
 						if (statement != null)
-						{
 							db.setTransactionSuccessful();
-							db.endTransaction();
+						}
+						finally
+						{
+							if (statement != null)
+							{
+								db.endTransaction();
+								statement.close();
+							}
 						}
 						if (edit != null)
 							edit.apply();
