@@ -25,6 +25,7 @@ public abstract class StatePagerAdapter<FragmentType extends Fragment>
 
 
     private HashMap<Object,Fragment.SavedState> mSavedSates = new HashMap<>();
+    private final HashMap<Fragment,Object> mFragmentKeys = new HashMap<>();
     private FragmentType mCurrentPrimaryItem = null;
 
 
@@ -85,6 +86,7 @@ public abstract class StatePagerAdapter<FragmentType extends Fragment>
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
 
+        mFragmentKeys.put(fragment, itemKey);
         return fragment;
     }
 
@@ -99,12 +101,12 @@ public abstract class StatePagerAdapter<FragmentType extends Fragment>
         }
 
         mCurTransaction.remove(fragment);
+        Object itemKey = mFragmentKeys.remove(fragment);
 
         // The remove is still pending, so the fragment is still added and its state can be saved.
         // Positions at or beyond getCount() save nothing.
         if (position < getCount() && fragment.isAdded())
         {
-            Object itemKey = getItemKey(position);
             mSavedSates.put(itemKey, mFragmentManager.saveFragmentInstanceState(fragment));
         }
     }
