@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garvatix.ciapi.core.dto.ApiClientAccountWatchlistDTO;
@@ -167,6 +168,7 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
         // The awaited add is confirmed once its watchlist holds the market. That ends the timing
         // and closes the dialog.
         if (mInsertAwaitWatchlist != null && mInsertAwaitWatchlist.equals(watchlist.getWatchlistId())) {
+          mInsertAwaitWatchlist = null;
           AppAnalyzer.stop(AppAnalyzer.KEY_ADD_MARKET_TO_WATCHLIST);
           dismissProgressDialog();
         }
@@ -175,6 +177,7 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
         isChecked = false;
         // The awaited remove is confirmed once its watchlist no longer holds the market.
         if (mRemoveAwaitWatchlist != null && mRemoveAwaitWatchlist.equals(watchlist.getWatchlistId())) {
+          mRemoveAwaitWatchlist = null;
           dismissProgressDialog();
         }
       }
@@ -258,6 +261,8 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
       final int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, mContext.getResources()
           .getDisplayMetrics());
       mPopup.setHorizontalOffset(i);
+    } else {
+      mPopup.setHorizontalOffset(0);
     }
     mCurrentAnchor = pMarketView;
     mCurrentMarketId = marketId;
@@ -413,6 +418,7 @@ public class WatchlistPopupManager implements AdapterView.OnItemClickListener, P
       // A view is reused only if its tag holds a holder of the same row type.
       if (holder == null || holder.ItemType != type) {
         if (type == TYPE_PROGRESS) {
+          convertView = new ProgressBar(mContext);
           holder = new ItemTypeHolder(type);
         } else if (type == TYPE_TITLE) {
           convertView = mInflater.inflate(R.layout.menu_item_title, null, false);
