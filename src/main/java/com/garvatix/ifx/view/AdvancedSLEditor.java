@@ -635,6 +635,8 @@ public class AdvancedSLEditor extends BaseSLEditor {
             System.arraycopy(ifDoneOrders, 0, sortedOrders, 0, ifDoneOrders.length);
             Arrays.sort(sortedOrders, mOrderComparator);
             for (ApiIfDoneDTO ifDoneOrder : sortedOrders) {
+                if (ifDoneOrder == null)
+                    continue;
                 // Each row takes only the leg matching this editor's type; entries without that
                 // leg add no row.
                 if (mOrderType == 2 && ifDoneOrder.getStop() != null) {
@@ -895,9 +897,8 @@ public class AdvancedSLEditor extends BaseSLEditor {
                 holder.setQuantityError(null);
             }
         }
-        // Thresholds are recalculated only after the rows are checked. Row price bounds set in
-        // initPriceEditorForNormalType keep the previous thresholds until the row is rebound or
-        // its type is toggled.
+        // Thresholds are recalculated only after the rows are checked. Row price bounds are then
+        // updated to the new thresholds for rows that are not trailing.
         double minDistanceInTicks = OrderMinDistanceHelper.getMinDistanceInTicks(mTargetPrice, false, mInfo);
         double minDistanceInTicks2 = OrderMinDistanceHelper.getMinDistanceInTicks(mTargetPrice, false, mInfo);
         PriceInTicks targetPrice = new PriceInTicks(mTargetPrice, mInfo);
@@ -910,6 +911,10 @@ public class AdvancedSLEditor extends BaseSLEditor {
         } else {
             stopThresholdPrice = new BigDecimal(targetPrice.add(minDistanceInTicks).ToPrice());
             limitThresholdPrice = new BigDecimal(targetPrice.subtract(minDistanceInTicks2).ToPrice());
+        }
+        for (SLOrderViewHolder holder : mOrders) {
+            if (!holder.isTrailingOrder())
+                applyPriceBounds(holder.priceEditLayout, mOrderType);
         }
 
         // Another row can be added only while some quantity is left and some is already assigned.
@@ -974,5 +979,25 @@ public class AdvancedSLEditor extends BaseSLEditor {
 
     public void requireAssociatedLabels(boolean enabled) {
         requiredAssociatedSLLabels = enabled;
+    }
+
+    private void applyPriceBounds(ValuePickerWidget editorLayout, int type) {
+        if (type == 2) { //stop
+            if ("sell".equals(mDirection)) {
+                editorLayout.setMax(stopThresholdPrice);
+                editorLayout.setMin(new BigDecimal(0));
+            } else {
+                editorLayout.setMax(new BigDecimal(Integer.MAX_VALUE));
+                editorLayout.setMin(stopThresholdPrice);
+            }
+        } else { //limit
+            if ("sell".equals(mDirection)) {
+                editorLayout.setMax(new BigDecimal(Integer.MAX_VALUE));
+                editorLayout.setMin(limitThresholdPrice);
+            } else {
+                editorLayout.setMax(limitThresholdPrice);
+                editorLayout.setMin(new BigDecimal(0));
+            }
+        }
     }
 }
