@@ -191,13 +191,13 @@ public class BarIndicator extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
         if (source != null) {
             // This centres the square on the longer axis; for 100x60 content the offsets are 20
             // and 0.
-            canvas.drawBitmap(source, (viewWidth / 2 - minSize / 2),
-                    (viewHeight / 2 - minSize / 2), null);
+            canvas.drawBitmap(source, getPaddingLeft() + (viewWidth / 2 - minSize / 2),
+                    getPaddingTop() + (viewHeight / 2 - minSize / 2), null);
         }
+        super.onDraw(canvas);
     }
 
     /**
