@@ -355,6 +355,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
             Log.chart(TAG, "ACTION_UP: Start X= " + dx + " Y= " + dy);
 			break;
 		case MotionEvent.ACTION_CANCEL:
+            mode = Mode.normal;
 			if (chart.isDesignedMode()) {
 				setDesignMode(false);
 				((ChartActivity)getContext()).setCursorPosition(chart.getCursorPosition());
@@ -648,7 +649,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
 	 * Runs the callback on the listener's own handler. With no listener or no handler, nothing is
-	 * sent. Exceptions from the callback are swallowed.
+	 * sent. Exceptions from the callback are logged.
 	 */
 	private void setMovingAverage(final MarketDetail price, final MovingAverage.MovingAvg ma) {
 		if (priceChangedListener != null) {
@@ -661,6 +662,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 						try {
 							listener.movingAverageChanged(price, ma);
 						} catch (Exception e) {
+							android.util.Log.e(TAG, "Moving average callback failed", e);
 							
 						}			
 					}
@@ -683,6 +685,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 						try {
 							listener.bollingerBandsChanged(bb);
 						} catch(Exception e){
+							android.util.Log.e(TAG, "Bollinger bands callback failed", e);
 							
 						}			
 					}
