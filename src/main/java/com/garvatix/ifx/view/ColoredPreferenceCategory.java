@@ -23,19 +23,22 @@ public class ColoredPreferenceCategory extends PreferenceCategory {
 	
 	public ColoredPreferenceCategory(Context context) {
 		super(context);
+		titleColor = Color.BLACK;
 	}
 
     public ColoredPreferenceCategory(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColoredPreferenceCategory);
-        // titleColor is only read here. The other constructors leave it at 0, which is fully
-        // transparent.
+        // titleColor falls back to black when the attribute is not set.
         titleColor = a.getColor(0, Color.BLACK);
         a.recycle();
     }
 
 	public ColoredPreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColoredPreferenceCategory, defStyle, 0);
+		titleColor = a.getColor(0, Color.BLACK);
+		a.recycle();
 	}
 	
     @Override
