@@ -56,6 +56,7 @@ public class ConstantTextView extends AppCompatTextView {
       );
       setConstantText(obtainStyledAttributes.getString(0));
       obtainStyledAttributes.recycle();
+      setText(getText());
     }
   }
 
