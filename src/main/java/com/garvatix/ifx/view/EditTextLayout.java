@@ -51,6 +51,7 @@ public class EditTextLayout extends FrameLayout {
   private boolean isNeedToFillTrailingZeroes = false;
   private int decimalPlaces;
   private boolean useFloatingHint = true;
+  private boolean hideError = false;
 
   public EditTextLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
     super(context, attrs);
@@ -123,7 +124,7 @@ public class EditTextLayout extends FrameLayout {
         );
     // Attribute indices: 0 hides the error view, 1 is the hint, 2 is the floating-hint flag.
     // useFloatingHint must be read before setHint, which depends on it.
-    boolean hideError = a
+    hideError = a
         .getBoolean(0, false);
     useFloatingHint = a
         .getBoolean(2, true);
@@ -132,6 +133,7 @@ public class EditTextLayout extends FrameLayout {
     // layout.
     errorView.setVisibility(hideError ? GONE : INVISIBLE);
     setHint(a.getString(1));
+    a.recycle();
   }
 
   public void setHint(CharSequence hint) {
@@ -183,7 +185,9 @@ public class EditTextLayout extends FrameLayout {
                 ? R.style.EditTextLayoutErrorHintAppearance
                 : R.style.EditTextLayoutHintAppearance
         );
-    errorView.setVisibility(isErrorEnabled ? VISIBLE : INVISIBLE);
+    if (!hideError) {
+      errorView.setVisibility(isErrorEnabled ? VISIBLE : INVISIBLE);
+    }
     updateHintUnfocusedColor();
   }
 
@@ -222,6 +226,7 @@ public class EditTextLayout extends FrameLayout {
   public void bindErrorView(TextView errorView) {
     this.errorView.setVisibility(GONE);
     this.errorView = errorView;
+    hideError = false;
   }
 
   @Override
