@@ -130,7 +130,8 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
     protected void onDraw(@NonNull Canvas canvas) {
         super.onDraw(canvas);
         // Layout waits for the view to be measured, because setText may run while the width is
-        // still 0. Once isMeasured is set, this call does nothing until setText clears it.
+        // still 0. Once isMeasured is set, this call does nothing until setText or a size change
+        // clears it.
         measureTextSize();
         mPaint.setColor(mTextColorList.getColorForState(getDrawableState(), 0));
         // The horizontal mask drops the relative bit, so START reads as LEFT and END as RIGHT. In
@@ -276,7 +277,7 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
                         mText.length(),
                         mPaint,
                         width,
-                        alignment,
+                        applyEllipsize ? alignment : Layout.Alignment.ALIGN_NORMAL,
                         1F,
                         0,
                         false,
@@ -331,7 +332,7 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
 
     private void measureTextSize() {
         // Every call returns early until the view has a measured width. After that it runs once
-        // per setText.
+        // per setText or size change.
         if ((getMeasuredWidth() == 0) || isMeasured) {
             return;
         }
@@ -400,6 +401,7 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        isMeasured = false;
         if (mForeground != null) {
             // The foreground covers the whole view, padding included.
             mForeground.setBounds(0, 0, w, h);
@@ -450,11 +452,12 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
             if (drawable != null) {
                 setWillNotDraw(false);
                 drawable.setCallback(this);
+                drawable.setBounds(0, 0, getWidth(), getHeight());
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
             } else {
-                setWillNotDraw(true);
+                setWillNotDraw(false);
             }
             requestLayout();
             invalidate();
