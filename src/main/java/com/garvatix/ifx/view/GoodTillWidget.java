@@ -58,6 +58,7 @@ public class GoodTillWidget extends RelativeLayout implements DateTimePickerDial
                 a.getResourceId(1, 0),
                 a.getResourceId(0, 0),
                 a.getResourceId(3, 0));
+        a.recycle();
         LayoutInflater.from(context).inflate(layout, this, true);
         create();
     }
@@ -108,13 +109,13 @@ public class GoodTillWidget extends RelativeLayout implements DateTimePickerDial
                     // date slot. Selecting it shows the date text in the closed spinner.
                     spinner.setSelection(spinner.getAdapter().getCount());
                     selectedItem = TIME;
-                    // setGoodUntilDate sets this flag so the next time-entry selection opens no
-                    // dialog; the flag is cleared here.
+                    // setGoodUntilDate sets this flag so the selection it triggers opens no
+                    // dialog; the flag is cleared by the next selection callback.
                     if (!disablePopUp) {
                         new DateTimePickerDialog().showDateTimePickerDialog((ThemeLanguageAwareActivity) getContext(), GoodTillWidget.this);
                     }
-                    disablePopUp = false;
                 }
+                disablePopUp = false;
                 if (updateValueListener != null) {
                     updateValueListener.onGoodTillWidgetValueUpdated(GoodTillWidget.this);
                 }
