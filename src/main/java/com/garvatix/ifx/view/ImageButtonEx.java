@@ -50,7 +50,7 @@ public class ImageButtonEx extends LinearLayout {
 		layoutText.gravity = Gravity.CENTER_VERTICAL;
 		text.setBackgroundColor (getResources().getColor(android.R.color.transparent));
 		addView (image);
-		addView (text);
+		addView (text, layoutText);
 		a = getContext ().obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
 		// The label is hidden when the text attribute is absent or empty, leaving only the icon.
 		if (a == null || a.length() == 0 || TextUtils.isEmpty (a.getString (0))) {
