@@ -31,6 +31,7 @@ public class InfoOverlayView extends View {
 		this.needUpdateListener = infoNeedUpdateListener;
 	}
 	public void clear () {
+		info = null;
 		invalidate ();
 	}
 	public void refresh () {
