@@ -186,7 +186,7 @@ public class MiniChartView extends View implements ArcContextMenu.OnArcMenuItemS
 		ArcHighlightRect remove = null;
 		for (ArcHighlightRect h : highlights) {
 			if (previous != null) {
-				if (h.getRect().intersect(previous.getRect())) {
+				if (Rect.intersects(h.getRect(), previous.getRect())) {
 					remove = h;
 				}
 			}
