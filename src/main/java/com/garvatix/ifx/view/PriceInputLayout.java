@@ -78,6 +78,7 @@ public class PriceInputLayout extends FrameLayout {
     private static final String STATE_POINTS = "SimpleSLEditor_points";
     private static final String STATE_PNL = "SimpleSLEditor_pnl";
     private static final String STATE_DISABLED = "SimpleSLEditor_disabled";
+    private static final String STATE_SUPER = "SimpleSLEditor_super";
 
     private ApiMarketInformationDTO mInfo;
     private double mQuantity = 0;
@@ -382,13 +383,13 @@ public class PriceInputLayout extends FrameLayout {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
-
         if (!(state instanceof Bundle)) {
+            super.onRestoreInstanceState(state);
             return;
         }
 
         Bundle savedState = (Bundle) state;
+        super.onRestoreInstanceState(savedState.getParcelable(STATE_SUPER));
         mInputMode = savedState.getInt(STATE_MODE, 0);
 
         // The mode is restored before the values so that initState's refresh() treats the right
@@ -410,8 +411,9 @@ public class PriceInputLayout extends FrameLayout {
         savedState.putString(STATE_POINTS, mPoints.toPlainString());
         savedState.putString(STATE_PNL, mPnL.toPlainString());
         savedState.putBoolean(STATE_DISABLED, isInputDisabled);
+        savedState.putParcelable(STATE_SUPER, super.onSaveInstanceState());
 
-        return super.onSaveInstanceState();
+        return savedState;
     }
 
     public BigDecimal getPrice(){
