@@ -84,6 +84,11 @@ public class RoundedView extends LinearLayout {
 
     public void setCornerRadius(int radius) {
         mCornerRadius = radius;
+        if (mPath != null) {
+            mPath = new Path();
+            mPath.addRoundRect(new RectF(0f, 0f, getWidth(), getHeight()), mCornerRadius, mCornerRadius, Path.Direction.CW);
+            mPath.close();
+        }
         invalidate();
     }
 }
