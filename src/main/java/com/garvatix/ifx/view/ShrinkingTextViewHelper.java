@@ -14,6 +14,8 @@ public class ShrinkingTextViewHelper {
 		// Starting from the initial size on every measure lets the text grow back when more width
 		// becomes available.
 		paint.setTextSize(textView.getInitialTextSize());
+		textView.setText(text);
+		textView.onMeasureSuper(widthMeasureSpec, heightMeasureSpec);
 
 		for (float size = paint.getTextSize(); size >= textView.getMinTextSize(); size--) {
 			float textWidth = paint.measureText(text, 0, text.length()) + paddingWidth;
@@ -28,7 +30,7 @@ public class ShrinkingTextViewHelper {
 				break;
 			}
 
-			paint.setTextSize(size - 1);
+			paint.setTextSize(Math.max(size - 1, textView.getMinTextSize()));
 
 			// Re-setting the text and measuring again makes the line count seen by the next pass
 			// reflect the smaller size.
