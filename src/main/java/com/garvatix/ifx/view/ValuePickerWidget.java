@@ -161,6 +161,7 @@ public class ValuePickerWidget extends RelativeLayout {
             Log.w(LOG_IDENTIFIER, "Unable to parse float value for attribute maximum_value, using default value. Exception: " + e);
             max = DEFAULT_MAXIMUM_VALUE;
         }
+        attributeArray.recycle();
 
         // These are read as plain XML attributes with a null namespace, not through the styleable.
         decimalPlaces = attrs.getAttributeIntValue(null,
@@ -333,7 +334,7 @@ public class ValuePickerWidget extends RelativeLayout {
                 // On focus loss the value is reformatted to decimalPlaces digits and written back,
                 // which runs the watcher again.
                 if (isNeedToFillTrailingZeroes) {
-                    if (!hasFocus && value != null) {
+                    if (!hasFocus && value != null && value != DEFAULT_VALUE) {
                         value = fillValueByTrailingZeros();
                         editText.setText(value.toString());
                     }
@@ -503,8 +504,12 @@ public class ValuePickerWidget extends RelativeLayout {
 
     protected void subtract() {
         BigDecimal originalValue = this.value;
-        // value must not be null here; the click handler routes null elsewhere. Starting from
+        // A null value shows min, as the click handler does. Starting from
         // DEFAULT_VALUE, the result is the larger of min and -1 minus the step.
+        if (this.value == null) {
+            updateAndAlertListener();
+            return;
+        }
         this.value = min.max(this.value.subtract(incrementStep));
         if (this.value != originalValue) {
             updateAndAlertListener();
