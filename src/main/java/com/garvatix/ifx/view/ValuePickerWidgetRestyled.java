@@ -56,6 +56,8 @@ public class ValuePickerWidgetRestyled extends RelativeLayout {
             hint = context.getString(hintId);
         }
 
+        attributeArray.recycle();
+
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(layout, this, true);
 
@@ -94,6 +96,7 @@ public class ValuePickerWidgetRestyled extends RelativeLayout {
                 .getTheme()
                 .obtainStyledAttributes(set, R.styleable.ValuePickerWidget, 0, 0);
         final boolean isInitValueNotSet = attributeArray.getBoolean(1, false);
+        attributeArray.recycle();
         labelTextView = (TextView) findViewById(R.id.label);
         labelTextView = (TextView) findViewById(R.id.label);
         if (TextUtils.isEmpty(label)) {
