@@ -62,7 +62,7 @@ public class DateTimePicker extends FrameLayout {
 
 	public DateTimePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray attr = getContext().obtainStyledAttributes(R.styleable.Scroller);
+		final TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.Scroller);
 		textColor = attr.getColor(3, Color.BLACK);
 		attr.recycle();
 
@@ -278,6 +278,7 @@ public class DateTimePicker extends FrameLayout {
 	}
 
 	private ScrollerItem getScrollerItem(Calendar c) {
+		DATE_FORMAT.setTimeZone(c.getTimeZone());
 		final String label = DATE_FORMAT.format(c.getTime());
 		final int[] data = new int[] { c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH),
 									  c.get(Calendar.YEAR) };
