@@ -34,7 +34,7 @@ public class ScrollerControl extends FrameLayout {
 	
 	public ScrollerControl(Context context, AttributeSet attrs){
 		super(context, attrs);
-		final TypedArray attr = getContext().obtainStyledAttributes(R.styleable.Scroller);
+		final TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.Scroller);
 		textColor = attr.getColor(3, Color.BLACK);
 		attr.recycle();
 		
