@@ -114,7 +114,7 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
 		String textAlign = a.getString(0);
         a.recycle();
 
-        a = context.obtainStyledAttributes(R.styleable.Scroller);
+        a = context.obtainStyledAttributes(attrs, R.styleable.Scroller);
         backgroundColor = a.getColor(0, Color.BLACK);
         currentColor = a.getColor(1, Color.BLACK);
         currentTextColor = a.getColor(2, Color.BLACK);
@@ -238,6 +238,10 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         // Single taps are taken by the gesture detector; everything else is handled as a drag
         // here.
         if (gestureDetector.onTouchEvent(event)) {
+            if (event.getAction() == MotionEvent.ACTION_UP && tracker != null) {
+                tracker.recycle();
+                tracker = null;
+            }
             return true;
         }
         float y = event.getY();
@@ -259,6 +263,12 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
                 touchUp();
                 tracker.recycle();
                 invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (tracker != null) {
+                    tracker.recycle();
+                    tracker = null;
+                }
                 break;
             default:
                 break;
@@ -401,12 +411,11 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
 
         if (changeAnchor) {
             changeAnchor = false;
-            // Math.signum returns a float, so this division is not whole-item rounding: the offset
-            // becomes its fractional part minus half an item in its own direction. With itemHeight
-            // 40 and an offset of 25 it is 25 - (25 + 20) = -20, half an item on the other side of
-            // the new current item.
+            // The offset is reduced by its count of whole items, rounded, keeping the remainder.
+            // With itemHeight 40 and an offset of 25 it is 25 - 40 = -15, relative to the new
+            // current item.
             dyWithCurrentAnchor -=
-                    (((int) dyWithCurrentAnchor + Math.signum(dyWithCurrentAnchor) * itemHeight / 2) / itemHeight)
+                    ((int) (((int) dyWithCurrentAnchor + Math.signum(dyWithCurrentAnchor) * itemHeight / 2) / itemHeight))
                             * itemHeight;
             if (listener != null) {
                 listener.onCurrentChanged(items.get(current).getValue(), current, items.size());
@@ -616,6 +625,9 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         // Rounds the tap's distance from the center to whole items; itemHeight is unscaled, hence
         // the scale factor.
         current += Math.round((e.getY() - (getHeight() / 2)) / (itemHeight * scale));
+        if (!cyclic) {
+            current = Math.max(0, Math.min(current, items.size() - 1));
+        }
         // Starting the offset at the distance covered makes the new current item appear where it
         // was tapped and slide to the center; one item below with itemHeight 40 gives 40, removed
         // in 10 steps of 4.
