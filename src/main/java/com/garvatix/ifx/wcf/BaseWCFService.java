@@ -52,7 +52,7 @@ class BaseWCFService {
 	
 	/**
 	 * Returns new Transport object to use in calling web service.
-	 * Returns HttpsTransportSE if URL is https, otherwise HttpTransportSE; returns null if URL is malformed.
+	 * Returns HttpsTransportSE if URL is https, otherwise HttpTransportSE; throws IllegalArgumentException if URL is malformed.
 	 * @return Transport object.
 	 */
 	private Transport createTransport() {
@@ -76,7 +76,7 @@ class BaseWCFService {
 		}
 		catch (URISyntaxException e)
 		{
-			transport = null;
+			throw new IllegalArgumentException("Invalid web service URL: " + url, e);
 		}
 		return transport;
 	}
