@@ -165,7 +165,7 @@ public class WidgetController {
     private final static float TEXT_SIZE_MAX = 11;
 
     /**
-     * Starts at size 11 and decreases by 1 until the text fits. The measured bounds width,
+     * Starts at size 11 and decreases by 1 until the text fits or size 1 is reached. The measured bounds width,
      * converted as dip, must be strictly below width minus about 2dp. For example, at density 2
      * the 2dp padding becomes 4 - 0.5 = 3.5, cast to 3, so width 100 gives a limit of 97.
      */
@@ -180,7 +180,7 @@ public class WidgetController {
         criticalvalue -= (int) (TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, padding,
                 context.getResources().getDisplayMetrics()) - 0.5f);
-        while (textfits) {
+        while (textfits && fontsize > 1) {
             textpaint.setTextSize(fontsize);
             textpaint.getTextBounds(text, 0, text.length(), textbounds);
             // textbounds.width() is scaled from dip to pixels and rounded to the nearest whole
