@@ -66,6 +66,8 @@ public class WAmalgamatedPositionAdapter extends WPositionAdapter {
 			if (oModel.isEmpty()) {
 				super.remove(oModel);
 				positions.remove(oModel.getMarketId());
+			} else {
+				this.notifyDataSetChanged();
 			}
 		}
 	}
