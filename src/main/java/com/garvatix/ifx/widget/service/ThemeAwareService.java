@@ -31,6 +31,7 @@ import com.garvatix.ifx.widget.inflator.RViewInflater;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -201,8 +202,10 @@ public abstract class ThemeAwareService extends Service implements BaseListener 
 		Log.widget(TAG, "Creating default view ... id:" + widgetId);
 
 		// Records the id so that configuration changes rebuild this widget too.
-		if (!currentWidgets.contains(widgetId))
-			currentWidgets.add(widgetId);
+		synchronized (currentWidgets) {
+			if (!currentWidgets.contains(widgetId))
+				currentWidgets.add(widgetId);
+		}
 
 		RemoteViews defaultScreenView = getDefaultScreenView(widgetId);
 		updateWidgetView(widgetId, defaultScreenView);
@@ -265,6 +268,7 @@ public abstract class ThemeAwareService extends Service implements BaseListener 
 	RemoteViews onWidgetViewUpdate(int widgetId, RemoteViews widget) {
 
 		if (dialog != null) {
+			widget.removeAllViews(R.id.altScreen);
 			widget.setInt(R.id.altScreen, "setVisibility", View.VISIBLE);
 			widget = buildDialog(widgetId, widget);
 		}
@@ -359,7 +363,7 @@ public abstract class ThemeAwareService extends Service implements BaseListener 
 		return false;
 	}
 
-	private final List<Integer> currentWidgets = new ArrayList<Integer>();
+	private final List<Integer> currentWidgets = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private boolean isNewWidget(Intent intent) {
 		int[] allWidgetsIds = getWidgetIds(intent.getExtras());
@@ -434,7 +438,7 @@ public abstract class ThemeAwareService extends Service implements BaseListener 
 		private List<String> itemNames = new ArrayList<String>();
 		private final Map<String, RemoteViews> items = new HashMap<String, RemoteViews>();
 
-		final RemoteViews dialog = getInflater().inflate(R.layout.widget_dialog);
+		RemoteViews dialog = getInflater().inflate(R.layout.widget_dialog);
 
 		public void setHeader(String header) {
 			this.header = header;
@@ -451,6 +455,8 @@ public abstract class ThemeAwareService extends Service implements BaseListener 
 				item.setTextViewText(R.id.text, itemNames.get(i));
 				items.put(itemNames.get(i), item);
 			}
+			for (int i = 0; i < itemNames.size() - 1; i++)
+				enableSeparator(items.get(itemNames.get(i)));
 		}
 
 		public void setAction(String item, PendingIntent PI) {
@@ -461,18 +467,13 @@ public abstract class ThemeAwareService extends Service implements BaseListener 
 		}
 
 		RemoteViews getDialogView() {
-			dialog.removeAllViews(R.id.dialog);
+			dialog = getInflater().inflate(R.layout.widget_dialog);
 			if (header != null)
 				addHeader();
-			RemoteViews last = null;
-			// The separator is enabled on the previous row when the next one is added, so every
+			// The separator is enabled once in addItems on every row but the last, so every
 			// row but the last shows one. Three items give separators on the first two.
 			for (int i = 0; i < itemNames.size(); i++) {
-				if (last != null)
-					enableSeparator(last);
-
-				last = items.get(itemNames.get(i));
-				dialog.addView(R.id.dialog, last);
+				dialog.addView(R.id.dialog, items.get(itemNames.get(i)));
 			}
 			return dialog;
 		}
