@@ -175,6 +175,7 @@ class HttpProvider {
 
         // writeBytes writes only the low byte of each char, so each char of request becomes
         // exactly one byte.
+        try {
         DataOutputStream printout = new DataOutputStream(urlc.getOutputStream());
 
         if (request != null) {
@@ -188,6 +189,10 @@ class HttpProvider {
         // The body is closed before getInputStream is called, since reading the response requires
         // a finished request.
         printout.close();
+        } catch (Throwable e) {
+            urlc.disconnect();
+            throw e;
+        }
 
         return urlc;
     }
@@ -219,6 +224,7 @@ class HttpProvider {
             throw new IOException("Asynchronous sockets handlers not included");
         }
         connection.connect(sockAddr);
+        try {
 
         DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
 
@@ -234,6 +240,14 @@ class HttpProvider {
 
         // send the data
         printout.flush();
+        } catch (Throwable e) {
+            try {
+                connection.disconnect();
+            } catch (IOException e1) {
+                protLogger.log(Level.FINE, "Error while disconnecting upon connection issues", e1);
+            }
+            throw e;
+        }
         return connection;
     }
 
