@@ -699,13 +699,14 @@ class MyServerListener implements ServerManager.ServerListener {
         }
 
         try {
-            // Once the method is found, invocation errors are dropped and the ordinary path is not
-            // tried. This includes the listener's own exceptions, which arrive wrapped in
-            // InvocationTargetException.
+            // Once the method is found, an access error falls back to the ordinary path; other
+            // invocation errors are dropped. This includes the listener's own exceptions, which
+            // arrive wrapped in InvocationTargetException.
             onSessionStartedExt.invoke(listener, new Object[] { sessionID,
                     new Boolean(isPolling) });
         } catch (IllegalAccessException e1) {
-            // ignored
+            actionsLogger.log(Level.WARNING, NO_EXT_ONSESSION, e1);
+            sendSessionInfo(listener, isPolling, controlLink);
         } catch (IllegalArgumentException e1) {
             // ignored
         } catch (InvocationTargetException e1) {
