@@ -173,6 +173,12 @@ class PushServerProxy {
         } catch (PushEndException e) {
             close(newReader);
             throw e;
+        } catch (PushServerException e) {
+            close(newReader);
+            throw e;
+        } catch (PushConnException e) {
+            close(newReader);
+            throw e;
         }
         MyLineReader oldReader = reader;
         reader = newReader;
