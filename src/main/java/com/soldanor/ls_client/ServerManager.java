@@ -1257,8 +1257,10 @@ class ServerManager {
                 sessionLogger.severe("Unrecoverable error while listening to data in session " + localPushServerProxy.getSessionId());
                 serverListener.onFailure(e);
             } finally {
-                if (terminated)
+                if (terminated) {
+                    activityController.stopKeepalives();
                     serverListener.onClose();
+                }
             }
             return false;
         }
