@@ -473,9 +473,9 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 			c = (bean.getDelta() != null ? bean.getDelta() : 0d );
 		}
 		
-		// Up only above 1e-05, down only below 0. Anything from 0 up to 1e-05 shows the steady
+		// Up only above 1e-05, down only below -1e-05. Anything in between shows the steady
 		// colour.
-		int colour = (c > 1e-05) ? valueUpColour : (c < 0 ? valueDownColour : valueSteadyColour);
+		int colour = (c > 1e-05) ? valueUpColour : (c < -1e-05 ? valueDownColour : valueSteadyColour);
 		changeTextView.setTextColor(colour);
 		changePercentsTextView.setTextColor(colour);
 
