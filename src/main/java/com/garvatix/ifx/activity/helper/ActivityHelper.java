@@ -244,19 +244,19 @@ public class ActivityHelper {
 		// The caption is always set. The value becomes N/A for a negative account id. When the id
 		// is not the current account, the value is left as it was, so margins from another account
 		// never replace the shown ones.
-		stats.setText(getCaption(stats.getContext(), stats.getFieldIndex()));
+		stats.setCaption(getCaption(stats.getContext(), stats.getFieldIndex()));
 		String naText =  	stats.getResources().getString(R.string.not_available);
 		if (cdto instanceof TradeAccountMarginDTO){
 			TradeAccountMarginDTO tamdto = (TradeAccountMarginDTO) cdto; 
 			if (tamdto.getTradingAccountId()<0){
-				stats.setCaption(naText);
+				stats.setText(naText);
 				return;
 			}
 			if (!(tamdto.getTradingAccountId()+"").equals(Controller.getInstance().getApplication().getSessionSettings().getCurrentAccountId())) {
 				return;
 			}
 		}
-		stats.setCaption(getText(cdto, stats.getFieldIndex()));
+		stats.setText(getText(cdto, stats.getFieldIndex()));
 	}
 
 	@SuppressLint("NewApi")
