@@ -119,7 +119,7 @@ public class HTMLAccountPageActivity extends WebViewActivity {
 		// "…?a=AB+1&pg=funding&isMobile=true".
 		if (URLUtil.isValidUrl(content) && !TextUtils.isEmpty(mPage)) {
 			content = content
-					.replace("{1}", URLEncoder.encode(tradingAcct))
+					.replace("{1}", URLEncoder.encode(tradingAcct == null ? "" : tradingAcct))
 					.replace("{2}", URLEncoder.encode(controller.getSessionId()))
 					.replace("{3}", URLEncoder.encode(Controller.getCultureIdForLanguage(app.getApplicationLocale().getLanguage())))
 					.replace("{4}", ActivityHelper.getTheme(this))
