@@ -35,7 +35,7 @@ class AndroidWebViewClient extends WebViewClient{
 		if (fullscreenReference != null) {
 			fullscreenReference.setVisibility(View.VISIBLE);
 		}
-		Log.d(activity.TAG, "Loading URL: " + url);
+		Log.d(activity.TAG, "Loading page");
 		super.onPageStarted(view, url, favicon);
 	}
 	
