@@ -1427,10 +1427,10 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
     autoRollover.setEnabled(streamingPriceBean.getStatusSummary() == 0);
     spreadTextView.setText(Common.calculateSpread(info, streamingPriceBean));
     sellPriceDirectionArrow.setImageResource(
-        streamingPriceBean.getOfferDirection() > 0 ? slimArrowChangeUpColor
+        streamingPriceBean.getBidDirection() > 0 ? slimArrowChangeUpColor
             : slimArrowChangeDownColor);
     buyPriceDirectionArrow.setImageResource(
-        streamingPriceBean.getBidDirection() > 0 ? slimArrowChangeUpColor
+        streamingPriceBean.getOfferDirection() > 0 ? slimArrowChangeUpColor
             : slimArrowChangeDownColor);
     if ("sell".equals(getDirection())) {
       sLEditor.updateStopLimitPrice(bean.getOffer());
