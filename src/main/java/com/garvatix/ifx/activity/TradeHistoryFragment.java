@@ -162,10 +162,10 @@ public class TradeHistoryFragment extends BaseHistoryFragment implements TradeHi
             // thrown, whatever was already assigned stays.
             try {
                 TypedValue typedValue = new TypedValue();
-                getContext().getTheme().resolveAttribute(R.attr.colorChangeUp, typedValue, true);
-                bgUp = typedValue.data;
-                getContext().getTheme().resolveAttribute(R.attr.colorChangeDown, typedValue, true);
-                bgDown = typedValue.data;
+                if (getContext().getTheme().resolveAttribute(R.attr.colorChangeUp, typedValue, true))
+                    bgUp = typedValue.data;
+                if (getContext().getTheme().resolveAttribute(R.attr.colorChangeDown, typedValue, true))
+                    bgDown = typedValue.data;
             } catch (Exception ignored) {}
         }
 
