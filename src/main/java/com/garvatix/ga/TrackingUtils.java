@@ -2,6 +2,7 @@ package com.garvatix.ga;
 
 import android.app.Application;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.garvatix.ciapi.core.dto.ApiIfDoneDTO;
@@ -142,7 +143,7 @@ public class TrackingUtils {
      * Read screen names XML  into hashmap
      */
     private static void readScreenMap(Map map, Resources res, int resourceId) {
-        XmlPullParser parser;
+        XmlResourceParser parser = null;
         try {
             parser = res.getXml(resourceId);
             /* Iterate over all of the tags*/
@@ -170,6 +171,8 @@ public class TrackingUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) parser.close();
         }
     }
 
@@ -179,7 +182,7 @@ public class TrackingUtils {
     private static void readStatusMap(Map map, Resources res, int resourceId) {
         // Same walk as readScreenMap, but over status tags keyed by their code attribute. A
         // repeated code keeps the last text.
-        XmlPullParser parser;
+        XmlResourceParser parser = null;
         try {
             parser = res.getXml(resourceId);
             /* Iterate over all of the tags*/
@@ -201,6 +204,8 @@ public class TrackingUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) parser.close();
         }
     }
 
