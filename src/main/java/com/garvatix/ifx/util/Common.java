@@ -1386,6 +1386,8 @@ public class Common {
 		// Returns the first stop, or the first limit, in array order, and null when no entry has
 		// one.
 		for (final ApiIfDoneDTO dto : ifDoneDtos) {
+			if (dto == null)
+				continue;
 			if (stopOrder && dto.getStop() != null) {
 				return dto.getStop();
 			} else if ((!stopOrder) && dto.getLimit() != null) {
