@@ -37,6 +37,19 @@ public class IndicatorsTest {
         return d;
     }
 
+    /** A streamed update that replaces the last candle moves the indicators with it. */
+    @Test
+    public void replacedLastCandleUpdatesIndicators() {
+        S.setMa10(3);
+        S.setUseEma(false);
+        MarketData data = new MarketData();
+        data.setMovingAverageEnable(true);
+        data.setMarket(closes(1, 2, 3, 6, 8));
+        data.updateCurrentPrice(bar(11, 11, 11));
+        // (3+6+11)/3, not the replaced candle's (3+6+8)/3
+        assertEquals(20f / 3, data.getMa(4).ma10, D);
+    }
+
     @Test
     public void movingAverages() {
         S.setMa10(3);

@@ -102,6 +102,12 @@ public class DeviceRulesTest {
         Notification raw = notification("not json");
         assertNull(raw.actions);
         assertNull(shadowOf(raw.contentIntent).getSavedIntent().getAction());
+
+        // a second push for the same market leaves the first one's tap on its own order
+        service.onMessageReceived(DeviceJobsTest.push("OE", "Order executed again", 71001, 1000044));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000042, shadowOf(order.contentIntent).getSavedIntent().getIntExtra("notificaitonOrderId", -1));
+        assertEquals(1000044, shadowOf(notification("Order executed again").contentIntent).getSavedIntent().getIntExtra("notificaitonOrderId", -1));
     }
 
     /** A link's query (exactly two names, one "trade") and a notification's extras are kept for the signed-in screens. */

@@ -243,6 +243,8 @@ public class MarketJobsTest {
         tabs.getTabAt(2).select();
         RecyclerView shares = page(screen, 2).getListView();
         assertTrue(AppDriver.waitUntil(() -> names(shares).equals(List.of("Barclays", "Apple")), WAIT));
+        // the screen is left, so it follows no later test's watchlist updates
+        AppDriver.leave(screen);
     }
 
     /** J26: create, rename and delete a watchlist; a name too short or already taken is refused. */

@@ -579,6 +579,9 @@ public class SessionJobsTest {
         assertEquals(hidden, ((ThemeLanguageAwareActivity) dashboard).getSessionSettings().getCFOField(0));
         StatsSwappingView first = cfo.findViewById(R.id.first_param);
         assertTrue(AppDriver.waitUntil(() -> findText(first, Pattern.quote(string(R.string.net_equity))) != null, 20000));
+        // the name is the caption and the figure the value
+        assertTrue(AppDriver.waitUntil(() -> ((TextView) first.getChildAt(0)).getText().toString().contains(string(R.string.net_equity))
+                && ((TextView) first.getChildAt(1)).getText().toString().matches("-?[\\d,]+\\.\\d\\d"), 20000));
     }
 
     @Test

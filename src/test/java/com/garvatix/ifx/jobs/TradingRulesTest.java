@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.widget.EditText;
 
 import com.garvatix.ciapi.core.dto.ApiMarketInformationDTO;
@@ -14,17 +15,21 @@ import com.garvatix.ifx.activity.helper.PriceInTicks;
 import com.garvatix.ifx.activity.helper.TradeValidator;
 import com.garvatix.ifx.bean.OpenPositionsAdapterAmalgamatedDTO;
 import com.garvatix.ifx.bean.OpenPositionsAdapterDTO;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.util.PNLCalculations;
 import com.garvatix.ifx.util.PNLCalculations.Direction;
 import com.garvatix.ifx.util.PNLCalculations.StopLimitType;
 import com.garvatix.ifx.view.EditTextLayout;
 import com.garvatix.ifx.view.PriceInputLayout;
+import com.garvatix.ifx.view.ValuePickerWidget;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
 
 /**
  * The rules the trading jobs rest on, against values worked out by hand: the minimum distance of
@@ -141,6 +146,26 @@ public class TradingRulesTest {
 
     private static EditText field(PriceInputLayout input, int id) {
         return ((EditTextLayout) input.findViewById(id)).getEditText();
+    }
+
+    /**
+     * The pickers: a quantity of a tenth steps by a tenth; a price left empty stays empty when its
+     * field loses focus, and a typed one gets the market's decimals.
+     */
+    @Test
+    public void pickersStepAndFillPrices() {
+        assertEquals(new BigDecimal("0.1"), Common.calculateQuantityIncrementStep(new BigDecimal("0.1")));
+        ValuePickerWidget price = LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.section_advanced_sl_orders_row, null).findViewById(R.id.input_layout_price_edit);
+        price.setNeedToFillTrailingZeroes(true);
+        price.setDecimalPlaces(2);
+        EditText text = price.getEditText();
+        text.setText("");
+        text.getOnFocusChangeListener().onFocusChange(text, false);
+        assertEquals("", text.getText().toString());
+        text.setText("7640");
+        text.getOnFocusChangeListener().onFocusChange(text, false);
+        assertEquals("7640.00", text.getText().toString());
     }
 
     /**
