@@ -647,7 +647,7 @@ public class AppAnalyzer {
                 try {
                     // Any failure reading /proc or /sys is caught below, so the report still gets
                     // its remaining rows.
-                    String info = Common.sts(Runtime.getRuntime().exec("cat /proc/cpuinfo").getInputStream());
+                    String info = Common.streamToString(Runtime.getRuntime().exec("cat /proc/cpuinfo").getInputStream());
                     Matcher matcher;
                     if (info != null) {
                         String[] cpuInfos = info.split("\n");
@@ -657,7 +657,7 @@ public class AppAnalyzer {
                             // written as "1800.0 MHz".
                             if (res.contains("processor")) {
                                 int number = 0;
-                                String cpuInfoResponse = Common.sts(Runtime.getRuntime().exec(String.format("cat /sys/devices/system/cpu/cpu%s/cpufreq/cpuinfo_max_freq", number)).getInputStream());
+                                String cpuInfoResponse = Common.streamToString(Runtime.getRuntime().exec(String.format("cat /sys/devices/system/cpu/cpu%s/cpufreq/cpuinfo_max_freq", number)).getInputStream());
                                 if (cpuInfoResponse != null) {
                                     String frequency[] = cpuInfoResponse.split("\n");
                                     // Empty output skips the row, but the CPU still counts as
@@ -672,7 +672,7 @@ public class AppAnalyzer {
                         }
                     }
 
-                    info = Common.sts(Runtime.getRuntime().exec("cat /proc/meminfo").getInputStream());
+                    info = Common.streamToString(Runtime.getRuntime().exec("cat /proc/meminfo").getInputStream());
                     if (info != null) {
                         String[] memInfos = info.split("\n");
                         if (memInfos.length > 0) {

@@ -2670,7 +2670,7 @@ public class Common {
 	/**
 	 * Returns null if reading fails.
 	 */
-	public static String sts(InputStream is) {
+	public static String streamToString(InputStream is) {
 		try {
 			ByteArrayOutputStream acc = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
