@@ -26,11 +26,11 @@ public class MarketInformationCache extends Cache<String, ApiMarketInformationDT
                 result.add(id);
             }
         }
-        int[] inderetResult = new int[result.size()];
+        int[] uncachedIds = new int[result.size()];
         for (int i = 0; i < result.size(); i++) {
-            inderetResult[i] = result.get(i);
+            uncachedIds[i] = result.get(i);
         }
-        return inderetResult;
+        return uncachedIds;
     }
 
     public ApiMarketInformationDTO[] getMarketInformation(int[] ids, String origin) {
