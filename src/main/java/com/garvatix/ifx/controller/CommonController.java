@@ -3346,7 +3346,7 @@ public abstract class CommonController {
         return clientMessages;
     }
 
-    public abstract void onDeleteAlert(boolean onlyMission, AlertsListListener listener);
+    public abstract void onDeleteAlert(boolean deleted, AlertsListListener listener);
 
     public boolean hasMandatoryMessages() {
         for (ClientMessageDTO clientMessage : clientMessages) {
