@@ -443,7 +443,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
         super.onCreate(savedInstanceState);
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter(PUSH_NOTIFICATION_RECEIVED));
-        getOverflowMenu();
+        forceOverflowMenu();
 
         accountId = getSessionSettings().getCurrentAccountId();
 
@@ -680,7 +680,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
     /**
      * Show action bar overflow menu also if hardware menu button is present
      */
-    private void getOverflowMenu() {
+    private void forceOverflowMenu() {
         try {
             ViewConfiguration config = ViewConfiguration.get(this);
             // Reflects on a private framework field. If the field does not exist, the exception is
