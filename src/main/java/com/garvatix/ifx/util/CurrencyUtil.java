@@ -52,7 +52,7 @@ public class CurrencyUtil {
 	 * @param defaultDecimals default decimals
 	 * @return zero decimals if account currency is JPY, defaultDecimals otherwise
 	 */
-	public int setDecimalsForPNL(int defaultDecimals) {
+	public int getDecimalsForPNL(int defaultDecimals) {
 		// The comparison ignores case, so "jpy" also gives 0 decimals.
 		if (JPY.equalsIgnoreCase(getClientAccountCurrency())) {
 			return 0;

@@ -217,7 +217,7 @@ public class PriceInputLayout extends FrameLayout {
                 pointsEditTextLayout.setText(Common.format(getPointsFromPrice(mPrice.doubleValue()),
                         POINTS_DECIMAL_PLACES, POINTS_DECIMAL_PLACES));
                 pnlEditTextLayout.setText(Common.format(getPnlFromPrice(mPrice.doubleValue()),
-                        cUtil.setDecimalsForPNL(2)));
+                        cUtil.getDecimalsForPNL(2)));
                 break;
             case OrderInputMode.Points:
                 if (BigDecimal.ZERO.equals(mPoints)) {
@@ -229,7 +229,7 @@ public class PriceInputLayout extends FrameLayout {
                 priceEditTextLayout.setText(Common.roundPrice(getPriceFromPoints(mPoints.doubleValue()), decimalPlaces));
                 // This reads mPrice, so it must stay after the price line; the watcher on the
                 // price field is what brings mPrice up to date.
-                pnlEditTextLayout.setText(Common.format(getPnlFromPrice(mPrice.doubleValue()), cUtil.setDecimalsForPNL(2)));
+                pnlEditTextLayout.setText(Common.format(getPnlFromPrice(mPrice.doubleValue()), cUtil.getDecimalsForPNL(2)));
                 break;
             case OrderInputMode.PnL:
                 if (BigDecimal.ZERO.equals(mPnL)) {
