@@ -114,8 +114,8 @@ public class MountainDrawer extends LineDrawer {
         }
 
         // Fully opaque at the highest point, fading to fully transparent at bounds.bottom.
-        gradient.setShader(new LinearGradient(0, miny, 0, bounds.bottom, setAlpha(255,
-                last_color), setAlpha(0, last_color), Shader.TileMode.CLAMP));
+        gradient.setShader(new LinearGradient(0, miny, 0, bounds.bottom, withAlpha(255,
+                last_color), withAlpha(0, last_color), Shader.TileMode.CLAMP));
         canvas.drawPath(gradientPath, gradient);
 
 
@@ -139,9 +139,9 @@ public class MountainDrawer extends LineDrawer {
     }
 
     /**
-     * Replaces only the alpha byte, for alpha in 0..255: setAlpha(0, 0xFF00FF00) gives 0x0000FF00.
+     * Replaces only the alpha byte, for alpha in 0..255: withAlpha(0, 0xFF00FF00) gives 0x0000FF00.
      */
-    protected int setAlpha(int alpha, int color) {
+    protected int withAlpha(int alpha, int color) {
         return (alpha << 24) | (color & 0x00FFFFFF);
     }
 
