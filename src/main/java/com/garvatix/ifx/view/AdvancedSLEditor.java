@@ -723,11 +723,11 @@ public class AdvancedSLEditor extends BaseSLEditor {
         return !guaranteedOrderDisabled && mInfo != null && mInfo.isAllowGuaranteedOrders() && !Controller.getInstance().isAssociatedOrdersAllowed();
     }
 
-    protected String isValidPrice(ApiStopLimitOrderDTO order) {
-        return isValidPrice(mInfo, mDirection, mTargetPrice, mOrderType, order);
+    protected String getPriceErrorMessage(ApiStopLimitOrderDTO order) {
+        return getPriceErrorMessage(mInfo, mDirection, mTargetPrice, mOrderType, order);
     }
 
-    protected String isValidPrice(ApiMarketInformationDTO info, String direction, double targetPrice, int orderType, ApiStopLimitOrderDTO order) {
+    protected String getPriceErrorMessage(ApiMarketInformationDTO info, String direction, double targetPrice, int orderType, ApiStopLimitOrderDTO order) {
         // Empty rows get no price error.
         if (order.getQuantity() < 1e-5)
             return null; //empty order
@@ -875,7 +875,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
         boolean isValid = true;
         for (SLOrderViewHolder holder : mOrders) {
             // Validate price
-            String priceErrorMsg = isValidPrice(holder.getOrder());
+            String priceErrorMsg = getPriceErrorMessage(holder.getOrder());
             if (!TextUtils.isEmpty(priceErrorMsg)) {
                 isValid = false;
                 holder.setPriceError(priceErrorMsg);

@@ -243,7 +243,7 @@ public abstract class BaseSLEditor extends LinearLayout implements View.OnClickL
     }
 
     // validation methods
-    protected String isValidPrice(ApiStopLimitOrderDTO order) {
+    protected String getPriceErrorMessage(ApiStopLimitOrderDTO order) {
         return "";
     }
 
