@@ -128,9 +128,9 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
             TrackingUtils.sendOpenDemoAccountEvent(Controller.getInstance().getLegalPartyUniqueReference());
             if (getResources().getBoolean(R.bool.load_apply_for_account_in_browser)) {
                 TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
-                String applyForAccountUrl = ta.getString(20);
+                String openDemoAccountUrl = ta.getString(20);
                 ta.recycle();
-                ActivityHelper.startActivityIfAllow(this, new Intent(Intent.ACTION_VIEW, Uri.parse(applyForAccountUrl)));
+                ActivityHelper.startActivityIfAllow(this, new Intent(Intent.ACTION_VIEW, Uri.parse(openDemoAccountUrl)));
             } else {
                 AppAnalyzer.start(AppAnalyzer.KEY_OPEN_DEMO_ACCOUNT_LOAD);
                 startActivity(new Intent(this, OpenDemoAccountActivity.class));
