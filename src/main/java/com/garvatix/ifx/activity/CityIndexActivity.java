@@ -197,7 +197,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
         final TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
         applyForAccountSection.setVisibility(ta.getBoolean(14, true) ? View.VISIBLE : View.GONE);
 
-        final String branchName = ta.getString(3);
+        final String brandName = ta.getString(3);
         if (TextUtils.isEmpty(ta.getString(20))) {
             openDemoAccount.setVisibility(View.GONE);
             viewMarketsButton.setGravity(Gravity.CENTER);
@@ -341,7 +341,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
             }
         }
         if (Common.isDebug(this)) {
-            setTitle(branchName);
+            setTitle(brandName);
         } else {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
