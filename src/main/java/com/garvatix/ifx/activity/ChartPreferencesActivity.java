@@ -250,7 +250,7 @@ public class ChartPreferencesActivity extends AppCompatPreferenceActivity implem
 	 * This helper is for EditTextPreference items, where item arrives as a String. It writes the
 	 * parsed int under the preference's own key and returns the value the setting should hold.
 	 */
-	private int setIntPref(Preference prefs, Object item, int defaultValue)
+	private int setIntPref(Preference prefs, Object item, int currentValue)
 	{
 		SharedPreferences.Editor editor = prefs.getSharedPreferences().edit();
 		String key = prefs.getKey();
@@ -268,7 +268,7 @@ public class ChartPreferencesActivity extends AppCompatPreferenceActivity implem
 		value = value < 1 ? 1 : value;
 		// Nothing is written and the result code is left alone when the clamped value equals the
 		// current setting. Entering the current value again therefore does not count as a change.
-		if (value != defaultValue)
+		if (value != currentValue)
 		{
 			if (value > 0)
 			{
@@ -335,13 +335,13 @@ public class ChartPreferencesActivity extends AppCompatPreferenceActivity implem
 	 * The SAR step and maximum are kept as text; this stores whatever the user typed without
 	 * parsing it.
 	 */
-	private String setStringPref(Preference prefs, Object item, String string)
+	private String setStringPref(Preference prefs, Object item, String currentValue)
 	{
 		SharedPreferences.Editor editor = prefs.getSharedPreferences().edit();
 		String key = prefs.getKey();
 		String selected = (String) item;
 		// The current value must not be null here, since compareTo is called on it.
-		if (string.compareTo(selected) != 0)
+		if (currentValue.compareTo(selected) != 0)
 		{
 			Log.chart(TAG, key + " changed");
 			EditTextPreference edit = (EditTextPreference) findPreference(key);
