@@ -69,23 +69,23 @@ public class CrashReportSender implements ReportSender {
 
 	private void sendToHockey(String description, CrashReportData crashReportData) {
 		try {
-			CharSequence hid = null;
+			CharSequence hockeyAppId = null;
 			// Debuggable builds take the app id from the ifx_debug style rather than from the
 			// running theme.
 			if ((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				Resources.Theme debugTheme = mContext.getResources().newTheme();
 				TypedArray debugStyleAttrs = debugTheme.obtainStyledAttributes(R.style.ifx_debug, new int[] { R.attr.hockeyapp_add_id } );
-				hid = debugStyleAttrs.getString(0);
+				hockeyAppId = debugStyleAttrs.getString(0);
 				// The TypedArray has to be recycled once the value has been read.
 				debugStyleAttrs.recycle();
 			} else {
 				TypedValue value = new TypedValue();
 				mContext.getTheme().resolveAttribute(R.attr.hockeyapp_add_id, value, true);
-				hid = value.coerceToString();
+				hockeyAppId = value.coerceToString();
 			}
 			// Without an app id nothing is sent.
-			if (TextUtils.isEmpty(hid)) return;
-			final String url = BASE_HOCKEY_URL + hid + HOCKEY_CRASHES_PATH;
+			if (TextUtils.isEmpty(hockeyAppId)) return;
+			final String url = BASE_HOCKEY_URL + hockeyAppId + HOCKEY_CRASHES_PATH;
 			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpPost post = new HttpPost(url);
