@@ -12,7 +12,7 @@ public interface BaseListener {
 	/**
 	 * Receives any Throwable, while handleException receives only ApiException with a type byte.
 	 */
-	public void onError(Throwable pL);
+	public void onError(Throwable error);
 
 	/**
 	 * Exception in communication with server

@@ -21,7 +21,7 @@ public abstract class EmptyBaseListener implements BaseListener{
 	}
 
 	@Override
-	public void onError(Throwable pL) {
+	public void onError(Throwable error) {
 	}
 
 	@Override
