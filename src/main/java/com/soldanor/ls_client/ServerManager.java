@@ -831,8 +831,8 @@ class ServerManager {
                 
                 // this instead is called for confirmation
                 long bytes = localPushServerProxy.getTotalBytes();
-                serverListener.onNewBytes(bytes - activity.giaLetti);
-                activity.giaLetti = bytes;
+                serverListener.onNewBytes(bytes - activity.reportedBytes);
+                activity.reportedBytes = bytes;
             }
 
         }catch(PushConnException e) {
@@ -968,7 +968,7 @@ class ServerManager {
          * Byte total already reported through onNewBytes. waitEvent reads and writes it to compute
          * per-event deltas.
          */
-        private long giaLetti = 0;
+        private long reportedBytes = 0;
         /**
          * Starts true under polling, so no streaming check is ever armed there. Otherwise it
          * becomes true when the first connection attempt ends in stopConnection.
