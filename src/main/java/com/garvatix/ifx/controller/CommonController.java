@@ -2322,17 +2322,17 @@ public abstract class CommonController {
 
         List<HistoricalPriceValue> historicalPrices = new ArrayList<HistoricalPriceValue>();
         for (int marketId : marketIds) {
-            Integer hps;
+            Integer spanKey;
             HistoricalPriceValue historicalPriceValue;
             try {
                 // Integer.decode also accepts hex and octal, so "0x1F" gives 31 and "010" gives 8.
                 // Any span that does not parse uses the cache key -1, while the server request
                 // still gets the original span string.
-                hps = Integer.decode(span);
+                spanKey = Integer.decode(span);
             } catch (Exception e) {
-                hps = -1;
+                spanKey = -1;
             }
-            historicalPriceValue = historicalPriceCache.get(marketId, interval, hps, priceType);
+            historicalPriceValue = historicalPriceCache.get(marketId, interval, spanKey, priceType);
 
             // Cached prices are delivered at once, the others are requested
             // asynchronously.
