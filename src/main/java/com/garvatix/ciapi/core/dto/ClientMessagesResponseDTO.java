@@ -12,7 +12,7 @@ public class ClientMessagesResponseDTO {
         return ClientCommunicationMessages;
     }
 
-    public void setClientMessages(ClientMessageDTO[] simpleCommunicationMessageDtoses) {
-        ClientCommunicationMessages = simpleCommunicationMessageDtoses;
+    public void setClientMessages(ClientMessageDTO[] clientMessages) {
+        ClientCommunicationMessages = clientMessages;
     }
 }
