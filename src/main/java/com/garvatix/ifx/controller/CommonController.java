@@ -3246,9 +3246,9 @@ public abstract class CommonController {
 
     protected abstract void saveDefaultHedgeSettings(String clientPreferenceValue);
 
-    public void sendFeedBack(String feedBackContent, String category, DirectPostResultListener directPostResultListener) {
-        if (category != null) category = category.replace('&', '+');
-        requestProcessor.processRequest(new SendFeedbackRequest(feedBackContent, category, directPostResultListener));
+    public void sendFeedBack(String category, String comments, DirectPostResultListener directPostResultListener) {
+        if (comments != null) comments = comments.replace('&', '+');
+        requestProcessor.processRequest(new SendFeedbackRequest(category, comments, directPostResultListener));
     }
 
     public void submitClientMessagesResponse(final int messageId, final String
