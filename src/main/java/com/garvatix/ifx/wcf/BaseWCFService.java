@@ -199,8 +199,8 @@ class BaseWCFService {
 	}
 
 	/**
-	 * Converts SopaFault object to ClientErrorReference object.
-	 * @param soapFault instance of SopaFault. 
+	 * Converts SoapFault object to ClientErrorReference object.
+	 * @param soapFault instance of SoapFault. 
 	 * @param envelope instance of current using envelope.
 	 * @return instance of ClientErrorReference, or a plain Exception with the fault string
 	 */
