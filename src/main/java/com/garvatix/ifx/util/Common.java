@@ -573,14 +573,12 @@ public class Common {
 	}
 
 	public static String formatQuantity(double d) {
-		String res = format(d, 2);
-		return res;
+		return format(d, 2);
 	}
 
 	public static String roundPrice(double d, int decimalPlaces) {
 		decimalPlaces = checkDecimalPlaces(decimalPlaces);
-		String res = format(d, decimalPlaces, decimalPlaces);
-		return res;
+		return format(d, decimalPlaces, decimalPlaces);
 	}
 
 	/**
@@ -613,8 +611,7 @@ public class Common {
 		// Strips a leading minus only when the rest is a zero, such as "-0" to "0" or "-0.00" to
 		// "0.00". A value like "-0.01" keeps its sign. The unescaped "." matches any separator
 		// character.
-		String res = s.replaceAll("^-(?=0(.0*)?$)", "");
-		return res;
+		return s.replaceAll("^-(?=0(.0*)?$)", "");
 	}
 
 	public static String formatMoney(double d) {
@@ -660,8 +657,7 @@ public class Common {
 		if (decimalsToDisplay >= 0) {
 			f.setMaximumFractionDigits(decimalsToDisplay);
 		}
-		String res = f.format(d);
-		return res;
+		return f.format(d);
 	}
 
 	public static Date dateFromJSONString(String s) {
@@ -676,8 +672,7 @@ public class Common {
 			s = s.substring(s.indexOf("(") + 1, s.indexOf(")"));
 		}
 		tm = Long.parseLong(s);
-		Date d = new Date(tm);
-		return d;
+		return new Date(tm);
 	}
 
 	public static Date parseDateFromResponseString(String s) {
@@ -745,8 +740,7 @@ public class Common {
 	}
 
 	public static String formatDateTime(Date d, Context context) {
-		String res = formatDate(d, context) + " " + formatTime(d, context);
-		return res;
+		return formatDate(d, context) + " " + formatTime(d, context);
 	}
 
 	public static String formatNewsDateTime(Date d, Context context) {
@@ -1831,8 +1825,7 @@ public class Common {
 			double betPer, double scaleFactor, int pointFactorDivisor) {
 		offerPrice = Common.toPt(offerPrice, pointFactorDivisor);
 		bidPrice = Common.toPt(bidPrice, pointFactorDivisor);
-		double res = (offerPrice - bidPrice) / (betPer * scaleFactor);
-		return res;
+		return (offerPrice - bidPrice) / (betPer * scaleFactor);
 	}
 
 	/**

@@ -66,8 +66,7 @@ public abstract class ToolbarSpinnerAdapter<T>
     public T getItem(int position)
     {
         // There is no bounds check, so position must be below values.length.
-        T item = mValues[position];
-        return item;
+        return mValues[position];
     }
 
     @Override
