@@ -394,8 +394,7 @@ public class MarketChartsListAdapter extends MarketListAdapter {
 	}
 	
 	protected long getCurrentChartPeriod(StreamingPriceDTO bean) {
-		long ret = MiniChartPeriodHelper.getInstance().getMarketInterval(bean.getMarketId(), bean.getMarketId()).getIntervalMillisec();
-		return ret;
+		return MiniChartPeriodHelper.getInstance().getMarketInterval(bean.getMarketId(), bean.getMarketId()).getIntervalMillisec();
 	}
 	
 	private String getPeriodNameByValue(long value) {
