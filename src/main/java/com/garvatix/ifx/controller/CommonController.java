@@ -2307,8 +2307,7 @@ public abstract class CommonController {
      */
     public boolean isAllHistoricalPriceData(int marketId, PriceBarsInterval interval, int span) {
         HistoricalPriceValue value = historicalPriceCache.get(marketId, interval, span, "MID");
-        boolean all = value != null && value.isAllHistoricalPriceData();
-        return all;
+        return value != null && value.isAllHistoricalPriceData();
     }
 
     public void requestHistoricalPrices(int[] marketIds, PriceBarsInterval interval, String span,
