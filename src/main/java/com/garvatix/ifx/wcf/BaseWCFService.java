@@ -102,8 +102,7 @@ class BaseWCFService {
 			ExtendedSoapSerializationEnvelope envelope, Transport transport) throws Exception {
 		// execute reads the response from envelope.bodyIn after this call, not from the returned
 		// list.
-		List result = transport.call(soapRequest, envelope, null);
-		return result;
+		return transport.call(soapRequest, envelope, null);
 	}	
 	
 	/**

@@ -140,9 +140,7 @@ public class ExtendedSoapSerializationEnvelope extends SoapSerializationEnvelope
         int index;
         index = outHeader.indexOf(soapNamespaceName, soapFaultName, 0);
         if (index > -1) {
-        	SoapObject obj = GetSoapObject(outHeader.getElement(index));
-
-            return obj;
+            return GetSoapObject(outHeader.getElement(index));
         }
         else {
             return null;
@@ -186,8 +184,7 @@ public class ExtendedSoapSerializationEnvelope extends SoapSerializationEnvelope
         // getText(0) is non-null only when the first child is text. That case becomes a primitive,
         // and anything else is parsed as a SoapObject.
         if (outHeader.getText(0) != null) {
-            Object obj = new SoapPrimitive(outHeader.getNamespace(), outHeader.getName(), outHeader.getText(0));
-            return obj;
+            return new SoapPrimitive(outHeader.getNamespace(), outHeader.getName(), outHeader.getText(0));
         }
         return GetSoapObject(outHeader);
 	}
