@@ -126,8 +126,7 @@ class BatchManager {
         }
         ret= conn.doPost(params, false);
 
-        MyLineReader toRet= new MyLineReader(ret, 1024);
-        return toRet;
+        return new MyLineReader(ret, 1024);
     }
 
     /**

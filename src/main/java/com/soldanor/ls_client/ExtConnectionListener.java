@@ -101,8 +101,7 @@ class ExtConnectionListener implements ExtendedConnectionListener {
             }
         }
 
-        boolean ret= streamingAppended;
-        return ret;
+        return streamingAppended;
     }
 
     public void onConnectionEstablished() {

@@ -93,9 +93,7 @@ class PushServerTranslator {
             protLogger.finer("Connection params: " + params);
         }
 
-        InputStream in = httpProvider.doPost(params, true);
-
-        return in;
+        return httpProvider.doPost(params, true);
     }
 
     InputStream callResync(PushServerProxy.PushServerProxyInfo proxyInfo, ConnectionConstraints newConstraints)
@@ -117,9 +115,7 @@ class PushServerTranslator {
             protLogger.finer("Rebinding params: " + params);
         }
 
-        InputStream in = httpProvider.doPost(params, true);
-
-        return in;
+        return httpProvider.doPost(params, true);
     }
 
     /**
