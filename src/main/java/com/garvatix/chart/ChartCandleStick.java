@@ -898,7 +898,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
         // Ticks and markers are placed by absolute candle index, and the canvas is shifted by the
         // start index so each index lines up with its candle centre. offsetX is added back
         // whenever a position is tested against the right edge.
-        float offsetX = ((float) -offsetDiff * startIndex + offsetDiff - candleWidthInPixels / 2.0f);
+        float offsetX = (-offsetDiff * startIndex + offsetDiff - candleWidthInPixels / 2.0f);
         canvas.translate(offsetX, 0);
         int curOffsetX = 0;
         Rect textBounds = new Rect();
@@ -1148,8 +1148,8 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
      * Fills the band behind a legend with the highlight colour before text goes on top.
      */
     private void highLight(Canvas canvas, Bounds bounds) {
-        canvas.drawRect((float) bounds.getX1(), (float) bounds.getY1(), (float) bounds.getX2(),
-                (float) bounds.getY2(), this.chartHighLight);
+        canvas.drawRect(bounds.getX1(), bounds.getY1(), bounds.getX2(),
+                bounds.getY2(), this.chartHighLight);
 
     }
 
@@ -1913,7 +1913,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
      * chart's right edge so it never enters the price column.
      */
     private void drawCursor(Canvas canvas, int startIndex, int curPos) {
-        float curX = ((float) (this.candlePaddingInPixels + this.candleWidthInPixels)) * (curPos - startIndex)
+        float curX = (this.candlePaddingInPixels + this.candleWidthInPixels) * (curPos - startIndex)
                 + (this.candlePaddingInPixels + (this.candleWidthInPixels / 2.0f));
         Log.chart(TAG, "Out:Draw cursot at postion: " + curPos);
         mainPaint.setColor(this.chartCursorColor);
@@ -3569,7 +3569,7 @@ public class ChartCandleStick extends ChartCandleStickBase implements SurfaceHol
         final ICurrentPriceChanged listener = this.priceChangedListener;
         final String text = Common.format(this.currentPrice, decimalPlaces);
 
-        this.currentPriceDirection = (int) Math.round(Math.signum(this.currentPrice
+        this.currentPriceDirection = Math.round(Math.signum(this.currentPrice
                 - marketData.getCurrentPrice().getOpen()));
 
         if (listener != null) {

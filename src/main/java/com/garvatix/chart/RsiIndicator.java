@@ -60,15 +60,15 @@ public class RsiIndicator extends Indicators {
 		{
 			// Wilder smoothing computes (previous * (n-1) + current) / n. With n=14, a previous
 			// average of 1.0 and a gain of 2.0, the result is (13 + 2) / 14, about 1.07.
-			currentRSI.avgGain = (float) ((prevRSI.avgGain*(values_n-1)+(gain))/(values_n));
-			currentRSI.avgLoss = (float) ((prevRSI.avgLoss*(values_n-1)+(loss))/(values_n));
+			currentRSI.avgGain = (prevRSI.avgGain*(values_n-1)+(gain))/(values_n);
+			currentRSI.avgLoss = (prevRSI.avgLoss*(values_n-1)+(loss))/(values_n);
 		}
 		else
 		{
 			// The simple average is updated in place by adding the new change and removing the
 			// change that leaves the window, both divided by n.
-			currentRSI.avgGain = (float) (prevRSI.avgGain+((gain-(oldGain))/values_n));
-			currentRSI.avgLoss = (float) (prevRSI.avgLoss+((loss-(oldLoss))/values_n));
+			currentRSI.avgGain = prevRSI.avgGain+((gain-(oldGain))/values_n);
+			currentRSI.avgLoss = prevRSI.avgLoss+((loss-(oldLoss))/values_n);
 		}
 
 		// With no losses, RSI is pinned at 100 so the ratio never divides by zero.
@@ -109,11 +109,11 @@ public class RsiIndicator extends Indicators {
 				float loss=0;
 				if(list.elementAt(i).getClose() > list.elementAt(i-1).getClose())
 				{
-					gain= (float) (list.elementAt(i).getClose() - list.elementAt(i-1).getClose());
+					gain= list.elementAt(i).getClose() - list.elementAt(i-1).getClose();
 				}
 				else
 				{
-					loss=(float) (list.elementAt(i-1).getClose() - list.elementAt(i).getClose());
+					loss=list.elementAt(i-1).getClose() - list.elementAt(i).getClose();
 				}
 				_sharpGain+=gain;
 				_sharpLoss+=loss;
@@ -135,11 +135,11 @@ public class RsiIndicator extends Indicators {
 			{
 				if(list.elementAt(index-values_n).getClose() > list.elementAt(index-(values_n)-1).getClose())
 				{
-					_last_gain= (float) (list.elementAt(index-values_n).getClose() - list.elementAt(index-(values_n)-1).getClose());
+					_last_gain= list.elementAt(index-values_n).getClose() - list.elementAt(index-(values_n)-1).getClose();
 				}
 				else
 				{
-					_last_loss=(float) (list.elementAt(index-(values_n)-1).getClose() - list.elementAt(index-(values_n)).getClose());
+					_last_loss=list.elementAt(index-(values_n)-1).getClose() - list.elementAt(index-(values_n)).getClose();
 				}
 
 			}

@@ -62,20 +62,20 @@ public class StochasticIndicator extends Indicators {
 		// The window is the current bar plus up to stochPeriod-1 earlier bars.
 		if(index >= stochPeriod-1)
 		{
-			min = (float) list.elementAt(index).getLow();
-			max = (float) list.elementAt(index).getHigh();
+			min = list.elementAt(index).getLow();
+			max = list.elementAt(index).getHigh();
 			for(int i=1; i<stochPeriod; i++)
 			{
 				if(i > index)
 					break;
-				if(min > list.elementAt(index -i).getLow()) min = (float) list.elementAt(index -i).getLow();
-				if(max < list.elementAt(index -i).getHigh()) max = (float) list.elementAt(index -i).getHigh();
+				if(min > list.elementAt(index -i).getLow()) min = list.elementAt(index -i).getLow();
+				if(max < list.elementAt(index -i).getHigh()) max = list.elementAt(index -i).getHigh();
 			}
 		}
 
 		// A flat range or too few bars gives a neutral 50 instead of dividing by zero.
 		if(index >=stochPeriod-1 && min != max)
-			currentData.fastK = 100*(float) (offer.getClose()-min)/(float) (max-min);
+			currentData.fastK = 100*(offer.getClose()-min)/(max-min);
 		else
 			currentData.fastK = 50;
 
@@ -130,7 +130,7 @@ public class StochasticIndicator extends Indicators {
 	 */
 	private float calculateSMAUsingPrevValue(float prevMa, float newValue, int valuesCount, float oldValue)
 	{
-		return (float) (prevMa + ((newValue - oldValue) / valuesCount));
+		return prevMa + ((newValue - oldValue) / valuesCount);
 	}
 
 }

@@ -119,8 +119,8 @@ public class TriangleObject extends RectangleObject {
 	 */
 	protected void drawLabel(Canvas canvas, String label, PointF vertex, PointF triangleCenter) {
 		float vectorLength = (float) Math.sqrt(Math.pow(vertex.x - triangleCenter.x, 2) + Math.pow(vertex.y - triangleCenter.y, 2));
-		vertex.x = vertex.x + (float) ((vertex.x - triangleCenter.x)*TEXT_OFFSET/vectorLength);
-		vertex.y = vertex.y + (float) ((vertex.y - triangleCenter.y)*TEXT_OFFSET/vectorLength);		
+		vertex.x = vertex.x + ((vertex.x - triangleCenter.x)*TEXT_OFFSET/vectorLength);
+		vertex.y = vertex.y + ((vertex.y - triangleCenter.y)*TEXT_OFFSET/vectorLength);		
 		textPaint.setTextAlign(vertex.x < triangleCenter.x ? Paint.Align.RIGHT : Paint.Align.LEFT);		
 		vertex.y = vertex.y < triangleCenter.y ? (vertex.y - textPaint.getTextSize()) : (vertex.y + textPaint.getTextSize());
 		canvas.drawText(label, vertex.x, vertex.y, textPaint);
