@@ -175,7 +175,7 @@ public class ReutersNewsServiceImpl implements IReutersNewsService
 				&& headlineResponse.StoryMLResponse.STORYML.size() > 0)
 		{
 			newsDTO = new NewsDetailDTO();
-			newsDTO.setStory(((HeadlineMLType_HL) headlineResponse.StoryMLResponse.STORYML.get(0)).TE);
+			newsDTO.setStory(headlineResponse.StoryMLResponse.STORYML.get(0).TE);
 		}
 		return newsDTO;
 	}
