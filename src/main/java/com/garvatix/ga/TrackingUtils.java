@@ -395,7 +395,7 @@ public class TrackingUtils {
                                       ApiTradeOrderResponseDTO response) {
         String orderType = getTicketOrderType(request);
         String goodTill = getGoodTill(request.getApplicability());
-        sendOrderEvent(marketInfo, request.getIfDone(), request.getDirection(), goodTill, (double) request.getQuantity(),
+        sendOrderEvent(marketInfo, request.getIfDone(), request.getDirection(), goodTill, request.getQuantity(),
                 orderType, uiMode, response);
     }
 
@@ -408,7 +408,7 @@ public class TrackingUtils {
                                             ApiTradeOrderResponseDTO response) {
         String orderType = getTicketOrderType(request);
         String goodTill = getGoodTill(request.getApplicability());
-        sendOrderEvent(marketInfo, request.getIfDone(), request.getDirection(), goodTill, (double) request.getQuantity(),
+        sendOrderEvent(marketInfo, request.getIfDone(), request.getDirection(), goodTill, request.getQuantity(),
                 orderType, uiMode, response, "Update");
     }
 
@@ -425,7 +425,7 @@ public class TrackingUtils {
             String orderType = order.getOcoOrder() != null ? "OCO" : "Entry";
             String goodTill = getGoodTill(order.getApplicability());
             sendOrderEvent(container.getMarketInfo(), order.getIfDone(), order.getDirection(), goodTill,
-                    (double) order.getQuantity(), orderType, uiMode, response, "Delete");
+                    order.getQuantity(), orderType, uiMode, response, "Delete");
             ordersForDelete.remove(response.getOrderId());
         }
     }
