@@ -71,7 +71,7 @@ public class ActiveOrdersAdapterDTO extends ApiStopLimitOrderDTO
     {
         this.currentPrice = currentPrice;
         double oldDistance = distance;
-        distance = Math.abs(currentPrice - (double) getTriggerPrice());
+        distance = Math.abs(currentPrice - getTriggerPrice());
         distanceDirection = (int) Math.round(Math.signum(distance - oldDistance));
     }
 

@@ -154,8 +154,8 @@ public class OpenPositionsAdapterAmalgamatedDTO extends OpenPositionsAdapterDTO 
         {
             if (dto.getOrderId() == tradeMarginDTO.getOrderId())
             {
-                dto.setProfitAndLoss((double) tradeMarginDTO.getOTEConverted());
-                dto.setMarginRequirementConverted((double) tradeMarginDTO.getMarginRequirementConverted());
+                dto.setProfitAndLoss(tradeMarginDTO.getOTEConverted());
+                dto.setMarginRequirementConverted(tradeMarginDTO.getMarginRequirementConverted());
                 dto.setOteConvertedCurrencyISOCode(tradeMarginDTO.getOTEConvertedCurrencyISOCode());
                 // Goes through super because this class turns the currency setter into a no-op.
                 super.setOteConvertedCurrencyISOCode(tradeMarginDTO.getOTEConvertedCurrencyISOCode());
