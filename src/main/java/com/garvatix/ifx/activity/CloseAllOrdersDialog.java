@@ -40,7 +40,7 @@ public class CloseAllOrdersDialog extends CloseAllDialog implements OrdersListLi
 		for (ApiStopLimitOrderDTO dto: aorders) {
 			CloseItem closeItem = new CloseItem();
 			// Items are keyed by this int id, and responses are matched against it.
-			closeItem.id = (int)dto.getOrderId();
+			closeItem.id = dto.getOrderId();
 			if (dto.isDmaOrder()) {
 				closeItem.isDmaOrder = true;
 				closeItem.dmaOrderId = dto.getDmaOrderId();
@@ -79,9 +79,9 @@ public class CloseAllOrdersDialog extends CloseAllDialog implements OrdersListLi
 	@Override
 	public void orderResponse(ApiTradeOrderResponseDTO dto) {
 		if (!Common.isTradeSuccessful(dto)) {
-			processErrorOrder((int)dto.getOrderId());
+			processErrorOrder(dto.getOrderId());
 		} else {
-			processDoneOrder((int)dto.getOrderId());
+			processDoneOrder(dto.getOrderId());
 		}
 	}
 

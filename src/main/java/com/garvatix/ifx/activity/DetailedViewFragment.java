@@ -158,7 +158,7 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 		holder = new IconHolder((ImageView) rootLayout.findViewById(R.id.market_status));
 		this.tradeBuySell = (LinearLayout) rootLayout.findViewById(R.id.trade_buy_sell);
 		this.marketLoadingIndicator = (LinearLayout) rootLayout.findViewById(R.id.detailed_view_indicator);
-		this.deltaLabel = (View) rootLayout.findViewById(R.id.delta_label);
+		this.deltaLabel = rootLayout.findViewById(R.id.delta_label);
 
 		if (info != null) {
 			// hide indicator if there is data already
@@ -434,8 +434,8 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 			boolean useZoom = (Common.isFXMarket(info) && !Common.isOptionMarket(info));
 			sellPriceTextView.setUseZoom(useZoom);
 			buyPriceTextView.setUseZoom(useZoom);
-			Common.applyPriceToView(bean.getBid(), (FlatPriceView) sellPriceTextView, priceDecimalPlaces);
-			Common.applyPriceToView(bean.getOffer(), (FlatPriceView) buyPriceTextView, priceDecimalPlaces);
+			Common.applyPriceToView(bean.getBid(), sellPriceTextView, priceDecimalPlaces);
+			Common.applyPriceToView(bean.getOffer(), buyPriceTextView, priceDecimalPlaces);
 
 			// set market spread value
 			mSpreadTextView.setText(Common.calculateSpread(info, bean));

@@ -94,7 +94,7 @@ public class MarketSearchOverlayActivity extends InstrumentsLazyListActivity {
 
    public void onListItemClick(AbsListView l, View v, int position, long id) {
       MarketListAdapter adapter = (MarketListAdapter) this.getListAdapter();
-      StreamingPriceDTO dto = (StreamingPriceDTO) adapter.getItem(position);
+      StreamingPriceDTO dto = adapter.getItem(position);
       if (dto != null) {
          ApiMarketInformationDTO marketInfo = adapter.getMarketInfo(dto.getMarketId());
          Common.requestTradeOrOrderActivity(getContext(), dto, marketInfo, "", "MarketSearchOverlay Activity");
@@ -211,7 +211,7 @@ public class MarketSearchOverlayActivity extends InstrumentsLazyListActivity {
          // set on every bind because a recycled view keeps the previous row's background.
          viewHolder.rootView.setBackgroundResource(position % 2 == 0 ? this.evenDrawable : this.oddDrawable);
          convertView.setBackgroundColor(position % 2 == 0 ? this.evenRowColour : this.oddRowColour);
-         StreamingPriceDTO streamingPriceDTO = (StreamingPriceDTO) getItem(position);
+         StreamingPriceDTO streamingPriceDTO = getItem(position);
          viewHolder.marketName.setText(streamingPriceDTO.getMarketName());
          // Stored on each bind so a freshly inflated view's holder is found when that view is
          // recycled.

@@ -1773,7 +1773,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         } else {
             doUpdate = tradeMargin.getOrderId() == positionBean.getOrderId();
             if (doUpdate) {
-                positionBean.setProfitAndLoss((double) tradeMargin.getOTEConverted());
+                positionBean.setProfitAndLoss(tradeMargin.getOTEConverted());
                 positionBean.setOteConvertedCurrencyISOCode(tradeMargin.getOTEConvertedCurrencyISOCode());
             }
         }
@@ -1874,7 +1874,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             if (positionBean.getMarketId() == order.getMarketId()) {
                 // New entries keep the P&L already known for the same order id. Entries rebuilt
                 // from the server response would otherwise lose it until the next margin update.
-                OpenPositionsAdapterDTO current = (OpenPositionsAdapterDTO) amalgamatedDTO.getPositions().get(order.getOrderId());
+                OpenPositionsAdapterDTO current = amalgamatedDTO.getPositions().get(order.getOrderId());
                 OpenPositionsAdapterDTO newOder = new OpenPositionsAdapterDTO(order);
 
                 if (current != null) {

@@ -331,7 +331,7 @@ public class PositionsListFragment extends BaseDealListFragment<OpenPositionsAda
         Log.streaming(TAG, "Markets information updated size:" + marketInformation.length);
         getListAdapter().updateMarkets(marketInformation);
         // The footer shows only when close-all is enabled and at least one position is listed.
-        if (isEnableCloseAllPosition() && ((PositionsAdapterNew) getListAdapter()).getItems().size() > 0) {
+        if (isEnableCloseAllPosition() && getListAdapter().getItems().size() > 0) {
             footer.setVisibility(View.VISIBLE);
         } else {
             footer.setVisibility(View.GONE);

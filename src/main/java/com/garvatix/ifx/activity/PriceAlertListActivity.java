@@ -313,7 +313,7 @@ public class PriceAlertListActivity extends ThemeLanguageAwareRecyclerActivity<P
 
 	@Override
 	public void marketUpdated(List<StreamingPriceDTO> priceList) {
-		((PriceAlertsAdapter) getListAdapter()).updatePrices(priceList);
+		getListAdapter().updatePrices(priceList);
 	}
 
 	@Override

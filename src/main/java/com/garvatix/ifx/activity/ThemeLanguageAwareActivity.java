@@ -1183,7 +1183,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
         // set language for text views
         Iterator<Integer> it = textIds.keySet().iterator();
         while (it.hasNext()) {
-            int resId = (Integer) it.next();
+            int resId = it.next();
             View view = findViewById(resId);
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(textIds.get(resId));

@@ -582,7 +582,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
 
     expiresOnSection = list.findViewById(R.id.expires_on_section);
     expiresOnTextView = (TextView) list.findViewById(R.id.expiresOn);
-    indicator = (View) list.findViewById(R.id.indicator);
+    indicator = list.findViewById(R.id.indicator);
     stopEditText = ((PriceInputLayout) list.findViewById(R.id.StopPriceInputLayout)).getPriceEditTextLayout().getEditText();
     limitEditText = ((PriceInputLayout) list.findViewById(R.id.LimitPriceInputLayout)).getPriceEditTextLayout().getEditText();
     inputLayoutTradeQuantity = (TextInputLayout) list.findViewById(R.id.input_layout_trade_quantity);
@@ -590,7 +590,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
     buyPriceTextView = (FlatPriceView) list.findViewById(R.id.BuyPriceTextView);
     sellPriceTextView = (FlatPriceView) list.findViewById(R.id.SellPriceTextView);
     autoRollover = (SwitchCompat) list.findViewById(R.id.AutoRolloverCheckBox);
-    acceptQuoteLayout = (View) list.findViewById(R.id.acceptQuoteLayout);
+    acceptQuoteLayout = list.findViewById(R.id.acceptQuoteLayout);
 
     toggleButtonBuy = (ToggleButton) list.findViewById(R.id.RadioButtonBuy);
     toggleButtonSell = (ToggleButton) list.findViewById(R.id.RadioButtonSell);

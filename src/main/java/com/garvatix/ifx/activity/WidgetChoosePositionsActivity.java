@@ -429,7 +429,7 @@ public class WidgetChoosePositionsActivity extends ThemeLanguageAwareListActivit
         @Override
         public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
             // helper here is the adapter's own, passed in through the constructor.
-            final OpenPositionsAdapterDTO p = (OpenPositionsAdapterDTO) getItem(position);
+            final OpenPositionsAdapterDTO p = getItem(position);
             View v = super.getView(position, convertView, parent);
             v = preparePositionView(p, v, helper, false);
             return v;
@@ -445,7 +445,7 @@ public class WidgetChoosePositionsActivity extends ThemeLanguageAwareListActivit
         @NonNull
         @Override
         public View getView(final int position, final View convertView, @NonNull ViewGroup parent) {
-            final OpenPositionsAdapterDTO p = (OpenPositionsAdapterDTO) getItem(position);
+            final OpenPositionsAdapterDTO p = getItem(position);
             final View v = super.getView(position, convertView, parent);
             return preparePositionView(p, v, helper, true);
         }

@@ -123,22 +123,22 @@ public class ActivityHelper {
 
 		// The stat boxes are filled before the account checks below. They apply the same checks
 		// themselves in applyStatView.
-		View v = (View) activity.findViewById(R.id.summaryBoxMargin);
+		View v = activity.findViewById(R.id.summaryBoxMargin);
 		ActivityHelper.initStatView(v, clientAccountmarginDTO, FIELD_TOTAL_MARGIN, activity);
 
-		v = (View) activity.findViewById(R.id.summaryBoxMarginIndicator);
+		v = activity.findViewById(R.id.summaryBoxMarginIndicator);
 		ActivityHelper.initStatView(v, clientAccountmarginDTO, FIELD_MARGIN_INDICATOR, activity);
 		
-		v = (View) activity.findViewById(R.id.summaryBoxCash);
+		v = activity.findViewById(R.id.summaryBoxCash);
 		ActivityHelper.initStatView(v, clientAccountmarginDTO, FIELD_CASH, activity);
 
-		v = (View) activity.findViewById(R.id.summaryBoxPnL);
+		v = activity.findViewById(R.id.summaryBoxPnL);
 		ActivityHelper.initStatView(v, clientAccountmarginDTO, FIELD_PNL, activity);
 
-		v = (View) activity.findViewById(R.id.summaryBoxTradingResources);
+		v = activity.findViewById(R.id.summaryBoxTradingResources);
 		ActivityHelper.initStatView(v, clientAccountmarginDTO, FIELD_RESOURCES, activity);
 
-		v = (View) activity.findViewById(R.id.summaryBoxNetEquity);
+		v = activity.findViewById(R.id.summaryBoxNetEquity);
 		ActivityHelper.initStatView(v, clientAccountmarginDTO, FIELD_EQUITY, activity);
 
 		// trading account margins are shown only for the currently selected account

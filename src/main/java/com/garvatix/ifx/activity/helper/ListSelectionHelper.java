@@ -81,7 +81,7 @@ public class ListSelectionHelper
                             View toBeFocused = (View) v.getTag();
                             if (toBeFocused == null) // just in case, let's try to find it in the root view
                             {
-                                toBeFocused = (View) mProvider.findViewById(v.getNextFocusLeftId());
+                                toBeFocused = mProvider.findViewById(v.getNextFocusLeftId());
                             }
                             if (toBeFocused != null)
                             {

@@ -282,7 +282,7 @@ public class MarketsEditAdapter<ViewHolder> extends
 				// Copies row i's market and id into item i. This assumes tempWatchlist has at
 				// least as many items as the adapter has rows.
 				for (int i = 0; i < getItems().size(); i++) {
-					tempWatchlist.getItems()[i].setMarketInformation((ApiMarketInformationDTO) getItems().getValueByPosition(i));
+					tempWatchlist.getItems()[i].setMarketInformation(getItems().getValueByPosition(i));
 					tempWatchlist.getItems()[i].setMarketId((int) getItems().getKeyByPosition(i));
 				}
 				Controller.getInstance().saveWatchlist(tempWatchlist);

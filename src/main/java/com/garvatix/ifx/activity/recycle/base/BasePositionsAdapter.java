@@ -193,8 +193,8 @@ public abstract class BasePositionsAdapter<VH extends BaseMarketViewHolder> exte
         int orderId = margin.getOrderId();
         OpenPositionsAdapterDTO order = mPositions.get(orderId);
         if (order != null) {
-            order.setProfitAndLoss((double) margin.getOTEConverted());
-            order.setMarginRequirementConverted((double) margin.getMarginRequirementConverted());
+            order.setProfitAndLoss(margin.getOTEConverted());
+            order.setMarginRequirementConverted(margin.getMarginRequirementConverted());
             order.setOteConvertedCurrencyISOCode(margin.getOTEConvertedCurrencyISOCode());
             // Assumes the margin's market has a group, which holds whenever the order itself is
             // stored.
@@ -305,7 +305,7 @@ public abstract class BasePositionsAdapter<VH extends BaseMarketViewHolder> exte
     public int getMarketId(int position) {
         // Cast holds in both modes because groups are passed where positions are expected. A
         // missing item gives -1, which matches no market.
-        OpenPositionsAdapterDTO order = (OpenPositionsAdapterDTO) getItem(position);
+        OpenPositionsAdapterDTO order = getItem(position);
         return order != null ? order.getMarketId() : -1;
     }
 

@@ -66,7 +66,7 @@ public class DashboardPositionPlainHolder extends BaseMarketViewHolder<OpenPosit
         super.onMarketAttach(market);
         Title.setText(market.getName());
         // Data must already be attached: the attached DTO is dereferenced without a null check.
-        OpenPositionsAdapterDTO dto = ((OpenPositionsAdapterDTO) getAttachedData());
+        OpenPositionsAdapterDTO dto = getAttachedData();
         // A decimal-place value that fails to parse as an integer leaves -1. For example, "4"
         // gives 4 and "abc" gives -1.
         int n = -1;
@@ -85,7 +85,7 @@ public class DashboardPositionPlainHolder extends BaseMarketViewHolder<OpenPosit
     {
         super.onEmptyMarketAttach();
         Title.setText(null);
-        OpenPositionsAdapterDTO dto = ((OpenPositionsAdapterDTO) getAttachedData());
+        OpenPositionsAdapterDTO dto = getAttachedData();
 
         // The same -1 marker is stored when no market is attached, and this also needs attached
         // data.
@@ -97,7 +97,7 @@ public class DashboardPositionPlainHolder extends BaseMarketViewHolder<OpenPosit
     {
         super.onPriceAttach(price);
 
-        OpenPositionsAdapterDTO data = ((OpenPositionsAdapterDTO) getAttachedData());
+        OpenPositionsAdapterDTO data = getAttachedData();
 
         // When the result is Empty, the P&L field is blanked instead of formatted.
         Common.PnLInfo pnlInfo = Common.calculatePnL(data,getMarket(),isForceCalculatePL);
@@ -171,7 +171,7 @@ public class DashboardPositionPlainHolder extends BaseMarketViewHolder<OpenPosit
     public boolean updateChangeField(ChangeField field)
     {
 
-        OpenPositionsAdapterDTO data = ((OpenPositionsAdapterDTO) getAttachedData());
+        OpenPositionsAdapterDTO data = getAttachedData();
 
         if (data == null)
         {
