@@ -217,9 +217,9 @@ public class HFGridView extends GridView {
             // Header placeholders are never enabled. A header is enabled only at column 0 when its
             // info is selectable.
             if(position < numHeadersAndPlaceholders) {
-                return position % this.mNumColumns == 0 && ((HFGridView.FixedViewInfo)this.mHeaderViewInfos.get(position / this.mNumColumns)).isSelectable;
+                return position % this.mNumColumns == 0 && this.mHeaderViewInfos.get(position / this.mNumColumns).isSelectable;
             } else if(this.mAdapter != null && position > this.getItemCountBeforeFooter()) {
-                return ((HFGridView.FixedViewInfo)this.mFooterViewInfos.get(this.getFooterArrayPosition(position))).isSelectable;
+                return this.mFooterViewInfos.get(this.getFooterArrayPosition(position)).isSelectable;
             } else {
                 position -= numHeadersAndPlaceholders;
                 if(this.mAdapter != null && position < this.mAdapter.getCount()) {
@@ -234,9 +234,9 @@ public class HFGridView extends GridView {
             int numHeadersAndPlaceholders = this.getHeadersCount() * this.mNumColumns;
             if(position < numHeadersAndPlaceholders) {
                 // Placeholders have no data and return null.
-                return position % this.mNumColumns == 0?((HFGridView.FixedViewInfo)this.mHeaderViewInfos.get(position / this.mNumColumns)).data:null;
+                return position % this.mNumColumns == 0?this.mHeaderViewInfos.get(position / this.mNumColumns).data:null;
             } else if(this.mAdapter != null && position > this.getItemCountBeforeFooter()) {
-                return ((HFGridView.FixedViewInfo)this.mFooterViewInfos.get(this.getFooterArrayPosition(position))).data;
+                return this.mFooterViewInfos.get(this.getFooterArrayPosition(position)).data;
             } else {
                 position -= numHeadersAndPlaceholders;
                 if(this.mAdapter != null && position < this.mAdapter.getCount()) {
@@ -267,7 +267,7 @@ public class HFGridView extends GridView {
         public View getView(int position, View convertView, ViewGroup parent) {
             int numHeadersAndPlaceholders = this.getHeadersCount() * this.mNumColumns;
             if(position < numHeadersAndPlaceholders) {
-                ViewGroup headerview = (ViewGroup)this.mHeaderViewInfos.get(position / this.mNumColumns).viewContainer;
+                ViewGroup headerview = this.mHeaderViewInfos.get(position / this.mNumColumns).viewContainer;
                 if(position % this.mNumColumns == 0) {
                     return headerview;
                 } else {
@@ -282,7 +282,7 @@ public class HFGridView extends GridView {
                     return convertView;
                 }
             } else if(position > this.getItemCountBeforeFooter()) {
-                ViewGroup footerview = (ViewGroup)this.mFooterViewInfos.get(this.getFooterArrayPosition(position)).viewContainer;
+                ViewGroup footerview = this.mFooterViewInfos.get(this.getFooterArrayPosition(position)).viewContainer;
                 if(position % this.mNumColumns == 0) {
                     return footerview;
                 } else {
