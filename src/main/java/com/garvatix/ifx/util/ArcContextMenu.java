@@ -346,7 +346,7 @@ public class ArcContextMenu extends ViewGroup {
         if (count < 2) {
             return r;
         }
-        float f = (float) STEP_DEGREES / 2.f;
+        float f = STEP_DEGREES / 2.f;
         int s = maxDimension + p;
         double a = Math.toRadians(f);
         int k = (int) ((s / 2) / Math.sin(a));
