@@ -83,7 +83,7 @@ public class WatchListEditAdapter extends ArrayAdapter<ApiMarketDTO>
 				View layout = context.getLayoutInflater().inflate(R.layout.section_alert_dialog_two_buttons, (ViewGroup) context.findViewById(R.id.dialogRoot));
 				CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(context)
 						.setTitle(R.string.delete_market)
-						.setMessage(ResourceUtils.format(context, R.string.are_you_sure_you_want_to_delete_x_market_from_y_watch_list, bean.getName(), ((ApiClientAccountWatchlistDTO) context.getWatchlists().get(context.getCurrentWatchlistIndex())).getWatchlistDescription()))
+						.setMessage(ResourceUtils.format(context, R.string.are_you_sure_you_want_to_delete_x_market_from_y_watch_list, bean.getName(), context.getWatchlists().get(context.getCurrentWatchlistIndex()).getWatchlistDescription()))
 						.setPositiveButton(R.id.dialogButtonOk, new View.OnClickListener()
 						{
 									@Override
