@@ -760,7 +760,7 @@ public class SinglePositionService extends ThemeAwareListService implements Open
         @Override
         protected Intent getItemAction(int position) {
 
-            OpenPositionsAdapterDTO openPositionsAdapterDTO = (OpenPositionsAdapterDTO) getItem(position);
+            OpenPositionsAdapterDTO openPositionsAdapterDTO = getItem(position);
 
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
