@@ -40,8 +40,8 @@ public class ExtendedTableInfo extends SimpleTableInfo {
         super(getGroupName(items), dataAdapter, getSchemaName(fields), sn);
 
         // Copied, so later changes to the caller's arrays do not reach this object.
-        this.items= (String[]) items.clone();
-        this.fields= (String[]) fields.clone();
+        this.items= items.clone();
+        this.fields= fields.clone();
     }
 
     /**
@@ -49,7 +49,7 @@ public class ExtendedTableInfo extends SimpleTableInfo {
      * @return A copy of the items array.
      */
     public String[] getItems() {
-        return (String[]) items.clone();
+        return items.clone();
     }
 
     /**
@@ -57,7 +57,7 @@ public class ExtendedTableInfo extends SimpleTableInfo {
      * @return A copy of the fields array.
      */
     public String[] getFields() {
-        return (String[]) fields.clone();
+        return fields.clone();
     }
 
     /**

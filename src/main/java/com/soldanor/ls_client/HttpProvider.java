@@ -344,7 +344,7 @@ class HttpProvider {
         while (i.hasNext()) {
             String name = (String) i.next();
 
-            String value = (String) toSend.get(name);
+            String value = toSend.get(name);
             // A null value is sent as an empty one, for example "A=".
             if (value == null)
                 value = "";
