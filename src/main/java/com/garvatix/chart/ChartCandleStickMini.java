@@ -106,10 +106,10 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
         borderPaint.setColor(Color.TRANSPARENT);
 
         TypedArray typedArray = context.obtainStyledAttributes(R.styleable.CandleChartAttrs);
-        int labelColor = typedArray.getColor(14, Color.WHITE);
+        int labelColor = typedArray.getColor(R.styleable.CandleChartAttrs_chart_label_color, Color.WHITE);
         // The default caption background is the label colour at alpha 60.
         int defaultCaptionBackgroundColor = Color.argb(60, Color.red(labelColor), Color.green(labelColor), Color.blue(labelColor));
-        int labelBackgroundColor = typedArray.getColor(11, defaultCaptionBackgroundColor);
+        int labelBackgroundColor = typedArray.getColor(R.styleable.CandleChartAttrs_chart_label_background_color, defaultCaptionBackgroundColor);
         typedArray.recycle();
 
         caption = new Label();
@@ -828,9 +828,9 @@ public class ChartCandleStickMini extends ChartCandleStickBase implements IChart
         if (resid != -1) {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(resid, R.styleable.ChartCandleStickTheme);
 
-            setBorderColor(typedArray.getColor(1, Color.TRANSPARENT));
-            setBorderAlpha(typedArray.getFloat(0, 1f));
-            setBorderWidth(typedArray.getDimensionPixelSize(2, 1));
+            setBorderColor(typedArray.getColor(R.styleable.ChartCandleStickTheme_candleBorderColor, Color.TRANSPARENT));
+            setBorderAlpha(typedArray.getFloat(R.styleable.ChartCandleStickTheme_candleBorderAlpha, 1f));
+            setBorderWidth(typedArray.getDimensionPixelSize(R.styleable.ChartCandleStickTheme_candleBorderWidth, 1));
 
             typedArray.recycle();
         }

@@ -523,8 +523,8 @@ public abstract class ActiveOrderChartObject extends SimpleChartObject {
 			final int priceBgColor = Color.rgb(155, 155, 155);
 			try {
 				TypedArray a = context.obtainStyledAttributes(R.styleable.CandleChartAttrs);
-				int priceColorFinal = a.getColor(14, priceColor);
-				int priceBgColorFinal = a.getColor(11, priceBgColor);
+				int priceColorFinal = a.getColor(R.styleable.CandleChartAttrs_chart_label_color, priceColor);
+				int priceBgColorFinal = a.getColor(R.styleable.CandleChartAttrs_chart_label_background_color, priceBgColor);
 				a.recycle();
 				priceTextPaint.setColor(priceColorFinal);
 				priceBgPaint.setColor(priceBgColorFinal);

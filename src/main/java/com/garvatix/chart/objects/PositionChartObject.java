@@ -55,18 +55,16 @@ public class PositionChartObject extends ActiveOrderChartObject {
         super.setContext(context);
         if (this.context != null) {
             try {
-                // Attributes are read by position in the CandleChartAttrs array, so reordering
-                // that styleable changes which colour each index returns. Any exception keeps the
-                // colours already set.
+                // Any exception keeps the colours already set.
                 TypedArray a = this.context.obtainStyledAttributes(R.styleable.CandleChartAttrs);
                 final int buyCol_default = Color.rgb(0, 87, 174);
                 final int buyPriceCol_default = Color.rgb(0, 102, 204);
-                BuyColor = a.getColor(12, buyCol_default);
-                BuyPriceColor = a.getColor(13, buyPriceCol_default);
+                BuyColor = a.getColor(R.styleable.CandleChartAttrs_chart_position_buy_color, buyCol_default);
+                BuyPriceColor = a.getColor(R.styleable.CandleChartAttrs_chart_position_buy_price_color, buyPriceCol_default);
                 final int sellCol_default = Color.rgb(102, 0, 0);
                 final int sellPriceColor_default = Color.rgb(153, 0, 0);
-                SellColor = a.getColor(15, sellCol_default);
-                SellPriceColor = a.getColor(16, sellPriceColor_default);
+                SellColor = a.getColor(R.styleable.CandleChartAttrs_chart_position_sell_color, sellCol_default);
+                SellPriceColor = a.getColor(R.styleable.CandleChartAttrs_chart_position_sell_price_color, sellPriceColor_default);
                 a.recycle();
             } catch (Exception e) {
                 // nop
