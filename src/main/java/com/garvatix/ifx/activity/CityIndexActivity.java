@@ -97,7 +97,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
             TrackingUtils.sendApplyForAccountEvent(Controller.getInstance().getLegalPartyUniqueReference());
             if (getResources().getBoolean(R.bool.load_apply_for_account_in_browser)) {
                 TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
-                String applyForAccountUrl = ta.getString(26);
+                String applyForAccountUrl = ta.getString(R.styleable.WhiteLabel_applyForAccountUrl);
                 ta.recycle();
                 ActivityHelper.startActivityIfAllow(this, new Intent(Intent.ACTION_VIEW, Uri.parse(applyForAccountUrl)));
             } else {
@@ -120,15 +120,15 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
                 }
             }
             TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
-            getSessionSettings().setUsername(ta.getString(22));
-            getSessionSettings().setPassword(ta.getString(21));
+            getSessionSettings().setUsername(ta.getString(R.styleable.WhiteLabel_wl_prelogin_user));
+            getSessionSettings().setPassword(ta.getString(R.styleable.WhiteLabel_wl_prelogin_password));
             proceedWithLogin(true);
             ta.recycle();
         } else if (v.equals(openDemoAccount)) {
             TrackingUtils.sendOpenDemoAccountEvent(Controller.getInstance().getLegalPartyUniqueReference());
             if (getResources().getBoolean(R.bool.load_apply_for_account_in_browser)) {
                 TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
-                String openDemoAccountUrl = ta.getString(20);
+                String openDemoAccountUrl = ta.getString(R.styleable.WhiteLabel_url_open_demo_account);
                 ta.recycle();
                 ActivityHelper.startActivityIfAllow(this, new Intent(Intent.ACTION_VIEW, Uri.parse(openDemoAccountUrl)));
             } else {
@@ -195,10 +195,10 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
         viewMarketsButton = (TextView) findViewById(R.id.viewMarkets);
 
         final TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
-        applyForAccountSection.setVisibility(ta.getBoolean(14, true) ? View.VISIBLE : View.GONE);
+        applyForAccountSection.setVisibility(ta.getBoolean(R.styleable.WhiteLabel_wl_apply_for_account_enabled, true) ? View.VISIBLE : View.GONE);
 
-        final String brandName = ta.getString(3);
-        if (TextUtils.isEmpty(ta.getString(20))) {
+        final String brandName = ta.getString(R.styleable.WhiteLabel_brandName);
+        if (TextUtils.isEmpty(ta.getString(R.styleable.WhiteLabel_url_open_demo_account))) {
             openDemoAccount.setVisibility(View.GONE);
             viewMarketsButton.setGravity(Gravity.CENTER);
         } else {
@@ -264,7 +264,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
                             R.layout.section_alert_dialog_login, (ViewGroup) findViewById(R.id.dialogRoot));
                     final TypedArray ta = CityIndexActivity.this.obtainStyledAttributes(
                             R.styleable.WhiteLabel);
-                    final String accountNumber = ta.getString(23);
+                    final String accountNumber = ta.getString(R.styleable.WhiteLabel_wl_account_number_label);
 
                     ((ButtonEx) dialogView.findViewById(R.id.btnSaveLogin)).setText(
                         getString(R.string.save_account_number_only, accountNumber));
@@ -356,7 +356,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
         enableConnections.put(defaultConnection.getName(), defaultConnection);
         // try to add possible account server name to enabled server list.
         TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
-        String serverName = ta.getString(4);
+        String serverName = ta.getString(R.styleable.WhiteLabel_wl_extra_server_names);
         ta.recycle();
         if (serverName != null) {
             for(String connName : serverName.split(";")) {
@@ -636,7 +636,7 @@ public class CityIndexActivity extends ThemeLanguageAwareActivity implements Ver
         boolean b = false;
         final TypedArray ta = obtainStyledAttributes(R.styleable.WhiteLabel);
         try {
-            b = ta.getBoolean(16, false);
+            b = ta.getBoolean(R.styleable.WhiteLabel_wl_forgotten_password_enabled, false);
         } catch (Exception ignored) {
         } finally {
             ta.recycle();

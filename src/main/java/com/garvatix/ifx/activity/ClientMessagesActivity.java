@@ -252,14 +252,12 @@ public class ClientMessagesActivity extends ThemeLanguageAwareListActivity imple
 	@Override
 	protected void buildLayout(Bundle savedInstanceState) {
 
-		// Indexes follow the attribute order of MessagesAttr; reordering the styleable changes
-		// which icon each field gets.
 		TypedArray styledAttributes = obtainStyledAttributes(R.styleable.MessagesAttr);
 		if (styledAttributes != null) {
-			icMandatory = styledAttributes.getDrawable(2);
-			icMaintenance = styledAttributes.getDrawable(1);
-			icMessage = styledAttributes.getDrawable(3);
-			icAccount = styledAttributes.getDrawable(0);
+			icMandatory = styledAttributes.getDrawable(R.styleable.MessagesAttr_iconMessageMandatory);
+			icMaintenance = styledAttributes.getDrawable(R.styleable.MessagesAttr_iconMessageMaintenance);
+			icMessage = styledAttributes.getDrawable(R.styleable.MessagesAttr_iconMessageGeneral);
+			icAccount = styledAttributes.getDrawable(R.styleable.MessagesAttr_iconMessageAccount);
 			styledAttributes.recycle();
 		}
 		setContentView(R.layout.screen_client_messages);

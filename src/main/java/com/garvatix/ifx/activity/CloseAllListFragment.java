@@ -45,7 +45,7 @@ public class CloseAllListFragment extends Fragment {
 			TypedArray ta = context.obtainStyledAttributes(R.styleable.TextColor);
 			try {
 				// Falls back to white when the theme does not supply this attribute.
-				normalColor = ta.getColor(3, Color.WHITE);
+				normalColor = ta.getColor(R.styleable.TextColor_closeAllNormalTextColor, Color.WHITE);
 			} finally {
 				// Recycled in finally so the TypedArray is released even if reading the colour
 				// throws.

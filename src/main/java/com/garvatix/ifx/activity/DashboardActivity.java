@@ -429,11 +429,11 @@ public class DashboardActivity extends ThemeLanguageAwareActivity implements Bas
             TypedArray arr = obtainStyledAttributes(R.styleable.DashboardAttrs);
 
             if (clientAccountMargin.getOpenTradeEquity() == 0) {
-                statsSwappingView.setTextColor(arr.getColor(1, Color.rgb(55, 55, 55)));
+                statsSwappingView.setTextColor(arr.getColor(R.styleable.DashboardAttrs_dashboardZeroColor, Color.rgb(55, 55, 55)));
             } else if (clientAccountMargin.getOpenTradeEquity() > 0) {
-                statsSwappingView.setTextColor(arr.getColor(2, Color.rgb(55, 55, 55)));
+                statsSwappingView.setTextColor(arr.getColor(R.styleable.DashboardAttrs_dashboardProfitColor, Color.rgb(55, 55, 55)));
             } else {
-                statsSwappingView.setTextColor(arr.getColor(0, Color.rgb(55, 55, 55)));
+                statsSwappingView.setTextColor(arr.getColor(R.styleable.DashboardAttrs_dashboardLossColor, Color.rgb(55, 55, 55)));
             }
             arr.recycle();
         }

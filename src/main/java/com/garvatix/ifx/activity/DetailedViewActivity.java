@@ -140,8 +140,8 @@ public class DetailedViewActivity extends ThemeLanguageAwareActivity
 		TypedArray navigationDrawerAttr = obtainStyledAttributes(R.styleable.NavigationDrawerAttr);
 		// Attribute index 2 gives the outline star and index 1 the filled star; -1 if the
 		// attribute is absent.
-		starDrawable = AppCompatResources.getDrawable(this, navigationDrawerAttr.getResourceId(2, -1));
-		starDrawableFill = AppCompatResources.getDrawable(this, navigationDrawerAttr.getResourceId(1, -1));
+		starDrawable = AppCompatResources.getDrawable(this, navigationDrawerAttr.getResourceId(R.styleable.NavigationDrawerAttr_iconStarOutline, -1));
+		starDrawableFill = AppCompatResources.getDrawable(this, navigationDrawerAttr.getResourceId(R.styleable.NavigationDrawerAttr_iconStarFilled, -1));
 		navigationDrawerAttr.recycle();
 	}
 

@@ -172,9 +172,9 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 
 		// colors
 		TypedArray a = this.getActivity().obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
-		valueUpColour = a.getColor(11, Color.WHITE);
-		valueDownColour = a.getColor(9, Color.WHITE);
-		valueSteadyColour = a.getColor(10, Color.WHITE);
+		valueUpColour = a.getColor(R.styleable.MarketsListStyledAttrs_marketListValueUpColor, Color.WHITE);
+		valueDownColour = a.getColor(R.styleable.MarketsListStyledAttrs_marketListValueDownColor, Color.WHITE);
+		valueSteadyColour = a.getColor(R.styleable.MarketsListStyledAttrs_marketListValueSteadyColor, Color.WHITE);
 		a.recycle();
 
 		changeTextView = (TextViewEx) rootLayout.findViewById(R.id.ChangeOnDay);

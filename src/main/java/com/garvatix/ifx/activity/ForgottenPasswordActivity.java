@@ -136,7 +136,7 @@ public class ForgottenPasswordActivity extends RestoreWebActivity {
         TypedArray a = obtainStyledAttributes(R.styleable.WhiteLabel);
         String themeName = "";
         try {
-            themeName = a.getString(5);
+            themeName = a.getString(R.styleable.WhiteLabel_wl_theme_name);
         } catch (Exception ex) {
         } finally {
             a.recycle();

@@ -97,7 +97,7 @@ public class InfoActivity extends ThemeLanguageAwareActivity implements View.OnC
 		// recycled after use.
 		TypedArray a = obtainStyledAttributes(R.styleable.NewsAttrs);
 		
-		label.setTextColor(a.getColor(15, Color.TRANSPARENT));
+		label.setTextColor(a.getColor(R.styleable.NewsAttrs_infoLabelTextColor, Color.TRANSPARENT));
 		
 		a.recycle();
 	}

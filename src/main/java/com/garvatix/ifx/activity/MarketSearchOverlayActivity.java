@@ -188,10 +188,10 @@ public class MarketSearchOverlayActivity extends InstrumentsLazyListActivity {
          // opaque black
          int defaultColor = 0xFF000000;
          TypedArray ta = context.obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
-         this.evenRowColour = ta.getColor(6, defaultColor);
-         this.oddRowColour = ta.getColor(7, defaultColor);
-         this.evenDrawable = ta.getResourceId(0, 0);
-         this.oddDrawable = ta.getResourceId(2, 0);
+         this.evenRowColour = ta.getColor(R.styleable.MarketsListStyledAttrs_marketListEvenRowColor, defaultColor);
+         this.oddRowColour = ta.getColor(R.styleable.MarketsListStyledAttrs_marketListOddRowColor, defaultColor);
+         this.evenDrawable = ta.getResourceId(R.styleable.MarketsListStyledAttrs_marketListEvenRowDrawable, 0);
+         this.oddDrawable = ta.getResourceId(R.styleable.MarketsListStyledAttrs_marketListOddRowDrawable, 0);
          ta.recycle();
       }
 

@@ -706,8 +706,8 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 			// ignore. Decimal places remain the same
 		}
         TypedArray typedArray = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        textNormalColor = typedArray.getColor(26, -1);
-        textSelectedColor = typedArray.getColor(27, -1);
+        textNormalColor = typedArray.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, -1);
+        textSelectedColor = typedArray.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, -1);
         typedArray.recycle();
 
 		buyPriceTextView = (FlatPriceView) findViewById(R.id.BuyPriceTextView);

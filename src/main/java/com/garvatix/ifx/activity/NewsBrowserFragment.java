@@ -79,7 +79,7 @@ public class NewsBrowserFragment extends Fragment {
         // setRealVisible, so whichever arrives second triggers it.
         saveNewsAlreadyRead();
         TypedArray ta = getActivity().obtainStyledAttributes(R.styleable.NewsAttrs);
-        int color = ta.getColor(2, -1);
+        int color = ta.getColor(R.styleable.NewsAttrs_newsStoryTextColor, -1);
         ta.recycle();
 
         // Keeps only the RGB bits as six hex digits for CSS. For example, 0xFF336699 gives

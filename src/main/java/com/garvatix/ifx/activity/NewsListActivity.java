@@ -487,8 +487,8 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
         });
         TypedArray ta = obtainStyledAttributes(R.styleable.NewsAttrs);
         // pin "on" and pin "off" drawables of NewsAttrs
-        pinOnDrawableId = ta.getResourceId(13, 0);
-        pinOffDrawableId = ta.getResourceId(12, 0);
+        pinOnDrawableId = ta.getResourceId(R.styleable.NewsAttrs_iconNewsPinModeOn, 0);
+        pinOffDrawableId = ta.getResourceId(R.styleable.NewsAttrs_iconNewsPinModeOff, 0);
         ta.recycle();
 
         TextViewEx listHeaderTextView = (TextViewEx) findViewById(R.id.listHeader);

@@ -217,12 +217,12 @@ public class OrderDealFragment extends BaseDealFragment
 
         View view = inflater.inflate(R.layout.screen_order_restyled, null);
         TypedArray array = getContext().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        textNormalColor = array.getColor(30, Color.WHITE);
-        textSelectedColor = array.getColor(27, Color.WHITE);
-        textUpColor = array.getColor(34, Color.WHITE);
-        textDownColor = array.getColor(31, Color.WHITE);
-        slimArrowChangeUpColor = array.getResourceId(12, 0);
-        slimArrowChangeDownColor = array.getResourceId(11, 0);
+        textNormalColor = array.getColor(R.styleable.TradeStyledAttrs_ticketTextNormalColor, Color.WHITE);
+        textSelectedColor = array.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, Color.WHITE);
+        textUpColor = array.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.WHITE);
+        textDownColor = array.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.WHITE);
+        slimArrowChangeUpColor = array.getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeUp, 0);
+        slimArrowChangeDownColor = array.getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeDown, 0);
         array.recycle();
 
         info = (ApiMarketInformationDTO) getArguments().getSerializable("com.garvatix.ifx.intent_extra.market_info");

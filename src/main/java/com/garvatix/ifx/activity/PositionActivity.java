@@ -814,18 +814,18 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         mWatchlistManager = new WatchlistPopupManager(this);
 
         TypedArray a = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        valueUpColour = a.getColor(34,0);
-        valueDownColour = a.getColor(31,0);
-        valueSteadyColour = a.getColor(33,0);
-        valueNormalColour = a.getColor(32,0);
-        marketClosedColour = a.getColor(14,0);
-        marketIconNormalChangeUp = a.getResourceId(21,0);
-        marketIconNormalChangeDown = a.getResourceId(19,0);
-        marketIconClosed = a.getResourceId(15,0);
-        marketIconSuspended = a.getResourceId(24,0);
-        marketIconPhoneOnly = a.getResourceId(22,0);
-        marketIconIndicativeChangeUp = a.getResourceId(18,0);
-        marketIconIndicativeChangeDown = a.getResourceId(17,0);
+        valueUpColour = a.getColor(R.styleable.TradeStyledAttrs_valueUpColor,0);
+        valueDownColour = a.getColor(R.styleable.TradeStyledAttrs_valueDownColor,0);
+        valueSteadyColour = a.getColor(R.styleable.TradeStyledAttrs_valueSteadyColor,0);
+        valueNormalColour = a.getColor(R.styleable.TradeStyledAttrs_valueNormalColor,0);
+        marketClosedColour = a.getColor(R.styleable.TradeStyledAttrs_marketClosedColor,0);
+        marketIconNormalChangeUp = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeUp,0);
+        marketIconNormalChangeDown = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeDown,0);
+        marketIconClosed = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconClosed,0);
+        marketIconSuspended = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconSuspended,0);
+        marketIconPhoneOnly = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconPhoneOnly,0);
+        marketIconIndicativeChangeUp = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeUp,0);
+        marketIconIndicativeChangeDown = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeDown,0);
         a.recycle();
     }
 
@@ -1020,9 +1020,9 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
 
         directionArrow = (ImageView) findViewById(R.id.price_direction_arrow);
 
-        valueUpColor = a.getColor(34, Color.BLACK);
-        valueSteadyColor = a.getColor(26, Color.BLACK);
-        valueDownColor = a.getColor(31, Color.BLACK);
+        valueUpColor = a.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.BLACK);
+        valueSteadyColor = a.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.BLACK);
+        valueDownColor = a.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.BLACK);
 
         a.recycle();
 

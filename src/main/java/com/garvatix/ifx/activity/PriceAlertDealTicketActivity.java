@@ -353,7 +353,7 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 		errorDrawable = Common.getErrorDrawable(this);
 
 		TypedArray ta = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-		valueDownColour = ta.getColor(31, Color.BLACK);
+		valueDownColour = ta.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.BLACK);
 		ta.recycle();
 
 		selector = new PlaneMarketStatusSelector(this);

@@ -433,8 +433,8 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
     private void prepareViews(View view) {
         TypedArray styledAttrs = getActivity().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
         // A fallback of -1 is opaque white as an ARGB colour int.
-        textNormalColor = styledAttrs.getColor(30, -1);
-        textSelectedColor = styledAttrs.getColor(27, -1);
+        textNormalColor = styledAttrs.getColor(R.styleable.TradeStyledAttrs_ticketTextNormalColor, -1);
+        textSelectedColor = styledAttrs.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, -1);
         styledAttrs.recycle();
 
         selector = new PlaneMarketStatusSelector((ThemeLanguageAwareActivity) getActivity());

@@ -390,13 +390,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             obtainStyledAttributes(R.styleable.WhiteLabel);
         // The colour scheme option is shown only when the WhiteLabel attributes at indices 1 and 8
         // are both non-empty. Its entries come from the array resource at index 24.
-        if (!TextUtils.isEmpty(whiteLabelArray.getString(1))
-        && !TextUtils.isEmpty(whiteLabelArray.getString(8)))
+        if (!TextUtils.isEmpty(whiteLabelArray.getString(R.styleable.WhiteLabel_alternativeColourSchemeIgName))
+        && !TextUtils.isEmpty(whiteLabelArray.getString(R.styleable.WhiteLabel_defaultColourSchemeIgName)))
         {
             ListPreference colourSchemePreference =
                 (ListPreference) findPreference("preference_colour_scheme");
             colourSchemePreference.setOnPreferenceChangeListener(this);
-            colourSchemePreference.setEntries(whiteLabelArray.getResourceId(24, 0));
+            colourSchemePreference.setEntries(whiteLabelArray.getResourceId(R.styleable.WhiteLabel_wl_colour_scheme_names, 0));
             colourSchemePreference.setSummary(getColourSchemeName(
                     getPreferenceScreen().getSharedPreferences().getString("preference_colour_scheme", "default")));
         }
@@ -846,7 +846,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
             int resourceID =
                 whiteLabelArray
-                    .getResourceId(24, 0);
+                    .getResourceId(R.styleable.WhiteLabel_wl_colour_scheme_names, 0);
             CharSequence[] names = getResources().getTextArray(resourceID);
             CharSequence[] values =
                 getResources().getTextArray(R.array.scheme_values);

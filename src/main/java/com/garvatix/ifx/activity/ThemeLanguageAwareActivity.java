@@ -496,15 +496,15 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
         // recycle() returns the array to a shared pool, so every value must be read before that
         // call.
         TypedArray typedArray = obtainStyledAttributes(R.styleable.NavigationDrawerAttr);
-        connectedDrawable = typedArray.getDrawable(9);
+        connectedDrawable = typedArray.getDrawable(R.styleable.NavigationDrawerAttr_iconConnected);
         disconnectedDrawable = typedArray
-                .getDrawable(12);
+                .getDrawable(R.styleable.NavigationDrawerAttr_iconDisconnected);
         smallConnectedDrawable = AppCompatResources.getDrawable(this,
-                typedArray.getResourceId(41, -1));
+                typedArray.getResourceId(R.styleable.NavigationDrawerAttr_iconConnectedSmall, -1));
         smallDisconnectedDrawable = AppCompatResources.getDrawable(this,
-                typedArray.getResourceId(42, -1));
-        connectedBGColor = typedArray.getDrawable(22);
-        disconnectedBGColor = typedArray.getDrawable(23);
+                typedArray.getResourceId(R.styleable.NavigationDrawerAttr_iconDisconnectedSmall, -1));
+        connectedBGColor = typedArray.getDrawable(R.styleable.NavigationDrawerAttr_connectedBackground);
+        disconnectedBGColor = typedArray.getDrawable(R.styleable.NavigationDrawerAttr_disconnectedBackground);
         typedArray.recycle();
 
         // The controller must read what it needs during the call, because the array is recycled
@@ -606,7 +606,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
         // modify hamburger icon
         if (mDrawerToggle != null) {
             TypedArray a = obtainStyledAttributes(R.styleable.NavigationDrawerAttr);
-            final Drawable icon = a.getDrawable(showPiiWarning ? 14 : 13);
+            final Drawable icon = a.getDrawable(showPiiWarning ? R.styleable.NavigationDrawerAttr_iconDrawerToggleWarning : R.styleable.NavigationDrawerAttr_iconDrawerToggle);
             a.recycle();
             mDrawerToggle.setHomeAsUpIndicator(icon);
         }
@@ -620,7 +620,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
         // modify hamburger icon
         if (mDrawerToggle != null) {
             TypedArray a = obtainStyledAttributes(R.styleable.NavigationDrawerAttr);
-            final Drawable icon = a.getDrawable(showPiiWarning ? 14 : 13);
+            final Drawable icon = a.getDrawable(showPiiWarning ? R.styleable.NavigationDrawerAttr_iconDrawerToggleWarning : R.styleable.NavigationDrawerAttr_iconDrawerToggle);
             a.recycle();
             mDrawerToggle.setHomeAsUpIndicator(icon);
         }
@@ -659,7 +659,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
                 accountTable.setVisibility(View.VISIBLE);
                 int icon = a
                         .getResourceId(
-                                5,
+                                R.styleable.NavigationDrawerAttr_iconNaviArrowUp,
                                 R.drawable.ic_navi_arrow_up);
                 accountSelector.setImageResource(icon);
                 AppAnalyzer.stop(AppAnalyzer.KEY_ACCOOUNT_INFO_LOAD);
@@ -668,7 +668,7 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
                 accountTable.setVisibility(View.GONE);
                 int icon = a
                         .getResourceId(
-                                4,
+                                R.styleable.NavigationDrawerAttr_iconNaviArrowDown,
                                 R.drawable.ic_navi_arrow_down);
                 accountSelector.setImageResource(icon);
             }
@@ -903,20 +903,20 @@ public abstract class ThemeLanguageAwareActivity extends AppCompatActivity imple
                         View customView = ab.getCustomView();
                         if (customView != null && customView instanceof TextView) {
                             TypedArray a = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-                            ((TextView) customView).setTextColor(a.getColor(26,
+                            ((TextView) customView).setTextColor(a.getColor(R.styleable.TradeStyledAttrs_tradeTextColor,
                                     Color.WHITE));
                             a.recycle();
                         } else {
                             TextView title = (TextView) findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
                             if (title != null) {
                                 TypedArray a = obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-                                title.setTextColor(a.getColor(26,
+                                title.setTextColor(a.getColor(R.styleable.TradeStyledAttrs_tradeTextColor,
                                         Color.WHITE));
                                 a.recycle();
                             }
                         }
                         TypedArray a = obtainStyledAttributes(R.styleable.ActionBarAttrs);
-                        ab.setBackgroundDrawable(a.getDrawable(0));
+                        ab.setBackgroundDrawable(a.getDrawable(R.styleable.ActionBarAttrs_actionBarBackgroundDrawable));
                         a.recycle();
                     }
                 }

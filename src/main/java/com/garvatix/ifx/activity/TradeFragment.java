@@ -552,16 +552,16 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
 
     TypedArray styledAttrs =
         getActivity().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-    textSelectedColor = styledAttrs.getColor(27, Color.WHITE);
+    textSelectedColor = styledAttrs.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, Color.WHITE);
     textUpColor =
-        styledAttrs.getColor(34, Color.WHITE);
+        styledAttrs.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.WHITE);
     textDownColor =
-        styledAttrs.getColor(31, Color.WHITE);
+        styledAttrs.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.WHITE);
 
     slimArrowChangeUpColor = styledAttrs
-        .getResourceId(12, 0);
+        .getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeUp, 0);
     slimArrowChangeDownColor = styledAttrs
-        .getResourceId(11, 0);
+        .getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeDown, 0);
     // TypedArray must be recycled after the colours and resource ids are read.
     styledAttrs.recycle();
     info = (ApiMarketInformationDTO) getArguments().getSerializable(

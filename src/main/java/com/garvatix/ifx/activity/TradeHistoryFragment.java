@@ -107,12 +107,11 @@ public class TradeHistoryFragment extends BaseHistoryFragment implements TradeHi
         mAdapter = new TradeHistoryAdapter(getActivity());
         mList.setAdapter(mAdapter);
 
-        // These indexes are positions within R.styleable.TradeStyledAttrs and move if that
-        // attribute list changes. Black is used when an attribute is unset.
+        // Black is used when an attribute is unset.
         TypedArray ta = getActivity().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        realizedPosColor = ta.getColor(34, Color.BLACK);
-        realizedNegColor = ta.getColor(31, Color.BLACK);
-        realizedUndefColor = ta.getColor(26, Color.BLACK);
+        realizedPosColor = ta.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.BLACK);
+        realizedNegColor = ta.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.BLACK);
+        realizedUndefColor = ta.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.BLACK);
         // The TypedArray must not be read after recycle, so all colors are copied out first.
         ta.recycle();
 

@@ -117,8 +117,8 @@ public class WatchListActivity extends ThemeLanguageAwareActivity implements Wat
 
         TypedArray attributes = obtainStyledAttributes(R.styleable.ActionBarAttrs);
 
-        this.listViewIcon = attributes.getResourceId(6, 0);
-        this.gridViewIcon = attributes.getResourceId(4, 0);
+        this.listViewIcon = attributes.getResourceId(R.styleable.ActionBarAttrs_iconListView, 0);
+        this.gridViewIcon = attributes.getResourceId(R.styleable.ActionBarAttrs_iconGridView, 0);
 
         attributes.recycle();
 

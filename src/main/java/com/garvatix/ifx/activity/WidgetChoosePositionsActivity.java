@@ -241,8 +241,8 @@ public class WidgetChoosePositionsActivity extends ThemeLanguageAwareListActivit
 
         // The two mode icons are read from ActionBarAttrs by index. A missing attribute gives 0.
         TypedArray a = obtainStyledAttributes(R.styleable.ActionBarAttrs);
-        amalgamatedDrawableId = a.getResourceId(1, 0);
-        notAmalgamatedDrawableId = a.getResourceId(12, 0);
+        amalgamatedDrawableId = a.getResourceId(R.styleable.ActionBarAttrs_iconAmalgamatedPositions, 0);
+        notAmalgamatedDrawableId = a.getResourceId(R.styleable.ActionBarAttrs_iconSinglePositions, 0);
         a.recycle();
 
         // The launching intent must carry extras. Only the id itself may be missing.
