@@ -1598,7 +1598,7 @@ public class ActivityHelper {
 			View view = snackbar.getView();
 			// set background color
 
-			view.setBackgroundColor(attrs.getColor(2, Color.TRANSPARENT));
+			view.setBackgroundColor(attrs.getColor(R.styleable.Background_snackbarBackgroundColor, Color.TRANSPARENT));
 			TextView text = (TextView) view.findViewById(R.id.snackbar_text);
 
 			// Each TypedArray is recycled before the variable is reused for the next one.
@@ -1606,9 +1606,9 @@ public class ActivityHelper {
 
 			attrs = context.obtainStyledAttributes(R.styleable.TextColor);
 			// set action foreground color
-			snackbar.setActionTextColor(attrs.getColor(0, Color.WHITE));
+			snackbar.setActionTextColor(attrs.getColor(R.styleable.TextColor_snackbarActionTextColor, Color.WHITE));
 			// set text foreground color
-			text.setTextColor(attrs.getColor(1, Color.WHITE));
+			text.setTextColor(attrs.getColor(R.styleable.TextColor_snackbarTextColor, Color.WHITE));
 
 			attrs.recycle();
 		} catch (Exception e) {// do nothing

@@ -77,8 +77,8 @@ public class AddAlertDialogBuilder extends BaseAnimatedAlertDialogBuilder implem
         final TypedArray styledAttributes = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
         // Theme attributes at indices 26 and 27 of TradeStyledAttrs, with opaque white used when
         // either is unset. The TypedArray must be recycled once read.
-        textNormalColor = styledAttributes.getColor(26, 0xFFFFFFFF);
-        textSelectedColor = styledAttributes.getColor(27, 0xFFFFFFFF);
+        textNormalColor = styledAttributes.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, 0xFFFFFFFF);
+        textSelectedColor = styledAttributes.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, 0xFFFFFFFF);
         styledAttributes.recycle();
     }
 
@@ -368,19 +368,19 @@ public class AddAlertDialogBuilder extends BaseAnimatedAlertDialogBuilder implem
             if (clientAccountMargin.getOpenTradeEquity() == 0)
             {
                 statsSwappingView.setTextColor(
-						styledAttributes.getColor(1, Color
+						styledAttributes.getColor(R.styleable.DashboardAttrs_dashboardZeroColor, Color
 												.rgb(55, 55, 55)));
             }
             else if (clientAccountMargin.getOpenTradeEquity() > 0)
             {
                 statsSwappingView.setTextColor(
-						styledAttributes.getColor(2, Color
+						styledAttributes.getColor(R.styleable.DashboardAttrs_dashboardProfitColor, Color
 												.rgb(55, 55, 55)));
             }
             else
             {
                 statsSwappingView.setTextColor(
-						styledAttributes.getColor(0, Color
+						styledAttributes.getColor(R.styleable.DashboardAttrs_dashboardLossColor, Color
 												.rgb(55, 55, 55)));
             }
 			styledAttributes.recycle();

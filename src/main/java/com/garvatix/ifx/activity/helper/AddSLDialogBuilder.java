@@ -72,8 +72,8 @@ public class AddSLDialogBuilder extends BaseAnimatedAlertDialogBuilder implement
 		// TypedArray instances are pooled, so recycle() must follow the reads. Missing colours
 		// fall back to white.
 		TypedArray attributes = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-		textNormalColor = attributes.getColor(26, Color.WHITE);
-		textSelectedColor = attributes.getColor(27, Color.WHITE);
+		textNormalColor = attributes.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.WHITE);
+		textSelectedColor = attributes.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, Color.WHITE);
 		attributes.recycle();
 	}
 
@@ -227,13 +227,13 @@ public class AddSLDialogBuilder extends BaseAnimatedAlertDialogBuilder implement
 			TypedArray attributes = getContext().obtainStyledAttributes(
 					R.styleable.DashboardAttrs);
 			if (clientAccountMarginDTO.getOpenTradeEquity() == 0) {
-				statsSwappingView.setTextColor(attributes.getColor(1,
+				statsSwappingView.setTextColor(attributes.getColor(R.styleable.DashboardAttrs_dashboardZeroColor,
 						Color.rgb(55, 55, 55)));
 			} else if (clientAccountMarginDTO.getOpenTradeEquity() > 0) {
-				statsSwappingView.setTextColor(attributes.getColor(2,
+				statsSwappingView.setTextColor(attributes.getColor(R.styleable.DashboardAttrs_dashboardProfitColor,
 						Color.rgb(55, 55, 55)));
 			} else {
-				statsSwappingView.setTextColor(attributes.getColor(0,
+				statsSwappingView.setTextColor(attributes.getColor(R.styleable.DashboardAttrs_dashboardLossColor,
 						Color.rgb(55, 55, 55)));
 			}
 

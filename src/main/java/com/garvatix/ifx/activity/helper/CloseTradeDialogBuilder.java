@@ -62,8 +62,8 @@ public class CloseTradeDialogBuilder extends CustomAlertDialogBuilder {
         this.quoteMode = quoteMode;
 
         TypedArray attributes = activity.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        textNormalColor = attributes.getColor(26, Color.WHITE);
-        textSelectedColor = attributes.getColor(27, Color.WHITE);
+        textNormalColor = attributes.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.WHITE);
+        textSelectedColor = attributes.getColor(R.styleable.TradeStyledAttrs_tradeTextSelectedColor, Color.WHITE);
         attributes.recycle();
 
         setLayout(R.layout.section_alert_dialog_close_trade);

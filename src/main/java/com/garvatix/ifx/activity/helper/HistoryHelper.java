@@ -46,11 +46,10 @@ public class HistoryHelper {
 
         final TextView realisedPnlField = (TextView)v.findViewById(R.id.tradeHistoryRealizedPnL);
         TypedArray attrValues =  v.getContext().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        // These are positions within the TradeStyledAttrs styleable and must stay in step with its
-        // declaration order. Each falls back to black when unset.
-        int positiveColor = attrValues.getColor(34, Color.BLACK);
-        int negativeColor = attrValues.getColor(31, Color.BLACK);
-        int unchangedColor = attrValues.getColor(26, Color.BLACK);
+        // Each falls back to black when unset.
+        int positiveColor = attrValues.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.BLACK);
+        int negativeColor = attrValues.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.BLACK);
+        int unchangedColor = attrValues.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.BLACK);
         // The colours are already read into ints, so the array can be released here.
         attrValues.recycle();
 

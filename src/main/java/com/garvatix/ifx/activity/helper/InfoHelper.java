@@ -76,7 +76,7 @@ public class InfoHelper
             {
                 TypedArray whiteLabelStyle = context.obtainStyledAttributes(R.styleable.WhiteLabel);
                 // index of the application name attribute in the WhiteLabel styleable
-                String appName = whiteLabelStyle.getString(3);
+                String appName = whiteLabelStyle.getString(R.styleable.WhiteLabel_brandName);
                 // The TypedArray has to be recycled once read; the name is read before recycling,
                 // so the returned value doesn't depend on the array.
                 whiteLabelStyle.recycle();

@@ -17,7 +17,7 @@ public class ResourceUtils {
      */
     public static void applyNormalTabTextColor(Context context, Button txtTab) {
         TypedArray a = context.obtainStyledAttributes(R.styleable.TabsAttrs);
-        XmlResourceParser parser = context.getResources().getXml(a.getResourceId(2, 0));
+        XmlResourceParser parser = context.getResources().getXml(a.getResourceId(R.styleable.TabsAttrs_tabTextColorNormal, 0));
         ColorStateList csl;
         try {
             csl = ColorStateList.createFromXml(context.getResources(), parser);
@@ -35,7 +35,7 @@ public class ResourceUtils {
 
     public static void applySelectedTabTextColor(Context context, Button txtTab) {
         TypedArray a = context.obtainStyledAttributes(R.styleable.TabsAttrs);
-        XmlResourceParser parser = context.getResources().getXml(a.getResourceId(3, 0));
+        XmlResourceParser parser = context.getResources().getXml(a.getResourceId(R.styleable.TabsAttrs_tabTextColorSelected, 0));
         ColorStateList csl;
         try {
             csl = ColorStateList.createFromXml(context.getResources(), parser);

@@ -105,10 +105,10 @@ public class TradeDialogBuilder extends CustomAlertDialogBuilder {
         View contentView = context.getLayoutInflater().inflate(templateResId > 0 ? templateResId : R.layout.dialog_icon_template, null);
         ImageView icon = (ImageView) contentView.findViewById(R.id.dialog_icon);
         TypedArray a = context.obtainStyledAttributes(R.styleable.TradeDialogStyle);
-        int positiveColor = a.getColor(1, Color.GREEN);
-        int negativeColor = a.getColor(0, Color.RED);
-        int warningColor = a.getColor(5, Color.YELLOW);
-        int confirmColor = a.getColor(3, Color.GRAY);
+        int positiveColor = a.getColor(R.styleable.TradeDialogStyle_tradeDialogPositiveColor, Color.GREEN);
+        int negativeColor = a.getColor(R.styleable.TradeDialogStyle_tradeDialogNegativeColor, Color.RED);
+        int warningColor = a.getColor(R.styleable.TradeDialogStyle_tradeDialogWarningColor, Color.YELLOW);
+        int confirmColor = a.getColor(R.styleable.TradeDialogStyle_tradeDialogConfirmColor, Color.GRAY);
         a.recycle();
 
         switch (reasonType) {

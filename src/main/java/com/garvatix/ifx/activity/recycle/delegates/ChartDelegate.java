@@ -59,7 +59,7 @@ public class ChartDelegate<DataType, VH extends BaseMarketChartViewHolder, Adapt
 
         TypedArray a = getContext().obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
         // Reads index 1 of the styleable and falls back to 0 when the attribute is unset.
-        mBackgroundResource = a.getResourceId(1, 0);
+        mBackgroundResource = a.getResourceId(R.styleable.MarketsListStyledAttrs_marketListSelector, 0);
         a.recycle();
     }
 

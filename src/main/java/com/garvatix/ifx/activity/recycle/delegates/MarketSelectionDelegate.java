@@ -26,9 +26,9 @@ public class MarketSelectionDelegate extends BaseDelegate<ApiMarketInformationDT
         // The three resource ids are read once here, and the TypedArray is recycled straight
         // after. Any attribute the theme does not define gives 0.
         final TypedArray styledAttributes = getContext().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        alreadyAddedResId = styledAttributes.getResourceId(5, 0);
-        addIconResId = styledAttributes.getResourceId(7, 0);
-        checkedIconResId = styledAttributes.getResourceId(13, 0);
+        alreadyAddedResId = styledAttributes.getResourceId(R.styleable.TradeStyledAttrs_iconMarketAlreadyAdded, 0);
+        addIconResId = styledAttributes.getResourceId(R.styleable.TradeStyledAttrs_iconMarketAdd, 0);
+        checkedIconResId = styledAttributes.getResourceId(R.styleable.TradeStyledAttrs_iconMarketChecked, 0);
         styledAttributes.recycle();
     }
 

@@ -23,8 +23,8 @@ public class PositionsChartDelegate extends ChartDelegate<OpenPositionsAdapterDT
         // back to opaque black, 0xFF000000.
         TypedArray styledAttributes = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
 
-        valueUpColor = styledAttributes.getColor(34, 0xFF000000);
-        valueDownColor = styledAttributes.getColor(31, 0xFF000000);
+        valueUpColor = styledAttributes.getColor(R.styleable.TradeStyledAttrs_valueUpColor, 0xFF000000);
+        valueDownColor = styledAttributes.getColor(R.styleable.TradeStyledAttrs_valueDownColor, 0xFF000000);
         styledAttributes.recycle();
     }
 

@@ -80,27 +80,26 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter> e
         Change = (FlatPriceView) view.findViewById(R.id.MarketsListRowDetailsLabelChange);
         Percent = (TextView) view.findViewById(R.id.MarketsListRowDetailsLabelPercentage);
 
-        // The numbers passed below are indices into the TradeStyledAttrs styleable. An attribute
-        // the theme leaves unset gives resource id 0, and an unset colour falls back to grey
-        // 0x373737.
+        // An attribute the theme leaves unset gives resource id 0, and an unset colour falls back
+        // to grey 0x373737.
         TypedArray attribArray = getContext().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
         //application arrows
-        marketArrowIconSlimChangeUp = attribArray.getResourceId(12, 0);
-        marketArrowIconSlimChangeDown = attribArray.getResourceId(11,0 );
-        marketArrowIconNormalChangeUndefine = attribArray.getResourceId(9,0 );
+        marketArrowIconSlimChangeUp = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeUp, 0);
+        marketArrowIconSlimChangeDown = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeDown,0 );
+        marketArrowIconNormalChangeUndefine = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketArrowNormalChangeUndefined,0 );
         //application icon
-        marketIconNormalChangeUp = attribArray.getResourceId(10, 0);
-        marketIconNormalChangeDown = attribArray.getResourceId(8,0 );
-        marketIconClosed = attribArray.getResourceId(15, 0);
-        marketIconSuspended = attribArray.getResourceId(24,0 );
-        marketIconPhoneOnly = attribArray.getResourceId(22,0 );
-        marketIconIndicativeChangeUp = attribArray.getResourceId(18,0 );
-        marketIconIndicativeChangeDown = attribArray.getResourceId(17, 0);
-        marketIconNormalChangeUndefine = attribArray.getResourceId(20,0 );
+        marketIconNormalChangeUp = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketArrowNormalChangeUp, 0);
+        marketIconNormalChangeDown = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketArrowNormalChangeDown,0 );
+        marketIconClosed = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketIconClosed, 0);
+        marketIconSuspended = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketIconSuspended,0 );
+        marketIconPhoneOnly = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketIconPhoneOnly,0 );
+        marketIconIndicativeChangeUp = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeUp,0 );
+        marketIconIndicativeChangeDown = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeDown, 0);
+        marketIconNormalChangeUndefine = attribArray.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeUndefined,0 );
         //colors
-        colorChangeUp = attribArray.getColor(1, Color.rgb(0x37, 0x37, 0x37));
-        colorChangeDown = attribArray.getColor(0, Color.rgb(0x37, 0x37, 0x37));
-        colorUndefine = attribArray.getColor(2, Color.rgb(0x37, 0x37, 0x37));
+        colorChangeUp = attribArray.getColor(R.styleable.TradeStyledAttrs_colorChangeUp, Color.rgb(0x37, 0x37, 0x37));
+        colorChangeDown = attribArray.getColor(R.styleable.TradeStyledAttrs_colorChangeDown, Color.rgb(0x37, 0x37, 0x37));
+        colorUndefine = attribArray.getColor(R.styleable.TradeStyledAttrs_colorChangeUndefined, Color.rgb(0x37, 0x37, 0x37));
 
         // Every value is read before recycling; the TypedArray must not be touched after this.
         attribArray.recycle();

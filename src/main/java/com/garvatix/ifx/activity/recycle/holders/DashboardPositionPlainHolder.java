@@ -110,11 +110,11 @@ public class DashboardPositionPlainHolder extends BaseMarketViewHolder<OpenPosit
             // grey. The array is obtained and recycled on every price tick.
             TypedArray arr = getAdapter().getContext().obtainStyledAttributes(R.styleable.DashboardAttrs);
             if (pnlInfo.PnL == 0)
-                Pl.setTextColor(arr.getColor(1,Color.rgb(0x37,0x37,0x37)));
+                Pl.setTextColor(arr.getColor(R.styleable.DashboardAttrs_dashboardZeroColor,Color.rgb(0x37,0x37,0x37)));
             else if (pnlInfo.PnL > 0)
-                Pl.setTextColor(arr.getColor(2,Color.rgb(0x37,0x37,0x37)));
+                Pl.setTextColor(arr.getColor(R.styleable.DashboardAttrs_dashboardProfitColor,Color.rgb(0x37,0x37,0x37)));
             else
-                Pl.setTextColor(arr.getColor(0,Color.rgb(0x37,0x37,0x37)));
+                Pl.setTextColor(arr.getColor(R.styleable.DashboardAttrs_dashboardLossColor,Color.rgb(0x37,0x37,0x37)));
             arr.recycle();
         }
         else

@@ -116,27 +116,27 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         // Indices are positions inside TradeStyledAttrs. A missing attribute yields resource id 0.
         // The ids are copied into fields, so the array can be recycled right after.
         TypedArray a = getContext().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        marketArrowIconSlimChangeUp = a.getResourceId(12, 0);
-        marketArrowIconSlimChangeDown = a.getResourceId(11, 0);
-        marketArrowIconNormalChangeUndefine = a.getResourceId(9, 0);
+        marketArrowIconSlimChangeUp = a.getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeUp, 0);
+        marketArrowIconSlimChangeDown = a.getResourceId(R.styleable.TradeStyledAttrs_marketArrowSlimChangeDown, 0);
+        marketArrowIconNormalChangeUndefine = a.getResourceId(R.styleable.TradeStyledAttrs_marketArrowNormalChangeUndefined, 0);
 
-        marketIconNormalChangeUp = a.getResourceId(10, 0);
-        marketIconNormalChangeDown = a.getResourceId(8, 0);
-        marketIconClosed = a.getResourceId(15, 0);
-        marketIconSuspended = a.getResourceId(24, 0);
-        marketIconPhoneOnly = a.getResourceId(22, 0);
+        marketIconNormalChangeUp = a.getResourceId(R.styleable.TradeStyledAttrs_marketArrowNormalChangeUp, 0);
+        marketIconNormalChangeDown = a.getResourceId(R.styleable.TradeStyledAttrs_marketArrowNormalChangeDown, 0);
+        marketIconClosed = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconClosed, 0);
+        marketIconSuspended = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconSuspended, 0);
+        marketIconPhoneOnly = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconPhoneOnly, 0);
 
-        marketIconIndicativeChangeUp = a.getResourceId(18, 0);
-        marketIconIndicativeChangeDown = a.getResourceId(17, 0);
-        marketIconNormalChangeUndefine = a.getResourceId(20, 0);
+        marketIconIndicativeChangeUp = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeUp, 0);
+        marketIconIndicativeChangeDown = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeDown, 0);
+        marketIconNormalChangeUndefine = a.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeUndefined, 0);
         a.recycle();
 
         TypedArray b = getContext().obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
         // The fallback -1 is the colour int 0xFFFFFFFF, opaque white, used when the theme lacks
         // the attribute.
-        valueUpColour = b.getColor(11, -1);
-        valueDownColour = b.getColor(9, -1);
-        valueSteadyColour = b.getColor(10, -1);
+        valueUpColour = b.getColor(R.styleable.MarketsListStyledAttrs_marketListValueUpColor, -1);
+        valueDownColour = b.getColor(R.styleable.MarketsListStyledAttrs_marketListValueDownColor, -1);
+        valueSteadyColour = b.getColor(R.styleable.MarketsListStyledAttrs_marketListValueSteadyColor, -1);
         b.recycle();
         ChangeTextView = (TextViewEx)itemView.findViewById(R.id.ChangeOnDay);
         ChangePercentsTextView = (TextViewEx)itemView.findViewById(R.id.ChangeOnDayPercents);

@@ -212,14 +212,14 @@ public class OrderViewHolder extends BaseMarketViewHolder<ActiveOrdersAdapterDTO
             switch (data.getTypeId()) {
                 case 3:
                     Type.setText(data.isAssociated() ? R.string.associated_limit : R.string.limit);
-                    bgColor = array.getColor(0, Color.BLACK);
-                    fgColor = array.getColor(1, Color.WHITE);
+                    bgColor = array.getColor(R.styleable.OrderListStyle_orderTypeBackgroundColor, Color.BLACK);
+                    fgColor = array.getColor(R.styleable.OrderListStyle_orderTypeForegroundColor, Color.WHITE);
                     break;
                 case 2:
                     if (data.isAssociated()) Type.setText(R.string.associated_stop);
                     else Type.setText(data.getTrailingDistance() < 0.00001 ? R.string.stop : R.string.trailing);
-                    bgColor = array.getColor(0, Color.BLACK);
-                    fgColor = array.getColor(1, Color.WHITE);
+                    bgColor = array.getColor(R.styleable.OrderListStyle_orderTypeBackgroundColor, Color.BLACK);
+                    fgColor = array.getColor(R.styleable.OrderListStyle_orderTypeForegroundColor, Color.WHITE);
                     break;
                 default:
                     Type.setText("buy".equals(data.getDirection()) ? R.string.buy : R.string.sell);

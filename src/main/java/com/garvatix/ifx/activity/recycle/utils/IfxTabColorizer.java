@@ -22,8 +22,8 @@ public class IfxTabColorizer implements SlidingTabLayout.TabColorizer {
    */
   public IfxTabColorizer(Context context) {
     TypedArray attrs = context.obtainStyledAttributes(R.styleable.TabPagerAttr);
-    mDividerColor = attrs.getColor(0, Color.WHITE);
-    mIndicatorColor = attrs.getColor(2, Color.WHITE);
+    mDividerColor = attrs.getColor(R.styleable.TabPagerAttr_pagerTabDividerColor, Color.WHITE);
+    mIndicatorColor = attrs.getColor(R.styleable.TabPagerAttr_pagerTabIndicatorColor, Color.WHITE);
     // The TypedArray must not be read after recycle.
     attrs.recycle();
   }

@@ -52,17 +52,17 @@ public class MiniChartsHolder
         mChartType = chartType;
         this.isBackgroundTransparent = isBackgroundTransparent;
         TypedArray typedArray = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        mLineColor = typedArray.getColor(26, Color.WHITE);
+        mLineColor = typedArray.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.WHITE);
         typedArray.recycle();
         typedArray = context.obtainStyledAttributes(R.styleable.Background);
-        mBackgroundColor = typedArray.getColor(1, Color.BLACK);
+        mBackgroundColor = typedArray.getColor(R.styleable.Background_background_color, Color.BLACK);
         typedArray.recycle();
         typedArray = context.obtainStyledAttributes(R.styleable.CandleChartAttrs);
-        mCandleNeitralColor = typedArray.getColor(1,
+        mCandleNeitralColor = typedArray.getColor(R.styleable.CandleChartAttrs_chart_neutral_color,
                                                   Color.argb(0xFF, 0x00, 0xA2, 0xE5));
-        mCandlePositiveColor = typedArray.getColor(2,
+        mCandlePositiveColor = typedArray.getColor(R.styleable.CandleChartAttrs_chart_positive_color,
                                                    Color.GREEN);
-        mCandleNegativeColor = typedArray.getColor(0,
+        mCandleNegativeColor = typedArray.getColor(R.styleable.CandleChartAttrs_chart_negative_color,
                                                    Color.RED);
         typedArray.recycle();
     }
