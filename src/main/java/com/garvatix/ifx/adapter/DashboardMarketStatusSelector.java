@@ -19,7 +19,7 @@ public class DashboardMarketStatusSelector extends PlaneMarketStatusSelector {
         // Index 3 of TradeStyledAttrs is the dashboard name colour, and 0 is used when it is not
         // set.
         TypedArray arr = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        dashboardMarketNameColour = arr.getColor(3, 0);
+        dashboardMarketNameColour = arr.getColor(R.styleable.TradeStyledAttrs_dashboardMarketNameColor, 0);
         arr.recycle();
     }
 

@@ -46,23 +46,23 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         // 0.
         TypedArray arr = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
 
-        valueUpColour = arr.getColor(34, Color.TRANSPARENT);
-        valueDownColour = arr.getColor(31, Color.TRANSPARENT);
-        valueSteadyColour = arr.getColor(33, Color.TRANSPARENT);
-        valueNormalColour = arr.getColor(32, Color.TRANSPARENT);
-        marketClosedColour = arr.getColor(14, Color.TRANSPARENT);
-        marketNameColour = arr.getColor(25, Color.TRANSPARENT);
+        valueUpColour = arr.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.TRANSPARENT);
+        valueDownColour = arr.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.TRANSPARENT);
+        valueSteadyColour = arr.getColor(R.styleable.TradeStyledAttrs_valueSteadyColor, Color.TRANSPARENT);
+        valueNormalColour = arr.getColor(R.styleable.TradeStyledAttrs_valueNormalColor, Color.TRANSPARENT);
+        marketClosedColour = arr.getColor(R.styleable.TradeStyledAttrs_marketClosedColor, Color.TRANSPARENT);
+        marketNameColour = arr.getColor(R.styleable.TradeStyledAttrs_marketNameColor, Color.TRANSPARENT);
 
-        marketIconNormalChangeUp = arr.getResourceId(21, 0);
-        marketIconNormalChangeDown = arr.getResourceId(19, 0);
-        marketIconClosed = arr.getResourceId(15, 0);
-        marketIconSuspended = arr.getResourceId(24, 0);
-        marketIconPhoneOnly = arr.getResourceId(22, 0);
-        marketIconIndicativeChangeUp = arr.getResourceId(18, 0);
-        marketIconIndicativeChangeDown = arr.getResourceId(17, 0);
+        marketIconNormalChangeUp = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeUp, 0);
+        marketIconNormalChangeDown = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeDown, 0);
+        marketIconClosed = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconClosed, 0);
+        marketIconSuspended = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconSuspended, 0);
+        marketIconPhoneOnly = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconPhoneOnly, 0);
+        marketIconIndicativeChangeUp = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeUp, 0);
+        marketIconIndicativeChangeDown = arr.getResourceId(R.styleable.TradeStyledAttrs_marketIconIndicativeChangeDown, 0);
         
-        ticketPriceBackgroundUndefColor = (arr.getColor(28, Color.TRANSPARENT));
-        changeUndefBackgroundId = (arr.getColor(29, Color.TRANSPARENT));
+        ticketPriceBackgroundUndefColor = (arr.getColor(R.styleable.TradeStyledAttrs_ticketPriceBackgroundUndefined, Color.TRANSPARENT));
+        changeUndefBackgroundId = (arr.getColor(R.styleable.TradeStyledAttrs_changeBackgroundUndefined, Color.TRANSPARENT));
         
         arr.recycle();
     }

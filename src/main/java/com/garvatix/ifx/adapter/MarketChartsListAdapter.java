@@ -70,7 +70,7 @@ public class MarketChartsListAdapter extends MarketListAdapter {
 		TypedArray styles = context.obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
         // Index 1 of MarketsListStyledAttrs gives the row background; 0 means the theme does not
         // set it.
-        selectorDrawable = styles.getResourceId(1, 0);        
+        selectorDrawable = styles.getResourceId(R.styleable.MarketsListStyledAttrs_marketListSelector, 0);        
         // The TypedArray must be recycled once its values are read.
         styles.recycle();
         

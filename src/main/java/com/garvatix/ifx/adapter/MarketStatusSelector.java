@@ -16,9 +16,9 @@ public class MarketStatusSelector{
     public MarketStatusSelector(Context context) {
         // A missing attribute yields 0. The array is recycled once the three ids are read.
         final TypedArray ta = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        marketIconNormalChangeUndefine = ta.getResourceId(20, 0);
-        marketIconClosedDefault = ta.getResourceId(16, 0);
-        marketIconPhoneOnlyDefault = ta.getResourceId(23, 0);
+        marketIconNormalChangeUndefine = ta.getResourceId(R.styleable.TradeStyledAttrs_marketIconNormalChangeUndefined, 0);
+        marketIconClosedDefault = ta.getResourceId(R.styleable.TradeStyledAttrs_marketIconClosedDefault, 0);
+        marketIconPhoneOnlyDefault = ta.getResourceId(R.styleable.TradeStyledAttrs_marketIconPhoneOnlyDefault, 0);
         ta.recycle();
     }
 

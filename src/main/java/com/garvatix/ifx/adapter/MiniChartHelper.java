@@ -89,13 +89,13 @@ public class MiniChartHelper {
         // Each TypedArray is recycled as soon as its values are read, before the next one is
         // obtained.
         TypedArray typedArray = context.obtainStyledAttributes(R.styleable.Background);
-        int chartBackgroundColor = typedArray.getColor(1,
+        int chartBackgroundColor = typedArray.getColor(R.styleable.Background_background_color,
                 Color.BLACK);
         typedArray.recycle();
 
         typedArray = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
 
-        int lineColor = typedArray.getColor(26,
+        int lineColor = typedArray.getColor(R.styleable.TradeStyledAttrs_tradeTextColor,
                 Color.WHITE);
         typedArray.recycle();
 
@@ -107,11 +107,11 @@ public class MiniChartHelper {
         typedArray = context.obtainStyledAttributes(R.styleable.CandleChartAttrs);
 
         chart.setCandleNegativeColor(typedArray.getColor(
-                0, 0xFFFF0000));
+                R.styleable.CandleChartAttrs_chart_negative_color, 0xFFFF0000));
         chart.setCandlePositiveColor(typedArray.getColor(
-                2, 0xFF00FF00));
+                R.styleable.CandleChartAttrs_chart_positive_color, 0xFF00FF00));
         chart.setCandleNeutralColor(typedArray.getColor(
-                1, Color.argb(0xFF, 0, 0xa2, 0xe5)));
+                R.styleable.CandleChartAttrs_chart_neutral_color, Color.argb(0xFF, 0, 0xa2, 0xe5)));
         typedArray.recycle();
 
         return chart;

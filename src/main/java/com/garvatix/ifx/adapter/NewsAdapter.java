@@ -72,14 +72,14 @@ public class NewsAdapter extends ArrayAdapter<NewsDTO> {
         // Theme attributes are read once here. A resource id of 0 means no drawable, and setting
         // it clears the icon background.
         TypedArray a = context.obtainStyledAttributes(R.styleable.NewsAttrs);
-        newsHeaderReadColor = a.getColor(10, Color.BLACK);
-        newsHeaderUnreadColor = a.getColor(11, Color.BLACK);
-        readDrawableId = a.getResourceId(7, 0);
-        unreadDrawableId = a.getResourceId(9, 0);
-        pinDrawableId = a.getResourceId(6, 0);
-        unpinDrawableId = a.getResourceId(8, 0);
-        newsItemBGColor = a.getColor(5, Color.BLACK);
-        newsSelectedItemBGColor = a.getColor(14, Color.BLACK);
+        newsHeaderReadColor = a.getColor(R.styleable.NewsAttrs_newsHeaderReadColor, Color.BLACK);
+        newsHeaderUnreadColor = a.getColor(R.styleable.NewsAttrs_newsHeaderUnreadColor, Color.BLACK);
+        readDrawableId = a.getResourceId(R.styleable.NewsAttrs_iconNewsRead, 0);
+        unreadDrawableId = a.getResourceId(R.styleable.NewsAttrs_iconNewsUnread, 0);
+        pinDrawableId = a.getResourceId(R.styleable.NewsAttrs_iconNewsPin, 0);
+        unpinDrawableId = a.getResourceId(R.styleable.NewsAttrs_iconNewsUnpin, 0);
+        newsItemBGColor = a.getColor(R.styleable.NewsAttrs_newsItemBackgroundColor, Color.BLACK);
+        newsSelectedItemBGColor = a.getColor(R.styleable.NewsAttrs_newsSelectedItemBackgroundColor, Color.BLACK);
         a.recycle();
     }
 

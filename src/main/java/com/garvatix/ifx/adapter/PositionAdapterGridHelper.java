@@ -77,12 +77,12 @@ class PositionAdapterGridHelper extends PositionAdapterHelper {
         defaultPeriodIndex = context.getResources().getInteger(R.integer.default_mini_chart_period_index);
 
         TypedArray styledAttributes = context.obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
-        selectorDrawable = styledAttributes.getResourceId(1, 0);
+        selectorDrawable = styledAttributes.getResourceId(R.styleable.MarketsListStyledAttrs_marketListSelector, 0);
         styledAttributes.recycle();
 
         TypedArray tradeStyledAttributes = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        valueUpColor = tradeStyledAttributes.getColor(34, Color.BLACK);
-        valueDownColor = tradeStyledAttributes.getColor(31, Color.BLACK);
+        valueUpColor = tradeStyledAttributes.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.BLACK);
+        valueDownColor = tradeStyledAttributes.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.BLACK);
         tradeStyledAttributes.recycle();
 
         selector = new PlaneMarketStatusSelector(context);

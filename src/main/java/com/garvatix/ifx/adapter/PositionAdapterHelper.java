@@ -29,11 +29,11 @@ public abstract class PositionAdapterHelper {
         this.context = context;
 
         TypedArray styledAttributes = context.obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
-        evenRowColour = styledAttributes.getColor(6, Color.BLACK);
-        oddRowColour = styledAttributes.getColor(7, Color.BLACK);
+        evenRowColour = styledAttributes.getColor(R.styleable.MarketsListStyledAttrs_marketListEvenRowColor, Color.BLACK);
+        oddRowColour = styledAttributes.getColor(R.styleable.MarketsListStyledAttrs_marketListOddRowColor, Color.BLACK);
 
-        evenDrawable = styledAttributes.getResourceId(0, 0);
-        oddDrawable = styledAttributes.getResourceId(2, 0);
+        evenDrawable = styledAttributes.getResourceId(R.styleable.MarketsListStyledAttrs_marketListEvenRowDrawable, 0);
+        oddDrawable = styledAttributes.getResourceId(R.styleable.MarketsListStyledAttrs_marketListOddRowDrawable, 0);
 
         styledAttributes.recycle();
     }

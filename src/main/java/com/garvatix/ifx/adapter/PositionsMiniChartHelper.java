@@ -27,17 +27,17 @@ public class PositionsMiniChartHelper extends MiniChartHelper {
 	public static ChartCandleStickMini createChart(Context context, int chartType, boolean trasparentBackground){
 		ChartCandleStickMini mChart = new PositionChartCandleStickMini(context, context.getResources().getDisplayMetrics().density * .5f, chartType);
 		final TypedArray bgAttrs = context.obtainStyledAttributes(R.styleable.Background);
-		int backgroundColor = bgAttrs.getColor(1, Color.BLACK);
+		int backgroundColor = bgAttrs.getColor(R.styleable.Background_background_color, Color.BLACK);
 		bgAttrs.recycle();
 		final TypedArray chartAttrs = context.obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-		int chartLineColor = chartAttrs.getColor(26, Color.WHITE);
+		int chartLineColor = chartAttrs.getColor(R.styleable.TradeStyledAttrs_tradeTextColor, Color.WHITE);
 		chartAttrs.recycle();
 		mChart.setBackGroundColor(trasparentBackground ? Color.TRANSPARENT : backgroundColor);
 		mChart.setLineColor(chartLineColor);
 		final TypedArray candleChartAttrs = context.obtainStyledAttributes(R.styleable.CandleChartAttrs);
-		mChart.setCandleNegativeColor(candleChartAttrs.getColor(0, Color.RED));
-		mChart.setCandlePositiveColor(candleChartAttrs.getColor(2, Color.GREEN));
-		mChart.setCandleNeutralColor(candleChartAttrs.getColor(1, Color.argb(255, 0, 162, 229)));
+		mChart.setCandleNegativeColor(candleChartAttrs.getColor(R.styleable.CandleChartAttrs_chart_negative_color, Color.RED));
+		mChart.setCandlePositiveColor(candleChartAttrs.getColor(R.styleable.CandleChartAttrs_chart_positive_color, Color.GREEN));
+		mChart.setCandleNeutralColor(candleChartAttrs.getColor(R.styleable.CandleChartAttrs_chart_neutral_color, Color.argb(255, 0, 162, 229)));
 		candleChartAttrs.recycle();
 		return mChart;
 	}
