@@ -588,7 +588,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
                 .obtainStyledAttributes(attrs, R.styleable.AdvancedSLEditor, 0, 0);
         try {
             //get order_type value
-            mOrderType = a.getInt(0, 2);
+            mOrderType = a.getInt(R.styleable.AdvancedSLEditor_orderType, 2);
         } finally {
             a.recycle();
         }

@@ -63,20 +63,20 @@ public class BarIndicator extends AppCompatTextView {
         TypedArray attrArray = getContext().obtainStyledAttributes(attrs, R.styleable.BarIndicator);
         try {
             defLineWidthPX =
-                    attrArray.getDimension(3, Common.dpToPx(DEFAULT_LINE_WIDTH_DP, context));
+                    attrArray.getDimension(R.styleable.BarIndicator_barLineWidth, Common.dpToPx(DEFAULT_LINE_WIDTH_DP, context));
             // The unscaled widths are kept apart so each onMeasure pass scales from the attribute
             // value, not from an already shrunk one.
             lineWidthPX = defLineWidthPX;
-            initialAngle = attrArray.getInteger(2, 0);
+            initialAngle = attrArray.getInteger(R.styleable.BarIndicator_barInitialAngle, 0);
             defBorderLineWidthPx =
-                    attrArray.getDimension(0, Common.dpToPx(DEFAULT_BORDER_LINE_WIDTH_DP, context));
+                    attrArray.getDimension(R.styleable.BarIndicator_barBorderLineWidth, Common.dpToPx(DEFAULT_BORDER_LINE_WIDTH_DP, context));
             borderLineWidthPx = defBorderLineWidthPx;
 
-            drawBorderLine = attrArray.getBoolean(1, false);
+            drawBorderLine = attrArray.getBoolean(R.styleable.BarIndicator_barDrawBorderLine, false);
 
             // A value of 0 here means no size cap in onMeasure.
-            requiredWidth = attrArray.getDimensionPixelSize(7, 0);
-            requiredHeight = attrArray.getDimensionPixelSize(6, 0);
+            requiredWidth = attrArray.getDimensionPixelSize(R.styleable.BarIndicator_barRequiredWidth, 0);
+            requiredHeight = attrArray.getDimensionPixelSize(R.styleable.BarIndicator_barRequiredHeight, 0);
         } finally {
             attrArray.recycle();
         }
@@ -87,8 +87,8 @@ public class BarIndicator extends AppCompatTextView {
 
     private void init() {
         TypedArray styleAttrsArray = getContext().obtainStyledAttributes(R.styleable.TradeStyledAttrs);
-        valuePositiveColour = styleAttrsArray.getColor(34, Color.BLUE);
-        valueNegativeColour = styleAttrsArray.getColor(31, Color.RED);
+        valuePositiveColour = styleAttrsArray.getColor(R.styleable.TradeStyledAttrs_valueUpColor, Color.BLUE);
+        valueNegativeColour = styleAttrsArray.getColor(R.styleable.TradeStyledAttrs_valueDownColor, Color.RED);
 
         styleAttrsArray.recycle();
 

@@ -28,7 +28,7 @@ public class ButtonEx extends AppCompatButton implements ShrinkingTextView, IVie
         super(context, attrs);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ButtonEx);
-        minTextSizePx = typedArray.getDimension(0, dipToPixels(DEFAULT_MIN_TEXT_SIZE_DP));
+        minTextSizePx = typedArray.getDimension(R.styleable.ButtonEx_minTextSize, dipToPixels(DEFAULT_MIN_TEXT_SIZE_DP));
         typedArray.recycle();
 
         final int[] attrSingleLine = new int[] {android.R.attr.singleLine};

@@ -165,19 +165,18 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
     /**
-     * Colors are read by raw index, so each index must match the attribute order inside the
-     * CandleChartAttrs styleable. The defaults are opaque ARGB.
+     * Colors are read from the CandleChartAttrs styleable. The defaults are opaque ARGB.
      */
     private void initStyles(Context context){
         final TypedArray a = context.obtainStyledAttributes(
                 R.styleable.CandleChartAttrs);
-        trendLine1Color = a.getColor(30, 0xffff0000);
-        trendLine2Color = a.getColor(31, 0xff00ff00);
-        strendLine1Color = a.getColor(28, 0xffff0000);
-        strendLine2Color = a.getColor(29, 0xff00ff00);
-        rectangleColor = a.getColor(27, 0xffff0000);
-        triangleColor = a.getColor(32, 0xff0000ff);
-        ellipseColor = a.getColor(6, 0xffffff00);
+        trendLine1Color = a.getColor(R.styleable.CandleChartAttrs_chart_trend_line1_color, 0xffff0000);
+        trendLine2Color = a.getColor(R.styleable.CandleChartAttrs_chart_trend_line2_color, 0xff00ff00);
+        strendLine1Color = a.getColor(R.styleable.CandleChartAttrs_chart_strend_line1_color, 0xffff0000);
+        strendLine2Color = a.getColor(R.styleable.CandleChartAttrs_chart_strend_line2_color, 0xff00ff00);
+        rectangleColor = a.getColor(R.styleable.CandleChartAttrs_chart_rectangle_color, 0xffff0000);
+        triangleColor = a.getColor(R.styleable.CandleChartAttrs_chart_triangle_color, 0xff0000ff);
+        ellipseColor = a.getColor(R.styleable.CandleChartAttrs_chart_ellipse_color, 0xffffff00);
         a.recycle();
     }
 

@@ -30,14 +30,14 @@ public class ColoredPreferenceCategory extends PreferenceCategory {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColoredPreferenceCategory);
         // titleColor falls back to black when the attribute is not set.
-        titleColor = a.getColor(0, Color.BLACK);
+        titleColor = a.getColor(R.styleable.ColoredPreferenceCategory_titleColor, Color.BLACK);
         a.recycle();
     }
 
 	public ColoredPreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColoredPreferenceCategory, defStyle, 0);
-		titleColor = a.getColor(0, Color.BLACK);
+		titleColor = a.getColor(R.styleable.ColoredPreferenceCategory_titleColor, Color.BLACK);
 		a.recycle();
 	}
 	

@@ -51,10 +51,10 @@ public class ConstantTextView extends AppCompatTextView {
       // Index 1 of the styleable is read as the space-divider flag and index 0 as the constant
       // text.
       useSpaceDivider = obtainStyledAttributes.getBoolean(
-          1,
+          R.styleable.ConstantTextView_useSpaceDivider,
           useSpaceDivider
       );
-      setConstantText(obtainStyledAttributes.getString(0));
+      setConstantText(obtainStyledAttributes.getString(R.styleable.ConstantTextView_constantText));
       obtainStyledAttributes.recycle();
       setText(getText());
     }

@@ -125,14 +125,14 @@ public class EditTextLayout extends FrameLayout {
     // Attribute indices: 0 hides the error view, 1 is the hint, 2 is the floating-hint flag.
     // useFloatingHint must be read before setHint, which depends on it.
     hideError = a
-        .getBoolean(0, false);
+        .getBoolean(R.styleable.EditTextLayout_hideError, false);
     useFloatingHint = a
-        .getBoolean(2, true);
+        .getBoolean(R.styleable.EditTextLayout_useFloatingHint, true);
 
     // INVISIBLE keeps the error line's space reserved, so showing an error does not shift the
     // layout.
     errorView.setVisibility(hideError ? GONE : INVISIBLE);
-    setHint(a.getString(1));
+    setHint(a.getString(R.styleable.EditTextLayout_editTextHint));
     a.recycle();
   }
 

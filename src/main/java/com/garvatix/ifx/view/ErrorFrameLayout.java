@@ -52,7 +52,7 @@ public class ErrorFrameLayout extends FrameLayout {
     mError = new ImageView(context);
     mError.setId(R.id.spinnerErrorMark);
     TypedArray customAttrs = context.obtainStyledAttributes(R.styleable.ErrorFrameLayoutAttr);
-    mError.setImageDrawable(customAttrs.getDrawable(0));
+    mError.setImageDrawable(customAttrs.getDrawable(R.styleable.ErrorFrameLayoutAttr_errorIndicatorDrawable));
     mError.setScaleType(ImageView.ScaleType.FIT_CENTER);
     LayoutParams errorParams = new LayoutParams(
         size,

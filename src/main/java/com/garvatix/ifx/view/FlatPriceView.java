@@ -68,8 +68,8 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
         // Index 0 of the custom styleable is the text size. When it is set, it wins over
         // android:textSize, and it becomes the default, current and maximum size.
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FlatPriceView);
-        if (ta.hasValue(0)) {
-            mDefSize = ta.getDimensionPixelSize(0, Common.dpToPx(12, context));
+        if (ta.hasValue(R.styleable.FlatPriceView_priceTextSize)) {
+            mDefSize = ta.getDimensionPixelSize(R.styleable.FlatPriceView_priceTextSize, Common.dpToPx(12, context));
             mTextSize = mDefSize;
             mMaxTextSize = mDefSize;
         }
@@ -77,16 +77,16 @@ public class FlatPriceView extends View implements SplitPriceView, ITextView {
         // too wide at this size is ellipsized at the end.
         mMinTextSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, MIN_TEXT_SIZE, getResources().getDisplayMetrics());
-        if (ta.hasValue(1)) {
-            mTextColorList = ta.getColorStateList(1);
+        if (ta.hasValue(R.styleable.FlatPriceView_priceTextColor)) {
+            mTextColorList = ta.getColorStateList(R.styleable.FlatPriceView_priceTextColor);
         }
         mPaint = new TextPaint();
         mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setTextSize(mDefSize);
         mPaint.setColor(Color.WHITE);
-        if (ta.hasValue(2)) {
-            final CharSequence style = ta.getText(2);
+        if (ta.hasValue(R.styleable.FlatPriceView_priceTextStyle)) {
+            final CharSequence style = ta.getText(R.styleable.FlatPriceView_priceTextStyle);
             if ("bold".equals(style)) {
                 mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             }

@@ -53,11 +53,11 @@ public class GoodTillWidget extends RelativeLayout implements DateTimePickerDial
     public GoodTillWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GoodTillWidget, 0, 0);
-        layout = a.getResourceId(2, DEFAULT_LAYOUT);
+        layout = a.getResourceId(R.styleable.GoodTillWidget_goodTillLayout, DEFAULT_LAYOUT);
         initLabels(context,
-                a.getResourceId(1, 0),
-                a.getResourceId(0, 0),
-                a.getResourceId(3, 0));
+                a.getResourceId(R.styleable.GoodTillWidget_dayEndLabel, 0),
+                a.getResourceId(R.styleable.GoodTillWidget_cancelledLabel, 0),
+                a.getResourceId(R.styleable.GoodTillWidget_timeLabel, 0));
         a.recycle();
         LayoutInflater.from(context).inflate(layout, this, true);
         create();

@@ -34,7 +34,7 @@ public class ImageButtonEx extends LinearLayout {
 		a = getContext ().obtainStyledAttributes (attrs, R.styleable.ImageButtonEx);
 		// The icon size defaults to the text size, so without the attribute the square icon
 		// matches the text height.
-		float size = a.getDimension (0, text.getTextSize ());
+		float size = a.getDimension (R.styleable.ImageButtonEx_imageSize, text.getTextSize ());
 		a.recycle();
 
 		image.setImageDrawable (drawable);

@@ -65,7 +65,7 @@ public class InfoOverlayView extends View {
 		int color = Color.argb (65, 255, 213, 0);
 		TypedArray atr = context.obtainStyledAttributes(R.styleable.InfoOverlayAttrs);
 		if (atr != null) {
-			color = atr.getColor(0, Color.argb (65, 255, 213, 0));
+			color = atr.getColor(R.styleable.InfoOverlayAttrs_infoOverlayColor, Color.argb (65, 255, 213, 0));
 			atr.recycle ();
 		}
 		this.needReloadInfos = true;

@@ -16,7 +16,7 @@ public class ListButtonContainer extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ListButtonContainer);
 		// Read once at construction. When true, no touch ever reaches the children.
-		suppressTouch = a.getBoolean (0, false);
+		suppressTouch = a.getBoolean (R.styleable.ListButtonContainer_suppressTouch, false);
 		a.recycle ();
 	}
 

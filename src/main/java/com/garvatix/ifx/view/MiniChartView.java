@@ -127,7 +127,7 @@ public class MiniChartView extends View implements ArcContextMenu.OnArcMenuItemS
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MiniChart);
 			// Index 0 is the first attribute of the MiniChart styleable. The result is -1 when
 			// that attribute is not set.
-			mStickStyle = a.getResourceId(0, -1);
+			mStickStyle = a.getResourceId(R.styleable.MiniChart_stickStyle, -1);
 			a.recycle();
 		}
 

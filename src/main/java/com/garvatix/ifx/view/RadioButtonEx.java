@@ -23,7 +23,7 @@ public class RadioButtonEx extends AppCompatRadioButton implements ShrinkingText
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextViewEx);
 		// Index 0 of TextViewEx is the minimum text size, which defaults to 10dp converted to
 		// pixels.
-		minTextSizePx = typedArray.getDimension(0, dipToPixels(DEFAULT_MIN_TEXT_SIZE_DP));
+		minTextSizePx = typedArray.getDimension(R.styleable.TextViewEx_minTextSize, dipToPixels(DEFAULT_MIN_TEXT_SIZE_DP));
 		typedArray.recycle();
 
 		//maxLines based on single line or not

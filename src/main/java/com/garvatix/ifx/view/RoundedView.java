@@ -33,8 +33,8 @@ public class RoundedView extends LinearLayout {
         final Resources.Theme theme = context.getTheme();
         TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.RoundedView, 0, 0);
         try {
-            backgroundColor = typedArray.getColor(0, 0xFFFFFFFF);
-            mCornerRadius = typedArray.getDimension(1, convertDpToPixel(mCornerRadius, this.getContext()));
+            backgroundColor = typedArray.getColor(R.styleable.RoundedView_roundedBackgroundColor, 0xFFFFFFFF);
+            mCornerRadius = typedArray.getDimension(R.styleable.RoundedView_roundedCornerRadius, convertDpToPixel(mCornerRadius, this.getContext()));
         } finally {
             typedArray.recycle();
         }

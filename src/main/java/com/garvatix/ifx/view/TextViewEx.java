@@ -23,7 +23,7 @@ public class TextViewEx extends AppCompatTextView implements ShrinkingTextView {
 
         // Index 0 of TextViewEx is the minimum text size, 10dp when absent.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextViewEx);
-        minTextSizePx = typedArray.getDimension(0, DEFAULT_MIN_TEXT_SIZE_DP * getResources().getDisplayMetrics().density);
+        minTextSizePx = typedArray.getDimension(R.styleable.TextViewEx_minTextSize, DEFAULT_MIN_TEXT_SIZE_DP * getResources().getDisplayMetrics().density);
         typedArray.recycle();
 
         typedArray = getContext().obtainStyledAttributes(attrs, new int[]{android.R.attr.singleLine});

@@ -131,12 +131,12 @@ public class ValuePickerWidget extends RelativeLayout {
         // maximum, 5 minimum. DEFAULT_LAYOUT is used as an index, not a resource id.
         layout = attributeArray.getResourceId(DEFAULT_LAYOUT, 0);
 
-        int labelId = attributeArray.getResourceId(2, 0);
+        int labelId = attributeArray.getResourceId(R.styleable.ValuePickerWidget_pickerLabel, 0);
         if (labelId != 0) {
             label = context.getString(labelId);
         }
 
-        int hintId = attributeArray.getResourceId(3, 0);
+        int hintId = attributeArray.getResourceId(R.styleable.ValuePickerWidget_pickerHint, 0);
         if (hintId != 0) {
             hint = context.getString(hintId);
         }
@@ -149,14 +149,14 @@ public class ValuePickerWidget extends RelativeLayout {
         // getString returns null when the attribute is absent, and the BigDecimal constructor then
         // throws, so a missing and a malformed minimum both fall back to 0.
         try {
-            min = new BigDecimal(attributeArray.getString(5));
+            min = new BigDecimal(attributeArray.getString(R.styleable.ValuePickerWidget_pickerMin));
         } catch (Exception t) {
             t.printStackTrace();
             min = DEFAULT_MINIMUM_VALUE;
         }
 
         try {
-            max = new BigDecimal(attributeArray.getString(4));
+            max = new BigDecimal(attributeArray.getString(R.styleable.ValuePickerWidget_pickerMax));
         } catch (Exception e) {
             Log.w(LOG_IDENTIFIER, "Unable to parse float value for attribute maximum_value, using default value. Exception: " + e);
             max = DEFAULT_MAXIMUM_VALUE;

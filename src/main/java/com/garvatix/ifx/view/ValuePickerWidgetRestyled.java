@@ -46,12 +46,12 @@ public class ValuePickerWidgetRestyled extends RelativeLayout {
         // edit_text_layout and label.
         layout = attributeArray.getResourceId(DEFAULT_LAYOUT, 0);
 
-        int labelId = attributeArray.getResourceId(2, 0);
+        int labelId = attributeArray.getResourceId(R.styleable.ValuePickerWidget_pickerLabel, 0);
         if (labelId != 0) {
             label = context.getString(labelId);
         }
 
-        int hintId = attributeArray.getResourceId(3, 0);
+        int hintId = attributeArray.getResourceId(R.styleable.ValuePickerWidget_pickerHint, 0);
         if (hintId != 0) {
             hint = context.getString(hintId);
         }
@@ -95,7 +95,7 @@ public class ValuePickerWidgetRestyled extends RelativeLayout {
         final TypedArray attributeArray = context
                 .getTheme()
                 .obtainStyledAttributes(set, R.styleable.ValuePickerWidget, 0, 0);
-        final boolean isInitValueNotSet = attributeArray.getBoolean(1, false);
+        final boolean isInitValueNotSet = attributeArray.getBoolean(R.styleable.ValuePickerWidget_pickerInitValueNotSet, false);
         attributeArray.recycle();
         labelTextView = (TextView) findViewById(R.id.label);
         labelTextView = (TextView) findViewById(R.id.label);

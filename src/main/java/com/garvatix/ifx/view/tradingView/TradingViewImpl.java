@@ -94,7 +94,7 @@ public class TradingViewImpl extends WebView implements TradingView {
         try {
             // Reads index 0 of the styleable. A missing attribute defaults to MODE_SIMPLE, so only
             // an explicit non-zero value selects the extended default URL.
-            isSimpleMode = a.getInt(0, MODE_SIMPLE) == MODE_SIMPLE;
+            isSimpleMode = a.getInt(R.styleable.TradingViewImpl_tradingViewMode, MODE_SIMPLE) == MODE_SIMPLE;
         } finally {
             a.recycle();
         }

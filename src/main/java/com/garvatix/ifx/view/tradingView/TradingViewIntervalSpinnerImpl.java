@@ -30,8 +30,8 @@ public class TradingViewIntervalSpinnerImpl extends AppCompatSpinner implements 
             try {
                 // Index 0 holds the labels and index 1 the interval values. They are matched by
                 // position, so both arrays need the same length.
-                items = a.getTextArray(0);
-                values = a.getTextArray(1);
+                items = a.getTextArray(R.styleable.TradingViewIntervalSpinnerImpl_intervalItems);
+                values = a.getTextArray(R.styleable.TradingViewIntervalSpinnerImpl_intervalValues);
             } finally {
                 a.recycle();
             }

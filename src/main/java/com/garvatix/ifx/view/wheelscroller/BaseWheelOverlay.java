@@ -39,7 +39,7 @@ public class BaseWheelOverlay extends View {
 
 		final TypedArray attr = context.obtainStyledAttributes(R.styleable.Scroller);
 		// Read once at construction. Black is used when the theme does not set this attribute.
-		mCurrentColor = attr.getColor(1, Color.BLACK);
+		mCurrentColor = attr.getColor(R.styleable.Scroller_scrollerCurrentColor, Color.BLACK);
 		attr.recycle();
 	}
 

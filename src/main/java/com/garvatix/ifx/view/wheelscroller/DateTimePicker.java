@@ -63,7 +63,7 @@ public class DateTimePicker extends FrameLayout {
 	public DateTimePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		final TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.Scroller);
-		textColor = attr.getColor(3, Color.BLACK);
+		textColor = attr.getColor(R.styleable.Scroller_scrollerTextColor, Color.BLACK);
 		attr.recycle();
 
 		// Order matters. The wheels need the paint, the layout needs the wheels, the overlay sizes

@@ -35,7 +35,7 @@ public class ScrollerControl extends FrameLayout {
 	public ScrollerControl(Context context, AttributeSet attrs){
 		super(context, attrs);
 		final TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.Scroller);
-		textColor = attr.getColor(3, Color.BLACK);
+		textColor = attr.getColor(R.styleable.Scroller_scrollerTextColor, Color.BLACK);
 		attr.recycle();
 		
 		// Order matters. The wheel needs the paint, its layout needs the wheel, and the background

@@ -110,14 +110,14 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         scale = getContext().getResources().getDisplayMetrics().density;
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrollerControl);
-        cyclic = a.getBoolean(1, true);
-		String textAlign = a.getString(0);
+        cyclic = a.getBoolean(R.styleable.ScrollerControl_cyclic, true);
+		String textAlign = a.getString(R.styleable.ScrollerControl_scrollerTextAlign);
         a.recycle();
 
         a = context.obtainStyledAttributes(attrs, R.styleable.Scroller);
-        backgroundColor = a.getColor(0, Color.BLACK);
-        currentColor = a.getColor(1, Color.BLACK);
-        currentTextColor = a.getColor(2, Color.BLACK);
+        backgroundColor = a.getColor(R.styleable.Scroller_scrollerBackgroundColor, Color.BLACK);
+        currentColor = a.getColor(R.styleable.Scroller_scrollerCurrentColor, Color.BLACK);
+        currentTextColor = a.getColor(R.styleable.Scroller_scrollerCurrentTextColor, Color.BLACK);
         a.recycle();
 
         float[] hsv = new float[3];
