@@ -3939,7 +3939,7 @@ public abstract class CommonController {
                     getApplication().obtainStyledAttributes(getApplication().getThemeId(), R.styleable.updateInfo);
             // Reads the attribute at index 1 of R.styleable.updateInfo from the app theme,
             // defaulting to false.
-            isCheckUpdate = a.getBoolean(1, false);
+            isCheckUpdate = a.getBoolean(R.styleable.updateInfo_checkForUpdates, false);
             // The TypedArray must be recycled once read. It cannot be used after this.
             a.recycle();
             // Debuggable builds take the versions from the local preferences

@@ -162,7 +162,7 @@ public class Controller extends CommonController {
 		methods = new ServiceMethodsImpl();
 
 		TypedArray styledAttributeArray = application.obtainStyledAttributes(R.styleable.WhiteLabel);
-		String connectionName = styledAttributeArray.getString(7);
+		String connectionName = styledAttributeArray.getString(R.styleable.WhiteLabel_wl_default_connection_name);
 		styledAttributeArray.recycle();
 
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
@@ -240,7 +240,7 @@ public class Controller extends CommonController {
 	 */
 	private void fillApplicationCredentials(TradingApplication application) {
 		TypedArray styledAttributeArray = application.obtainStyledAttributes(R.styleable.WhiteLabel);
-		appKey = styledAttributeArray.getString(2);
+		appKey = styledAttributeArray.getString(R.styleable.WhiteLabel_wl_app_key);
 		styledAttributeArray.recycle();
 		appVersion = application.getResources().getString(R.string.version);
 		deviceInfo = application.getResources().getString(R.string.device_info, Build.MODEL, getOsName(application),

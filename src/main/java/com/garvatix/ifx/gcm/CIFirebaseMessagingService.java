@@ -156,7 +156,7 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
                     TypedArray a = Controller.getInstance().getApplication().obtainStyledAttributes(R.styleable.WhiteLabel);
 
                     // brand name of the white label
-                    String brandName = a.getString(3);
+                    String brandName = a.getString(R.styleable.WhiteLabel_brandName);
 
                     final String message = mssg;
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -197,7 +197,7 @@ public class CIFirebaseMessagingService extends FirebaseMessagingService
                     else
                     {
                         // below Lollipop the white label icon is used
-                        int branchIoIconId = a.getResourceId(19, -1);
+                        int branchIoIconId = a.getResourceId(R.styleable.WhiteLabel_wl_notification_icon, -1);
                         // getResourceId returns the default -1 when the attribute is unset.
                         if (branchIoIconId < 0)
                         {

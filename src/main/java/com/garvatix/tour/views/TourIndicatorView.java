@@ -28,11 +28,11 @@ public class TourIndicatorView extends FrameLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TourIndicatorView, 0, 0);
         try {
             // Indices into R.styleable.TourIndicatorView
-            itemsNumber = typedArray.getInt(2, 0);
-            itemSelected = typedArray.getInt(1, 0);
-            radius = typedArray.getDimension(3, 0);
-            stroke = typedArray.getDimension(4, 0);
-            color = typedArray.getColor(0, Color.BLACK);
+            itemsNumber = typedArray.getInt(R.styleable.TourIndicatorView_indicatorItems, 0);
+            itemSelected = typedArray.getInt(R.styleable.TourIndicatorView_indicatorSelected, 0);
+            radius = typedArray.getDimension(R.styleable.TourIndicatorView_indicatorRadius, 0);
+            stroke = typedArray.getDimension(R.styleable.TourIndicatorView_indicatorStroke, 0);
+            color = typedArray.getColor(R.styleable.TourIndicatorView_indicatorColor, Color.BLACK);
         } finally {
             typedArray.recycle();
         }

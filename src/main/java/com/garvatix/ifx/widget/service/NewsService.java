@@ -290,16 +290,15 @@ public class NewsService extends ThemeAwareListService implements NewsListListen
 
             // NEWS LIST ARRT
             TypedArray typedArray = obtainStyledAttributes(R.styleable.MarketsListStyledAttrs);
-            // These indices are positions within the given styleables and must follow their
-            // attribute order. 0 is used when the theme doesn't set the attribute.
-            evenDrawable = typedArray.getResourceId(12, 0);
-            oddDrawable = typedArray.getResourceId(13, 0);
+            // 0 is used when the theme doesn't set the attribute.
+            evenDrawable = typedArray.getResourceId(R.styleable.MarketsListStyledAttrs_widgetEvenRowDrawable, 0);
+            oddDrawable = typedArray.getResourceId(R.styleable.MarketsListStyledAttrs_widgetOddRowDrawable, 0);
             typedArray.recycle();
 
             //NEWS ATTR
             typedArray = obtainStyledAttributes(R.styleable.NewsAttrs);
-            readDrawableId = typedArray.getResourceId(7, 0);
-            unreadDrawableId = typedArray.getResourceId(9, 0);
+            readDrawableId = typedArray.getResourceId(R.styleable.NewsAttrs_iconNewsRead, 0);
+            unreadDrawableId = typedArray.getResourceId(R.styleable.NewsAttrs_iconNewsUnread, 0);
             typedArray.recycle();
         }
 

@@ -572,8 +572,8 @@ public class PositionService extends ThemeAwareListService implements
         // the theme does not define it.
         TypedArray attrs = getThemedContext().obtainStyledAttributes(
                 R.styleable.AmalgamatedPositionsAttrs);
-        amalgamatedDrawableId = attrs.getResourceId(0, 0);
-        notAmalgamatedDrawableId = attrs.getResourceId(1, 0);
+        amalgamatedDrawableId = attrs.getResourceId(R.styleable.AmalgamatedPositionsAttrs_widgetIconAmalgamated, 0);
+        notAmalgamatedDrawableId = attrs.getResourceId(R.styleable.AmalgamatedPositionsAttrs_widgetIconNotAmalgamated, 0);
         attrs.recycle();
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
