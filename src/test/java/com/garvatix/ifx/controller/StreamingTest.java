@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 7: a market subscribed through the app's PricesStreamer (LS queue, LsConnectionManager,
+ * A market subscribed through the app's PricesStreamer (LS queue, LsConnectionManager,
  * ls_client) against the streaming stand-in; its rows reach StreamingCache and the market listener,
  * and after a dropped connection the session is re-opened and rows flow again.
  */

@@ -85,7 +85,7 @@ import java.util.Date;
 import java.util.Scanner;
 import java.util.TimeZone;
 
-/** J23, J24, J28, J30, J31, J33: history, price alerts, news, account pages, support and settings, driven as a user. */
+/** History, price alerts, news, account pages, support and settings, driven as a user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

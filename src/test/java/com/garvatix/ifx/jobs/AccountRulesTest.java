@@ -52,7 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** Rules and error paths under the history, alert, news, support and settings jobs (J23, J24, J28, J31, J33). */
+/** Rules and error paths under the history, alert, news, support and settings jobs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountRulesTest {

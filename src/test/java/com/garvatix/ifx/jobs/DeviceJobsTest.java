@@ -99,7 +99,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs J34-J37 (push messages, deep link, home-screen widgets, debug screens and crash reports),
+ * Push messages, deep link, home-screen widgets, debug screens and crash reports,
  * driven through the app's own classes under Robolectric against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +115,7 @@ public class DeviceJobsTest {
         session.setTradeMarketSearchParam("");
     }
 
-    /** J34: pushes give the in-app prompt in front, a notification behind; its tap opens the screen; token refresh. */
+    /** Pushes give the in-app prompt in front, a notification behind; its tap opens the screen; token refresh. */
     @Test
     public void pushMessages() throws Exception {
         Activity screen = AppDriver.signInDemo();
@@ -168,7 +168,7 @@ public class DeviceJobsTest {
         assertEquals("", GCM.getRegistrationId(screen));
     }
 
-    /** J35: a VIEW link ?trade&market=NAME starts the app; after sign-in the market search overlay offers that market's ticket. */
+    /** A VIEW link ?trade&market=NAME starts the app; after sign-in the market search overlay offers that market's ticket. */
     @Test
     public void deepLinkOpensTradeOverlay() throws Exception {
         AppDriver.useStandIns();
@@ -200,7 +200,7 @@ public class DeviceJobsTest {
         AppDriver.screenshot(AppDriver.open(ticket), "j35-deep-link-ticket");
     }
 
-    /** J36: the news, positions and single-position widgets on the home screen, signed in and signed out. */
+    /** The news, positions and single-position widgets on the home screen, signed in and signed out. */
     @Test
     @Config(shadows = {HomeScreen.class, HomeScreenList.class, HomeScreenListView.class})
     public void homeScreenWidgets() throws Exception {
@@ -279,7 +279,7 @@ public class DeviceJobsTest {
         home.removeAll();
     }
 
-    /** J37: in a debuggable build the info and performance screens open from the menu; a crash shows ACRA's dialog. */
+    /** In a debuggable build the info and performance screens open from the menu; a crash shows ACRA's dialog. */
     @Test
     @Config(shadows = HostProcess.class, instrumentedPackages = "org.acra") // own sandbox: ACRA keeps the first app it saw
     public void debugScreensAndCrashReport() throws Exception {
@@ -306,7 +306,7 @@ public class DeviceJobsTest {
 
         // an uncaught error: ACRA stores a report and asks the user with its dialog
         Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("J37 crash");
+            throw new IllegalStateException("test crash");
         });
         crashing.start();
         crashing.join();
@@ -328,7 +328,7 @@ public class DeviceJobsTest {
         String log = (String) build.invoke(new CrashReportSender((TradingApplication) screen.getApplication()), report);
         // (ACRA's collector of the Build fields fails under Robolectric, so version, Android and model stay empty here)
         assertTrue(log, log.matches("(?s)Package: com.evveto.whitelabel.forex\nVersion: .*\nAndroid: .*\nManufacturer: .*"
-                + "\nModel: .*\nDate: .*\n\njava.lang.IllegalStateException: J37 crash\n\tat .*"));
+                + "\nModel: .*\nDate: .*\n\njava.lang.IllegalStateException: test crash\n\tat .*"));
 
         // the user sends it: ACRA hands it to CrashReportSender and drops the file
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -56,7 +56,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 
 /**
- * Rules the device jobs (J34-J37) rest on: push message kinds, link and notification parameters,
+ * Rules the device jobs rest on: push message kinds, link and notification parameters,
  * the device registration record, single-position widget records, debug menu items and the
  * crash report's password masking.
  */

@@ -85,7 +85,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Markets, charts and watchlists (J11-J13, J25-J27), driven through the app's screens against the
+ * Markets, charts and watchlists, driven through the app's screens against the
  * stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class MarketJobsTest {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 3_600_000L);
     }
 
-    /** J11: a query matching several markets, the product filter, a query matching none, browse by tag. */
+    /** A query matching several markets, the product filter, a query matching none, browse by tag. */
     @Test
     public void j11SearchBrowseAndFilterMarkets() throws Exception {
         // a brand that offers both CFDs and spread bets, chosen as the developer setting does
@@ -163,7 +163,7 @@ public class MarketJobsTest {
         AppDriver.screenshot(search, "j11-browse-metals");
     }
 
-    /** J12: a market picked from the search opens its detail: streamed prices, alert ticket, news, information. */
+    /** A market picked from the search opens its detail: streamed prices, alert ticket, news, information. */
     @Test
     public void j12MarketDetail() throws Exception {
         AppDriver.signInDemo();
@@ -204,7 +204,7 @@ public class MarketJobsTest {
         assertTrue(shadowOf(info).getLastLoadedUrl(), shadowOf(info).getLastLoadedUrl().contains("/Pages/MarketInfo?MarketId=71010&"));
     }
 
-    /** J25: popular markets and each watchlist, in list and in grid mode. */
+    /** Popular markets and each watchlist, in list and in grid mode. */
     @Test
     public void j25Watchlists() throws Exception {
         AppDriver.signInDemo();
@@ -247,7 +247,7 @@ public class MarketJobsTest {
         AppDriver.leave(screen);
     }
 
-    /** J26: create, rename and delete a watchlist; a name too short or already taken is refused. */
+    /** Create, rename and delete a watchlist; a name too short or already taken is refused. */
     @Test
     public void j26CreateRenameDeleteWatchlist() throws Exception {
         AppDriver.signInDemo();
@@ -281,7 +281,7 @@ public class MarketJobsTest {
     }
 
     /**
-     * J27: markets added to "Shares" from the search and from a detail page, reordered and removed on
+     * Markets added to "Shares" from the search and from a detail page, reordered and removed on
      * the edit screen; the stand-in server's list follows each step and ends as it began.
      */
     @Test
@@ -367,7 +367,7 @@ public class MarketJobsTest {
     }
 
     /**
-     * J13: the native chart draws the server's price bars with each indicator the settings turn on,
+     * The native chart draws the server's price bars with each indicator the settings turn on,
      * draws objects, and opens the order ticket from an order on the chart; the detail page opens
      * the web chart of the market.
      */

@@ -90,7 +90,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
-/** Start and session jobs (J1-J10, J29, J32), driven from the launcher screen against the stand-in servers. */
+/** Start and session jobs, driven from the launcher screen against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Plain rules under the session jobs: the account summary slots (J9) and the dashboard's popular markets (J10). */
+/** Plain rules under the session jobs: the account summary slots and the dashboard's popular markets. */
 public class SessionRulesTest {
 
     @Test

@@ -252,7 +252,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J14: a buy on US 500 and a sell on Germany 40 from the deal ticket, each with a stop and a limit
+     * A buy on US 500 and a sell on Germany 40 from the deal ticket, each with a stop and a limit
      * 50 points away; a size under the market's minimum is refused by the ticket itself.
      */
     @Test
@@ -345,7 +345,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J18: two buys of UK 100 made on the server while the list is open arrive through streaming as
+     * Two buys of UK 100 made on the server while the list is open arrive through streaming as
      * one amalgamated row of size 3 (two rows when expanded); its P&L is streamed and the total margin
      * grows by the new positions' margin (3 x price x 5%).
      */
@@ -385,7 +385,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J19: a Tesla position of 3 is closed in part (1) from the positions list's close button, then
+     * A Tesla position of 3 is closed in part (1) from the positions list's close button, then
      * (the remaining 2) whole; the server's position shrinks, then is gone, and the list shows one
      * row per market the server still holds positions in, none of them Tesla.
      */
@@ -460,7 +460,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J15: three entry orders on Japan 225 from the ticket's order page: a buy limit 100 below the
+     * Three entry orders on Japan 225 from the ticket's order page: a buy limit 100 below the
      * market, good till cancelled, with an OCO leg (a sell stop 150 below); a sell limit 100 above,
      * good till tomorrow noon; a buy stop 100 above, good for the day. The server holds each with its
      * terms (and the OCO pair linked).
@@ -468,7 +468,7 @@ public class TradingJobsTest {
     @Test
     public void j15EntryOrders() throws Exception {
         Activity home = signIn();
-        // advanced stops and limits (J17's setting) show the good-till choice
+        // advanced stops and limits (a trade setting) show the good-till choice
         PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("preference_default_advanced_stops_limits_enabled", true).commit();
         Calendar noon = Calendar.getInstance();
         noon.add(Calendar.DAY_OF_MONTH, 1);
@@ -553,7 +553,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J16: of two Silver orders (a buy limit 1.00 below the market, a sell limit 1.00 above), the
+     * Of two Silver orders (a buy limit 1.00 below the market, a sell limit 1.00 above), the
      * buy is opened from the orders list in the ticket and moved 0.50 lower, and the sell is deleted
      * with its row's delete button; the server holds the new price, then no sell order.
      */
@@ -612,7 +612,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J17: from the deal ticket's menu, the trade settings switch hedging, advanced stops and limits
+     * From the deal ticket's menu, the trade settings switch hedging, advanced stops and limits
      * and close-all on: hedging is saved to the server's client preferences, the other two on the
      * device; the next ticket starts hedged with the good-till choice on its order page, and the
      * positions list offers close-all. Hedging is switched off again at the end (saved "off").
@@ -693,7 +693,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J20: on a Brent position of 10 opened from the positions list: a stop 1.00 below and a limit
+     * On a Brent position of 10 opened from the positions list: a stop 1.00 below and a limit
      * 1.00 above the price are added, the stop is moved to 1.50 below, the limit is removed with its
      * row's delete button; the server's legs follow each step and the position screen lists them.
      */
@@ -791,7 +791,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J21: with close-all on (J17's setting), two US 500 buys (1 and 2), a Germany 40 sell and a Silver
+     * With close-all on (a trade setting), two US 500 buys (1 and 2), a Germany 40 sell and a Silver
      * order are made; close all positions from the positions list closes each market and direction
      * with one order (a sell of 3 for US 500), delete all orders from the orders list cancels every
      * order; the server then holds neither positions nor orders in the account, and the lists show none.
@@ -841,7 +841,7 @@ public class TradingJobsTest {
     }
 
     /**
-     * J22: a long press on the Barclays position's row offers to trade the market again; Trade (with
+     * A long press on the Barclays position's row offers to trade the market again; Trade (with
      * "do not show again" ticked) opens the deal ticket on a buy of Barclays, where 100 more are
      * bought; the next long press goes straight to the ticket.
      */
