@@ -240,7 +240,7 @@ public class AccountJobsTest {
         AbsListView trades = ((BaseHistoryFragment) pages.getItem(0)).getListView();
         View row = rowWith(trades, "Silver"); // the newest Silver trade: the closing sell
         assertNotNull(row);
-        AppDriver.screenshot(history, "j23-trade-history");
+        AppDriver.screenshot(history, "history-trade-history");
         row.findViewById(R.id.container).performClick();
 
         // its details, then a swipe to the next older trade: the opening buy
@@ -251,7 +251,7 @@ public class AccountJobsTest {
         assertEquals(browse.getString(R.string.sell), text(sellPage, R.id.tradeHistoryItemTradeType));
         assertEquals("30", text(sellPage, R.id.tradeHistoryItemQuantity));
         assertTrue(text(sellPage, R.id.tradeHistoryRealizedPnL).length() > 0);
-        AppDriver.screenshot(browse, "j23-trade-history-browse");
+        AppDriver.screenshot(browse, "history-trade-history-browse");
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         AppDriver.waitUntil(() -> false, 300);
         assertEquals("Silver", title(browse));
@@ -263,7 +263,7 @@ public class AccountJobsTest {
         AbsListView orders = ((BaseHistoryFragment) pages.getItem(1)).getListView();
         View orderRow = rowWith(orders, "Silver");
         assertNotNull(orderRow);
-        AppDriver.screenshot(history, "j23-order-history");
+        AppDriver.screenshot(history, "history-order-history");
         orderRow.findViewById(R.id.container).performClick();
         OrderHistoryBrowseActivity order = (OrderHistoryBrowseActivity) AppDriver.next(history, 10000);
         View orderPage = page(order.findViewById(R.id.historyPager), R.id.orderHistoryItemSerialNumber, String.valueOf(stop));
@@ -271,7 +271,7 @@ public class AccountJobsTest {
         assertEquals(order.getString(R.string.stop), text(orderPage, R.id.orderHistoryItemOrderType));
         assertEquals("20", text(orderPage, R.id.orderHistoryItemQuantity));
         assertEquals(order.getString(R.string.history_gtc), text(orderPage, R.id.orderHistoryItemGoodUntil));
-        AppDriver.screenshot(order, "j23-order-history-browse");
+        AppDriver.screenshot(order, "history-order-history-browse");
     }
 
     @Test
@@ -281,7 +281,7 @@ public class AccountJobsTest {
         int onServer = api("ListAlerts", null).getAsJsonObject().getAsJsonArray("PriceAlerts").size();
         assertTrue(AppDriver.waitUntil(() -> !list.isLoadingIndicatorVisible() && list.getListAdapter().getOriginCount() == onServer, 10000));
         AppDriver.waitUntil(() -> false, 1000);
-        AppDriver.screenshot(list, "j24-alerts");
+        AppDriver.screenshot(list, "alerts-alerts");
 
         // create for Gold: add, search the market, the alert page of its detail screen
         list.findViewById(R.id.add_alert_layout).performClick();
@@ -305,7 +305,7 @@ public class AccountJobsTest {
         AppDriver.waitUntil(() -> false, 300);
         assertFalse(place.isEnabled());
         assertEquals(">0", String.valueOf(((ValuePickerWidget) detail.findViewById(R.id.pricePicker)).getError()));
-        AppDriver.screenshot(detail, "j24-alert-zero");
+        AppDriver.screenshot(detail, "alerts-alert-zero");
         price.setText("9000");
         AppDriver.waitUntil(place::isEnabled, 5000);
         // good till a date: the time entry opens the date picker
@@ -318,7 +318,7 @@ public class AccountJobsTest {
         ((DateTimePicker) picker.findViewById(R.id.DateTimePickerView)).setDate(day.getTime());
         picker.findViewById(R.id.OKButton).performClick();
         java.util.Date until = ((GoodTillWidget) detail.findViewById(R.id.goodTillWidget)).getGoodUntilDate();
-        AppDriver.screenshot(detail, "j24-alert-new");
+        AppDriver.screenshot(detail, "alerts-alert-new");
         place.performClick();
         pressOk();
         AppDriver.waitUntil(detail::isFinishing, 10000);
@@ -340,7 +340,7 @@ public class AccountJobsTest {
         assertFalse(update.isEnabled());
         editPrice.setText("8000");
         AppDriver.waitUntil(update::isEnabled, 5000);
-        AppDriver.screenshot(edit, "j24-alert-edit");
+        AppDriver.screenshot(edit, "alerts-alert-edit");
         update.performClick();
         pressOk();
         assertEquals(8000, serverAlert(71010).get("FillRate").getAsDouble(), 0);
@@ -360,7 +360,7 @@ public class AccountJobsTest {
         String triggered = list.getString(R.string.alert_screen_title) + "\nGold";
         assertTrue(AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), triggered), 15000));
-        shot(dialog().getWindow().getDecorView(), "j24-alert-triggered");
+        shot(dialog().getWindow().getDecorView(), "alerts-alert-triggered");
         assertNull(serverAlert(71010));
         pressOk();
 
@@ -382,7 +382,7 @@ public class AccountJobsTest {
         View row = rowWith(list, ftse);
         assertNotNull(row);
         assertNull(rowWith(list, "Sterling slips after weaker services survey", 0));
-        AppDriver.screenshot(news, "j28-news");
+        AppDriver.screenshot(news, "news-news");
 
         // pin the story: kept in the news database; the pin mode lists only pinned stories
         row.findViewById(R.id.news_pin).performClick();
@@ -392,7 +392,7 @@ public class AccountJobsTest {
         assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == pinned, 5000));
         assertNotNull(rowWith(list, ftse));
         assertNull(rowWith(list, "Wall Street futures point to cautious start", 0));
-        AppDriver.screenshot(news, "j28-news-pinned");
+        AppDriver.screenshot(news, "news-news-pinned");
         rowWith(list, ftse).findViewById(R.id.news_pin).performClick();
         assertFalse(NewsDatabase.getInstance().containsInPinned("NEWS-0003"));
         assertTrue(AppDriver.waitUntil(() -> list.getChildCount() == pinned - 1, 5000));
@@ -404,13 +404,13 @@ public class AccountJobsTest {
         Activity story = AppDriver.next(news, 10000);
         WebView text = story.findViewById(R.id.news_item_message);
         assertTrue(AppDriver.waitUntil(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null && shadowOf(text).getLastLoadDataWithBaseURL().data.contains("London's blue-chip index"), 10000));
-        AppDriver.screenshot(story, "j28-news-story");
+        AppDriver.screenshot(story, "news-news-story");
 
         // provider information
         news.findViewById(R.id.news_provider_badge_layout).performClick();
         Activity provider = AppDriver.next(news, 10000);
         assertEquals(NewsProviderInformationActivity.class, provider.getClass());
-        AppDriver.screenshot(provider, "j28-news-provider");
+        AppDriver.screenshot(provider, "news-news-provider");
 
         // another category (as the news widget's region choice sets it): foreign exchange stories in English
         Controller.getInstance().setNewsCategory("FX");
@@ -437,7 +437,7 @@ public class AccountJobsTest {
         ViewGroup marketList = marketNews.getView().findViewById(android.R.id.list);
         assertNotNull(rowWith(marketList, "Gold extends gains as dollar weakens"));
         assertNull(rowWith(marketList, "Gold steadies near two-week high as yields slip", 0));
-        AppDriver.screenshot(detail, "j28-market-news");
+        AppDriver.screenshot(detail, "news-market-news");
     }
 
     /** The URL the screen's web view was asked to load, once it is. */
@@ -472,7 +472,7 @@ public class AccountJobsTest {
 
         Activity statements = menu(start, R.id.menu_view_statements);
         assertTrue(url(statements), url(statements).startsWith(account) && url(statements).endsWith("&page=statements&isMobile=true"));
-        AppDriver.screenshot(statements, "j30-statements");
+        AppDriver.screenshot(statements, "account-web-statements");
 
         // funding from the finances panel's dialog
         start.findViewById(R.id.hideDialogBtn).performClick();
@@ -496,7 +496,7 @@ public class AccountJobsTest {
         assertEquals(base + "/Pages/Help", url(menu(start, R.id.menu_help)));
         Activity chat = menu(start, R.id.menu_live_chat);
         assertEquals(base + "/Pages/Chat?name=demo&email=demo@example.com", url(chat));
-        AppDriver.screenshot(chat, "j30-live-chat");
+        AppDriver.screenshot(chat, "account-web-live-chat");
     }
 
     @Test
@@ -526,7 +526,7 @@ public class AccountJobsTest {
         AppDriver.waitUntil(submit::isEnabled, 5000);
         submit.performClick();
         assertTrue(AppDriver.waitUntil(() -> form.findViewById(R.id.compliteMessage).getVisibility() == View.VISIBLE, 10000));
-        shot(feedback.getDialog().getWindow().getDecorView(), "j31-feedback-sent");
+        shot(feedback.getDialog().getWindow().getDecorView(), "support-feedback-sent");
         try (Scanner page = new Scanner(new URL(Controller.feedbackProcessUrl).openStream(), "UTF-8")) {
             String received = page.useDelimiter("\\A").next();
             assertTrue(received, received.contains("\"Message\":\"Charts load slowly on the train\"") && received.contains("\"UserName\":\"demo\""));
@@ -535,7 +535,7 @@ public class AccountJobsTest {
         // the tour: its pages, then into the app on the last page
         TourActivity tour = (TourActivity) menu(start, R.id.menu_getting_started);
         ViewPager pages = tour.findViewById(R.id.pager);
-        AppDriver.screenshot(tour, "j31-tour");
+        AppDriver.screenshot(tour, "support-tour");
         for (int page = 0; page < pages.getAdapter().getCount(); page++) {
             assertEquals(page, pages.getCurrentItem());
             ((StaticViewPagerAdapter) pages.getAdapter()).getItem(page).getView().findViewById(R.id.button_right).performClick();
@@ -580,7 +580,7 @@ public class AccountJobsTest {
             // a debuggable build also offers the language and the custom servers
             start.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             SettingsActivity settings = (SettingsActivity) menu(start, R.id.menu_settings);
-            AppDriver.screenshot(settings, "j33-settings");
+            AppDriver.screenshot(settings, "settings-settings");
 
             choose(settings, "preference_language", "fr");
             choose(settings, "preference_colour_scheme", "alternate");
@@ -608,7 +608,7 @@ public class AccountJobsTest {
             assertTrue(AppDriver.waitUntil(() -> call(() -> serverPreference("Alerts_Email")).equals("on"), 10000));
 
             choose(settings, "preference_inactivity_timeout", "0");
-            AppDriver.screenshot(settings, "j33-settings-chosen");
+            AppDriver.screenshot(settings, "settings-settings-chosen");
 
             // the next screen: French, the alternative colours; after 10 s without a touch the session ends
             Activity history = menu(start, R.id.menu_history);
@@ -618,7 +618,7 @@ public class AccountJobsTest {
             Activity login = AppDriver.next(history, 10000);
             assertEquals(CityIndexActivity.class, login.getClass());
             assertTrue(shows(dialog().getWindow().getDecorView(), login.getString(R.string.you_have_exceeded_inactivity_period)));
-            shot(dialog().getWindow().getDecorView(), "j33-timed-out");
+            shot(dialog().getWindow().getDecorView(), "settings-timed-out");
             pressOk();
 
             // signing in again, remembering the account number, leads to the chosen initial screen
@@ -628,14 +628,14 @@ public class AccountJobsTest {
             dialog().findViewById(R.id.btnSaveLogin).performClick();
             login.findViewById(R.id.LoginButton).performClick();
             Activity initial = opened(AppDriver.next(login, 10000), TradeHistoryActivity.class);
-            AppDriver.screenshot(initial, "j33-initial-screen");
+            AppDriver.screenshot(initial, "settings-initial-screen");
 
             // chart preferences (the chart screen's settings): a new RSI period is kept and used
             ChartPreferencesActivity chart = (ChartPreferencesActivity) AppDriver.open(new Intent(initial, ChartPreferencesActivity.class));
             choose(chart, "chart_rsi_period", "21");
             assertEquals(21, ChartSettings.getInstance().getRsiAvgPeriod());
             assertEquals(21, PreferenceManager.getDefaultSharedPreferences(chart).getInt("chart_rsi_period", 0));
-            AppDriver.screenshot(chart, "j33-chart-preferences");
+            AppDriver.screenshot(chart, "settings-chart-preferences");
             choose(chart, "chart_rsi_period", "14"); // the default again (the chart settings live on in this process)
 
             // remember me: the login screen shows the account number until it is switched off in the settings

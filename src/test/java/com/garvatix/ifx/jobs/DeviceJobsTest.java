@@ -128,7 +128,7 @@ public class DeviceJobsTest {
         assertEquals("Order executed", text(prompt, R.id.dialogTitle));
         assertEquals("Buy 10000 EUR/USD at 1.08", text(prompt, R.id.dialogMessage));
         assertEquals(screen.getString(R.string.push_notification_action_show_position), text(prompt, R.id.dialogButtonOk));
-        drawView(prompt.getWindow().getDecorView(), "j34-push-prompt");
+        drawView(prompt.getWindow().getDecorView(), "push-push-prompt");
         prompt.findViewById(R.id.dialogButtonOk).performClick();
         Intent positions = started(screen, DealsListsActivity.class, 5000);
         assertEquals(orderId, positions.getIntExtra("extra_show_opened_position_for_id", -1));
@@ -156,7 +156,7 @@ public class DeviceJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
         Intent market = started(screen, DetailedViewActivity.class, 10000);
         assertEquals(71001, market.getIntExtra("com.garvatix.ifx.intent_extra.detailed_view_position", -1));
-        AppDriver.screenshot(AppDriver.open(market), "j34-push-market");
+        AppDriver.screenshot(AppDriver.open(market), "push-push-market");
 
         // a token refresh: without Play services in this host the controller skips the registration
         com.garvatix.Log.setLogController(true);
@@ -192,12 +192,12 @@ public class DeviceJobsTest {
         ListView list = overlay.findViewById(android.R.id.list);
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
         AppDriver.waitUntil(() -> false, 1000);
-        AppDriver.screenshot(overlay, "j35-deep-link-overlay");
+        AppDriver.screenshot(overlay, "link-deep-link-overlay");
         StreamingPriceDTO first = (StreamingPriceDTO) list.getAdapter().getItem(0);
         assertEquals("EUR/USD", first.getMarketName());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent ticket = started(overlay, DealTicketActivity.class, 5000);
-        AppDriver.screenshot(AppDriver.open(ticket), "j35-deep-link-ticket");
+        AppDriver.screenshot(AppDriver.open(ticket), "link-deep-link-ticket");
     }
 
     /** The news, positions and single-position widgets on the home screen, signed in and signed out. */
@@ -223,13 +223,13 @@ public class DeviceJobsTest {
         home.send(new Intent(home.app, NewsService.class).setAction("android.appwidget.action.APPWIDGET_UPDATE.DIALOG_SHOW")
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {news}));
         assertEquals(screen.getString(R.string.news_region_filter_label), home.text(news, R.id.header));
-        AppDriver.drawView(home.view(news), "j36-news-region-dialog", 720, 900);
+        AppDriver.drawView(home.view(news), "widgets-news-region-dialog", 720, 900);
         home.tap(news, "UK");
         assertEquals("UK", Controller.getInstance().getNewsCategory());
         assertEquals(View.GONE, home.view(news).findViewById(R.id.altScreen).getVisibility());
         assertTrue(AppDriver.waitUntil(() -> headlines.getCount() > 0
                 && home.view(news).findViewById(R.id.indicator).getVisibility() == View.GONE, 10000));
-        AppDriver.drawView(home.view(news), "j36-news", 720, 900);
+        AppDriver.drawView(home.view(news), "widgets-news", 720, 900);
 
         // positions: the account's positions (as the stand-in lists them) with P&L from streamed prices;
         // the amalgamated toggle (one row per market); the account dialog switches to the other account
@@ -239,7 +239,7 @@ public class DeviceJobsTest {
         assertTrue(AppDriver.waitUntil(() -> rows.getCount() == markets.size() && !home.text(rows.getViewAt(0), R.id.positionCellProfitLoss).isEmpty(), 15000));
         assertTrue(home.text(rows.getViewAt(0), R.id.positionCellProfitLoss).matches("-?[0-9,]+\\.\\d\\d"));
         assertTrue(!home.text(rows.getViewAt(0), R.id.positionCellTitle).isEmpty());
-        AppDriver.drawView(home.view(positions), "j36-positions", 720, 900);
+        AppDriver.drawView(home.view(positions), "widgets-positions", 720, 900);
         Object singleIcon = home.icon(positions, R.id.WidgetAmalgamatedMode);
         home.tap(positions, R.id.WidgetAmalgamatedMode);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(home.app).getBoolean(PositionService.PREFERENCE_AMALGAMATED_MODE, false));
@@ -258,12 +258,12 @@ public class DeviceJobsTest {
         ListView list = choose.findViewById(android.R.id.list);
         int otherPositions = positionMarkets(other.substring(2)).size();
         assertTrue(AppDriver.waitUntil(() -> list.getAdapter().getCount() == otherPositions, 10000));
-        AppDriver.screenshot(choose, "j36-choose-position");
+        AppDriver.screenshot(choose, "widgets-choose-position");
         list.getAdapter().getView(0, null, list).findViewById(R.id.positionCellChooseButton).performClick();
         home.run();
         assertTrue(AppDriver.waitUntil(() -> home.view(single).findViewById(R.id.widgetPositionContainer).getVisibility() == View.VISIBLE
                 && !home.text(single, R.id.positionCellProfitLoss).isEmpty(), 15000));
-        AppDriver.drawView(home.view(single), "j36-single-position", 720, 200);
+        AppDriver.drawView(home.view(single), "widgets-single-position", 720, 200);
 
         // signed out: every widget shows the login screen, which leads to the app
         shadowOf(screen).clickMenuItem(R.id.menu_logout);
@@ -273,7 +273,7 @@ public class DeviceJobsTest {
         for (int id : new int[] {news, positions, single}) {
             assertEquals(View.VISIBLE, home.view(id).findViewById(R.id.widgetLoginContent).getVisibility());
         }
-        AppDriver.drawView(home.view(news), "j36-signed-out", 720, 400);
+        AppDriver.drawView(home.view(news), "widgets-signed-out", 720, 400);
         home.tap(positions, R.id.widgetLaunchApp);
         assertEquals(FakeStartupActivity.class.getName(), shadowOf((Application) home.app).getNextStartedActivity().getComponent().getClassName());
         home.removeAll();
@@ -296,13 +296,13 @@ public class DeviceJobsTest {
         assertEquals(AppDriver.servers().getTradingUrl(), rows.get("Trading URL"));
         assertEquals(AppDriver.servers().getGcmUrl(), rows.get("GCM Register URL"));
         assertEquals("demo", rows.get("Username"));
-        AppDriver.screenshot(info, "j37-info");
+        AppDriver.screenshot(info, "debug-info");
         shadowOf(screen).clickMenuItem(R.id.menu_performance_analyze_results);
         Activity analyze = AppDriver.open(started(screen, AnalyzeActivity.class, 5000));
         ListView timings = analyze.findViewById(android.R.id.list);
         assertTrue(timings.getAdapter().getCount() > 1);
         assertTrue(timings.getAdapter().getItem(0) instanceof String);
-        AppDriver.screenshot(analyze, "j37-analyze");
+        AppDriver.screenshot(analyze, "debug-analyze");
 
         // an uncaught error: ACRA stores a report and asks the user with its dialog
         Thread crashing = new Thread(() -> {
@@ -314,7 +314,7 @@ public class DeviceJobsTest {
         Activity dialogActivity = AppDriver.open(ask);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.crash_dialog_title), shadowOf(dialog).getTitle().toString());
-        drawView(dialog.getWindow().getDecorView(), "j37-crash-dialog");
+        drawView(dialog.getWindow().getDecorView(), "debug-crash-dialog");
 
         // the report CrashReportSender builds from it (sending needs a Hockey app id: the theme has none)
         String reportFile = ask.getStringExtra("REPORT_FILE_NAME");

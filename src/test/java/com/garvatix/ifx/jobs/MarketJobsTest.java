@@ -120,7 +120,7 @@ public class MarketJobsTest {
             assertTrue(name, name.contains("USD"));
         }
         assertTrue(AppDriver.waitUntil(() -> shown(search, list).matches("(?s)USD/JPY\\n.*?Sell\\n[0-9]+\\.[0-9]{3}\\n.*"), WAIT));
-        AppDriver.screenshot(search, "j11-search-usd");
+        AppDriver.screenshot(search, "search-search-usd");
 
         // filter: spread bets off -> the search runs again with CFD markets only
         search.findViewById(R.id.filter_button).performClick();
@@ -160,7 +160,7 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> names(browsed).size() == 4, WAIT));
         assertTrue(names(browsed).toString(), names(browsed).stream().allMatch(n -> n.startsWith("Gold") || n.startsWith("Silver")));
         AppDriver.waitUntil(() -> shown(search, browsed).contains("Sell"), WAIT);
-        AppDriver.screenshot(search, "j11-browse-metals");
+        AppDriver.screenshot(search, "search-browse-metals");
     }
 
     /** A market picked from the search opens its detail: streamed prices, alert ticket, news, information. */
@@ -179,7 +179,7 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> buy.getText() != null && buy.getText().matches("[0-9.,]+"), WAIT));
         String first = buy.getText();
         assertTrue(AppDriver.waitUntil(() -> !first.equals(buy.getText()), WAIT));
-        AppDriver.screenshot(detail, "j12-detail-prices");
+        AppDriver.screenshot(detail, "detail-detail-prices");
 
         TabLayout tabs = detail.findViewById(R.id.tabLayout);
         ViewPager pager = detail.findViewById(R.id.historyPager);
@@ -189,14 +189,14 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> ((FlatPriceView) alert.findViewById(R.id.SellPriceTextView)).getText() != null
                 && ((FlatPriceView) alert.findViewById(R.id.SellPriceTextView)).getText().matches("[0-9.,]+"), WAIT));
         assertEquals(View.VISIBLE, alert.findViewById(R.id.placeAlertButton).getVisibility());
-        AppDriver.screenshot(detail, "j12-detail-alert");
+        AppDriver.screenshot(detail, "detail-detail-alert");
 
         tabs.getTabAt(2).select();
         View news = pages.getFragment(2).getView();
         // the gold story; not the other market's, nor the gold one filed under top news (TOP)
         assertTrue(AppDriver.waitUntil(() -> shown(detail, news).contains("Gold extends gains as dollar weakens"), WAIT));
         assertTrue(text(news), !text(news).contains("Brent crude") && !text(news).contains("Gold steadies"));
-        AppDriver.screenshot(detail, "j12-detail-news");
+        AppDriver.screenshot(detail, "detail-detail-news");
 
         tabs.getTabAt(3).select();
         WebView info = pages.getFragment(3).getView().findViewById(R.id.webview);
@@ -218,7 +218,7 @@ public class MarketJobsTest {
         RecyclerView popular = page(screen, 0).getListView();
         assertTrue(AppDriver.waitUntil(() -> names(popular).size() == 14, WAIT));
         assertTrue(names(popular).toString(), names(popular).containsAll(List.of("EUR/USD", "UK 100", "Gold DFT", "Brent Crude")));
-        AppDriver.screenshot(screen, "j25-popular");
+        AppDriver.screenshot(screen, "watchlists-popular");
 
         // a watchlist shows its markets in the list's order, with streamed prices
         tabs.getTabAt(1).select();
@@ -228,7 +228,7 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> shown(screen, mine).matches("(?s)EUR/USD\\n.*?Sell\\n1\\.[0-9]{5}\\n.*"), WAIT));
         boolean grid = ((MarketAdapter<?>) mine.getAdapter()).isGrid();
         assertTrue(!grid || AppDriver.waitUntil(() -> miniChartsDrawn(screen, mine), WAIT));
-        AppDriver.screenshot(screen, grid ? "j25-my-markets-grid" : "j25-my-markets-list");
+        AppDriver.screenshot(screen, grid ? "watchlists-my-markets-grid" : "watchlists-my-markets-list");
 
         // the list/grid button switches every page to the other mode
         screen.findViewById(R.id.actionBtn).performClick();
@@ -238,7 +238,7 @@ public class MarketJobsTest {
         assertEquals(!grid, ((MarketAdapter<?>) popular.getAdapter()).isGrid());
         // in the grid each market has its mini chart, drawn from its price bars
         assertTrue(grid || AppDriver.waitUntil(() -> miniChartsDrawn(screen, mine), WAIT));
-        AppDriver.screenshot(screen, grid ? "j25-my-markets-list" : "j25-my-markets-grid");
+        AppDriver.screenshot(screen, grid ? "watchlists-my-markets-list" : "watchlists-my-markets-grid");
 
         tabs.getTabAt(2).select();
         RecyclerView shares = page(screen, 2).getListView();
@@ -258,7 +258,7 @@ public class MarketJobsTest {
         Activity create = nameScreen(edit, R.id.menu_create_watchlist);
         assertRefused(create, "ab", R.string.please_enter_minimum_characters_for_watch_list_name);
         assertRefused(create, "Shares", R.string.watch_list_title_is_in_use);
-        AppDriver.screenshot(create, "j26-name-taken");
+        AppDriver.screenshot(create, "watchlist-names-name-taken");
         nameDone(edit, create, "  Metals ");
         assertTrue(AppDriver.waitUntil(() -> serverWatchlists().containsKey("Metals")
                 && tabs.getTabCount() == before + 1 && "Metals".equals(currentTab(tabs)), WAIT));
@@ -270,7 +270,7 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> serverWatchlists().containsKey("Precious metals")
                 && "Precious metals".equals(currentTab(tabs)), WAIT));
         assertTrue(!serverWatchlists().containsKey("Metals"));
-        AppDriver.screenshot(edit.get(), "j26-renamed");
+        AppDriver.screenshot(edit.get(), "watchlist-names-renamed");
 
         shadowOf(edit.get()).clickMenuItem(R.id.menu_delete_watchlist);
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -304,7 +304,7 @@ public class MarketJobsTest {
         assertTrue(AppDriver.waitUntil(() -> names(found).size() == 2, WAIT));
         layout(adding.get());
         found.findViewHolderForAdapterPosition(names(found).indexOf("Tesla")).itemView.findViewById(R.id.actionButton).performClick();
-        AppDriver.screenshot(adding.get(), "j27-add-from-search");
+        AppDriver.screenshot(adding.get(), "watchlist-edit-add-from-search");
         adding.pause();
         assertTrue(AppDriver.waitUntil(() -> List.of(71014, 71015, 71016).equals(serverWatchlists().get("Shares")), WAIT));
         adding.stop().destroy();
@@ -344,7 +344,7 @@ public class MarketJobsTest {
         assertEquals(List.of("Tesla", "Barclays", "Apple", "US 500"), names(rows));
         assertTrue(AppDriver.waitUntil(() -> List.of(71016, 71014, 71015, 71008).equals(serverWatchlists().get("Shares")), WAIT));
         layout(edit.get());
-        AppDriver.screenshot(edit.get(), "j27-reordered");
+        AppDriver.screenshot(edit.get(), "watchlist-edit-reordered");
         for (String market : List.of("Tesla", "US 500")) {
             layout(edit.get());
             rows.findViewHolderForAdapterPosition(names(rows).indexOf(market)).itemView
@@ -394,7 +394,7 @@ public class MarketJobsTest {
         assertEquals(first.get("Low").getAsFloat(), oldest.getLow(), 0.000001);
         assertEquals(first.get("Close").getAsFloat(), oldest.getClose(), 0.000001);
         Bitmap plain = chart.createChartImage();
-        AppDriver.save(plain, "j13-candles");
+        AppDriver.save(plain, "charts-candles");
 
         // moving averages on: the line under the price shows them at the cursor, put on an older bar
         chartSettings(screen, "chart_ma_ema", true);
@@ -418,7 +418,7 @@ public class MarketJobsTest {
         assertEquals(average(chart, at, 20), bb[1], 0.00002);
         assertTrue(bb[0] > bb[1] && bb[1] > bb[2]);
         Bitmap previous = chart.createChartImage();
-        AppDriver.save(previous, "j13-bollinger");
+        AppDriver.save(previous, "charts-bollinger");
 
         // parabolic SAR, then each lower indicator in place of the trade buttons: each draws something else
         chartSettings(screen, "chart_parabolic_sar", true);
@@ -428,7 +428,7 @@ public class MarketJobsTest {
             AppDriver.waitUntil(() -> false, 300);
             Bitmap image = chart.createChartImage();
             assertTrue(lower, !image.sameAs(previous));
-            AppDriver.save(image, "j13-" + lower.replace(' ', '-'));
+            AppDriver.save(image, "charts-" + lower.replace(' ', '-'));
             previous = image;
         }
 

@@ -548,7 +548,7 @@ public class SessionJobsTest {
         assertNotNull(findText(orders, "GBP/USD DFT"));
         // the new account's markets stream in: the position shows its profit (for the picture)
         AppDriver.waitUntil(() -> findText(drawn(dashboard).findViewById(R.id.positionsList), "-?£[\\d.,]+") != null, 10000);
-        AppDriver.screenshot(dashboard, "j8-switched-account");
+        AppDriver.screenshot(dashboard, "switch-account-switched-account");
     }
 
     @Test
@@ -566,7 +566,7 @@ public class SessionJobsTest {
         // the current trading account's figures (DM400101 holds about 50,000 cash, DM400102 about 25,000), update after update
         AppDriver.waitUntil(() -> false, 2000);
         assertTrue(cash.getText().toString(), amount(cash) > 40000);
-        AppDriver.screenshot(dashboard, "j9-drawer");
+        AppDriver.screenshot(dashboard, "drawer-drawer");
         // the finances dialog: dragging the hidden "net equity" row onto the first visible row
         dashboard.findViewById(R.id.hideDialogBtn).performClick();
         Dialog cfo = ShadowDialog.getLatestDialog();
@@ -602,7 +602,7 @@ public class SessionJobsTest {
         AppDriver.waitUntil(() -> drawn(dashboard) != null && findText(positions, "-?£[\\d.,]+") != null
                 && findText(orders, "[1-9][\\d.]*|0\\.\\d+") != null, 10000);
         assertEquals(View.GONE, dashboard.findViewById(R.id.warning).getVisibility()); // margin level far above 130%
-        AppDriver.screenshot(dashboard, "j10-dashboard");
+        AppDriver.screenshot(dashboard, "dashboard-dashboard");
         dashboard.findViewById(R.id.openPositionsCard).performClick();
         assertEquals(DealsListsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }

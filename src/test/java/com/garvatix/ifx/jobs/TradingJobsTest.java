@@ -271,7 +271,7 @@ public class TradingJobsTest {
             assertEquals("The minimum quantity is 1", String.valueOf(((TextInputLayout) ticket.findViewById(R.id.input_layout_trade_quantity)).getError()));
             assertFalse(trade.isEnabled());
             if (buy) {
-                AppDriver.screenshot(ticket, "j14-min-size");
+                AppDriver.screenshot(ticket, "trade-min-size");
             }
             type(ticket, R.id.quantityEditText, buy ? "2" : "1");
             tap(ticket.findViewById(R.id.add_closing_order_click_area));
@@ -280,10 +280,10 @@ public class TradingJobsTest {
             priceInput(ticket, R.id.StopPriceInputLayout).setText(String.valueOf(stop));
             priceInput(ticket, R.id.LimitPriceInputLayout).setText(String.valueOf(limit));
             assertTrue(AppDriver.waitUntil(trade::isEnabled, WAIT));
-            AppDriver.screenshot(ticket, "j14-ticket-" + (buy ? "buy" : "sell"));
+            AppDriver.screenshot(ticket, "trade-ticket-" + (buy ? "buy" : "sell"));
             tap(trade);
             Dialog confirmation = dialogWith(R.id.trade_confirmation_price);
-            screenshot(ticket, confirmation, "j14-confirmation-" + (buy ? "buy" : "sell"));
+            screenshot(ticket, confirmation, "trade-confirmation-" + (buy ? "buy" : "sell"));
             int id = Integer.parseInt(text(confirmation, R.id.trade_confirmation_ref_number));
             JsonObject p = position(id);
             assertNotNull("position " + id + " on the server", p);
@@ -367,7 +367,7 @@ public class TradingJobsTest {
         int count = rows(screen).getAdapter().getItemCount();
         tap(row(rows(screen), "UK 100").findViewById(R.id.list_item_parent_arrow));
         assertEquals(count + 2, rows(screen).getAdapter().getItemCount());
-        AppDriver.screenshot(screen, "j18-positions");
+        AppDriver.screenshot(screen, "positions-positions");
     }
 
     /** The last shown dialog still showing that holds a view of this id (waited for), or an assertion error. */
@@ -404,10 +404,10 @@ public class TradingJobsTest {
             if (part != null) {
                 quantity.setText(part);
             }
-            screenshot(position, close, "j19-close-" + (part == null ? "whole" : "part"));
+            screenshot(position, close, "close-position-close-" + (part == null ? "whole" : "part"));
             tap(close.findViewById(R.id.dialogButtonOk));
             Dialog done = dialogWith(R.id.trade_confirmation_pnl);
-            screenshot(position, done, "j19-closed-" + (part == null ? "whole" : "part"));
+            screenshot(position, done, "close-position-closed-" + (part == null ? "whole" : "part"));
             JsonObject p = position(id);
             if (part != null) {
                 assertEquals(2, p.get("Quantity").getAsDouble(), 0);
@@ -426,7 +426,7 @@ public class TradingJobsTest {
         AppDriver.waitUntil(() -> titles(rows(list[0])).size() == markets.size(), WAIT);
         assertEquals(markets.size(), titles(rows(list[0])).size());
         assertFalse(titles(rows(list[0])).contains("Tesla"));
-        AppDriver.screenshot(list[0], "j19-positions");
+        AppDriver.screenshot(list[0], "close-position-positions");
     }
 
     /** The stop/limit order of this id on the server (an entry order), or null. */
@@ -495,10 +495,10 @@ public class TradingJobsTest {
             }
             View place = ticket.getCurrentFragment().getView().findViewById(R.id.PlaceOrderButton);
             assertTrue(AppDriver.waitUntil(place::isEnabled, WAIT));
-            AppDriver.screenshot(ticket, "j15-order-" + applicability[i]);
+            AppDriver.screenshot(ticket, "entry-orders-order-" + applicability[i]);
             tap(place);
             Dialog confirmation = dialogWith(R.id.trade_confirmation_ref_number);
-            screenshot(ticket, confirmation, "j15-placed-" + applicability[i]);
+            screenshot(ticket, confirmation, "entry-orders-placed-" + applicability[i]);
             JsonObject o = order(Integer.parseInt(text(confirmation, R.id.trade_confirmation_ref_number)));
             assertNotNull(o);
             assertEquals(buy ? "buy" : "sell", o.get("Direction").getAsString());
@@ -565,7 +565,7 @@ public class TradingJobsTest {
         Activity list = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), DealsListsActivity.class)
                 .putExtra(DealsListsActivity.EXTRA_ORDERS_MODE, true));
         assertTrue(AppDriver.waitUntil(() -> silverRow(list, "Buy") != null && silverRow(list, "Sell") != null, WAIT));
-        AppDriver.screenshot(list, "j16-orders");
+        AppDriver.screenshot(list, "modify-order-orders");
         tap(silverRow(list, "Buy"));
         DealTicketActivity ticket = next(list, DealTicketActivity.class);
         assertTrue(AppDriver.waitUntil(() -> ticket.getCurrentFragment() instanceof OrderDealFragment
@@ -577,10 +577,10 @@ public class TradingJobsTest {
         price.setText(moved);
         View place = page.findViewById(R.id.PlaceOrderButton);
         assertTrue(AppDriver.waitUntil(place::isEnabled, WAIT));
-        AppDriver.screenshot(ticket, "j16-modify");
+        AppDriver.screenshot(ticket, "modify-order-modify");
         tap(place);
         Dialog changed = dialogWith(R.id.trade_confirmation_ref_number);
-        screenshot(ticket, changed, "j16-modified");
+        screenshot(ticket, changed, "modify-order-modified");
         assertEquals(String.valueOf(buy), text(changed, R.id.trade_confirmation_ref_number));
         assertEquals(buyAt - 0.5, order(buy).get("TriggerPrice").getAsDouble(), 1e-9);
         // View orders: the sell order's row, its delete button, then the confirmation's Delete
@@ -590,7 +590,7 @@ public class TradingJobsTest {
                 && moved.equals(flat(silverRow(orders, "Buy"), R.id.orderCellPrice)), WAIT));
         tap(renamed(silverRow(orders, "Sell")));
         Dialog confirm = dialogWith(R.id.dialogButtonOk);
-        screenshot(orders, confirm, "j16-delete");
+        screenshot(orders, confirm, "modify-order-delete");
         tap(confirm.findViewById(R.id.dialogButtonOk));
         assertTrue(AppDriver.waitUntil(() -> {
             try {
@@ -600,7 +600,7 @@ public class TradingJobsTest {
             }
         }, WAIT));
         assertTrue(AppDriver.waitUntil(() -> silverRow(orders, "Sell") == null && silverRow(orders, "Buy") != null, WAIT));
-        AppDriver.screenshot(orders, "j16-orders-after");
+        AppDriver.screenshot(orders, "modify-order-orders-after");
     }
 
     /** The client preference KEY as the server holds it, or null. */
@@ -632,7 +632,7 @@ public class TradingJobsTest {
         }
         assertTrue(AppDriver.waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(settings)
                 .getBoolean("preference_default_hedge_settings", false), WAIT));
-        AppDriver.screenshot(settings, "j17-settings");
+        AppDriver.screenshot(settings, "trade-settings-settings");
         assertEquals("on", preference("HEDGE_PREFERENCE"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("preference_default_advanced_stops_limits_enabled", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("preference_enable_close_all_position", false));
@@ -646,11 +646,11 @@ public class TradingJobsTest {
         ((TabLayout) again.findViewById(R.id.tabLayout)).getTabAt(DealTicketActivity.ORDER_FRAGMENT).select();
         assertTrue(AppDriver.waitUntil(() -> again.getCurrentFragment() instanceof OrderDealFragment, WAIT));
         assertEquals(View.VISIBLE, again.getCurrentFragment().getView().findViewById(R.id.goodTillWidget).getVisibility());
-        AppDriver.screenshot(again, "j17-order-page");
+        AppDriver.screenshot(again, "trade-settings-order-page");
         Activity list = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), DealsListsActivity.class));
         assertTrue(AppDriver.waitUntil(() -> list.findViewById(R.id.closeAllSection) != null
                 && list.findViewById(R.id.closeAllSection).getVisibility() == View.VISIBLE, WAIT));
-        AppDriver.screenshot(list, "j17-positions");
+        AppDriver.screenshot(list, "trade-settings-positions");
 
         shadowOf(again).clickMenuItem(R.id.tradeSettings);
         Activity off = next(again, TradeSettingsActivity.class);
@@ -723,9 +723,9 @@ public class TradingJobsTest {
         tap(add);
         Dialog dialog = dialogWith(R.id.sl_section);
         setStopLimit(dialog, stop, limit);
-        screenshot(position, dialog, "j20-add");
+        screenshot(position, dialog, "stops-limits-add");
         tap(dialog.findViewById(R.id.dialogButtonOk));
-        saved(position, "j20-added");
+        saved(position, "stops-limits-added");
         assertEquals(Double.parseDouble(stop), leg(id, "Stop").get("TriggerPrice").getAsDouble(), 1e-9);
         assertEquals(Double.parseDouble(limit), leg(id, "Limit").get("TriggerPrice").getAsDouble(), 1e-9);
         LinearListView legs = position.findViewById(R.id.SLOrdersList);
@@ -736,7 +736,7 @@ public class TradingJobsTest {
         Dialog change = dialogWith(R.id.sl_section);
         setStopLimit(change, moved, null);
         tap(change.findViewById(R.id.dialogButtonOk));
-        saved(position, "j20-changed");
+        saved(position, "stops-limits-changed");
         assertEquals(Double.parseDouble(moved), leg(id, "Stop").get("TriggerPrice").getAsDouble(), 1e-9);
         assertEquals(Double.parseDouble(limit), leg(id, "Limit").get("TriggerPrice").getAsDouble(), 1e-9);
 
@@ -750,11 +750,11 @@ public class TradingJobsTest {
         tap(renamed(limitRow));
         Dialog delete = dialogWith(R.id.dialogButtonCancel);
         tap(delete.findViewById(R.id.dialogButtonOk));
-        saved(position, "j20-removed");
+        saved(position, "stops-limits-removed");
         assertEquals(null, leg(id, "Limit"));
         assertEquals(Double.parseDouble(moved), leg(id, "Stop").get("TriggerPrice").getAsDouble(), 1e-9);
         assertTrue(AppDriver.waitUntil(() -> legs.getChildCount() == 1, WAIT));
-        AppDriver.screenshot(position, "j20-position");
+        AppDriver.screenshot(position, "stops-limits-position");
     }
 
     /** The view of the deals screen's page of this fragment class. */
@@ -806,7 +806,7 @@ public class TradingJobsTest {
         order(SILVER, "buy", 10, Math.round(mid(SILVER) - 1));
         Activity deals = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), DealsListsActivity.class));
         assertTrue(AppDriver.waitUntil(() -> row(rows(deals), "US 500") != null && row(rows(deals), "Germany 40") != null, WAIT));
-        closeAll(deals, PositionsListFragment.class, "j21-closed-all", "All positions have been closed.");
+        closeAll(deals, PositionsListFragment.class, "close-all-closed-all", "All positions have been closed.");
         JsonObject active = server("ListActiveOrders", "TradingAccountId=" + CFD_ACCOUNT);
         for (JsonElement e : active.getAsJsonArray("ActiveOrders")) {
             assertFalse("no position left", e.getAsJsonObject().get("TradeOrder").isJsonObject());
@@ -824,10 +824,10 @@ public class TradingJobsTest {
         assertTrue(AppDriver.waitUntil(() -> titles(rows(deals)).isEmpty(), WAIT));
 
         ((TabLayout) deals.findViewById(R.id.tabLayout)).getTabAt(1).select();
-        closeAll(deals, OrderListFragment.class, "j21-deleted-all", "All orders have been deleted.");
+        closeAll(deals, OrderListFragment.class, "close-all-deleted-all", "All orders have been deleted.");
         assertEquals(0, server("ListActiveOrders", "TradingAccountId=" + CFD_ACCOUNT).getAsJsonArray("ActiveOrders").size());
         assertTrue(AppDriver.waitUntil(() -> page(deals, OrderListFragment.class).findViewById(R.id.orderCellTitle) == null, WAIT));
-        AppDriver.screenshot(deals, "j21-orders-after");
+        AppDriver.screenshot(deals, "close-all-orders-after");
     }
 
     /** The server's open positions in this market. */
@@ -854,7 +854,7 @@ public class TradingJobsTest {
         row(rows(list), "Barclays").performLongClick();
         Dialog offer = dialogWith(R.id.doNotShowAgainCheckbox);
         assertTrue(text(offer, R.id.dialogMessage).contains("Barclays"));
-        screenshot(list, offer, "j22-retrade");
+        screenshot(list, offer, "re-trade-retrade");
         tap(offer.findViewById(R.id.doNotShowAgainCheckbox));
         tap(offer.findViewById(R.id.dialogButtonOk));
         DealTicketActivity ticket = next(list, DealTicketActivity.class);
@@ -867,7 +867,7 @@ public class TradingJobsTest {
         assertTrue(AppDriver.waitUntil(trade::isEnabled, WAIT));
         tap(trade);
         Dialog confirmation = dialogWith(R.id.trade_confirmation_price);
-        screenshot(ticket, confirmation, "j22-traded");
+        screenshot(ticket, confirmation, "re-trade-traded");
         assertEquals(2, positions(BARCLAYS));
         ticket.finish();
         assertTrue(AppDriver.waitUntil(() -> row(rows(list), "Barclays") != null
