@@ -427,7 +427,7 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 		// Prices count as present only when bid or offer is above 1e-05. Otherwise the price,
 		// spread, high/low and change texts keep their previous content, but colours, status and
 		// click handlers below are still applied.
-		if (bean.getBid() > 1e-05 || bean.getOffer() > 1e-05) {
+		if (bean.getBid() > Common.EPS || bean.getOffer() > Common.EPS) {
 			final int priceDecimalPlaces = Integer.parseInt(info.getPriceDecimalPlaces());
 
 			// Price zoom is used only for FX markets that are not options.
@@ -475,7 +475,7 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 		
 		// Up only above 1e-05, down only below -1e-05. Anything in between shows the steady
 		// colour.
-		int colour = (c > 1e-05) ? valueUpColour : (c < -1e-05 ? valueDownColour : valueSteadyColour);
+		int colour = (c > Common.EPS) ? valueUpColour : (c < -Common.EPS ? valueDownColour : valueSteadyColour);
 		changeTextView.setTextColor(colour);
 		changePercentsTextView.setTextColor(colour);
 

@@ -192,7 +192,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 		// In trailing mode this result is combined with the quantity check above.
 		if (stopTypeTrailing.isChecked()) {
 			// a trailing stop's price is judged by its distance only
-			valid = valid && trailingStop != null && !(trailingStop.doubleValue() < 0.00001);
+			valid = valid && trailingStop != null && !(trailingStop.doubleValue() < Common.EPS);
 		} else {
 			if (stopPrice == null || stopThresholdPrice == null
 					|| stopPrice.compareTo(BigDecimal.ZERO) <= 0
@@ -636,7 +636,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 		stopPrice = new BigDecimal(Common.roundPrice(stopOrder.getTriggerPrice(), decimalPlaces));
 		trailingStop = new BigDecimal(stopOrder.getTrailingDistance());
 		// reuse single view for trailing and normal guaranteed stop price. Only one type can exists.
-		if (stopOrder.getTrailingDistance() > 0.00001) {
+		if (stopOrder.getTrailingDistance() > Common.EPS) {
 			stopTypeTrailing.setChecked(true);
 			stopTypeTrailing.setReadOnly(true);
 			stopTypeGuaranteed.setEnabled(false);
@@ -653,7 +653,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 			stopTypeTrailing.setEnabled(false);
 		}
 
-		if(stopOrder.getQuantity() > 0.00001) {
+		if(stopOrder.getQuantity() > Common.EPS) {
 			Common.setText(orderQuantityEditText, Common.decimalFormat(stopOrder.getQuantity()));
 		} else {
 			orderQuantityEditText.setText("");
@@ -667,12 +667,12 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 
 	private void fillLimitOrderFields(final ApiStopLimitOrderDTO limitOrder) {
 		// fill limit order values if exists
-		if (limitOrder.getTriggerPrice() > 0.00001) {
+		if (limitOrder.getTriggerPrice() > Common.EPS) {
 			Common.setText(orderPriceEditText, Common.roundPrice(limitOrder.getTriggerPrice(), decimalPlaces));
 		} else {
 			orderPriceEditText.setText("");
 		}
-		if (limitOrder.getQuantity() > 0.00001) {
+		if (limitOrder.getQuantity() > Common.EPS) {
 			Common.setText(orderQuantityEditText, Common.decimalFormat(limitOrder.getQuantity()));
 		} else {
 			orderQuantityEditText.setText("");
@@ -1170,7 +1170,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 			}
 		}
 
-		if(stopPrice != null && stopPrice.doubleValue() > 0.00001) {
+		if(stopPrice != null && stopPrice.doubleValue() > Common.EPS) {
 			final String priceText = Common.roundPrice(stopPrice.doubleValue(), decimalPlaces);
 			valuePicker.getEditText().setText(priceText);
 		} else {
@@ -1202,7 +1202,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 		valuePicker.setMax(new BigDecimal(Integer.MAX_VALUE));
 		valuePicker.setMin(new BigDecimal(0));
 
-		if(trailingStop != null && trailingStop.doubleValue() > 0.00001){
+		if(trailingStop != null && trailingStop.doubleValue() > Common.EPS){
 			valuePicker.getEditText().setText(Common.format(trailingStop.doubleValue(), 1));
 		} else {
 			valuePicker.getEditText().setText("");

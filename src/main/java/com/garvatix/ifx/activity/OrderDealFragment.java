@@ -1399,7 +1399,7 @@ public class OrderDealFragment extends BaseDealFragment
 
             BigDecimal currentPrice = getPrice();
             // The order price must be positive and lie outside the minimum distance range around the market price
-            boolean validationCondition = !(currentPrice.doubleValue() < 1E-5)
+            boolean validationCondition = !(currentPrice.doubleValue() < Common.EPS)
                     && (currentPrice.compareTo(rangeFrom) <= 0 || currentPrice.compareTo(rangeTo) >= 0);
             if (!validationCondition) {
                 // Errors appear only after the field has lost focus or the disabled place button
@@ -1410,7 +1410,7 @@ public class OrderDealFragment extends BaseDealFragment
                     String formattedRangeTo = com.garvatix.ifx.util.Common.roundPrice(rangeTo.doubleValue(), decimalPlaces);
                     // Prices below 1e-5 count as zero and get the "greater than 0" message instead
                     // of the range message.
-                    if (currentPrice.doubleValue() < 1E-5) {
+                    if (currentPrice.doubleValue() < Common.EPS) {
                         priceEditText.setError(getString(R.string.price_error_greater, Integer.toString(0)));
                     } else {
                         priceEditText.setError(getString(R.string.price_error_between, formattedRangeFrom, formattedRangeTo));
@@ -1486,8 +1486,8 @@ public class OrderDealFragment extends BaseDealFragment
         if (restoredRequest != null) {
 
             // Values of 1e-5 or less show as empty fields instead of zeros.
-            com.garvatix.ifx.util.Common.setText(quantityEditText.getEditText(), restoredRequest.getQuantity() > 1e-05 ? com.garvatix.ifx.util.Common.decimalFormat(restoredRequest.getQuantity()) : "");
-            com.garvatix.ifx.util.Common.setText(priceEditText.getEditText(), restoredRequest.getTriggerPrice() > 1e-05 ? com.garvatix.ifx.util.Common.roundPrice(restoredRequest.getTriggerPrice(), decimalPlaces) : "");
+            com.garvatix.ifx.util.Common.setText(quantityEditText.getEditText(), restoredRequest.getQuantity() > Common.EPS ? com.garvatix.ifx.util.Common.decimalFormat(restoredRequest.getQuantity()) : "");
+            com.garvatix.ifx.util.Common.setText(priceEditText.getEditText(), restoredRequest.getTriggerPrice() > Common.EPS ? com.garvatix.ifx.util.Common.roundPrice(restoredRequest.getTriggerPrice(), decimalPlaces) : "");
             if (restoredRequest.getDirection().equals("buy")) {
                 toggleButtonBuy.setChecked(true);
             } else if (restoredRequest.getDirection().equals("sell")) {

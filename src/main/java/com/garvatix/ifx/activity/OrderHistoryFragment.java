@@ -190,7 +190,7 @@ public class OrderHistoryFragment extends BaseHistoryFragment implements OrderHi
             TextView executePrice = ((TextView) convertView.findViewById(R.id.orderHistoryCellExecute));
             // Prices within 0.00001 of zero count as unset and show blank, e.g. 0.000005 gives an
             // empty cell while 0.0001 is formatted.
-            if (Math.abs(rate) > 0.00001) {
+            if (Math.abs(rate) > Common.EPS) {
                 executePrice.setText(Common.decimalFormat(rate));
             } else {
                 executePrice.setText("");

@@ -311,9 +311,9 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             positionProfitAndLossTextView.setText(Common.formatMoneyWithCurrencyCode(pnl.PnlCurrency, pnl.PnL));
             // A small band around zero counts as flat, so floating-point noise such as 0.000001
             // shows the steady colour instead of up or down.
-            if (pnl.PnL > 1e-05) {
+            if (pnl.PnL > Common.EPS) {
                 positionProfitAndLossTextView.setTextColor(valueUpColor);
-            } else if (pnl.PnL < -1e-05) {
+            } else if (pnl.PnL < -Common.EPS) {
                 positionProfitAndLossTextView.setTextColor(valueDownColor);
             } else {
                 positionProfitAndLossTextView.setTextColor(valueSteadyColor);
@@ -1837,7 +1837,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             // The close button is enabled only when the market is tradeable, the quantity is above
             // 1e-05, no close is in flight and a bid price has been received. Text that does not
             // parse leaves the value at -1, so for example "abc" disables it.
-            if (marketStatus == 0 && quantityValue > 1e-05 && !isPositionClosing
+            if (marketStatus == 0 && quantityValue > Common.EPS && !isPositionClosing
                     && orderRequest.getBidPrice() >= 0.0) {
                 closeTradeDialog.setCloseBuySellButtonEnabled(true);
             } else if (!closeTradeDialog.isQuoteMode()) {

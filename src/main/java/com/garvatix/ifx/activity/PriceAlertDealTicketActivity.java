@@ -691,7 +691,7 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 
 		// The fill rate is a double, so a small tolerance is used instead of equality. For
 		// example, 1.2345 against 1.2346 differs by 0.0001 and counts as a change.
-		if (Math.abs(alertPrice.doubleValue() - initialAlertBean.getFillRate()) > 0.00001)
+		if (Math.abs(alertPrice.doubleValue() - initialAlertBean.getFillRate()) > Common.EPS)
 			return true;
 
 		// && binds tighter than ||, so this reads as (buy and stored direction not 1) or (sell and

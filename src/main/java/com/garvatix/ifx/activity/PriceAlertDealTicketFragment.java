@@ -666,7 +666,7 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
         }
         // Prices are compared as doubles with a 0.00001 tolerance, e.g. 1.23450 against 1.234504
         // differs by 0.000004 and does not count as a change.
-        if (Math.abs(alertPrice.doubleValue() - initialAlertBean.getFillRate()) > 0.00001) {
+        if (Math.abs(alertPrice.doubleValue() - initialAlertBean.getFillRate()) > Common.EPS) {
             return true;
         }
         // Direction codes are 1 for buy and 2 for sell, the same codes written in

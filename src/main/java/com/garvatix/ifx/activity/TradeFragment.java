@@ -921,7 +921,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         return true;
       }
       // reject if there is nfa
-      return nfaPosition.getQuantity() - getQuantity() >= -1e-5;
+      return nfaPosition.getQuantity() - getQuantity() >= -Common.EPS;
     } catch (Exception ignored) {
       return true;
     }
@@ -945,7 +945,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
         return getQuantity() ;
       } else {
         int n = getDirection().equalsIgnoreCase(nfaPosition.getDirection()) ? 1 : -1;
-        double d = Math.abs(getQuantity() + n * getController().getNfaPositionQuantity(getMarketId(), tradingAccount != null ? tradingAccount.getTradingAccountId() +"": "")) <= 1e-5 ? -1 : Math.abs(getQuantity() + n * getController().getNfaPositionQuantity(getMarketId(), tradingAccount != null ? tradingAccount.getTradingAccountId() +"": ""));
+        double d = Math.abs(getQuantity() + n * getController().getNfaPositionQuantity(getMarketId(), tradingAccount != null ? tradingAccount.getTradingAccountId() +"": "")) <= Common.EPS ? -1 : Math.abs(getQuantity() + n * getController().getNfaPositionQuantity(getMarketId(), tradingAccount != null ? tradingAccount.getTradingAccountId() +"": ""));
         return d;
       }
     }
@@ -1705,7 +1705,7 @@ public class TradeFragment extends BaseDealFragment implements QuoteModeHelper.Q
       if (!TextUtils.isEmpty(direction) && direction.equalsIgnoreCase(nfaPosition.getDirection())) {
         return direction;
       }
-      return nfaPosition.getQuantity() - quantity < 0.00001 ? direction : nfaPosition.getDirection();
+      return nfaPosition.getQuantity() - quantity < Common.EPS ? direction : nfaPosition.getDirection();
     } catch (Exception ignored) {
       return direction;
     }

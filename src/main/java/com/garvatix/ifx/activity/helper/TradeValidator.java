@@ -26,7 +26,7 @@ public class TradeValidator {
             return null;
         }
 
-        if (orderTypeId == 2 && data.getTrailingDistance() > 0.00001) {
+        if (orderTypeId == 2 && data.getTrailingDistance() > Common.EPS) {
             return null;
         }
 
@@ -42,7 +42,7 @@ public class TradeValidator {
 
         // Rounded half up to market precision, e.g. 1.23456 at 4 places gives 1.2346.
         BigDecimal orderPrice = BigDecimal.valueOf(data.getTriggerPrice()).setScale(priceScale, BigDecimal.ROUND_HALF_UP);
-        if (orderPrice.doubleValue() < 0.00001) {
+        if (orderPrice.doubleValue() < Common.EPS) {
             return context.getString(R.string.sl_price_error_greater, 0 + "");
         }
 

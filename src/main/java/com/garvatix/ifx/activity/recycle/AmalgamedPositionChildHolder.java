@@ -121,9 +121,9 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
         // down; 0.000004 gives 0. With no P&L the direction stays -1.
         int pnlDirection = -1;
         if (!pnlInfo.Empty) {
-            if (pnlInfo.PnL > 1e-05) {
+            if (pnlInfo.PnL > Common.EPS) {
                 pnlDirection = 1;
-            } else if (pnlInfo.PnL < -1e-05) {
+            } else if (pnlInfo.PnL < -Common.EPS) {
                 pnlDirection = -1;
             } else {
                 pnlDirection = 0;

@@ -194,9 +194,9 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
         if (!pnl.Empty) {
             // A dead band of ±0.00001 avoids flicker. For example, 0.000004 counts as 0
             // (unchanged), while 0.00002 counts as 1 (up).
-            if (pnl.PnL > 1e-05) {
+            if (pnl.PnL > Common.EPS) {
                 changeDirectionPl = 1;
-            } else if (pnl.PnL < -1e-05) {
+            } else if (pnl.PnL < -Common.EPS) {
                 changeDirectionPl = -1;
             } else {
                 changeDirectionPl = 0;

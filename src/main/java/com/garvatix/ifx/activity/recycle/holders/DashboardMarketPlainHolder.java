@@ -438,7 +438,7 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter> e
             sourceValue = price.getDelta() != null ? price.getDelta().doubleValue() : 0;
         }
 
-        return sourceValue > 1e-05 ? 1 : sourceValue < -1e-05 ? -1 : 0;
+        return sourceValue > Common.EPS ? 1 : sourceValue < -Common.EPS ? -1 : 0;
     }
 
     @Override

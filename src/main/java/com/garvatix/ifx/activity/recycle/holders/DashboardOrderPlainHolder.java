@@ -121,7 +121,7 @@ public class DashboardOrderPlainHolder extends BaseMarketViewHolder<ActiveOrders
                     {
                         // A trailing distance under 1e-05, such as 0, counts as no trailing, so
                         // the label is the plain stop.
-                        Type.setText(b.getTrailingDistance() < 1e-05 ? R.string.stop : R.string.trailing);
+                        Type.setText(b.getTrailingDistance() < Common.EPS ? R.string.stop : R.string.trailing);
                         Type.setSingleLine(true);
                     }
                     break;

@@ -399,9 +399,9 @@ public class MarketPlainHolder<AdapterType extends BaseMarketAdapter> extends Ba
         {
             val = (null != price.getDelta() ? price.getDelta() : 0);
         }
-        return (val > 1e-05)
+        return (val > Common.EPS)
                 ? 1 :
-                (val < -1e-05)
+                (val < -Common.EPS)
                         ? -1
                         : 0;
     }

@@ -233,7 +233,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         }
         // Up needs more than 0.00001 and down less than -0.00001. So 0.000005 and -0.000005 are
         // both steady. Option markets colour by delta, and a null delta is steady.
-        int changeColor = val > 0.00001 ? valueUpColour : (val < -0.00001 ? valueDownColour : valueSteadyColour);
+        int changeColor = val > Common.EPS ? valueUpColour : (val < -Common.EPS ? valueDownColour : valueSteadyColour);
         ChangeTextView.setTextColor(changeColor);
         ChangePercentsTextView.setTextColor(changeColor);
     }
@@ -427,7 +427,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         if (optionMarket) {
             change = price.getDelta() != null ? price.getDelta().doubleValue() : 0.0;
         }
-        return change > 0.00001 ? 1 : (change < -0.00001 ? -1 : 0);
+        return change > Common.EPS ? 1 : (change < -Common.EPS ? -1 : 0);
     }
 
     @Override

@@ -217,7 +217,7 @@ public class OrderViewHolder extends BaseMarketViewHolder<ActiveOrdersAdapterDTO
                     break;
                 case 2:
                     if (data.isAssociated()) Type.setText(R.string.associated_stop);
-                    else Type.setText(data.getTrailingDistance() < 0.00001 ? R.string.stop : R.string.trailing);
+                    else Type.setText(data.getTrailingDistance() < Common.EPS ? R.string.stop : R.string.trailing);
                     bgColor = array.getColor(R.styleable.OrderListStyle_orderTypeBackgroundColor, Color.BLACK);
                     fgColor = array.getColor(R.styleable.OrderListStyle_orderTypeForegroundColor, Color.WHITE);
                     break;

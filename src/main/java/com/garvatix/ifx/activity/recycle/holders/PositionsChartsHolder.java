@@ -100,7 +100,7 @@ public class PositionsChartsHolder extends BaseMarketChartViewHolder<OpenPositio
 
         if (!pnLInfo.Empty) {
             // A PnL under 0.00001, zero included, is styled as a fall, as is an empty result.
-            changeStatus = pnLInfo.PnL < 0.00001 ? -1 : 1;
+            changeStatus = pnLInfo.PnL < Common.EPS ? -1 : 1;
 
             // The builder is shared across updates, so it is cleared before each use.
             mBuilder.setLength(0);

@@ -126,9 +126,9 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
         if (!pnlInfo.Empty) {
             // Values within ±1e-05 count as break-even. For example, 0.000004 gives 0, 0.00002
             // gives 1 and -0.00002 stays -1.
-            if (pnlInfo.PnL > 1e-05) {
+            if (pnlInfo.PnL > Common.EPS) {
                 validationChargePl = 1;
-            } else if (!(pnlInfo.PnL < -1e-05)) {
+            } else if (!(pnlInfo.PnL < -Common.EPS)) {
                 validationChargePl = 0;
             }
 
