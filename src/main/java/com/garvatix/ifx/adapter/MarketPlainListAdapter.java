@@ -288,9 +288,9 @@ public class MarketPlainListAdapter extends MarketListAdapter{
             changeValue = item.getDelta() != null ? item.getDelta() : 0.0;
         }
         final int changeDirection;
-        if (changeValue > 0 + 0.00001) {
+        if (changeValue > 0 + Common.EPS) {
             changeDirection = 1;
-        } else if (changeValue < 0 - 0.00001) {
+        } else if (changeValue < 0 - Common.EPS) {
             changeDirection = -1;
         } else {
             changeDirection = 0;

@@ -170,7 +170,7 @@ class PositionAdapterGridHelper extends PositionAdapterHelper {
         if (!pnlInfo.Empty) {
             // Anything below 0.00001, including zero, is styled as a loss (-1). Only a larger
             // amount gives 1.
-            pnl = (pnlInfo.PnL < 0.00001) ? -1 : 1;
+            pnl = (pnlInfo.PnL < Common.EPS) ? -1 : 1;
             final String pnlText = context.getString(R.string.un_p_and_l);
             final String pnlValue = " " + pnlText + "  " + pnlInfo.PnlCurrency + " " + Common.formatMoney(pnlInfo.PnL) + " ";
 

@@ -199,9 +199,9 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
         // 0.000004 gives 0.
         int textColorPlState = -1;
         if (!pnLInfo.Empty) {
-            if(pnLInfo.PnL > 1e-5) {
+            if(pnLInfo.PnL > Common.EPS) {
                 textColorPlState = 1;
-            } else if(pnLInfo.PnL < -1e-5){
+            } else if(pnLInfo.PnL < -Common.EPS){
                 textColorPlState = -1;
             } else {
                 textColorPlState = 0;

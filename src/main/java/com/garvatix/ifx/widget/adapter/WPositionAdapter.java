@@ -222,9 +222,9 @@ public class WPositionAdapter extends PositionAdapter implements RemoteListAdapt
 		if (!pnlInfo.Empty) {
 			// Within ±1e-05 counts as flat (type 0), so 0.000004 is flat. Above that is 1, below
 			// is -1. Empty P&L keeps -1.
-			if (pnlInfo.PnL > 1e-05) {
+			if (pnlInfo.PnL > Common.EPS) {
 				pnlType = 1;
-			} else if (pnlInfo.PnL < -1e-05) {
+			} else if (pnlInfo.PnL < -Common.EPS) {
 				pnlType = -1;
 			} else {
 				pnlType = 0;
@@ -238,7 +238,7 @@ public class WPositionAdapter extends PositionAdapter implements RemoteListAdapt
 		final int decimalPlaces = oModel.getPriceDecimalPlaces();
 
 		// A near-zero price or negative decimals shows a plain 0.
-		if (Math.abs(oModel.getCurrentPrice()) > 1e-05 && decimalPlaces >= 0)
+		if (Math.abs(oModel.getCurrentPrice()) > Common.EPS && decimalPlaces >= 0)
 			holder.setTextCurrentPrice(Common.format(oModel.getCurrentPrice(), decimalPlaces, decimalPlaces));
 		else
 			holder.setTextCurrentPrice(Common.format(0.0, 0));
