@@ -357,7 +357,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             }
 
             // 1e-5 serves throughout as the zero threshold for double quantities and prices.
-            if (order.getQuantity() > 1e-5) {
+            if (order.getQuantity() > Common.EPS) {
                 Common.setText(quantityEditText, Common.decimalFormat(order.getQuantity()));
             } else {
                 // With associated orders, a negative quantity shows as "0". Otherwise an unset
@@ -404,7 +404,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             // The estimate is shown only outside quote mode, with no price error, a positive
             // trigger price, a non-trailing stop and the setting on. Otherwise the label is hidden
             // but keeps its space.
-            if (!mQuoteMode && TextUtils.isEmpty(error) && getOrder().getTriggerPrice() > 1e-5 && !stopTypeTrailing.isChecked() && Controller.getInstance().isShowESTcalculation()) {
+            if (!mQuoteMode && TextUtils.isEmpty(error) && getOrder().getTriggerPrice() > Common.EPS && !stopTypeTrailing.isChecked() && Controller.getInstance().isShowESTcalculation()) {
                 orderEst.setVisibility(View.VISIBLE);
                 orderEst.setText(getEstValue(calculateEst(getOrder().getTriggerPrice(), getOrder().getQuantity())));
             } else {
@@ -444,7 +444,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
                     editorLayout.setMin(new BigDecimal(0));
                 }
             }
-            if (lastOrder.getTriggerPrice() > 1e-05) {
+            if (lastOrder.getTriggerPrice() > Common.EPS) {
                 editorLayout.getEditText().setText(Common.roundPrice(lastOrder.getTriggerPrice(), mDecimalPlaces));
             } else {
                 editorLayout.getEditText().setText("");
@@ -474,7 +474,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             Common.setPriceFilters(editorLayout.getEditText(), 1);
             editorLayout.setMax(new BigDecimal(Integer.MAX_VALUE));
             editorLayout.setMin(new BigDecimal(0));
-            if (lastOrder.getTrailingDistance() > 1e-05) {
+            if (lastOrder.getTrailingDistance() > Common.EPS) {
                 editorLayout.getEditText().setText("" + lastOrder.getTrailingDistance());
             } else {
                 editorLayout.getEditText().setText("");
@@ -667,7 +667,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             ApiStopLimitOrderDTO order = Common.cloneSl(holder.getOrder());
             // A new order (no id) with no quantity is left out. An existing order is kept even
             // when its quantity is zero.
-            if (order.getQuantity() < 1e-5 && order.getOrderId() == 0)
+            if (order.getQuantity() < Common.EPS && order.getOrderId() == 0)
                 continue;
             // Only the field that applies to the chosen type is sent. The other is zeroed so that
             // a previously typed trigger price or trailing distance does not go along.
@@ -729,7 +729,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
 
     protected String getPriceErrorMessage(ApiMarketInformationDTO info, String direction, double targetPrice, int orderType, ApiStopLimitOrderDTO order) {
         // Empty rows get no price error.
-        if (order.getQuantity() < 1e-5)
+        if (order.getQuantity() < Common.EPS)
             return null; //empty order
         return TradeValidator.getSLOrderErrorMessage(getContext(), targetPrice, direction, info, orderType, order);
     }
@@ -868,7 +868,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
     public boolean validate() {
         // Without a target price nothing is checked, and mIsValid, the thresholds and the add
         // button keep their previous values.
-        if (mTargetPrice < 1e-05) {//special case for empty price
+        if (mTargetPrice < Common.EPS) {//special case for empty price
             return false;
         }
 
@@ -919,7 +919,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
 
         // Another row can be added only while some quantity is left and some is already assigned.
         // With mQuantity 10, totals of 0 or 10 both disable it, while 4 enables it.
-        boolean addOrderEnabled = ((mQuantity - getTotalQuantity()) > 1e-05) && getTotalQuantity() > 0;
+        boolean addOrderEnabled = ((mQuantity - getTotalQuantity()) > Common.EPS) && getTotalQuantity() > 0;
         mAddOrderSection.setEnabled(addOrderEnabled);
         mAddOrderSection.setAlpha(addOrderEnabled ? 1 : 0.5f);
         mIsValid = isValid;

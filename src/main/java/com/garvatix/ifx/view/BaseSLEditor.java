@@ -179,7 +179,7 @@ public abstract class BaseSLEditor extends LinearLayout implements View.OnClickL
      * Non-positive betPer or conversion factors fall back to 1, which avoids division by zero.
      */
     protected double calculateEst(double price, double quantity) {
-        if (mInfo==null || mEstimatePrice < 1e-5) {
+        if (mInfo==null || mEstimatePrice < Common.EPS) {
             return 0;
         }
         double pipsPerPoint = mInfo.getPointFactorDivisor();

@@ -284,7 +284,7 @@ public class PriceInputLayout extends FrameLayout {
 
     private double getPnlFromPrice(double price) {
         // A quantity under 0.00001 counts as no position, so the PnL is 0.
-        if(mQuantity < 0.00001 || mInfo == null){
+        if(mQuantity < Common.EPS || mInfo == null){
             return 0.0;
         }
 
@@ -303,7 +303,7 @@ public class PriceInputLayout extends FrameLayout {
      * points, and returns 0 on the same guards.
      */
     private double getPointsFromPnl(double pnl) {
-        if(mQuantity < 0.00001 || mInfo == null){
+        if(mQuantity < Common.EPS || mInfo == null){
             return 0.0;
         }
 
@@ -320,7 +320,7 @@ public class PriceInputLayout extends FrameLayout {
         double priceToUse = mConversionPrice < 0 ? mTargetPrice : mConversionPrice;
         // Unlike the PnL helpers, a zero quantity does not short-circuit here. It only replaces
         // the reference price with 0.
-        priceToUse = mQuantity < 0.00001 ? 0 : priceToUse;
+        priceToUse = mQuantity < Common.EPS ? 0 : priceToUse;
 
         return PNLCalculations.calculatePointsFromPrice(price, priceToUse, mInfo,
                 PNLCalculations.setupStopLimitType(mStopOrder),
@@ -332,7 +332,7 @@ public class PriceInputLayout extends FrameLayout {
             return 0;
 
         double priceToUse = mConversionPrice < 0 ? mTargetPrice : mConversionPrice;
-        priceToUse = mQuantity < 0.00001 ? 0 : priceToUse;
+        priceToUse = mQuantity < Common.EPS ? 0 : priceToUse;
 
         return PNLCalculations.calculatePriceFromPoints(priceToUse, points, mInfo,
                 PNLCalculations.setupStopLimitType(mStopOrder),
@@ -436,7 +436,7 @@ public class PriceInputLayout extends FrameLayout {
 
         // The price text is rewritten only for a positive price, rounded to decimalPlaces.
         // refresh() then fills the other two fields.
-        if (mPrice.doubleValue() > 0.00001) {
+        if (mPrice.doubleValue() > Common.EPS) {
             Common.setText(priceEditTextLayout.getEditText(), Common.roundPrice(mPrice.doubleValue(), decimalPlaces));
         }
 

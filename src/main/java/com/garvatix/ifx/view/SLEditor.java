@@ -553,7 +553,7 @@ public class SLEditor extends BaseSLEditor {
      */
     public void setLimitOrder(ApiStopLimitOrderDTO order) {
         limit = order;
-        limitPriceInputLayout.setText(limit != null && limit.getTriggerPrice() > 0.00001 ?
+        limitPriceInputLayout.setText(limit != null && limit.getTriggerPrice() > Common.EPS ?
                 Common.roundPrice(limit.getTriggerPrice(), mDecimalPlaces) : "");
         limitQuantityEditTextLayout.setText(limit != null && limit.getQuantity() > 0 ?
                 String.valueOf(limit.getQuantity()) : "");
@@ -561,7 +561,7 @@ public class SLEditor extends BaseSLEditor {
 
     public void setStopOrder(ApiStopLimitOrderDTO order) {
         stop = order;
-        stopPriceInputLayout.setText(stop != null && stop.getTriggerPrice() > 0.00001 ?
+        stopPriceInputLayout.setText(stop != null && stop.getTriggerPrice() > Common.EPS ?
                 Common.roundPrice(stop.getTriggerPrice(), mDecimalPlaces) : "");
         stopQuantityEditTextLayout.setText(stop != null && stop.getQuantity() > 0 ?
                 String.valueOf(stop.getQuantity()) : "");
@@ -596,7 +596,7 @@ public class SLEditor extends BaseSLEditor {
 
         ApiIfDoneDTO ifDone = new ApiIfDoneDTO();
         if (!limitDisabled) {
-            if (getLimitPrice().doubleValue() > 0.00001) {
+            if (getLimitPrice().doubleValue() > Common.EPS) {
                 if (limit != null) {
                     limit.setTriggerPrice(getLimitPrice().doubleValue());
                     limit.setQuantity(getLimitQuantity());
@@ -620,8 +620,8 @@ public class SLEditor extends BaseSLEditor {
 
         if (!stopDisabled) {
             boolean isTrailingStop = currentStopType == TRAILING_STOP_TYPE;
-            if ((!isTrailingStop && getStopPrice().doubleValue() > 0.00001) ||
-                    (isTrailingStop && getStopPoints().doubleValue() > 0.00001)) {
+            if ((!isTrailingStop && getStopPrice().doubleValue() > Common.EPS) ||
+                    (isTrailingStop && getStopPoints().doubleValue() > Common.EPS)) {
                 if (stop != null) {
                     // A trailing stop carries trigger price 0 and its distance in points. A
                     // non-trailing stop gets distance 0, so leaving the trailing type clears a
@@ -721,10 +721,10 @@ public class SLEditor extends BaseSLEditor {
 
         // An empty stop is valid when empty values are not errors. Otherwise it is valid only if
         // the limit has a price above 0.00001.
-        if ((stopPrice == null || stopPrice.doubleValue() < 0.00001)) {
+        if ((stopPrice == null || stopPrice.doubleValue() < Common.EPS)) {
             if (emptyValuesAsErrors) {
                 stopPriceInputLayout.setError(null);
-                return !(limitPrice == null || !(limitPrice.doubleValue() > 0.00001));
+                return !(limitPrice == null || !(limitPrice.doubleValue() > Common.EPS));
             } else {
                 stopPriceInputLayout.setError(null);
                 // This is the case when it is legal to clear SL
@@ -736,7 +736,7 @@ public class SLEditor extends BaseSLEditor {
         ApiStopLimitOrderDTO order = new ApiStopLimitOrderDTO();
         order.setTriggerPrice(stopPrice.doubleValue());
         if (currentStopType == TRAILING_STOP_TYPE) {
-            error = stopPrice.doubleValue() < 0.00001 ?
+            error = stopPrice.doubleValue() < Common.EPS ?
                     getContext().getString(R.string.sl_price_error_greater, String.valueOf(0)) :
                     null;
         } else {
@@ -772,10 +772,10 @@ public class SLEditor extends BaseSLEditor {
         BigDecimal stopPrice = stopPriceInputLayout.getPrice();
         BigDecimal limitPrice = limitPriceInputLayout.getPrice();
 
-        if (limitPrice == null || (limitPrice.doubleValue() < 0.00001)) {
+        if (limitPrice == null || (limitPrice.doubleValue() < Common.EPS)) {
             if (emptyValuesAsErrors) {
                 limitPriceInputLayout.setError(null);
-                return !(stopPrice == null || !(stopPrice.doubleValue() > 0.00001));
+                return !(stopPrice == null || !(stopPrice.doubleValue() > Common.EPS));
             } else {
                 limitPriceInputLayout.setError(null);
                 // This is the case when it is legal to clear SL
@@ -903,7 +903,7 @@ public class SLEditor extends BaseSLEditor {
         String quantity;
         // Positive values are formatted. A negative value with associated orders shows "0", and
         // anything else shows blank.
-        if (value > 0.00001) {
+        if (value > Common.EPS) {
             quantity = Common.decimalFormat(value);
         } else if (Controller.getInstance().isAssociatedOrdersAllowed() && value < 0) {
             quantity = String.valueOf(0);

@@ -264,10 +264,10 @@ public class SimpleSLEditor extends BaseSLEditor {
         Common.setPriceFilters(simpleLimitEditText, mDecimalPlaces);
         Common.setPriceFilters(simpleStopEditText, mDecimalPlaces);
         // Only a set price is written back, so an empty field stays empty with its hint visible.
-        if (stopPrice.doubleValue() > 1e-05) {
+        if (stopPrice.doubleValue() > Common.EPS) {
             Common.setText(simpleStopEditText, Common.roundPrice(stopPrice.doubleValue(), mDecimalPlaces));
         }
-        if (limitPrice.doubleValue() > 1e-05) {
+        if (limitPrice.doubleValue() > Common.EPS) {
             Common.setText(simpleLimitEditText, Common.roundPrice(limitPrice.doubleValue(), mDecimalPlaces));
         }
 
@@ -304,8 +304,8 @@ public class SimpleSLEditor extends BaseSLEditor {
             limit = null;
         }
         // An absent order, or one with a trigger price at or below 1e-05, clears the field.
-        Common.setText(simpleStopEditText, stop != null && stop.getTriggerPrice() > 1e-05 ? Common.roundPrice(stop.getTriggerPrice(), mDecimalPlaces) : "");
-        Common.setText(simpleLimitEditText, limit != null && limit.getTriggerPrice() > 1e-05 ? Common.roundPrice(limit.getTriggerPrice(), mDecimalPlaces) : "");
+        Common.setText(simpleStopEditText, stop != null && stop.getTriggerPrice() > Common.EPS ? Common.roundPrice(stop.getTriggerPrice(), mDecimalPlaces) : "");
+        Common.setText(simpleLimitEditText, limit != null && limit.getTriggerPrice() > Common.EPS ? Common.roundPrice(limit.getTriggerPrice(), mDecimalPlaces) : "");
         validate();
     }
 
@@ -318,7 +318,7 @@ public class SimpleSLEditor extends BaseSLEditor {
     protected void updateEst() {
         // The estimate shows only outside quote mode, for a set price that passes validation, and
         // when the controller enables it. Otherwise the field is hidden.
-        if(!mQuoteMode && stopPrice != null && stopPrice.doubleValue() > 1e-05 && validateStopPrice() && Controller.getInstance().isShowESTcalculation()) {
+        if(!mQuoteMode && stopPrice != null && stopPrice.doubleValue() > Common.EPS && validateStopPrice() && Controller.getInstance().isShowESTcalculation()) {
             if(stopEst.getVisibility() != VISIBLE) {
                 stopEst.setVisibility(VISIBLE);
             }
@@ -327,7 +327,7 @@ public class SimpleSLEditor extends BaseSLEditor {
             stopEst.setVisibility(GONE);
         }
 
-        if(!mQuoteMode && limitPrice != null && limitPrice.doubleValue() > 1e-05 && validateLimitPrice() && Controller.getInstance().isShowESTcalculation()) {
+        if(!mQuoteMode && limitPrice != null && limitPrice.doubleValue() > Common.EPS && validateLimitPrice() && Controller.getInstance().isShowESTcalculation()) {
             if(limitEst.getVisibility() != VISIBLE) {
                 limitEst.setVisibility(VISIBLE);
             }
@@ -346,7 +346,7 @@ public class SimpleSLEditor extends BaseSLEditor {
     public ApiIfDoneDTO[] getSLOrderPair() {
         ApiIfDoneDTO order = new ApiIfDoneDTO();
         if (!limitDisabled) {
-            if (limitPrice.doubleValue() > 1e-05) {
+            if (limitPrice.doubleValue() > Common.EPS) {
                 if (limit != null) {
                     limit.setTriggerPrice(limitPrice.doubleValue());
                     limit.setQuantity(mQuantity);
@@ -366,7 +366,7 @@ public class SimpleSLEditor extends BaseSLEditor {
             }
         }
         if (!stopDisabled) {
-            if (stopPrice.doubleValue() > 1e-05) {
+            if (stopPrice.doubleValue() > Common.EPS) {
                 if (stop != null) {
                     stop.setTriggerPrice(stopPrice.doubleValue());
                     stop.setQuantity(mQuantity);
@@ -436,10 +436,10 @@ public class SimpleSLEditor extends BaseSLEditor {
 
         // An empty stop clears its error. When emptyValuesAsErrors is set, it passes only if a
         // limit price is set, so at least one side must be filled.
-        if (stopPrice == null || stopPrice.doubleValue() < 1e-05) {
+        if (stopPrice == null || stopPrice.doubleValue() < Common.EPS) {
             if(emptyValuesAsErrors) {
                 simpleStopView.setError(null);
-                return limitPrice == null || limitPrice.doubleValue() <= 1e-05 ? false : true;
+                return limitPrice == null || limitPrice.doubleValue() <= Common.EPS ? false : true;
             } else {
                 simpleStopView.setError(null);
                 return true;
@@ -464,10 +464,10 @@ public class SimpleSLEditor extends BaseSLEditor {
             return !stopDisabled;
         }
 
-        if (limitPrice == null || limitPrice.doubleValue() < 1e-05) {
+        if (limitPrice == null || limitPrice.doubleValue() < Common.EPS) {
             if(emptyValuesAsErrors) {
                 simpleLimitView.setError(null);
-                return stopPrice == null || stopPrice.doubleValue() <= 1e-05 ? false : true;
+                return stopPrice == null || stopPrice.doubleValue() <= Common.EPS ? false : true;
             } else {
                 simpleLimitView.setError(null);
                 return true;
