@@ -91,7 +91,7 @@ public class OrderChartObject extends ActiveOrderChartObject {
         if (TextUtils.isEmpty(orderSL.getParentOrderId())) {
             result.append(getStringFromResources(R.string.entry_order));
         } else if (orderSL.getTypeId() == 2) {
-            result.append(getStringFromResources((orderSL.getTrailingDistance() > 1.0e-5) ? R.string.trailing
+            result.append(getStringFromResources((orderSL.getTrailingDistance() > Common.EPS) ? R.string.trailing
                     : R.string.stop_order));
         } else {
             result.append(getStringFromResources(R.string.limit_order));
