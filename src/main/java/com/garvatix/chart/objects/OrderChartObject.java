@@ -90,7 +90,7 @@ public class OrderChartObject extends ActiveOrderChartObject {
         }
         if (TextUtils.isEmpty(orderSL.getParentOrderId())) {
             result.append(getStringFromResources(R.string.entry_order));
-        } else if (orderSL.getTypeId() == 2) {
+        } else if (orderSL.getTypeId() == Common.STOP) {
             result.append(getStringFromResources((orderSL.getTrailingDistance() > Common.EPS) ? R.string.trailing
                     : R.string.stop_order));
         } else {

@@ -1062,7 +1062,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 				if(isChecked) {
 					stopTypeGuaranteed.setChecked(false);
 					stopTypeTrailing.setChecked(false);
-					initPriceEditorForNormalType(orderPriceInputLayout, 2);
+					initPriceEditorForNormalType(orderPriceInputLayout, Common.STOP);
 
 					enableDisabledButtonsIfPossible();
 					// Thresholds are recomputed because the stop type changes the minimum
@@ -1081,7 +1081,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 				if(isChecked) {
 					stopTypeNormal.setChecked(false);
 					stopTypeTrailing.setChecked(false);
-					initPriceEditorForNormalType(orderPriceInputLayout, 2);
+					initPriceEditorForNormalType(orderPriceInputLayout, Common.STOP);
 					if(!isFillingAllFields)
 					{
 						enableDisabledButtonsIfPossible();
@@ -1145,12 +1145,12 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 	private void initPriceEditorForNormalType(ValuePickerWidget valuePicker, final int orderType)
 	{
 		valuePicker.setDecimalPlaces(this.decimalPlaces);
-		int hintId = orderType == 2 ? R.string.hint_enter_stop : R.string.hint_enter_limit;
+		int hintId = orderType == Common.STOP ? R.string.hint_enter_stop : R.string.hint_enter_limit;
 
 		valuePicker.getEditText().setHint(hintId);
 
 		Common.setPriceFilters(valuePicker.getEditText(), decimalPlaces);
-		if(orderType == 2)
+		if(orderType == Common.STOP)
 		{
 			if ("buy".equals(tradeDirection)) {
 				valuePicker.setMax(stopThresholdPrice);
@@ -1182,7 +1182,7 @@ public class ModifyStopOrLimitOrderActivity extends BaseTradeActivity
 				// An empty picker starts stepping from the relevant threshold instead of its
 				// default value.
 				if(newValue == null || newValue.compareTo(ValuePickerWidget.DEFAULT_VALUE) == 0) {
-					picker.setInitValue(orderType == 2 ? stopThresholdPrice : limitThresholdPrice);
+					picker.setInitValue(orderType == Common.STOP ? stopThresholdPrice : limitThresholdPrice);
 				}
 			}
 		});

@@ -2373,7 +2373,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
 
             if (bean.isGuaranteed()) {
                 orderType.setText(R.string.guaranteed);
-            } else if (bean.getTypeId() == 2) {
+            } else if (bean.getTypeId() == Common.STOP) {
                 // type 2 is a stop order
                 orderType.setText(getController().isAssociatedOrdersAllowed()
                         ? R.string.associated_br_stop

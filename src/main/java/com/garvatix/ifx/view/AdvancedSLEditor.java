@@ -494,7 +494,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
 
         public boolean isTrailingOrder() {
             // Only the stop editor has trailing orders; in a limit editor this is always false.
-            return mOrderType == 2 && stopTypeTrailing.isChecked();
+            return mOrderType == Common.STOP && stopTypeTrailing.isChecked();
         }
 
     }
@@ -588,7 +588,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
                 .obtainStyledAttributes(attrs, R.styleable.AdvancedSLEditor, 0, 0);
         try {
             //get order_type value
-            mOrderType = a.getInt(R.styleable.AdvancedSLEditor_orderType, 2);
+            mOrderType = a.getInt(R.styleable.AdvancedSLEditor_orderType, Common.STOP);
         } finally {
             a.recycle();
         }
@@ -600,7 +600,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
         super.onFinishInflate();
 
         addOrderTextView = (TextView) findViewById(R.id.add_order_label);
-        addOrderTextView.setText(getContext().getString(mOrderType == 2 ? R.string.add_stop : R.string.add_limit));
+        addOrderTextView.setText(getContext().getString(mOrderType == Common.STOP ? R.string.add_stop : R.string.add_limit));
 
         // set up click listeners
         mAddOrderSection = (FrameLayout) findViewById(R.id.add_order_section);
@@ -639,10 +639,10 @@ public class AdvancedSLEditor extends BaseSLEditor {
                     continue;
                 // Each row takes only the leg matching this editor's type; entries without that
                 // leg add no row.
-                if (mOrderType == 2 && ifDoneOrder.getStop() != null) {
+                if (mOrderType == Common.STOP && ifDoneOrder.getStop() != null) {
                     orders.add(ifDoneOrder.getStop());
                 }
-                if (mOrderType == 3 && ifDoneOrder.getLimit() != null) {
+                if (mOrderType == Common.LIMIT && ifDoneOrder.getLimit() != null) {
                     orders.add(ifDoneOrder.getLimit());
                 }
             }
@@ -702,7 +702,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             if (getContext() instanceof Activity && mDeletedOrder != null) {
                 try {
                     final Snackbar sb = Snackbar.make(((Activity) getContext()).getWindow().getDecorView(),
-                                                            mOrderType == 2 ? R.string.stop_removed : R.string.limit_removed,
+                                                            mOrderType == Common.STOP ? R.string.stop_removed : R.string.limit_removed,
                                                             Snackbar.LENGTH_LONG)
                                                         .setAction(R.string.undo, new OnClickListener() {
                                                             public void onClick(View v) {
@@ -751,7 +751,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
     public SLOrderViewHolder createViewHolder(ApiStopLimitOrderDTO order) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.section_advanced_sl_orders_row, null);
         double used = getTotalQuantity();
-        if (mOrderType == 2) {
+        if (mOrderType == Common.STOP) {
             view.findViewById(R.id.StopOrderTypeLabel).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.StopOrderTypeLabel)).setText((Controller.getInstance().isAssociatedOrdersAllowed() && requiredAssociatedSLLabels) ? R.string.associated_br_stop : R.string.stop);
             // Later rows with no quantity default to what is left. With mQuantity 10 and rows

@@ -746,7 +746,7 @@ public class SLEditor extends BaseSLEditor {
                 mStopTargetPrice = mTargetPrice;
             }
             error = TradeValidator.getSLOrderErrorMessage(getContext(), mStopTargetPrice, mDirection, mInfo,
-                    2, order);
+                    Common.STOP, order);
         }
         // The error is shown only for a field the user has edited (tag set) or when validation is
         // forced. The return value reflects the error either way.
@@ -791,7 +791,7 @@ public class SLEditor extends BaseSLEditor {
             mLimitTargetPrice = mTargetPrice;
         }
         String limitError = TradeValidator.getSLOrderErrorMessage(getContext(), mLimitTargetPrice, mDirection, mInfo,
-                3, order);
+                Common.LIMIT, order);
         if (limitPriceInputLayout.getTag() != null || mIsValidationForced) {
             limitPriceInputLayout.setError(limitError);
         }

@@ -449,7 +449,7 @@ public class SimpleSLEditor extends BaseSLEditor {
         // A temporary order is checked so the held stop is left unchanged.
         ApiStopLimitOrderDTO stop = new ApiStopLimitOrderDTO();
         stop.setTriggerPrice(stopPrice.doubleValue());
-        String error = TradeValidator.getSLOrderErrorMessage(getContext(), mTargetPrice, mDirection, mInfo, 2, stop);
+        String error = TradeValidator.getSLOrderErrorMessage(getContext(), mTargetPrice, mDirection, mInfo, Common.STOP, stop);
         // The error is shown only after user input or forced validation. The result still reflects
         // the error either way.
         if (simpleStopEditText.getTag() != null || mIsValidationForced) {
@@ -476,7 +476,7 @@ public class SimpleSLEditor extends BaseSLEditor {
 
         ApiStopLimitOrderDTO limit = new ApiStopLimitOrderDTO();
         limit.setTriggerPrice(limitPrice.doubleValue());
-        String error = TradeValidator.getSLOrderErrorMessage(getContext(), mTargetPrice, mDirection, mInfo, 3, limit);
+        String error = TradeValidator.getSLOrderErrorMessage(getContext(), mTargetPrice, mDirection, mInfo, Common.LIMIT, limit);
         if (simpleLimitEditText.getTag() != null || mIsValidationForced) {
             simpleLimitView.setError(error);
         }

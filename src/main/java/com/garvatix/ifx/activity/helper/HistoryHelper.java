@@ -178,7 +178,7 @@ public class HistoryHelper {
         ((TextView)v.findViewById(R.id.orderHistoryItemOrderType)).setText(
                 ResourceUtils.format(
                         v.getContext(),
-                        (orderHistoryDTO.getTypeId() == 2) ? R.string.stop : R.string.limit));
+                        (orderHistoryDTO.getTypeId() == Common.STOP) ? R.string.stop : R.string.limit));
 
 		((TextView)v.findViewById(R.id.orderHistoryItemSerialNumberLabel)).setText(R.string.order_serial_number_colon);
 		((TextView)v.findViewById(R.id.orderHistoryItemSerialNumber)).setText(String.valueOf(orderHistoryDTO.getOrderId()));

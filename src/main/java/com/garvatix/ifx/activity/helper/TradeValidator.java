@@ -26,7 +26,7 @@ public class TradeValidator {
             return null;
         }
 
-        if (orderTypeId == 2 && data.getTrailingDistance() > Common.EPS) {
+        if (orderTypeId == Common.STOP && data.getTrailingDistance() > Common.EPS) {
             return null;
         }
 
@@ -47,7 +47,7 @@ public class TradeValidator {
         }
 
         // The guaranteed minimum distance applies only to type-2 orders.
-        boolean isGuaranteed = (2 == orderTypeId) && data.isGuaranteed() && marketInfo.getGuaranteedOrderMinDistance() != null;
+        boolean isGuaranteed = (Common.STOP == orderTypeId) && data.isGuaranteed() && marketInfo.getGuaranteedOrderMinDistance() != null;
 
         double minOrderDistance = OrderMinDistanceHelper.getMinDistanceInTicks(currentPrice, isGuaranteed, marketInfo);
         // The far limit always uses the non-guaranteed distance.
@@ -70,7 +70,7 @@ public class TradeValidator {
         highLimit = highLimit.setScale(priceScale, BigDecimal.ROUND_HALF_UP);
 
         // Type 2: a sell must be at or below lowLimit, and a buy at or above it.
-        if (2 == orderTypeId && orderPrice.compareTo(BigDecimal.ZERO) > 0) {
+        if (Common.STOP == orderTypeId && orderPrice.compareTo(BigDecimal.ZERO) > 0) {
 
             if (orderPrice.compareTo(lowLimit) > 0 && "sell".equals(side)) {
 
@@ -82,7 +82,7 @@ public class TradeValidator {
             }
         }
         // Type 3: a sell must be at or above highLimit, and a buy at or below it.
-        if (3 == orderTypeId && orderPrice.compareTo(BigDecimal.ZERO) > 0) {
+        if (Common.LIMIT == orderTypeId && orderPrice.compareTo(BigDecimal.ZERO) > 0) {
 
             if (orderPrice.compareTo(highLimit) < 0 && "sell".equals(side)) {
 
