@@ -469,9 +469,9 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         boolean isActionsAvailable;
 
         // 0 = tradeable, 2 = phone only
-        if (marketStatus == 0)
+        if (marketStatus == Common.MARKET_STATUS_NORMAL)
             isActionsAvailable = true;
-        else if (marketStatus == 2) {
+        else if (marketStatus == Common.MARKET_STATUS_PHONE_ONLY) {
             // Phone-only markets count as actionable only when there is a support number to dial.
             isActionsAvailable = !TextUtils.isEmpty(Controller.getSupportPhone());
         } else {
@@ -483,12 +483,12 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         closeButton.setEnabled(btnDetailedChart.isEnabled() && isActionsAvailable && !positionBean.isMultidirection() && !tradeDisabled);
         // In phone-only mode the button shows no text, and the phone overlay below takes its
         // place.
-        closeButton.setText(marketStatus != 2 ? getString(R.string.close_trade) : "");
-        closeButtonPhoneView.setVisibility(marketStatus == 2 ? View.VISIBLE : View.GONE);
+        closeButton.setText(marketStatus != Common.MARKET_STATUS_PHONE_ONLY ? getString(R.string.close_trade) : "");
+        closeButtonPhoneView.setVisibility(marketStatus == Common.MARKET_STATUS_PHONE_ONLY ? View.VISIBLE : View.GONE);
 
         // The click behaviour is rebound on every tick to follow the status. For other statuses
         // the previous listener stays attached, but the button is disabled above.
-        if (marketStatus == 0) {
+        if (marketStatus == Common.MARKET_STATUS_NORMAL) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -497,7 +497,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                 }
             });
 
-        } else if (marketStatus == 2) {
+        } else if (marketStatus == Common.MARKET_STATUS_PHONE_ONLY) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1837,7 +1837,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             // The close button is enabled only when the market is tradeable, the quantity is above
             // 1e-05, no close is in flight and a bid price has been received. Text that does not
             // parse leaves the value at -1, so for example "abc" disables it.
-            if (marketStatus == 0 && quantityValue > Common.EPS && !isPositionClosing
+            if (marketStatus == Common.MARKET_STATUS_NORMAL && quantityValue > Common.EPS && !isPositionClosing
                     && orderRequest.getBidPrice() >= 0.0) {
                 closeTradeDialog.setCloseBuySellButtonEnabled(true);
             } else if (!closeTradeDialog.isQuoteMode()) {
@@ -2186,8 +2186,8 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
                         // Enabled only when the market is tradeable (0), or phone-only (2) with a
                         // support number, and the position is not multi-direction and closing is
                         // not disabled. For example, status 4 always gives false.
-                        closeButton.setEnabled(!(marketStatus == 0
-                                || (marketStatus == 2 && !TextUtils
+                        closeButton.setEnabled(!(marketStatus == Common.MARKET_STATUS_NORMAL
+                                || (marketStatus == Common.MARKET_STATUS_PHONE_ONLY && !TextUtils
                                 .isEmpty(Controller.getSupportPhone()))) ? false
                                 : !positionBean.isMultidirection() && !tradeDisabled);
 
@@ -2221,8 +2221,8 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
             btnDetailedChart.setEnabled(true);
             // Same rule as when the panel is cancelled. It must stay in step with the enablement
             // in marketUpdated.
-            closeButton.setEnabled(!(marketStatus == 0
-                    || (marketStatus == 2 && !TextUtils
+            closeButton.setEnabled(!(marketStatus == Common.MARKET_STATUS_NORMAL
+                    || (marketStatus == Common.MARKET_STATUS_PHONE_ONLY && !TextUtils
                     .isEmpty(Controller.getSupportPhone()))) ? false
                     : !positionBean.isMultidirection() && !tradeDisabled);
             getController().setCurrActionState((byte) 7);
@@ -2463,7 +2463,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
     public void onClosePositionClick(int orderId) {
         // Only a tradeable market opens the close panel from the chart. The work runs on the UI
         // thread because it builds views.
-        if (marketStatus == 0) {
+        if (marketStatus == Common.MARKET_STATUS_NORMAL) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

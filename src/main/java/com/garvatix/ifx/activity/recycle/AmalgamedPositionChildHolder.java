@@ -147,22 +147,22 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
         CloseButton.setVisibility(View.VISIBLE);
         CloseButton.setClickable(true);
         // status 2: closing goes through a call to customer service
-        if (2 == data.getMarketStatusSummary()) {
+        if (Common.MARKET_STATUS_PHONE_ONLY == data.getMarketStatusSummary()) {
 	        PhoneOverlay.setVisibility(View.GONE);
             CloseButton.setVisibility(View.VISIBLE);
 	        // Enabled only when a support phone number is configured, since the close button dials
 	        // it.
 	        CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
-        } else if (4 == data.getMarketStatusSummary() ||
-                3 == data.getMarketStatusSummary() ||
-                1 == data.getMarketStatusSummary()) {
+        } else if (Common.MARKET_STATUS_CLOSED == data.getMarketStatusSummary() ||
+                Common.MARKET_STATUS_SUSPENDED == data.getMarketStatusSummary() ||
+                Common.MARKET_STATUS_INDICATIVE == data.getMarketStatusSummary()) {
             CloseButton.setEnabled(false);
             CloseButton.setClickable(false);
 	        
             // special case
-            if(canClose == false && data.getMarketStatusSummary() == 0)
+            if(canClose == false && data.getMarketStatusSummary() == Common.MARKET_STATUS_NORMAL)
             {
-            	PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
+            	PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
             }
             else
             {
@@ -233,7 +233,7 @@ public class AmalgamedPositionChildHolder extends ChildViewHolder<OpenPositionsA
             if (v.getId() != R.id.positionCellCloseButton) {
                 openPosition(bean, false);
             } else {
-	            if(2 == bean.getMarketStatusSummary()) {
+	            if(Common.MARKET_STATUS_PHONE_ONLY == bean.getMarketStatusSummary()) {
 		            ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
                 } else if (!bean.isMultidirection()) {
                     // The analytics timer starts before the activity launch it measures.

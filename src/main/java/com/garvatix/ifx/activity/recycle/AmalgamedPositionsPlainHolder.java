@@ -228,20 +228,20 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
         CloseButton.setClickable(true);
 
         // market status summary: 0 open, 1/3/4 not tradable, 2 closed (phone dealing)
-        if (2 == data.getMarketStatusSummary()) {
+        if (Common.MARKET_STATUS_PHONE_ONLY == data.getMarketStatusSummary()) {
             PhoneOverlay.setVisibility(View.INVISIBLE);
             CloseButton.setVisibility(View.VISIBLE);
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
-        } else if (4 == data.getMarketStatusSummary()
-                || 3 == data.getMarketStatusSummary()
-                || 1 == data.getMarketStatusSummary()
-                || (tradeDisabled && 0 == data.getMarketStatusSummary())) {
+        } else if (Common.MARKET_STATUS_CLOSED == data.getMarketStatusSummary()
+                || Common.MARKET_STATUS_SUSPENDED == data.getMarketStatusSummary()
+                || Common.MARKET_STATUS_INDICATIVE == data.getMarketStatusSummary()
+                || (tradeDisabled && Common.MARKET_STATUS_NORMAL == data.getMarketStatusSummary())) {
             // For non-tradable statuses the overlay shows the status icon in place of the close
             // button.
             CloseButton.setEnabled(false);
             CloseButton.setClickable(false);
-            if (tradeDisabled && 0 == data.getMarketStatusSummary()){
-                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
+            if (tradeDisabled && Common.MARKET_STATUS_NORMAL == data.getMarketStatusSummary()){
+                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
             } else {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(data.getMarketStatusSummary()));
             }
@@ -345,7 +345,7 @@ public class AmalgamedPositionsPlainHolder extends ParentViewHolder<OpenPosition
                 case R.id.positionCellCloseButton:
                     // In status 2 (phone dealing) the close button dials instead of opening the
                     // position.
-                    if (2 == d.getMarketStatusSummary()) {
+                    if (Common.MARKET_STATUS_PHONE_ONLY == d.getMarketStatusSummary()) {
                         ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
                         return;
                     }

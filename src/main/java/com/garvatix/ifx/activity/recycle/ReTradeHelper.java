@@ -83,7 +83,7 @@ public class ReTradeHelper {
                             Controller.getInstance().setOrigin("origin271");
                             // Status 2 dials customer service instead of opening the trade screen.
                             // This matches the direct path below.
-                            if (bean.getMarketStatusSummary() == 2) {
+                            if (bean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
                                 ActivityHelper.requestCustomerServiceDialing(context);
                             } else {
                                 Common.requestTradeActivity(context, info, "buy", 0.0, "Android Phone Re-Trade from OP");
@@ -98,7 +98,7 @@ public class ReTradeHelper {
                     }).show();
         } else {
             Controller.getInstance().setOrigin("origin271");
-            if (bean.getMarketStatusSummary() == 2) {
+            if (bean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
                 ActivityHelper.requestCustomerServiceDialing(context);
             } else {
                 Common.requestTradeActivity(context, info, "buy", 0.0, "Android Phone Re-Trade from OP");

@@ -225,7 +225,7 @@ public class DashboardPositionPlainHolder extends BaseMarketViewHolder<OpenPosit
         if (buttonView.getId() == R.id.positionCellCloseButton)
         {
             // phone-only market
-            if (2 == item.getMarketStatusSummary())
+            if (Common.MARKET_STATUS_PHONE_ONLY == item.getMarketStatusSummary())
             {
                 ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
             }

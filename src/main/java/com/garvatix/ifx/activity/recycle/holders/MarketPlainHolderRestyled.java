@@ -319,7 +319,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
                 setIndicatorBackground(BuyIndicator, marketStatus, false);
                 // Status 4 swaps the Buy caption for "closed". Every other status writes Buy back,
                 // which a reused row needs after showing a closed market.
-                if (marketStatus == 4) {
+                if (marketStatus == Common.MARKET_STATUS_CLOSED) {
                     BuyPriceLabel.setText(R.string.closed);
                 } else {
                     BuyPriceLabel.setText(R.string.buy);
@@ -328,7 +328,7 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
             case MODE_STATUS_SELL:
                 view.setImageResource(getMarketStatusIconId(marketStatus, direction, true));
                 setIndicatorBackground(SellIndicator, marketStatus, true);
-                if (marketStatus == 4) {
+                if (marketStatus == Common.MARKET_STATUS_CLOSED) {
                     SellPriceLabel.setText(R.string.closed);
                 } else {
                     SellPriceLabel.setText(R.string.sell);

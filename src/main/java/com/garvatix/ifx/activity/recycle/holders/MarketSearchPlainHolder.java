@@ -142,7 +142,7 @@ public class MarketSearchPlainHolder extends MarketPlainHolderRestyled<MarketSea
     @Override
     public void onEmptyPriceAttach() {
         super.onEmptyPriceAttach();
-        getMarketStatusIconView().setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(-1));
+        getMarketStatusIconView().setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_UNDEFINE));
 
         // Price sections stay hidden until validateSubscriptionView finds a subscription.
         PriceSectionSell.setVisibility(View.GONE);

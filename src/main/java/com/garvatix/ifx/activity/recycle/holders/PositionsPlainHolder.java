@@ -152,13 +152,13 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
 
         // With status 2 the close button becomes a support call (see onClick), so it is enabled
         // only when a support phone number is set.
-        if (2 == position.getMarketStatusSummary()) {
+        if (Common.MARKET_STATUS_PHONE_ONLY == position.getMarketStatusSummary()) {
             PhoneOverlay.setVisibility(View.GONE);
             CloseButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
             CloseButton.setClickable(true);
-        } else if (4 == position.getMarketStatusSummary() ||
-                3 == position.getMarketStatusSummary() ||
-                1 == position.getMarketStatusSummary() ||
+        } else if (Common.MARKET_STATUS_CLOSED == position.getMarketStatusSummary() ||
+                Common.MARKET_STATUS_SUSPENDED == position.getMarketStatusSummary() ||
+                Common.MARKET_STATUS_INDICATIVE == position.getMarketStatusSummary() ||
                 isClosureDisabled) {
 
             // Also made unclickable, so no click reaches onClick for these statuses.
@@ -167,8 +167,8 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
 
             // If trading is disabled while the status is 0, the overlay shows the icon for status
             // 4.
-            if (isClosureDisabled && (0 == position.getMarketStatusSummary())) {
-                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(4));
+            if (isClosureDisabled && (Common.MARKET_STATUS_NORMAL == position.getMarketStatusSummary())) {
+                PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
             } else {
                 PhoneOverlay.setImageResource(getAdapter().getStatusSelector().getMarketStatusDefaultIconId(position.getMarketStatusSummary()));
             }
@@ -263,7 +263,7 @@ public class PositionsPlainHolder extends BaseMarketViewHolder<OpenPositionsAdap
         OpenPositionsAdapterDTO position = getAttachedData();
         if (position != null) {
             if (view.getId() == R.id.positionCellCloseButton) {
-                if (2 == position.getMarketStatusSummary()) {
+                if (Common.MARKET_STATUS_PHONE_ONLY == position.getMarketStatusSummary()) {
                     ActivityHelper.requestCustomerServiceDialing(getAdapter().getContext());
                 } else {
 
