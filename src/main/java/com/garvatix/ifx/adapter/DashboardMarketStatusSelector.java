@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.view.ITextView;
 
 /**
@@ -32,8 +33,8 @@ public class DashboardMarketStatusSelector extends PlaneMarketStatusSelector {
         if (vi == null) return;
         switch (marketStatus) {
             // suspended, closed
-            case 3:
-            case 4:
+            case Common.MARKET_STATUS_SUSPENDED:
+            case Common.MARKET_STATUS_CLOSED:
                 vi.setTextColor(marketClosedColour);
                 break;
             default:

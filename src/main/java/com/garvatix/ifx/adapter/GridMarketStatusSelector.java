@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.util.Common;
 import com.garvatix.ifx.view.IImageView;
 import com.garvatix.ifx.view.ITextView;
 import com.garvatix.ifx.view.IView;
@@ -109,8 +110,8 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         if (vi == null) return;
         switch (marketStatus) {
             // suspended, closed
-            case 3:
-            case 4:
+            case Common.MARKET_STATUS_SUSPENDED:
+            case Common.MARKET_STATUS_CLOSED:
                 vi.setTextColor(marketClosedColour);
                 break;
             default:
@@ -125,8 +126,8 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         // Only statuses 0 and 2 enable the active elements; statuses 1, 3, 4 and unknown ones
         // disable them.
         switch (marketStatus) {
-            case 0:
-            case 2:
+            case Common.MARKET_STATUS_NORMAL:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 enabled = true;
                 break;
             default:
@@ -163,7 +164,7 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         // With colouring off, a non-P&L view under status 0 gets the normal colour and the
         // undefined background. Other statuses fall through to the switch.
         if (!colored && CHANGE_VIEW_TYPE_P_AND_L != changeViewType) {
-            if (marketStatus == 0) {
+            if (marketStatus == Common.MARKET_STATUS_NORMAL) {
                 vi.setTextColor(valueNormalColour);
                 vi.setLabelColor(valueNormalColour);
                 vi.setBackgroundColor(changeUndefBackgroundId);
@@ -173,12 +174,12 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
         
         // The label keeps the normal colour for every status except 3 and 4.
         switch (marketStatus) {
-            case 1:
-            case 2:
+            case Common.MARKET_STATUS_INDICATIVE:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 vi.setLabelColor(valueNormalColour);
                 vi.setTextColor(valueNormalColour);
                 break;
-            case 0:
+            case Common.MARKET_STATUS_NORMAL:
                 vi.setLabelColor(valueNormalColour);
                 // Only the sign counts; a change of 0 gives the steady colour.
                 if (change > 0)
@@ -189,8 +190,8 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
                     vi.setTextColor(valueSteadyColour);
                 break;
             // suspended, closed
-            case 3:
-            case 4:
+            case Common.MARKET_STATUS_SUSPENDED:
+            case Common.MARKET_STATUS_CLOSED:
                 vi.setLabelColor(marketClosedColour);
                 vi.setTextColor(marketClosedColour);
                 break;
@@ -202,22 +203,22 @@ public class GridMarketStatusSelector extends MarketStatusSelector {
 
     private int getMarketStatusIconId(int status, int change) {
         switch (status) {
-            case 3:
+            case Common.MARKET_STATUS_SUSPENDED:
                 return marketIconSuspended;
-            case 0:
+            case Common.MARKET_STATUS_NORMAL:
                 // A change of 0 gives the down icon, because only a positive change picks the up
                 // icon.
                 return change > 0 ? marketIconNormalChangeUp : marketIconNormalChangeDown;
-            case 1:
+            case Common.MARKET_STATUS_INDICATIVE:
                 if (change > 0)
                     return marketIconIndicativeChangeUp;
                 if (change < 0)
                     return marketIconIndicativeChangeDown;
                 // A change of 0 under status 1 also shows the indicative down icon.
                 return marketIconIndicativeChangeDown;
-            case 2:
+            case Common.MARKET_STATUS_PHONE_ONLY:
                 return marketIconPhoneOnly;
-            case 4:
+            case Common.MARKET_STATUS_CLOSED:
                 return marketIconClosed;
             default:
                 // Any status outside 0 to 4 gets marketIconNormalChangeUndefine.

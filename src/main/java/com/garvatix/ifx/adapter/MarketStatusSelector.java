@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 import com.garvatix.ifx.R;
+import com.garvatix.ifx.util.Common;
 
 /**
  * Maps market status codes to icon resource ids taken from the current theme.
@@ -26,12 +27,12 @@ public class MarketStatusSelector{
         int iconId;
         switch (marketStatus){
             // statuses shown with the closed icon
-            case 1:
-            case 3:
-            case 4:
+            case Common.MARKET_STATUS_INDICATIVE:
+            case Common.MARKET_STATUS_SUSPENDED:
+            case Common.MARKET_STATUS_CLOSED:
                 iconId = marketIconClosedDefault;
                 break;
-            case 2:             // 2 - PHONE ONLY
+            case Common.MARKET_STATUS_PHONE_ONLY:             // 2 - PHONE ONLY
                 iconId = marketIconPhoneOnlyDefault;
                 break;
             // Unknown status codes get the normal icon.

@@ -291,7 +291,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
 						// the stored preference as it was.
 						saveDoNotShowAgainOption(doNotShowAgainOptionCheckBox.isChecked());
 						Controller.getInstance().setOrigin("origin271");
-			        	if (positionsBean.getMarketStatusSummary() == 2) {
+			        	if (positionsBean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
 			        		if (context != null) {
 								ActivityHelper.requestCustomerServiceDialing(context);
 			        		}
@@ -308,7 +308,7 @@ public class PositionAdapter extends ChangeFieldAdapter<OpenPositionsAdapterDTO>
 				}).show();
 		} else {
 			Controller.getInstance().setOrigin("origin271");
-        	if (positionsBean.getMarketStatusSummary() == 2) {
+        	if (positionsBean.getMarketStatusSummary() == Common.MARKET_STATUS_PHONE_ONLY) {
         		if (context != null) {
 					ActivityHelper.requestCustomerServiceDialing(context);
         		}

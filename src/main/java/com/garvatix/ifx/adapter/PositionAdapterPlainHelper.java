@@ -308,7 +308,7 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
 
         // For summary 2 the button becomes a call button, enabled only when a support phone number
         // is set, and it is never an active element.
-        if (2 == position1.getMarketStatusSummary()) {
+        if (Common.MARKET_STATUS_PHONE_ONLY == position1.getMarketStatusSummary()) {
             holder.removeFromActiveElements((IView) holder.closeButton);
             holder.phoneOverlay.setVisibility(View.GONE);
             holder.closeButton.setEnabled(!TextUtils.isEmpty(Controller.getInstance().getSupportPhone()));
@@ -322,8 +322,8 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
         } else {
             // For summaries 1, 3 and 4, or for a collapsed cell, the button is blanked and
             // disabled and the overlay shows a status icon.
-            if (4 == position1.getMarketStatusSummary() || 3 == position1.getMarketStatusSummary() ||
-                    1 == position1.getMarketStatusSummary() || isOpen) {
+            if (Common.MARKET_STATUS_CLOSED == position1.getMarketStatusSummary() || Common.MARKET_STATUS_SUSPENDED == position1.getMarketStatusSummary() ||
+                    Common.MARKET_STATUS_INDICATIVE == position1.getMarketStatusSummary() || isOpen) {
                 holder.removeFromActiveElements((IView) holder.closeButton);
                 holder.closeButton.setEnabled(false);
                 holder.closeButton.setClickable(false);
@@ -334,7 +334,7 @@ public class PositionAdapterPlainHelper extends PositionAdapterHelper {
                 if (!isOpen || position1.getMarketStatusSummary() != 0) {
                     holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(position1.getMarketStatusSummary()));
                 } else {
-                    holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(4));
+                    holder.phoneOverlay.setImageResource(selector.getMarketStatusDefaultIconId(Common.MARKET_STATUS_CLOSED));
                 }
                 holder.phoneOverlay.setVisibility(View.VISIBLE);
             } else {
