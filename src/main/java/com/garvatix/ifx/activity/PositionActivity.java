@@ -1562,13 +1562,13 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         double referencePrice = 0;
 
         // direction 1 = buy, 2 = sell
-        if (addPriceAlertDialog.getAlertDirection() == 1) {
-            alert.setDirection(1);
+        if (addPriceAlertDialog.getAlertDirection() == Common.DIRECTION_BUY_CODE) {
+            alert.setDirection(Common.DIRECTION_BUY_CODE);
             referencePrice = lastPriceBean.getOffer();
         }
 
-        if (addPriceAlertDialog.getAlertDirection() == 2) {
-            alert.setDirection(2);
+        if (addPriceAlertDialog.getAlertDirection() == Common.DIRECTION_SELL_CODE) {
+            alert.setDirection(Common.DIRECTION_SELL_CODE);
             referencePrice = lastPriceBean.getBid();
         }
 
@@ -1576,9 +1576,9 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
         // example, with an offer of 1.2000 and an alert at 1.2050 the criterion is 1. An equal
         // price leaves the criterion unset.
         if (alertPrice.doubleValue() > referencePrice) {
-            alert.setCriterion(1);
+            alert.setCriterion(Common.CRITERION_AT_OR_ABOVE);
         } else if (alertPrice.doubleValue() < referencePrice) {
-            alert.setCriterion(2);
+            alert.setCriterion(Common.CRITERION_AT_OR_BELOW);
         }
 
         // The fill rate is sent only for a positive alert price.
@@ -1606,7 +1606,7 @@ public class PositionActivity extends BaseTradeActivity implements TradeMarginLi
 
         localyticEvent = new MarketEventDto();
         localyticEvent.setSource(LocalyticsUtils.getScreenNameForLocalytics(this));
-        localyticEvent.setDirection(alert.getDirection() == 1 ? "Buy" : "Sell");
+        localyticEvent.setDirection(alert.getDirection() == Common.DIRECTION_BUY_CODE ? "Buy" : "Sell");
         localyticEvent.setType(info.getName());
         localyticEvent.setGoodTill(addPriceAlertDialog.getGoodTillValue() == 1 ? "Cancelled" : "Date/Time");
         alert.setNotificationMethod(ActivityHelper.getPriceAlertNotificationMethodCode(this));

@@ -417,9 +417,9 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 			Common.setText(priceEditText, Common.decimalFormat(initialAlertBean.getFillRate()));
 			// Direction 1 is Buy and 2 is Sell. The same codes are sent in
 			// completeFillAlertRequest.
-			if (initialAlertBean.getDirection() == 1) {
+			if (initialAlertBean.getDirection() == Common.DIRECTION_BUY_CODE) {
 				toggleButtonBuy.setChecked(true);
-			} else if (initialAlertBean.getDirection() == 2) {
+			} else if (initialAlertBean.getDirection() == Common.DIRECTION_SELL_CODE) {
 				toggleButtonSell.setChecked(true);
 			}
 		}
@@ -696,7 +696,7 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 
 		// && binds tighter than ||, so this reads as (buy and stored direction not 1) or (sell and
 		// stored direction not 2).
-		if (toggleButtonBuy.isChecked() && initialAlertBean.getDirection() != 1 || toggleButtonSell.isChecked() && initialAlertBean.getDirection() != 2)
+		if (toggleButtonBuy.isChecked() && initialAlertBean.getDirection() != Common.DIRECTION_BUY_CODE || toggleButtonSell.isChecked() && initialAlertBean.getDirection() != Common.DIRECTION_SELL_CODE)
 			return true;
 
 		if (1 == initialAlertBean.getExpiry() && !cancelledToggleButton.isChecked()) {
@@ -732,11 +732,11 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 		String priceStr = "";
 		
 		if (toggleButtonBuy.isChecked()) {
-			requestAlertBean.setDirection(1);
+			requestAlertBean.setDirection(Common.DIRECTION_BUY_CODE);
 			priceStr = buyPriceTextView.getText();
 		}
 		if (toggleButtonSell.isChecked()) {
-			requestAlertBean.setDirection(2);
+			requestAlertBean.setDirection(Common.DIRECTION_SELL_CODE);
 			priceStr = sellPriceTextView.getText();
 		}
 		BigDecimal limitPrice = new BigDecimal(priceStr);
@@ -745,9 +745,9 @@ public class PriceAlertDealTicketActivity extends ThemeLanguageAwareActivity imp
 		// sell at 1.2000 with an alert at 1.2500 gives 1. Equal prices leave the criterion unset,
 		// but validation already rejects them.
 		if (alertPrice.doubleValue() > limitPrice.doubleValue()) {
-			requestAlertBean.setCriterion(1);
+			requestAlertBean.setCriterion(Common.CRITERION_AT_OR_ABOVE);
 		} else if (alertPrice.doubleValue() < limitPrice.doubleValue()) {
-			requestAlertBean.setCriterion(2);
+			requestAlertBean.setCriterion(Common.CRITERION_AT_OR_BELOW);
 		}
 		
 		// Zero, which is what unparsable input becomes, leaves the existing fill rate untouched.

@@ -671,8 +671,8 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
         }
         // Direction codes are 1 for buy and 2 for sell, the same codes written in
         // completeFillAlertRequest.
-        if ((toggleButtonBuy.isChecked() && initialAlertBean.getDirection() != 1) ||
-                (toggleButtonSell.isChecked() && initialAlertBean.getDirection() != 2)) {
+        if ((toggleButtonBuy.isChecked() && initialAlertBean.getDirection() != Common.DIRECTION_BUY_CODE) ||
+                (toggleButtonSell.isChecked() && initialAlertBean.getDirection() != Common.DIRECTION_SELL_CODE)) {
             return true;
         }
         // An alert with expiry 1 always counts as amended, so its place button stays enabled
@@ -703,20 +703,20 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
         requestAlertBean.setMarketId(marketInfo.getMarketId());
         String priceStr = "";
         if (toggleButtonBuy.isChecked()) {
-            requestAlertBean.setDirection(1);
+            requestAlertBean.setDirection(Common.DIRECTION_BUY_CODE);
             priceStr = buyPriceTextView.getText();
         }
         if (toggleButtonSell.isChecked()) {
-            requestAlertBean.setDirection(2);
+            requestAlertBean.setDirection(Common.DIRECTION_SELL_CODE);
             priceStr = sellPriceTextView.getText();
         }
         BigDecimal currentPrice = new BigDecimal(priceStr);
         // Criterion 1 means the alert price is above the current price and 2 below. On equality
         // the criterion is left as it was, which validate prevents.
         if (alertPrice.doubleValue() > currentPrice.doubleValue()) {
-            requestAlertBean.setCriterion(1);
+            requestAlertBean.setCriterion(Common.CRITERION_AT_OR_ABOVE);
         } else if (alertPrice.doubleValue() < currentPrice.doubleValue()) {
-            requestAlertBean.setCriterion(2);
+            requestAlertBean.setCriterion(Common.CRITERION_AT_OR_BELOW);
         }
 
         if (alertPrice.compareTo(BigDecimal.ZERO) > 0) {
@@ -744,7 +744,7 @@ public class PriceAlertDealTicketFragment extends Fragment implements AlertsList
         if (getActivity() != null) {
             localyticEvent = new MarketEventDto();
             localyticEvent.setSource(LocalyticsUtils.getScreenNameForLocalytics(getActivity()));
-            localyticEvent.setDirection(requestAlertBean.getDirection() == 1 ? "Buy" : "Sell");
+            localyticEvent.setDirection(requestAlertBean.getDirection() == Common.DIRECTION_BUY_CODE ? "Buy" : "Sell");
             localyticEvent.setType(marketInfo.getName());
             localyticEvent.setGoodTill(goodTillWidget.getSelectedItem() == 1 ? "Cancelled" : "Date/Time");
         }

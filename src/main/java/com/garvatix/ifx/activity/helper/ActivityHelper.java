@@ -1228,9 +1228,9 @@ public class ActivityHelper {
 
 		// direction
 		String direction = "";
-		if (alert.getDirection() == 1) {
+		if (alert.getDirection() == Common.DIRECTION_BUY_CODE) {
 			direction = context.getResources().getString(R.string.buy);
-		} else if (alert.getDirection() == 2) {
+		} else if (alert.getDirection() == Common.DIRECTION_SELL_CODE) {
 			direction = context.getResources().getString(R.string.sell);
 		}
 		infoBuilder.append(direction);

@@ -16,6 +16,7 @@ import com.garvatix.ifx.adapter.PlaneMarketStatusSelector;
 import com.garvatix.ifx.bean.PriceAlertAdapterDTO;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
 import com.garvatix.ifx.controller.Controller;
+import com.garvatix.ifx.util.Common;
 
 /**
  * One row per alert, keyed by alert id. mAlertsByMarket groups the same alerts by market, so a
@@ -161,8 +162,8 @@ public class PriceAlertsAdapter extends BaseMarketAdapter<PriceAlertAdapterDTO, 
         }
         for (PriceAlertAdapterDTO alert : alerts) {
             // A direction of +1 tracks the offer side; any other value tracks the bid side.
-            alert.setCurrentPrice(+1 == alert.getDirection() ? price.getOffer() : price.getBid());
-            int direction = (+1 == alert.getDirection() ? price.getOfferDirection() : price.getBidDirection());
+            alert.setCurrentPrice(Common.DIRECTION_BUY_CODE == alert.getDirection() ? price.getOffer() : price.getBid());
+            int direction = (Common.DIRECTION_BUY_CODE == alert.getDirection() ? price.getOfferDirection() : price.getBidDirection());
             alert.setPriceDirection(direction);
             // A zero move leaves the previous arrow as it was, so the last real move stays
             // visible.

@@ -131,10 +131,10 @@ public class PriceAlertViewHolder
     public void onDataAttach(PriceAlertAdapterDTO priceAlert) {
         super.onDataAttach(priceAlert);
         // Direction 1 is buy; any other value is shown as sell.
-        Type.setText(getContext().getString(priceAlert.getDirection() == 1 ? R.string.buy : R.string.sell).toUpperCase());
-        Type.setBackgroundColor(Common.getAttributeValue(getContext(), priceAlert.getDirection() == 1 ? R.attr.colorChangeUp : R.attr.colorChangeDown));
+        Type.setText(getContext().getString(priceAlert.getDirection() == Common.DIRECTION_BUY_CODE ? R.string.buy : R.string.sell).toUpperCase());
+        Type.setBackgroundColor(Common.getAttributeValue(getContext(), priceAlert.getDirection() == Common.DIRECTION_BUY_CODE ? R.attr.colorChangeUp : R.attr.colorChangeDown));
 
-        Criterion.setText(priceAlert.getCriterion() == 1 ? ABOVE : priceAlert.getCriterion() == 2 ? BELOW : EQUAL);
+        Criterion.setText(priceAlert.getCriterion() == Common.CRITERION_AT_OR_ABOVE ? ABOVE : priceAlert.getCriterion() == Common.CRITERION_AT_OR_BELOW ? BELOW : EQUAL);
 
         if (priceAlert.getFillRate() > -1 && getDecimalPlaces() >= 0) {
             Common.applyPriceToView(priceAlert.getFillRate(), FillRate, getDecimalPlaces());
