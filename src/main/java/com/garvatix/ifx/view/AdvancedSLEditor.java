@@ -427,23 +427,7 @@ public class AdvancedSLEditor extends BaseSLEditor {
             // Bounds keep the entered price on the allowed side of the threshold. A sell stop may
             // not exceed stopThresholdPrice and a buy stop may not go below it; limits are bounded
             // the opposite way.
-            if (type == 2) { //stop
-                if ("sell".equals(mDirection)) {
-                    editorLayout.setMax(stopThresholdPrice);
-                    editorLayout.setMin(new BigDecimal(0));
-                } else {
-                    editorLayout.setMax(new BigDecimal(Integer.MAX_VALUE));
-                    editorLayout.setMin(stopThresholdPrice);
-                }
-            } else { //limit
-                if ("sell".equals(mDirection)) {
-                    editorLayout.setMax(new BigDecimal(Integer.MAX_VALUE));
-                    editorLayout.setMin(limitThresholdPrice);
-                } else {
-                    editorLayout.setMax(limitThresholdPrice);
-                    editorLayout.setMin(new BigDecimal(0));
-                }
-            }
+            applyPriceBounds(editorLayout, type);
             if (lastOrder.getTriggerPrice() > Common.EPS) {
                 editorLayout.getEditText().setText(Common.roundPrice(lastOrder.getTriggerPrice(), mDecimalPlaces));
             } else {
