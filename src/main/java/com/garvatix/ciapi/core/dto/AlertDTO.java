@@ -2,6 +2,7 @@ package com.garvatix.ciapi.core.dto;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 public class AlertDTO implements Serializable, Cloneable {
 
@@ -139,21 +140,17 @@ public class AlertDTO implements Serializable, Cloneable {
 		if (o instanceof AlertDTO) {
 			AlertDTO aldto = (AlertDTO) o;
 			// Compares every field. EmailAddress, ExpiryDate, CreateDate and Comment are compared
-			// with fieldEquals, so two null values count as equal.
+			// with Objects.equals, so two null values count as equal.
 			return (AlertId == aldto.getAlertId() && MarketId == aldto.getMarketId()
 					&& Criterion == aldto.getCriterion() && Direction == aldto.getDirection()
 					&& FillRate == aldto.getFillRate() && Expiry == aldto.getExpiry()
-					&& fieldEquals(EmailAddress, aldto.getEmailAddress())
-					&& fieldEquals(ExpiryDate, aldto.getExpiryDate())
-					&& fieldEquals(CreateDate, aldto.getCreateDate())
-					&& fieldEquals(Comment, aldto.getComment())
+					&& Objects.equals(EmailAddress, aldto.getEmailAddress())
+					&& Objects.equals(ExpiryDate, aldto.getExpiryDate())
+					&& Objects.equals(CreateDate, aldto.getCreateDate())
+					&& Objects.equals(Comment, aldto.getComment())
 					&& NotificationMethod == aldto.getNotificationMethod());
 		}
 
 		return false;
-	}
-
-	private static boolean fieldEquals(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 }
