@@ -10,10 +10,9 @@ import java.util.List;
 public class ParabolicSARIndicator extends Indicators {
 
     /**
-     * Static, so shared by all instances: any recalculateAll sets it, and the next full start on
-     * any instance clears it.
+     * Set by recalculateAll and cleared by the next full start of this instance.
      */
-    static boolean	first_lunch		= true;
+    boolean	first_lunch		= true;
 
     /**
      * Defaults, overwritten from ChartSettings on every pass; if parsing fails, values assigned

@@ -219,6 +219,20 @@ public class IndicatorsTest {
         // bar 5's low 10 goes under 10.12: the trend turns down at the highest high, 14
         assertFalse(v.get(5).isUpTrend());
         assertEquals(14, v.get(5).value(), D);
+
+        // a second chart whose first pass had two bars starts over once it has more, whatever
+        // the first chart did in between
+        Market few = new Market();
+        few.getPriceList().add(bar(10, 9, 9.5f));
+        few.getPriceList().add(bar(11, 10, 10.5f));
+        ParabolicSARIndicator second = new ParabolicSARIndicator();
+        second.calculateAll(few);
+        sar.calculateAll(m);
+        few.getPriceList().add(bar(12, 11, 11.5f));
+        few.getPriceList().add(bar(13, 12, 12.5f));
+        second.updateLast(few);
+        assertTrue(second.getList().get(2).isUpTrend());
+        assertEquals(10, second.getList().get(2).value(), D);
     }
 
     @Test
