@@ -384,9 +384,13 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
 
     /**
      * Exactly one progress display is turned on. A pull-to-refresh (true) shows the swipe spinner;
-     * any other request shows the loading indicator.
+     * any other request shows the loading indicator. A mode without a helper requests nothing:
+     * the activity is finishing.
      */
     private void requestNews(boolean showAnimation) {
+        if (getHelper() == null) {
+            return;
+        }
         setLoadingIndicatorVisible(!showAnimation);
         mSwipeRefreshLayout.setRefreshing(showAnimation);
         getController().requestNewsList(getHelper().getNewsRequest());
@@ -492,7 +496,9 @@ public class NewsListActivity extends ThemeLanguageAwareListActivity implements 
         ta.recycle();
 
         TextViewEx listHeaderTextView = (TextViewEx) findViewById(R.id.listHeader);
-        String newsHeaderText = getHelper().getNewsHeader();
+        // Without a helper the activity is already finishing; the header stays hidden.
+        INewsHelper newsHelper = getHelper();
+        String newsHeaderText = newsHelper != null ? newsHelper.getNewsHeader() : null;
         if (TextUtils.isEmpty(newsHeaderText)) {
             findViewById(R.id.tableContainer).setVisibility(View.GONE);
         } else {

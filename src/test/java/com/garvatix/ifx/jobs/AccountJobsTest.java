@@ -418,6 +418,9 @@ public class AccountJobsTest {
         assertNotNull(rowWith(fx.getListView(), "Sterling slips after weaker services survey"));
         assertNull(rowWith(fx.getListView(), ftse, 0));
         assertNull(rowWith(fx.getListView(), "L'euro recule face au dollar avant les chiffres de l'emploi", 0));
+        // the news list has no market mode of its own (market news is the detail screen's tab): it closes
+        Intent marketMode = new Intent(fx, NewsListActivity.class).putExtra(NewsListActivity.EXTRAS_MODE_TYPE, NewsListActivity.MODE_MARKET_NEWS);
+        assertTrue(Robolectric.buildActivity(NewsListActivity.class, marketMode).create().get().isFinishing());
 
         // the market news tab of Gold's detail screen
         Activity search = menu(fx, R.id.menu_search);
