@@ -64,10 +64,14 @@ public abstract class StyleDialogFragment extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		// Posted so it runs after the window has been laid out and its measured height is known.
-		// For example, a 1920 px tall screen caps the dialog at 1344 px.
+		// For example, a 1920 px tall screen caps the dialog at 1344 px. A dialog closed before it
+		// runs is left alone.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (getDialog() == null || !isAdded()) {
+					return;
+				}
 				Window window = getDialog().getWindow();
 				if (!Common.isTablet(getActivity()) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					return;

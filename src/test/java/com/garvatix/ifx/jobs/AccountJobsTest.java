@@ -516,6 +516,14 @@ public class AccountJobsTest {
         assertEquals("message/rfc822", mail.getType());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+        // the feedback form closed again before its posted height check runs
+        start.findViewById(R.id.menu_feedback).performClick();
+        android.support.v4.app.FragmentManager fragments = ((FragmentActivity) start).getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        ((FeedbackDialog) fragments.findFragmentByTag(FeedbackDialog.TAG)).dismissAllowingStateLoss();
+        fragments.executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
         // feedback: a type and a comment, sent to the feedback page (KVP feedback_process_url)
         start.findViewById(R.id.menu_feedback).performClick();
         AppDriver.waitUntil(() -> false, 300);
