@@ -1,6 +1,8 @@
 package com.garvatix.ifx.adapter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.widget.ArrayAdapter;
@@ -27,6 +29,14 @@ public abstract class BaseDTOAdapter<DataDTO> extends ArrayAdapter<DataDTO> {
     protected Context context;
     protected boolean isUpdateEnabled = true;
     private long lastUpdated;
+    private int notifiedCount;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable replay = new Runnable() {
+        @Override
+        public void run() {
+            notifyDataSetChanged();
+        }
+    };
 
     BaseDTOAdapter(Context context, int resource, int textViewResourceId) {
         super(context, resource, textViewResourceId);
@@ -192,27 +202,34 @@ public abstract class BaseDTOAdapter<DataDTO> extends ArrayAdapter<DataDTO> {
     public abstract long getItemId(DataDTO dto);
 
     /**
-     * While updates are disabled, calls are dropped and their time is recorded. Calls within
-     * list_update_threshold milliseconds of that time are also dropped. For example, with a
-     * threshold of 500, a call 300 ms later is skipped.
+     * While updates are disabled, calls are held back and their time is recorded. Calls within
+     * list_update_threshold milliseconds of that time are held back too and replayed once the
+     * threshold has passed. For example, with a threshold of 500, a call 300 ms later is made 200
+     * ms later. enableUpdate replays what was held back while disabled. A changed row count is
+     * passed on at once, since the list checks it on every layout.
      */
     @Override
     public void notifyDataSetChanged() {
-        if (!isUpdateEnabled) {
+        final boolean countChanged = getCount() != notifiedCount;
+        if (!isUpdateEnabled && !countChanged) {
             lastUpdated = SystemClock.elapsedRealtime();
             return;
         }
 
         final long time = SystemClock.elapsedRealtime();
         final int delta = getContext().getResources().getInteger(R.integer.list_update_threshold);
-        if (time - lastUpdated < delta) {
+        if (time - lastUpdated < delta && !countChanged) {
+            handler.removeCallbacks(replay);
+            handler.postDelayed(replay, delta - (time - lastUpdated));
             return;
         }
+        notifiedCount = getCount();
         super.notifyDataSetChanged();
     }
 
     public void enableUpdate() {
         isUpdateEnabled = true;
+        notifyDataSetChanged();
     }
 
     public void disableUpdate() {

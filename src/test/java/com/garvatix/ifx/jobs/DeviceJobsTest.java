@@ -2,6 +2,7 @@ package com.garvatix.ifx.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.RemoteViews;
@@ -50,6 +52,7 @@ import com.garvatix.ifx.activity.DetailedViewActivity;
 import com.garvatix.ifx.activity.FakeStartupActivity;
 import com.garvatix.ifx.activity.MarketSearchOverlayActivity;
 import com.garvatix.ifx.activity.UrlAppLauncerActivity;
+import com.garvatix.ifx.adapter.BaseDTOAdapter;
 import com.garvatix.ifx.bean.StreamingPriceDTO;
 import com.garvatix.ifx.controller.Controller;
 import com.garvatix.ifx.gcm.CIFirebaseInstanceIDService;
@@ -195,6 +198,25 @@ public class DeviceJobsTest {
         AppDriver.screenshot(overlay, "link-deep-link-overlay");
         StreamingPriceDTO first = (StreamingPriceDTO) list.getAdapter().getItem(0);
         assertEquals("EUR/USD", first.getMarketName());
+
+        // while the list moves, a row taken out is shown at once and price changes wait until it rests
+        BaseDTOAdapter<?> rows = (BaseDTOAdapter<?>) list.getAdapter();
+        boolean[] shown = {false};
+        rows.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown[0] = true;
+            }
+        });
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        ((BaseDTOAdapter<Object>) rows).remove(rows.getItem(rows.getCount() - 1));
+        assertTrue(shown[0]);
+        shown[0] = false;
+        rows.notifyDataSetChanged();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertFalse(shown[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(shown[0]);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent ticket = started(overlay, DealTicketActivity.class, 5000);
         AppDriver.screenshot(AppDriver.open(ticket), "link-deep-link-ticket");
