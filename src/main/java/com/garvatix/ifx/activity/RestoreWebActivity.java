@@ -37,6 +37,7 @@ public abstract class RestoreWebActivity extends ThemeLanguageAwareActivity impl
 	private ValueCallback<Uri[]> mUploadMessages;
 
 	private long downloadId = -1;
+	private boolean downloadReceiverRegistered;
 
 	/**
 	 * Each completed download is looked up by the last enqueued id. The file is opened only when
@@ -97,6 +98,14 @@ public abstract class RestoreWebActivity extends ThemeLanguageAwareActivity impl
 		super.onResume();
 		WebView webView = getWebView();
 		if (webView != null) webView.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (downloadReceiverRegistered) {
+			unregisterReceiver(receiver);
+		}
 	}
 
 	@Override
@@ -189,7 +198,11 @@ public abstract class RestoreWebActivity extends ThemeLanguageAwareActivity impl
 										String contentDisposition, String mimetype,
 										long contentLength) {
 				try {
-					registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					// One registration serves every download of the screen; it ends with the screen.
+					if (!downloadReceiverRegistered) {
+						registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+						downloadReceiverRegistered = true;
+					}
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 					request.allowScanningByMediaScanner();
 					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -359,8 +361,18 @@ public class SessionJobsTest {
         assertEquals("https://application.broker.example/en-us/step/1?isappuser=true",
                 loadedUrl(AppDriver.next(login, 5000), ApplyForAccountActivity.class));
         login.findViewById(R.id.openDemoAccount).performClick();
-        assertEquals("https://www.brand-a.example/en-us/open-mobile-app-demo",
-                loadedUrl(AppDriver.next(login, 5000), OpenDemoAccountActivity.class));
+        Activity demo = AppDriver.next(login, 5000);
+        assertEquals("https://www.brand-a.example/en-us/open-mobile-app-demo", loadedUrl(demo, OpenDemoAccountActivity.class));
+
+        // two downloads from the page: their completion is listened for once, and not after the page closes
+        DownloadListener downloads = shadowOf(((RestoreWebActivity) demo).getWebView()).getDownloadListener();
+        downloads.onDownloadStart("https://www.brand-a.example/terms.pdf", "", "", "application/pdf", 100);
+        downloads.onDownloadStart("https://www.brand-a.example/rates.pdf", "", "", "application/pdf", 100);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+        AppDriver.leave(demo);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(demo);
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
     }
 
     static String loadedUrl(Activity page, Class<?> type) {
