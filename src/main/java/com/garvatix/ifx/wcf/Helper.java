@@ -103,8 +103,8 @@ public class Helper {
      */
     static Date ConvertFromWebService(String input) {
         String[] formats = {
-                "yyyy-MM-dd'T'HH:mm:ss.SSS",
                 "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm",
                 "yyyy-MM-dd"
