@@ -453,10 +453,10 @@ public class DetailedViewFragment extends Fragment implements MarketStreamingLis
 			}
 			else {
 				changeTextView.setText(Common.roundPrice(bean.getChange(), priceDecimalPlaces));
-				// Percent change is change over (change + price), times 100: change 2 and price 98
-				// give 2 / 100 * 100 = 2.00%. When change + price is 0 the double division gives
-				// NaN or Infinity instead of throwing.
-				final double changePercent = bean.getChange() / (bean.getChange() + bean.getPrice()) * 100.0d;
+				// Percent change is change over the price it started from (price - change), times
+				// 100: change 2 and price 102 give 2 / 100 * 100 = 2.00%. When price - change is 0
+				// the double division gives NaN or Infinity instead of throwing.
+				final double changePercent = bean.getChange() / (bean.getPrice() - bean.getChange()) * 100.0d;
 				changePercentsTextView.setText("(" + Common.formatPercents(changePercent, CHANGE_PERCENT_FRACTIONAL, CHANGE_PERCENT_FRACTIONAL) + ")");
 				deltaLabel.setVisibility(View.GONE);
 			}

@@ -139,11 +139,12 @@ public class MarketPlainListAdapter extends MarketListAdapter{
                                         ? "("+Common.formatPercents(item.getImpliedVolatility(), 2, 2)+")"
                                         : "");
                             } else {
-                                // Percent is change divided by (change + price). For example,
-                                // change 2 and price 100 give 2/102*100 = 1.96. If change + price
-                                // is 0, the double division yields NaN or Infinity.
+                                // Percent is change divided by the price it started from
+                                // (price - change). For example, change 2 and price 102 give
+                                // 2/100*100 = 2.00. If price - change is 0, the double division
+                                // yields NaN or Infinity.
                                 currentChange.setText(Common.formatPercents((item.getChange()
-                                        / (item.getChange() + item.getPrice())) * 100, 2, 2));
+                                        / (item.getPrice() - item.getChange())) * 100, 2, 2));
                             }
                             hasDirection = true;
                             break;

@@ -58,6 +58,7 @@ import com.garvatix.ifx.util.TradingApplication;
 import com.garvatix.ifx.view.ChartView;
 import com.garvatix.ifx.view.FlatPriceView;
 import com.garvatix.ifx.view.LinearListView;
+import com.garvatix.stubs.StubServers;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -180,6 +181,16 @@ public class MarketJobsTest {
         String first = buy.getText();
         assertTrue(AppDriver.waitUntil(() -> !first.equals(buy.getText()), WAIT));
         AppDriver.screenshot(detail, "detail-detail-prices");
+        // the day's change in percent is taken on the price the day started from: up 2 to 102 is 2.00%
+        StubServers servers = AppDriver.servers();
+        servers.getStreaming().setPriceFeed(market -> market != 71010 ? null
+                : Map.of("MarketId", "71010", "Bid", "101.9", "Offer", "102.1", "Price", "102", "Change", "2"));
+        try {
+            TextView percent = detail.findViewById(R.id.ChangeOnDayPercents);
+            assertTrue(AppDriver.waitUntil(() -> "(2.00%)".equals(percent.getText().toString()), WAIT));
+        } finally {
+            servers.getTrading().setStreaming(servers.getStreaming());
+        }
 
         TabLayout tabs = detail.findViewById(R.id.tabLayout);
         ViewPager pager = detail.findViewById(R.id.historyPager);

@@ -212,11 +212,11 @@ public class DashboardMarketPlainHolder<AdapterType extends BaseMarketAdapter> e
             }
             else
             {
-                // For example, a change of 2.0 on a mid of 98.0 gives 2 / 100 * 100 = 2.00.
+                // For example, a change of 2.0 to a mid of 102.0 gives 2 / 100 * 100 = 2.00.
                 double latestChange = price.getChange();
                 double priceMid = price.getPrice();
 
-                Percent.setText(Common.formatPercents(latestChange / (latestChange + priceMid) * 100.0, 2, 2));
+                Percent.setText(Common.formatPercents(latestChange / (priceMid - latestChange) * 100.0, 2, 2));
             }
         }
         else

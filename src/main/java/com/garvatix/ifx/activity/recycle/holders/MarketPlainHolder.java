@@ -245,10 +245,10 @@ public class MarketPlainHolder<AdapterType extends BaseMarketAdapter> extends Ba
                             }
                             else
                             {
-                                // Example: change 2 and price 98 give 2 / 100 * 100 = 2.00%. If
-                                // change plus price is 0, double division yields infinity or NaN
+                                // Example: change 2 and price 102 give 2 / 100 * 100 = 2.00%. If
+                                // price minus change is 0, double division yields infinity or NaN
                                 // rather than throwing.
-                                double pctch = (price.getChange() / (price.getChange() + price.getPrice())) * 100.d;
+                                double pctch = (price.getChange() / (price.getPrice() - price.getChange())) * 100.d;
                                 view.setText(Common.formatPercents(pctch, 2, 2));
                             }
                             colorUpdate = true;

@@ -222,9 +222,9 @@ public class MarketPlainHolderRestyled<AdapterType extends BaseMarketAdapter> ex
         }
         else
         {
-            // Percent is change / (change + price) * 100. For example, change 2 and price 100 give
-            // 2 / 102 * 100 = 1.96.
-            ChangePercentsTextView.setText(Common.formatPercents((price.getChange()/(price.getChange()+price.getPrice()))*100, 2, 2));
+            // Percent is change over the price it started from (price - change), times 100. For
+            // example, change 2 and price 102 give 2 / 100 * 100 = 2.00.
+            ChangePercentsTextView.setText(Common.formatPercents((price.getChange()/(price.getPrice()-price.getChange()))*100, 2, 2));
         }
 
         double val = price.getChange();
