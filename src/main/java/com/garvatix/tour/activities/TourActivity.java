@@ -42,8 +42,9 @@ public class TourActivity extends AppCompatActivity implements OnTourFragmentCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.screen_tour_pager);
+        // The theme goes first, so the window and the views inflated below take it.
         applyTheme();
+        setContentView(R.layout.screen_tour_pager);
 
         // isRtl is read before the items, the pager and the transformer are built, because all
         // three depend on it.
