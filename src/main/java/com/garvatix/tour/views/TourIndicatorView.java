@@ -42,6 +42,8 @@ public class TourIndicatorView extends FrameLayout {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStrokeWidth(stroke);
+        // A frame layout skips onDraw unless told otherwise; the dots are drawn there.
+        setWillNotDraw(false);
     }
 
     @Override

@@ -62,6 +62,7 @@ import com.garvatix.ifx.view.GoodTillWidget;
 import com.garvatix.ifx.view.ValuePickerWidget;
 import com.garvatix.ifx.view.wheelscroller.DateTimePicker;
 import com.garvatix.tour.activities.TourActivity;
+import com.garvatix.tour.views.TourIndicatorView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -547,6 +548,18 @@ public class AccountJobsTest {
         TourActivity tour = (TourActivity) menu(start, R.id.menu_getting_started);
         ViewPager pages = tour.findViewById(R.id.pager);
         AppDriver.screenshot(tour, "support-tour");
+        // the page's dots, the first one filled in the indicator's colour (drawn as its row draws it)
+        View dots = ((StaticViewPagerAdapter) pages.getAdapter()).getItem(0).getView().findViewById(R.id.button_right);
+        ViewGroup bar = (ViewGroup) dots.getParent();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            dots = bar.getChildAt(i) instanceof TourIndicatorView ? bar.getChildAt(i) : dots;
+        }
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(bar.getWidth(), dots.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(drawn);
+        canvas.translate(0, -dots.getTop());
+        bar.draw(canvas);
+        float step = (4 * 4 + 2) * tour.getResources().getDisplayMetrics().density; // radius 4dp x 4 + stroke 1dp x 2
+        assertEquals(0xFF1565C0, drawn.getPixel(dots.getLeft() + (int) step, dots.getHeight() / 2));
         for (int page = 0; page < pages.getAdapter().getCount(); page++) {
             assertEquals(page, pages.getCurrentItem());
             ((StaticViewPagerAdapter) pages.getAdapter()).getItem(page).getView().findViewById(R.id.button_right).performClick();
