@@ -108,7 +108,6 @@ class AccountStreamer extends BaseSingleSubscriptionStreamer {
 
                 ClientAccountMarginDTO accountSummary = new ClientAccountMarginDTO();
 
-                // Only six schema fields are read here; the rest keep the DTO defaults.
                 // Double.parseDouble throws on a null or non-numeric value.
                 accountSummary.setCash(Double.parseDouble(info.getNewValue("Cash")));
                 accountSummary.setMargin(Double.parseDouble(info.getNewValue("Margin")));
@@ -116,6 +115,11 @@ class AccountStreamer extends BaseSingleSubscriptionStreamer {
                 accountSummary.setNetEquity(Double.parseDouble(info.getNewValue("NetEquity")));
                 accountSummary.setTradingResource(Double.parseDouble(info.getNewValue("TradingResource")));
                 accountSummary.setOpenTradeEquity(Double.parseDouble(info.getNewValue("OpenTradeEquity")));
+                accountSummary.setTradeableFunds(Double.parseDouble(info.getNewValue("TradeableFunds")));
+                accountSummary.setPendingFunds(Double.parseDouble(info.getNewValue("PendingFunds")));
+                accountSummary.setTotalMarginRequirement(Double.parseDouble(info.getNewValue("TotalMarginRequirement")));
+                accountSummary.setCurrencyId(Integer.parseInt(info.getNewValue("CurrencyId")));
+                accountSummary.setCurrencyISO(info.getNewValue("CurrencyISO"));
 
                 // onUpdate only calls this while listener is set, so getListener() is non-null
                 // here.

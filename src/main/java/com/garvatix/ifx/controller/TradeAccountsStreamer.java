@@ -72,14 +72,15 @@ public class TradeAccountsStreamer extends AccountStreamer {
             @Override
             public void onUpdateReceived(UpdateInfo update) {
                 TradeAccountMarginDTO accountSummary = new TradeAccountMarginDTO();
-                // Only seven of the ten schema fields are read. TradeableFunds,
-                // TotalMarginRequirement and CurrencyId stay at their defaults.
                 accountSummary.setCash(Double.parseDouble(update.getNewValue("Cash")));
                 accountSummary.setMargin(Double.parseDouble(update.getNewValue("Margin")));
                 accountSummary.setMarginIndicator(Double.parseDouble(update.getNewValue("MarginIndicator")));
                 accountSummary.setNetEquity(Double.parseDouble(update.getNewValue("NetEquity")));
                 accountSummary.setTradingResource(Double.parseDouble(update.getNewValue("TradingResource")));
                 accountSummary.setOpenTradeEquity(Double.parseDouble(update.getNewValue("OpenTradeEquity")));
+                accountSummary.setTradeableFunds(Double.parseDouble(update.getNewValue("TradeableFunds")));
+                accountSummary.setTotalMarginRequirement(Double.parseDouble(update.getNewValue("TotalMarginRequirement")));
+                accountSummary.setCurrencyId(Integer.parseInt(update.getNewValue("CurrencyId")));
                 accountSummary.setTradingAccountId(Integer.parseInt(update.getNewValue("TradingAccountId")));
                 // The listener is notified before caching. A null listener throws here, and the
                 // update is then not cached.
