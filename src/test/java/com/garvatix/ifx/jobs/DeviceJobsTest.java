@@ -200,7 +200,8 @@ public class DeviceJobsTest {
         assertEquals("EUR/USD", first.getMarketName());
 
         // while the list moves, a row taken out is shown at once and price changes wait until it rests
-        BaseDTOAdapter<?> rows = (BaseDTOAdapter<?>) list.getAdapter();
+        @SuppressWarnings("unchecked")
+        BaseDTOAdapter<Object> rows = (BaseDTOAdapter<Object>) list.getAdapter();
         boolean[] shown = {false};
         rows.registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -209,7 +210,7 @@ public class DeviceJobsTest {
             }
         });
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-        ((BaseDTOAdapter<Object>) rows).remove(rows.getItem(rows.getCount() - 1));
+        rows.remove(rows.getItem(rows.getCount() - 1));
         assertTrue(shown[0]);
         shown[0] = false;
         rows.notifyDataSetChanged();
